@@ -1,0 +1,67 @@
+package am.a.a.net.socket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.animation.EmojiTextRenderer;
+import app.env.AppEnv;
+
+/**
+ * Runs on the main handler after SendIMSDK returns nonzero. Packets from an earlier session are
+ * ignored. Otherwise failListener gets SendFailed, or onSent is called without one.
+ */
+final class SendFailTask implements Runnable {
+
+	final ImSocketClient owner;
+	private final Packet p;
+
+	SendFailTask(ImSocketClient _owner, Packet _p) {
+		this.owner = _owner;
+		this.p = _p;
+	}
+
+	@Override
+	public void run() {
+
+		if (p.getSessionId() != owner.sessionId) {
+			return;
+		}
+
+		final Packet p1 = p;
+		if (p.failListener != null) {
+			try {
+				p.failListener.onCommonFailed(Packet.FailReason.SendFailed, 0, new JSONObject());
+			} catch (JSONException e) {
+
+				e.printStackTrace();
+				EmojiTextRenderer.logError();
+				return;
+			}
+		} else {
+			p.onSent();
+		}
+
+		synchronized (owner.lock)
+		{
+			if ((owner.loopThread == null) || (owner.loopThread.isStopped()) || (owner.loopThread != Thread.currentThread())) {
+				return;
+			}
+		}
+
+		synchronized (owner.lock)
+		{
+			if ((owner.loopThread == null) || (owner.loopThread.isStopped()) || (owner.loopThread != Thread.currentThread())) {
+				return;
+			}
+		}
+
+		AppEnv.getHandler().post(new Runnable() {
+
+			@Override
+			public void run() {
+
+				owner.reconnect();
+			}
+		});
+	}
+}

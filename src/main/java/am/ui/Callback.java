@@ -1,0 +1,8 @@
+package am.ui;
+
+/**
+ * Single no-argument notification hook that passes no event data to the implementer.
+ */
+public interface Callback {
+    void onEvent();
+}

@@ -1,0 +1,614 @@
+package app.animation;
+
+import app.emoticon.EmoticonLoader;
+import app.emoticon.MediaHelper;
+import app.env.AppEnv;
+import am.a.a.net.socket.Packet;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
+import android.util.Log;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * 动画文本渲染器
+ *
+ */
+public class EmojiTextRenderer {
+    Packet.StateListener callback;
+    /**
+     * Maps each view to the animated drawables it currently shows. Every read and write happens
+     * while synchronized on this map.
+     */
+    Map<TextView, List<TextAnimationDrawable>> pendingLoads;//正在播放的动画资源
+    private int threshold;//设置动画阀值
+    private HashMap emojiMap;
+    private int mode;//动画模式
+    private boolean clearing;//销毁标志
+
+    /**
+     * 设置动画阀值
+     */
+    public final void setThreshold(int threshold) {
+        this.threshold = threshold;
+    }
+
+    /**
+     * The threshold ends up equal to the argument.
+     */
+    public EmojiTextRenderer(int threshold) {
+        this.threshold = 9;//默认阀值
+        emojiMap = EmoticonLoader.getFaceNameMap();//动画文本映射
+        callback = null;
+        pendingLoads = new LinkedHashMap();//动画资源容器
+        this.threshold = threshold;
+    }
+
+    /**
+     * 设置动画模式
+     */
+    public final void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    /**
+     * 设置动画文本
+     */
+    public final void setEmojiText(TextView view, String evt, Handler handler) {
+        // Old animations for this view are stopped and dropped before its text changes, so a view
+        // never keeps drawables from earlier text.
+        synchronized (pendingLoads) {
+            List<TextAnimationDrawable> list = pendingLoads.get(view);//获取资源
+            if (list != null) {
+                for (TextAnimationDrawable drawable : list) {
+                    drawable.stop();//停止
+                }
+                pendingLoads.remove(view);//删除
+            }
+        }
+        // Read before the text is cleared; it is restored later on EditText so the cursor stays
+        // put.
+        int selectionStart = view.getSelectionStart();
+        view.setText("");
+        if (evt.indexOf('{') >= 0 && evt.indexOf('}') >= 0) {
+            List spanRanges = new ArrayList();
+            // A token runs from a '{' to the next '}'. When it is a known key, scanning resumes
+            // after the '}'. When it is not, i goes back to the '{' and the loop's i++ resumes one
+            // past it. So in "{{a}" the unknown "{{a}" is skipped and "{a}" at 1..3 still matches.
+            for (int i = 0; i < evt.length(); i++) {
+                int tokenStart = evt.indexOf('{', i);
+                if (tokenStart == -1)
+                    break;
+                int tokenEnd = evt.indexOf('}', tokenStart + 1);
+                if (tokenEnd == -1)
+                    break;
+                String text = evt.substring(tokenStart, tokenEnd + 1);//分解动画文本
+                if (emojiMap.containsKey(text)) {
+                    // end is the inclusive index of '}', which is why spans are set with end + 1.
+                    // For "x{a}y" with "{a}" known, the range is 1..3 and the span covers [1, 4).
+                    spanRanges.add(new SpanRange(tokenStart, tokenEnd, (String) emojiMap.get(text)));
+                    i = tokenEnd;
+                } else {
+                    i = tokenStart;
+                }
+            }
+
+            // No known token: the plain text is set later through the view's queue, with the
+            // selection restored on EditText.
+            if (spanRanges.size() == 0) {
+                view.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        view.setText(evt);
+                        if (view instanceof EditText)
+                            ((EditText) view).setSelection(selectionStart);
+                    }
+                });
+                return;
+            }
+            int animationCount = spanRanges.size();
+            replaceEmojiSpans(view, evt, spanRanges);
+            // Static images are always shown first. Frames are decoded only when the count is
+            // within threshold, mode is neither 1 nor 2, and no stop is in progress; otherwise the
+            // static spans stay.
+            if (animationCount <= threshold && mode != 1 && mode != 2 && !clearing) {
+                (new Thread(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        SpannableString spannableText = new SpannableString(evt);
+                        List animations = new ArrayList();
+                        for (int i = 0; i < spanRanges.size(); i++) {
+                            TextAnimationDrawable mAnimationDrawable = new TextAnimationDrawable(view);
+                            GifDecoder mGif = new GifDecoder();
+                            FileInputStream fis = null;
+                            try {
+                                fis = new FileInputStream(new File(MediaHelper.getGifPath(), ((SpanRange) spanRanges.get(i)).text));
+                            } catch (FileNotFoundException e1) {
+                                e1.printStackTrace();
+                            }
+                            // A result of 0 takes the multi-frame path. Any other result falls
+                            // back to one still frame shown for 1000 ms. A missing file leaves fis
+                            // null and it is still passed to read.
+                            int paintFlags = mGif.read(fis);
+                            String spanText = ((SpanRange) spanRanges.get(i)).text;
+                            // A cached bitmap is reused as frame 0. Otherwise the decoder's first
+                            // frame is used and cached for later static rendering.
+                            Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(spanText);
+                            if (paintFlags == 0) {
+                                BitmapDrawable drawable;
+                                if (bitmap != null) {
+                                    drawable = new BitmapDrawable(bitmap);
+                                } else {
+                                    Bitmap bmp = mGif.getFrame(0);
+                                    drawable = new BitmapDrawable(bmp);
+                                    EmoticonLoader.bitmapCache.put(spanText, bmp);
+                                }
+                                mAnimationDrawable.addFrame(drawable, mGif.getDelay(0));
+                                for (int j = 1; j < mGif.getFrameCount(); j++) {
+                                    BitmapDrawable frame = new BitmapDrawable(mGif.getCurrentFrame());
+                                    mAnimationDrawable.addFrame(frame, mGif.getDelay(j));
+                                }
+                            } else {
+                                try {
+                                    BitmapDrawable drawable;
+                                    if (bitmap != null) {
+                                        drawable = new BitmapDrawable(bitmap);
+                                    } else {
+                                        Bitmap bmp = EmoticonLoader.loadBitmap(spanText);
+                                        drawable = new BitmapDrawable(bmp);
+                                        EmoticonLoader.bitmapCache.put(spanText, bmp);
+                                    }
+                                    // If loading throws, the drawable is kept with no frames
+                                    // added.
+                                    mAnimationDrawable.addFrame(drawable, 1000);
+                                } catch (Exception ee) {
+                                }
+                            }
+
+                            mAnimationDrawable.setBounds(0, 0, EmoticonLoader.loadedCount, EmoticonLoader.loadState);
+                            mAnimationDrawable.setOneShot(false);
+                            ImageSpan span = new ImageSpan(mAnimationDrawable, 0);
+                            // 0x21 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either
+                            // edge does not join the image span.
+                            spannableText.setSpan(span, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, 0x21);
+
+                            animations.add(mAnimationDrawable);
+                            // 文本已被替换时放弃
+                            if (!view.getText().toString().equals(evt))
+                                return;
+                        }
+                        // Registered before the start is posted, so a later setEmojiText,
+                        // stopAllAnimations or releaseAll on this view can stop these drawables.
+                        synchronized (pendingLoads) {
+                            pendingLoads.put(view, animations);
+                        }
+                        // Start runs 50 ms later on the given handler. It re-checks the text, so a
+                        // newer setEmojiText call with different text is never overwritten by this
+                        // stale result.
+                        handler.postDelayed(new Runnable() {
+                            private final TextView textView;
+                            private final String expectedText;
+                            private final SpannableString spannable;
+                            private final int selection;
+                            private final List drawables;
+
+                            {
+                                textView = view;
+                                expectedText = evt;
+                                spannable = spannableText;
+                                selection = selectionStart;
+                                drawables = animations;
+                            }
+
+                            @Override
+                            public final void run() {
+                                // After replaceEmojiSpans the view holds evt with image spans, so
+                                // its string form still equals evt unless the text changed
+                                // meanwhile.
+                                if (!textView.getText().toString().equals(expectedText))
+                                    return;
+                                textView.setText(spannable);
+                                if (textView instanceof EditText)
+                                    ((EditText) textView).setSelection(selection);
+                                for (int i = 0; i < drawables.size(); i++)
+                                    ((TextAnimationDrawable) drawables.get(i)).start();
+
+                            }
+
+
+                        }, 50L);
+                        if (callback != null) {
+                            Packet.StateListener listener = callback;
+                        }
+                    }
+                })).start();
+                return;
+            }
+        } else {
+            view.setText(evt);
+            return;
+        }
+    }
+
+    /**
+     * 设置动画文本（不带动画）
+     */
+    public final void applyEmojiText(TextView view, String emojiText) {
+        // Same token scan as setEmojiText, but it only ever produces static images and never
+        // touches pendingLoads.
+        if (emojiText.indexOf('{') >= 0 && emojiText.indexOf('}') >= 0) {
+            List spanRanges = new ArrayList();
+            int i = 0;
+            do {
+                if (i >= emojiText.length())
+                    break;
+                i = emojiText.indexOf('{', i);
+                if (i == -1)
+                    break;
+                int j = emojiText.indexOf('}', i + 1);
+                if (j == -1)
+                    break;
+                String text = emojiText.substring(i, j + 1);
+                if (emojiMap.containsKey(text)) {
+                    spanRanges.add(new SpanRange(i, j, (String) emojiMap.get(text)));
+                    i = j;
+                }
+                i++;
+            } while (true);
+            if (spanRanges.size() != 0) {
+                replaceEmojiSpans(view, emojiText, spanRanges);
+                return;
+            }
+        }
+        view.setText(emojiText);
+    }
+
+    /**
+     * 表情文本替换
+     */
+    private static void replaceEmojiSpans(TextView textView, String emoticonText, List spanRanges) {
+        // Plain text is set first so the selection can be read and restored around the spannable.
+        // The spans are then attached and the result set once more.
+        textView.setText(emoticonText);
+        SpannableString sbs = new SpannableString(emoticonText);
+        int s = spanRanges.size();
+        int cursorPosition = textView.getSelectionStart();
+        textView.setText(sbs);
+        if (textView instanceof EditText)
+            ((EditText) textView).setSelection(cursorPosition);
+        for (int i = 0; i < s; i++) {
+            String emojiFileName = ((SpanRange) spanRanges.get(i)).text;
+            Bitmap bm;
+            // On a cache miss the first bitmap ever decoded fixes the shared emoticon size:
+            // loadedCount takes its height and loadState its width, only while loadedCount is
+            // still 0. If the first one is 32 wide and 24 high, every later span here gets bounds
+            // 0,0,32,24.
+            if ((bm = (Bitmap) EmoticonLoader.bitmapCache.get(emojiFileName)) == null) {
+                FileInputStream emoticonFileStream = null;
+                try {
+                    emoticonFileStream = new FileInputStream(new File(MediaHelper.getGifPath(), emojiFileName));
+                } catch (FileNotFoundException e1) {
+                    e1.printStackTrace();
+                }
+                GifDecoder gifDecoder;
+                (gifDecoder = new GifDecoder()).setFlag(true);
+                int j;
+                if ((j = gifDecoder.read(emoticonFileStream)) == 0) {
+                    bm = gifDecoder.getImage();
+                    if (EmoticonLoader.loadedCount == 0) {
+                        EmoticonLoader.loadedCount = bm.getHeight();
+                        EmoticonLoader.loadState = bm.getWidth();
+                    }
+                    EmoticonLoader.bitmapCache.put(emojiFileName, bm);
+                } else {
+                    try {
+                        bm = EmoticonLoader.loadBitmap(emojiFileName);
+                        if (EmoticonLoader.loadedCount == 0) {
+                            EmoticonLoader.loadedCount = bm.getHeight();
+                            EmoticonLoader.loadState = bm.getWidth();
+                        }
+                        EmoticonLoader.bitmapCache.put(emojiFileName, bm);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            BitmapDrawable bitmapDrawable;
+            (bitmapDrawable = new BitmapDrawable(bm)).setBounds(0, 0, EmoticonLoader.loadState, EmoticonLoader.loadedCount);
+            ImageSpan imageSpan = new ImageSpan(bitmapDrawable, 0);
+            sbs.setSpan(imageSpan, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, 0x21);
+        }
+
+        textView.setText(sbs);
+    }
+
+    /**
+     * 释放动画资源
+     */
+    public final void releaseAll() {
+        // Stops everything and also empties the shared bitmap cache, so later renders decode their
+        // files again.
+        synchronized (pendingLoads) {
+            for (TextView view : pendingLoads.keySet()) {
+                List<TextAnimationDrawable> list;
+                if ((list = pendingLoads.get(view)) == null)
+                    continue;
+                for (TextAnimationDrawable drawable : list) {
+                    drawable.stop();
+                }
+            }
+            pendingLoads.clear();
+            EmoticonLoader.bitmapCache.clear();
+        }
+    }
+
+    private void setCallback(Packet.StateListener state) {
+        callback = state;
+    }
+
+    /**
+     * 停止所有动画
+     */
+    public final void stopAllAnimations() {
+        // An empty map returns before clearing is set. Unlike releaseAll, the bitmap cache is
+        // kept.
+        synchronized (pendingLoads) {
+            if (pendingLoads.size() <= 0)
+                return;
+            clearing = true;
+            for (TextView view : pendingLoads.keySet()) {
+                List<TextAnimationDrawable> list;
+                if ((list = pendingLoads.get(view)) == null)
+                    continue;
+                for (TextAnimationDrawable drawable : list) {
+                    drawable.stop();
+                }
+            }
+            pendingLoads.clear();
+            clearing = false;
+        }
+    }
+
+    public EmojiTextRenderer() {
+    }
+
+    /**
+     * Path of the log file that receives error entries.
+     */
+    public static String getDelFilePath() {
+        String fullPath;
+        AppEnv.isReady();
+        fullPath = new File(AppEnv.getCacheDir(), "DEL").toString();
+        return fullPath;
+    }
+
+    /**
+     * Path of the log file that receives non-error entries.
+     */
+    public static String getDownloadFilePath() {
+        String fullPath;
+        AppEnv.isReady();
+        fullPath = new File(AppEnv.getCacheDir(), "DL").toString();
+        return fullPath;
+    }
+
+    private static boolean isExistingDir(String path) {
+        File dir;
+        return (dir = new File(path)).exists() && dir.isDirectory();
+    }
+
+    /**
+     * Creates missing parent directories too. If creation fails, only an error entry is logged.
+     */
+    public static void ensureDirectory(String path) {
+        File dir;
+        if (!(dir = new File(path)).exists() || !dir.isDirectory())
+            if (!dir.mkdirs())
+                logError();
+    }
+
+    private static void logLocation() {
+        // The stack index counts from getStackTrace's own frame. The fixed offset 4 depends on
+        // this call depth, so adding another wrapper changes which caller is logged.
+        logStackFrame(4);
+    }
+
+    public static void logIf(boolean expression, String content) {
+        if (expression) {
+            logMessage(content);
+        }
+    }
+
+    public static void logMessage(String content) {
+        logStackFrame(4);
+        AppEnv.isReady();
+    }
+
+    private static void logInt(int value) {
+        logStackFrame(4);
+        Log.i("IMSDK", (new StringBuilder()).append(value).toString());
+        System.out.println((new StringBuilder()).append(value).toString());
+    }
+
+    private static void logFloat(float value) {
+        logStackFrame(4);
+        Log.i("IMSDK", (new StringBuilder()).append(value).toString());
+        System.out.println((new StringBuilder()).append(value).toString());
+    }
+
+    private static void logLong(long value) {
+        logStackFrame(4);
+        Log.i("IMSDK", (new StringBuilder()).append(value).toString());
+        System.out.println((new StringBuilder()).append(value).toString());
+    }
+
+    private static void logByte(byte value) {
+        logStackFrame(4);
+        Log.i("IMSDK", (new StringBuilder()).append(value).toString());
+        System.out.println((new StringBuilder()).append(value).toString());
+    }
+
+    private static void logBoolean(boolean value) {
+        logStackFrame(4);
+        Log.i("IMSDK", (new StringBuilder()).append(value).toString());
+        System.out.println((new StringBuilder()).append(value).toString());
+    }
+
+    private static void logStackDepth(int depth) {
+        for (int i = 0; i < depth; i++) {
+            logStackFrame(i + 4);
+        }
+
+    }
+
+    public static void logStackFrame(int index) {
+        // index must be below the current stack depth or the array access throws.
+        Log.i("IMSDK", (new StringBuilder("File:")).append(Thread.currentThread().getStackTrace()[index].getFileName()).append(" Line:").append(Thread.currentThread().getStackTrace()[index].getLineNumber()).append(" Class:").append(Thread.currentThread().getStackTrace()[index].getClassName()).append(" Method:").append(Thread.currentThread().getStackTrace()[index].getMethodName()).toString());
+        System.out.println((new StringBuilder("File:")).append(Thread.currentThread().getStackTrace()[index].getFileName()).append(" Line:").append(Thread.currentThread().getStackTrace()[index].getLineNumber()).append(" Class:").append(Thread.currentThread().getStackTrace()[index].getClassName()).append(" Method:").append(Thread.currentThread().getStackTrace()[index].getMethodName()).toString());
+    }
+
+    private static void logEmpty() {
+        writeLog(null, false);
+    }
+
+    public static void logToDownloadFile(String content) {
+        writeLog(content, false);
+    }
+
+    /**
+     * The same message is written to both the DEL and DL files.
+     */
+    public static void logError() {
+        String errorMessage = "Error Occured!";
+        writeLog(errorMessage, true);
+        writeLog(errorMessage, false);
+    }
+
+    /**
+     * If UTF8 is unsupported, an empty entry is written.
+     */
+    private static void logBytes(byte data[]) {
+        String s;
+        try {
+            s = new String(data, "UTF8");
+        } catch (UnsupportedEncodingException uee) {
+            s = "";
+        }
+        writeLog(s, false);
+    }
+
+    private static void writeLog(String message, boolean isError) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        String time = sdf.format(new Date());
+        // Frame 4 is always read. Frames 5 to 8 are appended only when the stack is deep enough,
+        // so an entry lists at most five frames.
+        String tags = (new StringBuilder(String.valueOf(time))).append("  \r\n  \r\n").append("File:").append(Thread.currentThread().getStackTrace()[4].getFileName()).append("  \r\n-").append("--").append("Line:").append(Thread.currentThread().getStackTrace()[4].getLineNumber()).append("  \r\n-").append("--").append("Class:").append(Thread.currentThread().getStackTrace()[4].getClassName()).append("  \r\n-").append("--").append("Method:").append(Thread.currentThread().getStackTrace()[4].getMethodName()).append("  \r\n  \r\n").toString();
+        if (Thread.currentThread().getStackTrace().length > 5)
+            tags = (new StringBuilder(String.valueOf(tags))).append("File:").append(Thread.currentThread().getStackTrace()[5].getFileName()).append("  \r\n-").append("--").append("Line:").append(Thread.currentThread().getStackTrace()[5].getLineNumber()).append("  \r\n-").append("--").append("Class:").append(Thread.currentThread().getStackTrace()[5].getClassName()).append("  \r\n-").append("--").append("Method:").append(Thread.currentThread().getStackTrace()[5].getMethodName()).append("  \r\n  \r\n").toString();
+        if (Thread.currentThread().getStackTrace().length > 6)
+            tags = (new StringBuilder(String.valueOf(tags))).append("File:").append(Thread.currentThread().getStackTrace()[6].getFileName()).append("  \r\n-").append("--").append("Line:").append(Thread.currentThread().getStackTrace()[6].getLineNumber()).append("  \r\n-").append("--").append("Class:").append(Thread.currentThread().getStackTrace()[6].getClassName()).append("  \r\n-").append("--").append("Method:").append(Thread.currentThread().getStackTrace()[6].getMethodName()).append("  \r\n  \r\n").toString();
+        if (Thread.currentThread().getStackTrace().length > 7)
+            tags = (new StringBuilder(String.valueOf(tags))).append("File:").append(Thread.currentThread().getStackTrace()[7].getFileName()).append("  \r\n-").append("--").append("Line:").append(Thread.currentThread().getStackTrace()[7].getLineNumber()).append("  \r\n-").append("--").append("Class:").append(Thread.currentThread().getStackTrace()[7].getClassName()).append("  \r\n-").append("--").append("Method:").append(Thread.currentThread().getStackTrace()[7].getMethodName()).append("  \r\n  \r\n").toString();
+        if (Thread.currentThread().getStackTrace().length > 8)
+            tags = (new StringBuilder(String.valueOf(tags))).append("File:").append(Thread.currentThread().getStackTrace()[8].getFileName()).append("  \r\n-").append("--").append("Line:").append(Thread.currentThread().getStackTrace()[8].getLineNumber()).append("  \r\n-").append("--").append("Class:").append(Thread.currentThread().getStackTrace()[8].getClassName()).append("  \r\n-").append("--").append("Method:").append(Thread.currentThread().getStackTrace()[8].getMethodName()).append("  \r\n  \r\n").toString();
+        try {
+            FileWriter fw;
+            (fw = new FileWriter(isError ? getDelFilePath() : getDownloadFilePath(), true)).append("  \r\n");
+            fw.append("  \r\n");
+            fw.append("  \r\n");
+            if (message == null)
+                fw.append("  \r\n");
+            else
+                fw.append((new StringBuilder("---")).append(message).append("  \r\n").toString());
+            fw.append(tags);
+            fw.append("  \r\n");
+            fw.append("  \r\n");
+            fw.append("  \r\n");
+            fw.close();
+        } catch (IOException ioe) {
+        }
+        // Only error entries are echoed to System.err. A failed file write is ignored.
+        if (isError) {
+            System.err.println(message);
+            System.err.println(tags);
+        }
+    }
+
+    /**
+     * Reads the whole DEL file, joining lines with "\r\n". On any failure it logs the error and
+     * the exception text, then returns "".
+     */
+    private static String readErrorLog() {
+        String errorLines = "";
+        try {
+            FileReader fr;
+            BufferedReader br = new BufferedReader((fr = new FileReader(getDelFilePath())), 500);
+            String line;
+            while ((line = br.readLine()) != null) {
+                errorLines = errorLines + line + "\r\n";
+            }
+
+            br.close();
+            fr.close();
+        } catch (FileNotFoundException fne) {
+            logError();
+            writeLog(errorLines = fne.toString(), false);
+            return "";
+        } catch (IOException ioe) {
+            logError();
+            writeLog(errorLines = ioe.toString(), false);
+            return "";
+        }
+        return errorLines;
+    }
+
+    /**
+     * A failed delete calls logError, which appends to both files again.
+     */
+    private static void deleteLogFiles() {
+        File file = new File(getDelFilePath());
+        if (!file.delete())
+            logError();
+        file = new File(getDownloadFilePath());
+        if (!file.delete())
+            logError();
+    }
+
+    /**
+     * start is the index of '{', end the inclusive index of '}', and text the file name mapped
+     * from emojiMap.
+     */
+    final class SpanRange {
+        int start;
+        int end;
+        String text;
+
+        public SpanRange(int start, int end, String text) {
+            this.start = start;
+            this.end = end;
+            this.text = text;
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package app.chat;
+
+import app.sdk.im.ClientMulticast;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public final class ImService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported, so this service can only be started.
+        return null;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        
+        // Called when the service starts; the returned value is not used.
+        ClientMulticast.getInstance().isClosed();
+        
+        instance = this;
+    }
+    
+    private static ImService getInstance() {
+        return instance; 
+    }
+    private static ImService instance;
+    
+    
+    
+}

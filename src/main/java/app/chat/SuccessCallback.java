@@ -1,0 +1,31 @@
+package app.chat;
+
+import app.action.BaseAction;
+import app.photo.MainPhotoRequest;
+
+import imsdk.data.mainphoto.IMSDKMainPhoto;
+
+/**
+ * Reads the request's bitmap and data when the request ends, not at construction, and passes them
+ * to the listener.
+ */
+final class SuccessCallback implements BaseAction.DoneEndListener
+{
+	private final IMSDKMainPhoto.OnBitmapRequestProgressListener listener;
+	private final MainPhotoRequest request;
+
+	SuccessCallback(IMSDKMainPhoto.OnBitmapRequestProgressListener listener, MainPhotoRequest request)
+	{
+		this.listener = listener;
+		this.request = request;
+	}
+
+	@Override
+	public final void onActionDoneEnd()
+	{
+		if (listener != null)
+		{
+			listener.onSuccess(request.bitmap, request.data);
+		}
+	}
+}

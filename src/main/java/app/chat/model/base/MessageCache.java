@@ -1,0 +1,16 @@
+package app.chat.model.base;
+
+import app.chat.MyselfManager;
+
+import java.util.HashMap;
+
+//消息缓存
+public class MessageCache {
+    protected HashMap entriesById = new HashMap<>();
+    protected HashMap entriesByName = new HashMap<>();
+    protected HashMap pending = new HashMap<>();
+    /**
+     * Captured once at construction, so a later change of own id is not seen.
+     */
+    public long myId = MyselfManager.getInstance().getMyId();
+}

@@ -1,0 +1,65 @@
+package app.filedownload;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import app.animation.EmojiTextRenderer;
+import app.image.ImageCache;
+import app.image.ImageFile;
+import app.image.ScaledImageFile;
+
+/**
+ * 图片下载
+ */
+public final class ImageDownloadTask extends DownloadTask
+{
+    public Bitmap bitmap;
+
+    public int requestType;                                    // 配置，必须从外界写入
+    public int requestSize;                                    // 配置，必须从外界写入
+
+    @Override
+    protected final String getUrl(){
+    	if (requestType == 0){
+    		return super.getUrl();
+    	} else {
+    		return "http://203.0.113.10" + ":8889/file/" + ((requestType > 0) ? "image" : "download");
+    	}
+    }
+    
+    @Override
+    public final void onDone()
+    {
+    	if (data == null){
+    		EmojiTextRenderer.logError();
+            return;
+    	}
+    	if (data.length == 0){
+    		EmojiTextRenderer.logError();
+            return;
+    	}
+    	EmojiTextRenderer.logMessage("mBuffer.length:" + data.length);
+        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (null == bitmap)
+        {
+        	EmojiTextRenderer.logError();
+            return;
+        }
+
+        if (requestType != 0)
+        {
+            ScaledImageFile file =
+                    ImageCache.getInstance().getScaledImage(url, requestType, requestSize);
+            file.bitmap = bitmap;
+            file.data = data;
+            file.notifyLoaded();
+        }
+        else
+        {
+            ImageFile file = ImageCache.getInstance().getImage(url);
+            file.setBitmap(bitmap);
+            file.data = data;
+            file.notifyLoaded();
+        }
+    }
+}

@@ -1,0 +1,258 @@
+package app.im.team.message;
+
+import app.chat.MyselfManager;
+import app.chat.model.base.MessageCache;
+import app.im.common.debug.DebugLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * entriesById holds messages by local msgId. entriesByName holds sent messages and pending holds
+ * received ones, both keyed "teamId_serverId".
+ */
+public final class TeamMessageCache extends MessageCache {
+
+    public final TeamMessage obtainByMsgId(long teamId, long pullId) {
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (teamId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        // The key is the msgId alone, not combined with teamId.
+        String key = pullId + "";
+        TeamMessage value;
+        if ((value = (TeamMessage) this.entriesById.get(key))
+                != null) {
+            return value;
+        }
+
+        value = new TeamMessage();
+        value.userKey = MyselfManager.getInstance().getAccount();
+        value.teamId = teamId;
+        value.msgId = pullId;
+
+        // The load result is ignored, and the message is cached regardless.
+        value.load();
+        this.entriesById.put(key, value);
+        return value;
+    }
+
+    public final TeamMessage obtainByTeamMsg(long teamId, long serverId) {
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (teamId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (serverId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        // For example, teamId 5 with serverId 9 gives "5_9".
+        String key = teamId + "_" + serverId;
+        TeamMessage value;
+        if ((value = (TeamMessage)this.entriesByName.get(key)) != null)
+            return value;
+
+        value = new TeamMessage();
+        value.userKey = MyselfManager.getInstance().getAccount();
+        value.teamId = teamId;
+        value.serverId = serverId;
+
+        value.load();
+        this.entriesByName.put(key, value);
+        return value;
+    }
+
+    public final TeamMessage obtainReceivedMsg(long teamId, long serverId) {
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (teamId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (serverId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        String key = teamId + "_" + serverId;
+        TeamMessage value;
+        if ((value = (TeamMessage) this.pending.get(key)) != null)
+            return value;
+
+        value = new TeamMessage();
+        // userKey is not set here; only the JSON path fills in the sender.
+        value.teamId = teamId;
+        value.serverId = serverId;
+
+        value.flagged = true;
+        value.load();
+        this.pending.put(key, value);
+        return value;
+    }
+
+    public final TeamMessage obtainFromJson(JSONObject json) {
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (json == null) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (!(json instanceof JSONObject)) {
+            DebugLog.error();
+            return null;
+        }
+
+        long toTeamId;
+        long serverId;
+
+        try {
+            toTeamId = json.getLong("toteamid");
+            serverId = json.getLong("msgid");
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            DebugLog.error();
+            return null;
+        }
+
+        if (toTeamId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (serverId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        // Same key form as obtainReceivedMsg, so a message loaded by ids and one parsed from JSON
+        // share one entry.
+        String key = toTeamId + "_" + serverId;
+        TeamMessage value;
+        if ((value = (TeamMessage) this.pending.get(key)) != null)
+            return value;
+
+        value = new TeamMessage(json);
+        this.pending.put(key, value);
+        return value;
+    }
+
+    public final void storeAfterSend(TeamMessage message) {
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return;
+        }
+
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message == null) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message.flagged) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message.msgId == 0) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message.serverId == 0) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message.teamId == 0) {
+            DebugLog.error();
+            return;
+        }
+
+        String msgKey = message.msgId + "";
+        String pullKey = message.teamId + "_" + message.serverId;
+
+        this.entriesByName.put(pullKey, message);
+        // msgKey is mapped to null rather than removed. obtainByMsgId reads null as a miss, so a
+        // later lookup by this msgId creates and loads a new message.
+        this.entriesById.put(msgKey, null);
+    }
+
+    /**
+     * Double-checked locking; volatile on instance makes the unsynchronized first read see a fully
+     * built cache.
+     */
+    public static TeamMessageCache getInstance() {
+        if (instance == null) {
+            synchronized (TeamMessageCache.class) {
+                if (instance == null) {
+                    instance = new TeamMessageCache();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Replaces the cache with an empty one. References obtained earlier still point at the old
+     * instance.
+     */
+    public static void resetInstance() {
+        synchronized (TeamMessageCache.class) {
+            instance = new TeamMessageCache();
+        }
+    }
+
+    private static volatile TeamMessageCache instance;
+}

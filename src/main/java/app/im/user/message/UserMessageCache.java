@@ -1,0 +1,272 @@
+package app.im.user.message;
+
+import app.chat.InputValidator;
+import app.chat.MyselfManager;
+import app.chat.model.base.MessageCache;
+import app.user.UserManager;
+import app.im.common.debug.DebugLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Three maps are used. entriesById holds messages known only by local msgId. entriesByName holds
+ * sent messages keyed "peer_serverId". pending holds received messages keyed "sender_serverId".
+ */
+public final class UserMessageCache extends MessageCache {
+
+    public final UserMessage obtainByMsgId(String peerAccount, long pullId) {
+        // A zero timestamp means the cache is not set up for any user.
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        long current = MyselfManager.getInstance().getUid();
+        if (current == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (!InputValidator.validateUserId(peerAccount)) {
+            DebugLog.error();
+            return null;
+        }
+
+        // The key is the msgId alone, e.g. "42".
+        String key = pullId + "";
+        UserMessage value = (UserMessage) this.entriesById.get(key);
+        if (value != null)
+            return value;
+
+        value = new UserMessage();
+        value.userKey = MyselfManager.getInstance().getAccount();
+        value.peerAccount = peerAccount;
+        value.msgId = pullId;
+
+        // The load result is ignored. The message is cached even when load fails, so later calls
+        // return this same object.
+        value.load();
+        this.entriesById.put(key, value);
+        return value;
+    }
+
+    public final UserMessage obtainByPeerMsg(String peerAccount, long serverId) {
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (!InputValidator.validateUserId(peerAccount)) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (serverId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        // The key joins peer account and server id, e.g. "bob_7".
+        String key = peerAccount + "_" + serverId;
+        UserMessage value = (UserMessage)this.entriesByName.get(key);
+        if (value != null)
+            return value;
+
+        value = new UserMessage();
+        value.userKey = MyselfManager.getInstance().getAccount();
+        value.peerAccount = peerAccount;
+        value.serverId = serverId;
+
+        value.load();
+        this.entriesByName.put(key, value);
+        return value;
+    }
+
+    public final UserMessage obtainByFromAccount(String peerAccount,
+                                                 long serverId) {
+
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (!InputValidator.validateUserId(peerAccount)) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (serverId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        String key = peerAccount + "_" + serverId;
+        UserMessage value = (UserMessage) this.pending.get(key);
+        if (value != null)
+            return value;
+
+        value = new UserMessage();
+        // For a received message, userKey is the sender and peerAccount is the logged-in user. The
+        // JSON constructor produces the same layout.
+        value.userKey = peerAccount;
+        value.serverId = serverId;
+
+        value.peerAccount = MyselfManager.getInstance().getAccount();
+        value.flagged = true;
+
+        value.load();
+        this.pending.put(key, value);
+        return value;
+    }
+
+    public final UserMessage obtainFromJson(JSONObject json) {
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (json == null) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (!(json instanceof JSONObject)) {
+            DebugLog.error();
+            return null;
+        }
+
+        long srcId;
+        long serverId;
+
+        try {
+            srcId = json.getLong("fromuid");
+            serverId = json.getLong("msgid");
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            DebugLog.error();
+            return null;
+        }
+
+        if (srcId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        if (serverId == 0) {
+            DebugLog.error();
+            return null;
+        }
+
+        // The key is built from the sender's account, as in obtainByFromAccount, so both methods
+        // find the same pending entry.
+        String peerAccount = UserManager.getInstance()
+                .getNameByUid(srcId);
+        if (!InputValidator.validateUserId(peerAccount)) {
+            DebugLog.error();
+            return null;
+        }
+
+        String key = peerAccount + "_" + serverId;
+        UserMessage value;
+        if ((value = (UserMessage) this.pending.get(key)) != null)
+            return value;
+
+        value = new UserMessage(json);
+        this.pending.put(key, value);
+        return value;
+    }
+
+    public final void storeAfterSend(UserMessage message) {
+        if (this.timestamp == 0) {
+            DebugLog.error();
+            return;
+        }
+
+        if (this.timestamp != MyselfManager.getInstance()
+                .getUid()) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message == null) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message.flagged) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message.msgId == 0) {
+            DebugLog.error();
+            return;
+        }
+
+        if (message.serverId == 0) {
+            DebugLog.error();
+            return;
+        }
+
+        if (!InputValidator.validateUserId(message.peerAccount)) {
+            DebugLog.error();
+            return;
+        }
+
+        // Once the server id is set, the message moves from the msgId map to the server id map.
+        // Later lookups must go through obtainByPeerMsg.
+        String msgKey = message.msgId + "";
+        String pullKey = message.peerAccount + "_" + message.serverId;
+
+        this.entriesByName.put(pullKey, message);
+        this.entriesById.remove(msgKey);
+    }
+
+    /**
+     * Double-checked locking; volatile on instance makes the unsynchronized first read see a fully
+     * built cache.
+     */
+    public static UserMessageCache getInstance() {
+        if (instance == null) {
+            synchronized (UserMessageCache.class) {
+                if (instance == null) {
+                    instance = new UserMessageCache();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Replaces the cache with an empty one. References obtained earlier still point at the old
+     * instance and its entries.
+     */
+    public static void resetInstance() {
+        synchronized (UserMessageCache.class) {
+            instance = new UserMessageCache();
+        }
+    }
+
+    private static volatile UserMessageCache instance;
+}

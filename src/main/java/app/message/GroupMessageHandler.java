@@ -1,0 +1,473 @@
+package app.message;
+
+import app.action.BaseAction;
+import app.filedownload.DownloadTask;
+import app.group.task.GroupLoad;
+import app.message.file.FetchMessageTask;
+import am.im.ImCommand;
+import app.team.command.TeamGetInfo;
+import app.chat.InputValidator;
+import app.chat.MyselfManager;
+import app.group.GroupManager;
+import app.group.PrivateTeamInfo;
+import app.im.teammsg.TeamChatHistory;
+import app.im.teammsg.TeamHistoryStore;
+import app.im.team.message.TeamMessage;
+import app.im.recentgroups.RecentGroups;
+import app.audio.AudioCache;
+import app.audio.AudioFile;
+import app.image.ImageCache;
+import app.image.ImageFile;
+import app.animation.EmojiTextRenderer;
+import am.codec.NotificationCenter;
+import am.a.a.net.socket.PacketStub;
+
+import imsdk.data.IMMyself;
+
+import org.json.JSONObject;
+
+/**
+ * Handles team-message pushes. The constructor binds it to the team-message push command. Each
+ * push is fetched, checked field by field, and then routed by message type.
+ */
+public final class GroupMessageHandler extends PacketStub
+{
+  /**
+   * Counts every push received, including pushes later dropped as logged out. It is used only to
+   * pace the heartbeat notice.
+   */
+  private static int heartbeatCount = 0;
+  
+  public GroupMessageHandler()
+  {
+    this.command = ImCommand.IM_PUSH_CMD_IM_TEAM_MSG.getCode();
+  }
+  
+  @Override
+  public final void onResponse(JSONObject json)
+  {
+    // heartbeat every fifth push
+    ++heartbeatCount;
+    // Runs before the login check, so the heartbeat keeps its pace while logged out. For example,
+    // pushes 5, 10 and 15 each post it.
+    if (heartbeatCount % 5 == 0)
+    {
+      NotificationCenter.getInstance().postEmpty("heartbeat");
+    }
+    
+    // Pushes that arrive while not logged in are dropped without being fetched.
+    if (MyselfManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined) {
+      return;
+    }
+    
+    FetchMessageTask task = new FetchMessageTask();
+    
+    // Fetch failures are ignored, and nothing is dispatched for them.
+    task.failedListener = new BaseAction.FailedListener()
+    {
+      @Override
+      public final void onActionFailed(String error) {}
+    };
+    task.doneEndListener = new BaseAction.DoneEndListener()
+    {
+      @Override
+      public void onActionDoneEnd()
+      {
+        TeamMessage message = task.message;
+        if (message == null) {
+          return;
+        }
+        // Each check below logs and drops the message. Only a message that passes all of them is
+        // dispatched. A zero team id, message id or time counts as missing.
+        if (message.teamId == 0L)
+        {
+          EmojiTextRenderer.logError();
+          
+          return;
+        }
+        if (!InputValidator.isValidCustomUserID(message.customUserId))
+        {
+          EmojiTextRenderer.logError();
+          
+          return;
+        }
+        if (message.msgId == 0L)
+        {
+          EmojiTextRenderer.logError();
+          
+          return;
+        }
+        if (message.time == 0L)
+        {
+          EmojiTextRenderer.logError();
+          
+          return;
+        }
+        PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(message.teamId);
+        // The team must be in the user's own id list, the user must be a member, and the team type
+        // must be Group.
+        if (!MyselfManager.getInstance().getUserIDs().contains(message.teamId))
+        {
+          EmojiTextRenderer.logError();
+          
+          return;
+        }
+        if (!teamInfo.isMember(MyselfManager.getInstance().getMyUid()))
+        {
+          EmojiTextRenderer.logError();
+          
+          return;
+        }
+        if (teamInfo.teamType != PrivateTeamInfo.TeamType.Group)
+        {
+          EmojiTextRenderer.logError();
+          
+          return;
+        }
+        dispatchGroupMessage(message);
+      }
+    };
+    task.json = json;
+    task.start();
+  }
+  
+
+  /**
+   * Acknowledges a message by sending its msgId and teamId. Nothing is sent for a null message or
+   * a zero msgId or sender uid.
+   */
+  static void postGroupNotification(TeamMessage message)
+  {
+    if (message == null)
+    {
+      EmojiTextRenderer.logError();
+      
+      return;
+    }
+    if (message.msgId == 0L)
+    {
+      EmojiTextRenderer.logError();
+      
+      return;
+    }
+    if (message.getSenderUid() == 0L)
+    {
+      EmojiTextRenderer.logError();
+      
+      return;
+    }
+    TeamMsgReceived received = new TeamMsgReceived();
+    received.msgId = message.msgId;
+    received.teamId = message.teamId;
+    received.send();
+  }
+  
+
+  /**
+   * Adds a message to its team's chat history and raises the count. It then posts the message on
+   * the history channel and moves the team into recent groups. Requires a valid custom user id,
+   * the flag set, and a nonzero msgId.
+   */
+  static void saveGroupMessage(TeamMessage message)
+  {
+    if (!InputValidator.isValidCustomUserID(message.customUserId))
+    {
+      EmojiTextRenderer.logError();
+      
+      return;
+    }
+    if (!message.flagged)
+    {
+      EmojiTextRenderer.logError();
+      
+      return;
+    }
+    if (message.msgId == 0L)
+    {
+      EmojiTextRenderer.logError();
+      
+      return;
+    }
+    TeamChatHistory chatHistory = TeamHistoryStore.getInstance().getChatHistory(message.teamId);
+    chatHistory.addMessageId(message.msgId);
+    chatHistory.messageCount += 1L;
+    chatHistory.save();
+    
+    NotificationCenter.getInstance().post(chatHistory.getChannel(), message);
+    // Recent groups are keyed here by the team id in hex, so team 255 becomes "ff".
+    RecentGroups.getInstance().addGroup(Long.toHexString(message.teamId));
+    RecentGroups.getInstance().save();
+    
+    NotificationCenter.getInstance().postEmpty("recentGroupsChanged");
+  }
+  
+
+  /**
+   * Routes a message that has passed validation. Most branches acknowledge first and then persist.
+   */
+  private void dispatchGroupMessage(TeamMessage message)
+  {
+    // Messages from the user's own uid are only acknowledged, never stored or shown.
+    if (MyselfManager.getInstance().getMyUid() == message.getSenderUid())
+    {
+      EmojiTextRenderer.logError();
+      
+      postGroupNotification(message);
+      
+      return;
+    }
+    
+    TeamChatHistory chatHistory;
+    
+    switch (message.type)
+    {
+    case Normal: 
+      // In every branch, a message flagged as a notification is acknowledged and nothing more.
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      
+      // Text is acknowledged only after a successful save. A failed save leaves it unacknowledged.
+      if (!message.save()) {
+        EmojiTextRenderer.logError();
+        
+        return;
+      }
+      postGroupNotification(message);
+      
+      chatHistory = TeamHistoryStore.getInstance().getChatHistory(message.teamId);
+      chatHistory.addMessageId(message.msgId);
+      chatHistory.messageCount += 1L;
+      chatHistory.save();
+      NotificationCenter.getInstance().post(chatHistory.getChannel(), message);
+      
+      RecentGroups.getInstance().addGroup(message.getGroupCode());
+      RecentGroups.getInstance().save();
+      
+      NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
+      
+      NotificationCenter.getInstance().post("IMReceiveTextFromGroup", message);
+      
+      break;
+    case Audio: 
+      if ((message.content == null) || 
+        (message.content.length() == 0))
+      {
+        EmojiTextRenderer.logError();
+        
+        return;
+      }
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      // Cached audio is stored and shown at once. Otherwise it is stored only when the download
+      // completes, in TeamAudioCallback.
+      AudioFile audio = AudioCache.getInstance().getAudio(message.getFileId());
+      
+      if (audio.isReady())
+      {
+        postGroupNotification(message);
+        message.save();
+        saveGroupMessage(message);
+        
+        NotificationCenter.getInstance().post("IMReceiveTeamAudio", message);
+        
+        return;
+      }
+      
+      DownloadTask task = new DownloadTask();
+      task.url = message.getFileId();
+      
+      task.doneListener = new TeamAudioCallback(this, message, audio, task);
+      
+      task.start();
+      
+      break;
+    case Photo: 
+      if ((message.content == null) || 
+        (message.content.length() == 0))
+      {
+        EmojiTextRenderer.logError();
+        
+        return;
+      }
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      ImageFile image = ImageCache.getInstance().getImage(message.getFileId());
+      
+      if (image.isReady())
+      {
+        postGroupNotification(message);
+        message.save();
+        saveGroupMessage(message);
+        NotificationCenter.getInstance().post("IMReceiveBitmapMessageFromGroup", message);
+        
+        return;
+      }
+      
+      // Unlike audio, an uncached photo is stored and shown at once with resultCode 1. The
+      // download callbacks later set 0 or -1.
+      postGroupNotification(message);
+      message.save();
+      saveGroupMessage(message);
+      
+      message.resultCode = 1;
+      NotificationCenter.getInstance().postEmpty(message.getType());
+      
+      task = new DownloadTask();
+      task.url = message.getFileId();
+      
+      NotificationCenter.getInstance().post("IMReceiveBitmapMessageFromGroup", message);
+      
+      task.progressListener = new BitmapProgressCallback(this, message);
+      task.doneEndListener = new BitmapDoneCallback(this, image, message, task);
+      task.errorListener = new BitmapFailCallback(this, message);
+      task.start();
+      
+      break;
+    case CustomFileText: 
+    case NormalFileText: 
+      // The text of these messages sits in a downloaded file. They are stored only once
+      // TextFileCallback decodes it.
+      if (!InputValidator.isValidFileID(message.getFileId()))
+      {
+        EmojiTextRenderer.logError();
+        
+        return;
+      }
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      
+
+      task = new DownloadTask();
+      task.url = message.getFileId();
+      
+      task.doneEndListener = new TextFileCallback(this, message, task);
+      task.errorListener = new TextFileFailCallback(this, message);
+      task.start();
+      
+      break;
+    case IMSDKGroupQuit: 
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      
+      postGroupNotification(message);
+      message.save();
+      
+      PrivateTeamInfo teamInfo2 = GroupManager.getInstance().getGroup(message.teamId);
+      // On a quit, the sender is the member removed.
+      teamInfo2.removeMember(message.getSenderUid());
+      teamInfo2.save();
+      
+      NotificationCenter.getInstance().post(new StringBuilder().append("GroupMemberRemoved:").append(teamInfo2.teamId).toString(), message.getPayload());
+      
+
+      break;
+    case IMSDKGroupDeleted: 
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      
+      postGroupNotification(message);
+      message.save();
+      
+      // Drops the team from the user's id list. Later pushes for it then fail the membership check
+      // in onResponse.
+      MyselfManager.getInstance().removeUserID(message.teamId);
+      
+      break;
+    case IMSDKGroupNewUser: 
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      
+      // When the new member is the user, the group is loaded first and the rest runs in
+      // NewUserCallback.
+      if (message.getUid() == MyselfManager.getInstance().getMyUid())
+      {
+        GroupLoad groupLoadTask = new GroupLoad();
+        groupLoadTask.doneEndListener = new NewUserCallback(this, message);
+        groupLoadTask.groupCode = message.getGroupCode();
+        groupLoadTask.start();
+        
+        return;
+      }
+      
+
+      postGroupNotification(message);
+      message.save();
+      
+      PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(message.teamId);
+      teamInfo.addMember(message.getUid());
+      teamInfo.save();
+      
+      NotificationCenter.getInstance().postEmpty(new StringBuilder().append("GroupMemberAdded:").append(teamInfo.teamId).toString());
+      
+
+      break;
+    case IMSDKGroupUserRemoved: 
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      
+      postGroupNotification(message);
+      message.save();
+      
+      PrivateTeamInfo teamInfo1 = GroupManager.getInstance().getGroup(message.teamId);
+      // On a removal, the member named by getUid leaves, not the sender.
+      teamInfo1.removeMember(message.getUid());
+      teamInfo1.save();
+      
+      NotificationCenter.getInstance().postEmpty(new StringBuilder().append("GroupMemberRemoved:").append(teamInfo1.teamId).toString());
+      
+
+      break;
+    case IMSDKGroupInfoUpdate: 
+      if (message.isNotification())
+      {
+        postGroupNotification(message);
+        
+        return;
+      }
+      
+      postGroupNotification(message);
+      message.save();
+      
+      // Refreshes the team info. The reply listener does nothing with the response.
+      TeamGetInfo getInfo = new TeamGetInfo();
+      getInfo.recvListener = new RecvEndCallback(this);
+      getInfo.setTeamId(message.teamId);
+      getInfo.send();
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,54 @@
+package app.team.command;
+
+import app.chat.MyselfManager;
+import app.group.GroupManager;
+import app.group.PrivateTeamInfo;
+import am.im.ImCommand;
+import app.animation.EmojiTextRenderer;
+import am.a.a.net.socket.Packet;
+
+import org.json.JSONObject;
+
+public final class TeamCreate extends Packet{
+	public PrivateTeamInfo.TeamType teamType;
+	public String teamName;
+	
+	public TeamCreate() {
+		teamType = PrivateTeamInfo.TeamType.Default;
+		teamName = "";
+		command = ImCommand.IM_CMD_TEAM_CREATE.getCode();
+	}
+	
+	@Override
+	public final void buildBody() {
+		json.put("teamtype", teamType.getValue());
+		json.put("teamname", teamName);
+	}
+	
+	@Override
+	public final void onResponse(JSONObject jsonRsp) {
+		if (MyselfManager.getInstance().getSelfUid() != getSessionId()) {
+			return;
+		}
+		
+		long teamId = jsonRsp.getLong("teamid");
+		if (teamId == 0L) {
+			EmojiTextRenderer.logError();
+			return;
+		}
+		
+		MyselfManager.getInstance().addUserID(teamId);
+		MyselfManager.getInstance().save();
+		
+		long maxCount = jsonRsp.getLong("maxcount");
+		PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(teamId);
+		teamInfo.teamType = teamType;
+		teamInfo.teamName = teamName;
+		teamInfo.uid = getSessionId();
+		teamInfo.ownerUid = getSessionId();
+		teamInfo.maxCount = maxCount;
+		teamInfo.setCreator(getSessionId());
+		teamInfo.addMember(getSessionId());
+		teamInfo.save();
+	}
+}

@@ -1,0 +1,49 @@
+package app.team.command;
+
+import app.chat.MyselfManager;
+import am.im.ImCommand;
+import app.animation.EmojiTextRenderer;
+import am.a.a.net.socket.Packet;
+
+import org.json.JSONObject;
+
+public final class TeamGetMembers extends Packet {
+	public long teamId;
+	
+	public TeamGetMembers() {
+		command = ImCommand.IM_CMD_TEAM_GET_MEMBERS.getCode();
+	}
+	
+	@Override
+	public final void buildBody() {
+		if (teamId == 0L) {
+			EmojiTextRenderer.logError();
+			return;
+		}
+
+		long selfUid = MyselfManager.getInstance().getSelfUid();
+		if (selfUid == 0L) {
+			EmojiTextRenderer.logError();
+			return;
+		}
+		
+		json.put("teamid", teamId);
+		json.put("uid", getSessionId());
+	}
+
+	@Override
+	public final void onResponse(JSONObject jsonRsp) {
+	}
+
+	@Override
+	public final void onTimeout() {
+	}
+
+	@Override
+	public final void onSent() {
+	}
+
+	@Override
+	public final void onFinish() {
+	}
+}

@@ -1,0 +1,39 @@
+package app.user.command;
+
+import app.chat.ChatInfo;
+import app.chat.InputValidator;
+import am.im.ImCommand;
+import app.animation.EmojiTextRenderer;
+import am.a.a.net.socket.Packet;
+
+import imsdk.data.IMMyself;
+
+import org.json.JSONObject;
+
+public final class UserGetAppInfo extends Packet {
+	
+	public UserGetAppInfo() {
+		command = ImCommand.IM_CMD_USER_GET_APP_INFO.getCode();
+	}
+	
+	@Override
+	public final void buildBody() {
+		if (!InputValidator.isValidAppKey(IMMyself.getAppKey())) {
+			EmojiTextRenderer.logError();
+			return;
+		}
+		json.put("appkey", IMMyself.getAppKey());
+	}
+
+	@Override
+	public final void onResponse(JSONObject jsonRsp) {
+		long createTime = jsonRsp.getLong("kefu");
+		if (createTime == 0L) {
+			EmojiTextRenderer.logError();
+			return;
+		}
+		
+		ChatInfo.getInstance().createTime = createTime;
+		ChatInfo.getInstance().save();
+	}
+}

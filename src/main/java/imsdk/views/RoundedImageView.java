@@ -1,0 +1,104 @@
+package imsdk.views;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/** 圆角图片类
+ */
+public class RoundedImageView extends ImageView {
+	private final float density;
+	private float roundness;
+
+	public RoundedImageView(Context paramContext) {
+		super(paramContext);
+		this.density = getContext().getResources().getDisplayMetrics().density;
+		init();
+	}
+
+	public RoundedImageView(Context paramContext,
+			AttributeSet paramAttributeSet, int paramInt) {
+		super(paramContext, paramAttributeSet, paramInt);
+		this.density = getContext().getResources().getDisplayMetrics().density;
+		init();
+	}
+
+	public RoundedImageView(Context paramContext,
+			AttributeSet paramAttributeSet) {
+		super(paramContext, paramAttributeSet);
+		this.density = getContext().getResources().getDisplayMetrics().density;
+		init();
+	}
+
+	@Override
+	public void draw(Canvas paramCanvas) 
+	{
+		
+		// Assumes the view has a non-zero size, since Bitmap.createBitmap rejects zero width or
+		// height.
+		int width = getWidth();
+		int height = getHeight();
+		// Two full-size ARGB bitmaps are allocated on every draw: one for the normal content, one
+		// for the masked result.
+		Bitmap localBitmap1 = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+		Bitmap localBitmap2 = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+		Canvas localCanvas1 = new Canvas(localBitmap1);
+		Canvas localCanvas2 = new Canvas(localBitmap2);
+		Paint localPaint = new Paint();
+		localPaint.setAntiAlias(true);
+		// The value is 0xFF000000, opaque black. Only its alpha matters for the mask.
+		localPaint.setColor(-16777216);
+		super.draw(localCanvas1);
+		localCanvas2.drawARGB(0, 0, 0, 0);
+		localCanvas2.drawRoundRect(new RectF(0.0F, 0.0F, width, height),this.roundness, this.roundness, localPaint);
+		// SRC_IN keeps the content only where the rounded-rect mask is opaque, so the corners come
+		// out transparent.
+		localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		localCanvas2.drawBitmap(localBitmap1, 0.0F, 0.0F, localPaint);
+		paramCanvas.drawBitmap(localBitmap2, 0.0F, 0.0F, new Paint());
+		return;
+	}
+
+	public float getCornerRadius() 
+	{
+		// Returns the stored pixel radius divided by density. That is the set value divided by
+		// 0.9, so a value of 45 returns 50.
+		return this.roundness / this.density;
+	}
+
+	public void setCornerRadius(float paramFloat) 
+	{
+	    float max;
+	    float min;
+	    
+	    // The input is clamped to the range 0 to 90.
+	    if (paramFloat >= 90)
+	    {
+	        max = 90;
+	    }
+	    else if(paramFloat <= 0)
+	    {
+	        min = 0;
+	        max = min;
+	    }
+	    else
+	    {
+	        max = paramFloat;
+	    }
+	    
+		// Example: 45 at density 2 gives 45 / 0.9 * 2 = 100 px. The maximum, 90, gives 100 px per
+		// unit of density.
+		this.roundness = max / 0.9f * this.density;
+	}
+
+	private void init() {
+		setCornerRadius(0.0F);
+	}
+
+}
