@@ -1,6 +1,6 @@
 package am.codec;
 
-import am.base.util.log.Logger;
+import app.animation.EmojiTextRenderer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +22,7 @@ public final class FileUtils {
     public static void deletePath(String fileFullPath) {
         // An empty path is rejected here; a null path throws on length().
         if (fileFullPath.length() == 0) {
-            Logger.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
@@ -49,7 +49,7 @@ public final class FileUtils {
 
         // A failed delete is only logged; the remaining entries are still processed.
         if (!file.delete()) {
-            Logger.logError();
+            EmojiTextRenderer.logError();
         }
     }
 
@@ -59,9 +59,9 @@ public final class FileUtils {
      * @param fileFullPath 路径
      */
     private static void deleteParentDir(String fileFullPath) {
-        Logger.logMessage("fileFullPath:" + fileFullPath);
+        EmojiTextRenderer.logMessage("fileFullPath:" + fileFullPath);
         if (fileFullPath.length() == 0) {
-            Logger.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
@@ -87,8 +87,8 @@ public final class FileUtils {
             fos = new FileOutputStream(fileName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Logger.logError();
-            Logger.logToDownloadFile(e.toString());
+            EmojiTextRenderer.logError();
+            EmojiTextRenderer.logToDownloadFile(e.toString());
             return false;
         }
 
@@ -97,8 +97,8 @@ public final class FileUtils {
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.logError();
-            Logger.logToDownloadFile(e.toString());
+            EmojiTextRenderer.logError();
+            EmojiTextRenderer.logToDownloadFile(e.toString());
             return false;
         } finally {
             // close runs even after a write failure, and a failure to close also returns false.
@@ -106,8 +106,8 @@ public final class FileUtils {
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.logError();
-                Logger.logToDownloadFile(e.toString());
+                EmojiTextRenderer.logError();
+                EmojiTextRenderer.logToDownloadFile(e.toString());
                 return false;
             }
         }
@@ -157,7 +157,7 @@ public final class FileUtils {
      */
     private static byte[] readBytesFrom(String filePath, int offset) {
         if (offset < 0) {
-            Logger.logError();
+            EmojiTextRenderer.logError();
             return null;
         }
 

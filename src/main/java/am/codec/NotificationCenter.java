@@ -38,6 +38,13 @@ public final class NotificationCenter
 			super.addObserver(observer);
 		}
 
+		@Override
+		public final void deleteObserver(Observer observer)
+		{
+			observers.remove(observer);
+			super.deleteObserver(observer);
+		}
+
 		public final ArrayList getObservers()
 		{
 			return observers;
@@ -141,7 +148,8 @@ public final class NotificationCenter
 		{
 			if (AppEnv.isMainThread())
 			{
-				ArrayList list = channel.getObservers();
+				// A copy, because an observer may unsubscribe while the list is walked.
+				ArrayList list = new ArrayList(channel.getObservers());
 				Iterator i = list.iterator();
 				while (i.hasNext())
 				{
@@ -153,12 +161,13 @@ public final class NotificationCenter
 			{
 				// An interrupt ends the wait, and the call may return before observers have run.
 				final Object lock = new Object();
+				final boolean[] notified = new boolean[1];
 				AppEnv.getHandler().post(new Runnable()
 				{
 					@Override
 					public final void run()
 					{
-						ArrayList list = channel.getObservers();
+						ArrayList list = new ArrayList(channel.getObservers());
 						Iterator i = list.iterator();
 						while (i.hasNext())
 						{
@@ -168,6 +177,7 @@ public final class NotificationCenter
 
 						synchronized (lock)
 						{
+							notified[0] = true;
 							lock.notify();
 						}
 					}
@@ -178,7 +188,8 @@ public final class NotificationCenter
 				{
 					synchronized (lock)
 					{
-						lock.wait();
+						// The flag keeps a notify that came before the wait from being lost.
+						while (!notified[0]) lock.wait();
 					}
 				}
 				catch (InterruptedException localInterruptedException)

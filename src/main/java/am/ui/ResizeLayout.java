@@ -4,24 +4,29 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import am.a.a.net.socket.StateListener;
-
 /**
- * RelativeLayout holding an optional StateListener set through setConfig. onSizeChanged always
- * passes the new size to the superclass before looking at the listener.
+ * RelativeLayout holding an optional OnResizeListener set through setOnResizeListener. onSizeChanged
+ * always passes the new size to the superclass before the listener.
  */
 public final class ResizeLayout extends RelativeLayout {
-    private StateListener config;
+    /**
+     * 尺寸变化监听
+     */
+    public interface OnResizeListener {
+        void OnResize(int w, int h, int oldw, int oldh);
+    }
 
-    private ResizeLayout(Context context) {
+    private OnResizeListener config;
+
+    public ResizeLayout(Context context) {
         super(context);
     }
 
-    private ResizeLayout(Context context, AttributeSet attributeSet) {
+    public ResizeLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
 
-    private ResizeLayout(Context context, AttributeSet attributeSet, int i) {
+    public ResizeLayout(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
     }
 
@@ -29,11 +34,12 @@ public final class ResizeLayout extends RelativeLayout {
     protected final void onSizeChanged(int i, int i2, int i3, int i4) {
         super.onSizeChanged(i, i2, i3, i4);
         if (this.config != null) {
-            StateListener stateListener = this.config;
+            OnResizeListener stateListener = this.config;
+            stateListener.OnResize(i, i2, i3, i4);
         }
     }
 
-    private void setConfig(StateListener stateListener) {
+    public void setOnResizeListener(OnResizeListener stateListener) {
         this.config = stateListener;
     }
 }

@@ -7,7 +7,7 @@ import app.chat.MyselfManager;
 import app.user.UserManager;
 import app.user.command.UserGetInfo;
 import app.user.command.UserGetUid;
-import app.im.util.log.DebugLog;
+import app.animation.EmojiTextRenderer;
 
 import org.json.JSONObject;
 
@@ -80,16 +80,16 @@ public abstract class BaseAction {
      * the timeout.
      */
     public void start() {
-        DebugLog.log("begin " + getClass().getSimpleName());
+        EmojiTextRenderer.logMessage("begin " + getClass().getSimpleName());
         if (!AppEnv.isMainThread()) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
         over = false;
 
         // 记录当前登录标识，用于判断登录状态是否变化
-        startTime = MyselfManager.getInstance().getLoginId();
+        startTime = MyselfManager.getInstance().getUid();
         LoginStateNotifier.getInstance().addListener(this);
 
         if (startTimeSeconds == 0) {
@@ -117,7 +117,7 @@ public abstract class BaseAction {
                 @Override
                 public void run() {
                     if (!AppEnv.isMainThread()) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
 
@@ -133,7 +133,7 @@ public abstract class BaseAction {
     // level只允许连续推进，超过maxLevel即结束
     protected final void enterLevel(int level) {
         if (!AppEnv.isMainThread()) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
@@ -173,22 +173,25 @@ public abstract class BaseAction {
     public abstract void onRun();
     public abstract void onLevel(int level);
 
+    public void onBegin() {
+    }
+
     /**
      * 调用此函数，代表Action结束收尾工作
      */
     public final void done() {
-        DebugLog.log("done " + getClass().getSimpleName());
+        EmojiTextRenderer.logMessage("done " + getClass().getSimpleName());
         // The timer is cancelled before the thread check, so it is cleared even when the call is
         // rejected.
         AppEnv.removeTask(timeoutTask);
 
         if (!AppEnv.isMainThread()) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if(over) {
-            DebugLog.log("already isOver " + getClass().getSimpleName());
+            EmojiTextRenderer.logMessage("already isOver " + getClass().getSimpleName());
             return;
         }
 
@@ -204,10 +207,10 @@ public abstract class BaseAction {
         // A doneListener replaces onDone; onDone runs only when no listener is set.
         // doneEndListener runs after either one.
         if (doneListener != null) {
-            DebugLog.log("Listener onActionDone " + getClass().getSimpleName());
+            EmojiTextRenderer.logMessage("Listener onActionDone " + getClass().getSimpleName());
             doneListener.onActionDone();
         } else {
-            DebugLog.log("onActionDone " + getClass().getSimpleName());
+            EmojiTextRenderer.logMessage("onActionDone " + getClass().getSimpleName());
             onDone();
         }
 
@@ -227,7 +230,7 @@ public abstract class BaseAction {
         AppEnv.removeTask(timeoutTask);
 
         if (!AppEnv.isMainThread()) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
@@ -236,9 +239,9 @@ public abstract class BaseAction {
         }
 
         over = true;
-        DebugLog.log("done " + reason);
-        DebugLog.log("done " + getClass().getSimpleName());
-        DebugLog.logToFile("done " + reason);
+        EmojiTextRenderer.logMessage("done " + reason);
+        EmojiTextRenderer.logMessage("done " + getClass().getSimpleName());
+        EmojiTextRenderer.logToDownloadFile("done " + reason);
 
         // A failedListener replaces onFailed. errorListener is called as well, in either case.
         if (failedListener != null) {
@@ -255,12 +258,12 @@ public abstract class BaseAction {
     }
 
     public final void failIMSDKError() {
-        DebugLog.logError();
+        EmojiTextRenderer.logError();
         fail("IMSDK Error");
     }
 
     public final void failServerError() {
-        DebugLog.logError();
+        EmojiTextRenderer.logError();
         fail("IMSDK Server Error");
     }
 
@@ -272,7 +275,7 @@ public abstract class BaseAction {
         double pv = progress;
         // Values above 100 are dropped; smaller values, including negative ones, are passed on.
         if (pv > 100) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
@@ -397,17 +400,17 @@ public abstract class BaseAction {
     private void resumeLevel(int level) {
 
         if(over) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if(level > maxLevel) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
         // 登录状态已变化，不再继续
-        if(startTime != MyselfManager.getInstance().getLoginId()) {
+        if(startTime != MyselfManager.getInstance().getUid()) {
             // A changed login only unregisters and returns, without calling done or fail or
             // changing the level.
             LoginStateNotifier.getInstance().removeListener(this);

@@ -15,7 +15,7 @@ public final class LoginStateNotifier {
     private LoginStateNotifier() {
         listeners = new ArrayList();
         // Starts from the current user id, so a logout already in effect is not reported.
-        lastUserId = MyselfManager.getInstance().getUserId();
+        lastUserId = MyselfManager.getInstance().getUid();
     }
 
     public final void addListener(BaseAction listener) {
@@ -40,7 +40,8 @@ public final class LoginStateNotifier {
     public final void onUserChanged(long newUserId) {
         // Only a change from nonzero to 0 counts; a repeated 0 does nothing.
         if (newUserId == 0 && newUserId != lastUserId) {
-            for (BaseAction listener : (ArrayList<BaseAction>) this.listeners) {
+            // A copy, because fail() removes the listener from the list.
+            for (BaseAction listener : new ArrayList<BaseAction>(this.listeners)) {
                 listener.fail("User Logout");
             }
         }

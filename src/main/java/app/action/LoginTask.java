@@ -285,6 +285,7 @@ public final class LoginTask extends BaseAction {
 
 		if (!InputValidator.isValidCustomUserID(customUserId)) {
 			failIMSDKError();
+			return;
 		}
 
 		req.loginFlag = loginFlag;
@@ -431,7 +432,7 @@ public final class LoginTask extends BaseAction {
 		// Fresh logins start with an empty user ID list; recovery keeps the existing one.
 		if (loginType != LoginType.Reconnect && loginType != LoginType.AutoLogin) {
 			MyselfManager.getInstance().setUserIDs(new ArrayList());
-			MyselfManager.getInstance().refreshUserIDs();
+			MyselfManager.getInstance().save();
 		}
 
 		// The status set in onRun must still hold; otherwise the result is dropped.
@@ -497,7 +498,7 @@ public final class LoginTask extends BaseAction {
 			}
 
 			UserManager.getInstance().bindName(customUserId, mLoginId);
-			UserManager.getInstance().refresh();
+			UserManager.getInstance().save();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -512,12 +513,12 @@ public final class LoginTask extends BaseAction {
 		}
 		// A first login (uid 0) or a different user reloads MyselfManager from scratch. A user id
 		// of 0 after that aborts.
-		if (uid == 0 || !IMMyself.getCustomUserID().equals(MyselfManager.getInstance().getUid())) {
+		if (uid == 0 || !IMMyself.getCustomUserID().equals(MyselfManager.getInstance().getName())) {
 			MyselfManager.getInstance().reinit();
 			MyselfManager.getInstance().readBytes(host);
-			MyselfManager.getInstance().refreshUserIDs();
+			MyselfManager.getInstance().save();
 
-			if (MyselfManager.getInstance().getUserId() == 0) {
+			if (MyselfManager.getInstance().getUid() == 0) {
 				failIMSDKError();
 				return;
 			}
@@ -545,12 +546,12 @@ public final class LoginTask extends BaseAction {
 		}
 
 		// On a mismatch nothing is persisted and "IMActionLogin_done" is not posted.
-		if (!customUserId.equals(MyselfManager.getInstance().getUid())) {
+		if (!customUserId.equals(MyselfManager.getInstance().getName())) {
 			EmojiTextRenderer.logError();
 			return;
 		}
 
-		ChatInfo.getInstance().filePath = MyselfManager.getInstance().getUid();
+		ChatInfo.getInstance().filePath = MyselfManager.getInstance().getName();
 		ChatInfo.getInstance().fileName = MyselfManager.getInstance().getFieldValues();
 		// OneKeyLogin stores the resulting ID and field values. A differing earlier value is
 		// logged and then overwritten.
@@ -561,7 +562,7 @@ public final class LoginTask extends BaseAction {
 			if (ChatInfo.getInstance().extra != null && ChatInfo.getInstance().extra.length() != 0 && !ChatInfo.getInstance().extra.equals(host)) {
 				EmojiTextRenderer.logError();
 			}
-			ChatInfo.getInstance().remark = MyselfManager.getInstance().getUid();
+			ChatInfo.getInstance().remark = MyselfManager.getInstance().getName();
 			ChatInfo.getInstance().extra = MyselfManager.getInstance().getFieldValues();
 		}
 		ChatInfo.getInstance().persist();
@@ -595,7 +596,7 @@ public final class LoginTask extends BaseAction {
 				ChatInfo.getInstance().filePath = "";
 				ChatInfo.getInstance().persist();
 
-				NotificationCenter.getInstance().post2("IMActionUserLogin_failed", reason);
+				NotificationCenter.getInstance().post("IMActionUserLogin_failed", reason);
 				break;
 			case Reconnect:
 				if (reason.equals("Wrong Password") || reason.equals("Login Conflict")) {
@@ -606,7 +607,7 @@ public final class LoginTask extends BaseAction {
 					ChatInfo.getInstance().filePath = "";
 					ChatInfo.getInstance().persist();
 
-					NotificationCenter.getInstance().post2("LoginConflict", reason);
+					NotificationCenter.getInstance().post("LoginConflict", reason);
 				} else {
 					ImCommandFactory.isClosed().reconnect();
 				}
@@ -621,8 +622,8 @@ public final class LoginTask extends BaseAction {
 					ChatInfo.getInstance().persist();
 
 					// Listeners receive, as a Boolean, whether the cause was a conflict.
-					NotificationCenter.getInstance().post2("IMActionLogin_failed", Boolean.valueOf(reason.equals("Login Conflict")));
-					NotificationCenter.getInstance().post2("LoginConflict", reason);
+					NotificationCenter.getInstance().post("IMActionLogin_failed", Boolean.valueOf(reason.equals("Login Conflict")));
+					NotificationCenter.getInstance().post("LoginConflict", reason);
 				} else {
 					ImCommandFactory.isClosed().reconnect();
 				}

@@ -3,7 +3,6 @@ package app.animation;
 import app.emoticon.EmoticonLoader;
 import app.emoticon.MediaHelper;
 import app.env.AppEnv;
-import am.a.a.net.socket.Packet;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,7 +35,7 @@ import java.util.Map;
  *
  */
 public class EmojiTextRenderer {
-    Packet.StateListener callback;
+    RenderCallback callback;
     /**
      * Maps each view to the animated drawables it currently shows. Every read and write happens
      * while synchronized on this map.
@@ -91,7 +90,7 @@ public class EmojiTextRenderer {
         // put.
         int selectionStart = view.getSelectionStart();
         view.setText("");
-        if (evt.indexOf('{') >= 0 && evt.indexOf('}') >= 0) {
+        if (evt.indexOf('{') >= 0 && evt.indexOf('}') >= 0 && (emojiMap = EmoticonLoader.getFaceNameMap()) != null) {
             List spanRanges = new ArrayList();
             // A token runs from a '{' to the next '}'. When it is a known key, scanning resumes
             // after the '}'. When it is not, i goes back to the '{' and the loop's i++ resumes one
@@ -167,7 +166,7 @@ public class EmojiTextRenderer {
                                 }
                                 mAnimationDrawable.addFrame(drawable, mGif.getDelay(0));
                                 for (int j = 1; j < mGif.getFrameCount(); j++) {
-                                    BitmapDrawable frame = new BitmapDrawable(mGif.getCurrentFrame());
+                                    BitmapDrawable frame = new BitmapDrawable(mGif.getFrame(j));
                                     mAnimationDrawable.addFrame(frame, mGif.getDelay(j));
                                 }
                             } else {
@@ -187,7 +186,7 @@ public class EmojiTextRenderer {
                                 }
                             }
 
-                            mAnimationDrawable.setBounds(0, 0, EmoticonLoader.loadedCount, EmoticonLoader.loadState);
+                            mAnimationDrawable.setBounds(0, 0, EmoticonLoader.loadState, EmoticonLoader.loadedCount);
                             mAnimationDrawable.setOneShot(false);
                             ImageSpan span = new ImageSpan(mAnimationDrawable, 0);
                             // 0x21 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either
@@ -240,7 +239,7 @@ public class EmojiTextRenderer {
 
                         }, 50L);
                         if (callback != null) {
-                            Packet.StateListener listener = callback;
+                            callback.onRendered();
                         }
                     }
                 })).start();
@@ -258,7 +257,7 @@ public class EmojiTextRenderer {
     public final void applyEmojiText(TextView view, String emojiText) {
         // Same token scan as setEmojiText, but it only ever produces static images and never
         // touches pendingLoads.
-        if (emojiText.indexOf('{') >= 0 && emojiText.indexOf('}') >= 0) {
+        if (emojiText.indexOf('{') >= 0 && emojiText.indexOf('}') >= 0 && (emojiMap = EmoticonLoader.getFaceNameMap()) != null) {
             List spanRanges = new ArrayList();
             int i = 0;
             do {
@@ -301,10 +300,9 @@ public class EmojiTextRenderer {
         for (int i = 0; i < s; i++) {
             String emojiFileName = ((SpanRange) spanRanges.get(i)).text;
             Bitmap bm;
-            // On a cache miss the first bitmap ever decoded fixes the shared emoticon size:
-            // loadedCount takes its height and loadState its width, only while loadedCount is
-            // still 0. If the first one is 32 wide and 24 high, every later span here gets bounds
-            // 0,0,32,24.
+            // The first bitmap ever shown fixes the shared emoticon size: loadedCount takes its
+            // height and loadState its width, only while loadedCount is still 0. If the first
+            // one is 32 wide and 24 high, every later span here gets bounds 0,0,32,24.
             if ((bm = (Bitmap) EmoticonLoader.bitmapCache.get(emojiFileName)) == null) {
                 FileInputStream emoticonFileStream = null;
                 try {
@@ -333,6 +331,10 @@ public class EmojiTextRenderer {
                     } catch (Exception e) {
                     }
                 }
+            } else if (EmoticonLoader.loadedCount == 0) {
+                // A cache filled elsewhere (the face panel) fixes the shared size the same way.
+                EmoticonLoader.loadedCount = bm.getHeight();
+                EmoticonLoader.loadState = bm.getWidth();
             }
             BitmapDrawable bitmapDrawable;
             (bitmapDrawable = new BitmapDrawable(bm)).setBounds(0, 0, EmoticonLoader.loadState, EmoticonLoader.loadedCount);
@@ -347,8 +349,8 @@ public class EmojiTextRenderer {
      * 释放动画资源
      */
     public final void releaseAll() {
-        // Stops everything and also empties the shared bitmap cache, so later renders decode their
-        // files again.
+        // Stops this renderer's animations only. The shared bitmap cache stays, since other views
+        // and the face panel still use it.
         synchronized (pendingLoads) {
             for (TextView view : pendingLoads.keySet()) {
                 List<TextAnimationDrawable> list;
@@ -359,11 +361,10 @@ public class EmojiTextRenderer {
                 }
             }
             pendingLoads.clear();
-            EmoticonLoader.bitmapCache.clear();
         }
     }
 
-    private void setCallback(Packet.StateListener state) {
+    private void setCallback(RenderCallback state) {
         callback = state;
     }
 
@@ -371,8 +372,7 @@ public class EmojiTextRenderer {
      * 停止所有动画
      */
     public final void stopAllAnimations() {
-        // An empty map returns before clearing is set. Unlike releaseAll, the bitmap cache is
-        // kept.
+        // An empty map returns before clearing is set.
         synchronized (pendingLoads) {
             if (pendingLoads.size() <= 0)
                 return;

@@ -13,11 +13,11 @@ public final class AroundUsersManager extends OrderedIdNameList
 	public AroundUsersManager()
 	{
 		state = IMMyselfAround.State.Normal;
-		storageMode = 2;
-		setStorageKey("IAUM");
-		setStorageName("IMAroundUsersMgr");
-		excludeField("mState");
-		excludeField("mUID");
+		depth = 2;
+		addPrimaryDir("IAUM");
+		addSecondaryDir("IMAroundUsersMgr");
+		addExcludedField("state");
+		addExcludedField("scopeId");
 		// Stored state is scoped to the current user. Loading is skipped while no uid is known.
 		scopeId = MyselfManager.getInstance().getUid();
 		if (scopeId != 0L)

@@ -57,7 +57,7 @@ public final class AudioPlayer {
             EmojiTextRenderer.logError();
             return false;
         }
-        if (!this.currentAudio.isValid()) {
+        if (!this.currentAudio.fileExists()) {
             EmojiTextRenderer.logError();
             return false;
         }
@@ -112,7 +112,7 @@ public final class AudioPlayer {
         });
 
         try {
-            mediaPlayer.setDataSource(currentAudio.getPath());
+            mediaPlayer.setDataSource(currentAudio.getFilePath());
             mediaPlayer.prepareAsync();
             return true;
         } catch (IllegalArgumentException e) {

@@ -38,7 +38,7 @@ public class ChatSendDoneListener implements BaseAction.DoneEndListener {
     public final void onActionDoneEnd() {
         // History is updated and saved even when the session already ended, so the sent message is
         // kept either way.
-        chatHistory.addMessage(userMessage);
+        chatHistory.markAsSent(userMessage);
         chatHistory.save();
 
         // Only the first completion while sending counts. A repeat or late call is logged and

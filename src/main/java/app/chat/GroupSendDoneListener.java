@@ -24,7 +24,7 @@ final class GroupSendDoneListener implements BaseAction.DoneEndListener {
     public final void onActionDoneEnd() {
         // Team history is saved before the guard, so the message is kept even if the session
         // already ended. Only the first completion while sending calls onSendSuccess.
-        teamChatHistory.addMessage(teamMessage);
+        teamChatHistory.markAsSent(teamMessage);
         teamChatHistory.save();
 
         if (recording.finished) {

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.sdk.im.ClientMulticast;
+import am.im.ImCommandFactory;
 
 import android.app.Service;
 import android.content.Intent;
@@ -19,7 +19,7 @@ public final class ImService extends Service {
         super.onCreate();
         
         // Called when the service starts; the returned value is not used.
-        ClientMulticast.getInstance().isClosed();
+        ImCommandFactory.isClosed();
         
         instance = this;
     }

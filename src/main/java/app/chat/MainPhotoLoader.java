@@ -3,7 +3,6 @@ package app.chat;
 import app.image.ImageCache;
 import app.image.ImageFile;
 import app.image.ScaledImageFile;
-import app.photo.MainPhotoRequest;
 import app.photo.ThumbnailLoader;
 import app.user.PrivateUserInfo;
 import app.user.UserManager;
@@ -32,7 +31,7 @@ public final class MainPhotoLoader
 			}
 			return timestamp;
 		}
-		MainPhotoRequest request = new MainPhotoRequest();
+		app.photo.MainPhotoLoader request = new app.photo.MainPhotoLoader();
 		request.userId = userId;
 		request.failedListener = new FailureCallback(callback);
 		request.progressListener = new ProgressCallback(callback);

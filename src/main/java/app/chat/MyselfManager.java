@@ -16,7 +16,7 @@ import app.im.usermsg.UserHistoryStore;
 import app.relation.FriendSyncAction;
 import app.social.BlacklistManager;
 import app.social.FriendsListManager;
-import app.team.GroupManager;
+import app.group.GroupManager;
 import app.group.PrivateTeamInfo;
 import app.team.task.TeamIdListLoader;
 import app.user.PrivateUserInfo;
@@ -39,8 +39,8 @@ import org.json.JSONObject;
  */
 public final class MyselfManager extends PrivateUserInfo {
 	private String customUserInfo;
-	private ArrayList userIDs;
-	private ArrayList groupIDs;
+	private ArrayList<Long> userIDs;
+	private ArrayList<Long> groupIDs;
 	private IMMyself.LoginStatus loginStatus;
 	private boolean heartbeatEnabled;
 	private boolean customUserInfoInited;
@@ -60,8 +60,8 @@ public final class MyselfManager extends PrivateUserInfo {
 	 */
 	private MyselfManager() {
 		customUserInfo = "";
-		userIDs = new ArrayList();
-		groupIDs = new ArrayList();
+		userIDs = new ArrayList<Long>();
+		groupIDs = new ArrayList<Long>();
 		loginStatus = IMMyself.LoginStatus.None;
 		heartbeatEnabled = true;
 
@@ -71,13 +71,13 @@ public final class MyselfManager extends PrivateUserInfo {
 				MyselfManager.this.heartbeat();
 			}
 		};
-		storageMode = 2;
-		excludeField("mLoginStatus");
-		excludeField("mCustomUserInfoInited");
-		excludeField("mGroupInited");
-		excludeField("mRelationInited");
-		excludeField("mAllInited");
-		excludeField("mHeartbeatRunnable");
+		depth = 2;
+		addExcludedField("loginStatus");
+		addExcludedField("customUserInfoInited");
+		addExcludedField("groupInited");
+		addExcludedField("relationInited");
+		addExcludedField("allInited");
+		addExcludedField("heartbeatRunnable");
 		if ((IMMyself.getCustomUserID() != null) && (IMMyself.getCustomUserID().length() > 0)) {
 			uid = UserManager.getInstance().getUidByName(IMMyself.getCustomUserID());
 			if (uid > 0L) {
@@ -431,7 +431,7 @@ public final class MyselfManager extends PrivateUserInfo {
 
 		IMMyself.LoginStatus previousStatus = this.loginStatus;
 		this.loginStatus = status;
-		NotificationCenter.getInstance().post2("IMLoginStatusUpdated", previousStatus);
+		NotificationCenter.getInstance().post("IMLoginStatusUpdated", previousStatus);
 	}
 
 	public final IMMyself.LoginStatus getLoginStatus() {
@@ -527,7 +527,7 @@ public final class MyselfManager extends PrivateUserInfo {
 			PrivateTeamInfo team = GroupManager.getInstance().getGroup(id);
 			if (team.teamType == PrivateTeamInfo.TeamType.Group) {
 				if (this.groupIDs.contains(Long.valueOf(id))) {
-					return;
+					continue;
 				}
 
 				this.groupIDs.add(Long.valueOf(id));

@@ -16,10 +16,10 @@ final class ScaledProgressCallback implements BaseAction.ProgressListener
 	@Override
 	public final void onActionPartiallyDone(double percent)
 	{
-		// Multiplies by 100 before forwarding: 0.5 becomes 50.0. A null listener is skipped.
+		// Divides by 100 before forwarding: 50.0 becomes 0.5. A null listener is skipped.
 		if (listener != null)
 		{
-			listener.onProgress(percent * 100.0);
+			listener.onProgress(percent / 100.0);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.chat;
 
 import app.action.BaseAction;
-import app.photo.MainPhotoRequest;
+import app.photo.MainPhotoLoader;
 
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 
@@ -12,9 +12,9 @@ import imsdk.data.mainphoto.IMSDKMainPhoto;
 final class SuccessCallback implements BaseAction.DoneEndListener
 {
 	private final IMSDKMainPhoto.OnBitmapRequestProgressListener listener;
-	private final MainPhotoRequest request;
+	private final MainPhotoLoader request;
 
-	SuccessCallback(IMSDKMainPhoto.OnBitmapRequestProgressListener listener, MainPhotoRequest request)
+	SuccessCallback(IMSDKMainPhoto.OnBitmapRequestProgressListener listener, MainPhotoLoader request)
 	{
 		this.listener = listener;
 		this.request = request;

@@ -65,8 +65,8 @@ public final class UsersRelationsApi {
 
                         if (null != relationsListener) {
                             UserMessage msg = (UserMessage) arg;
-                            relationsListener.onReceiveFriendRequest(msg.json,
-                                    msg.userKey, msg.time);
+                            relationsListener.onReceiveFriendRequest(msg.userKey,
+                                    msg.json, msg.time);
                         }
                     }
                 });
@@ -102,7 +102,7 @@ public final class UsersRelationsApi {
                         if (null != relationsListener) {
                             UserMessage msg = (UserMessage) arg;
                             relationsListener.onReceiveRejectToFriendRequest(
-                                    msg.json, msg.userKey, msg.time);
+                                    msg.userKey, msg.json, msg.time);
                         }
                     }
                 });
@@ -121,7 +121,7 @@ public final class UsersRelationsApi {
                             UserMessage msg = (UserMessage) arg;
                             // The local list is updated before the listener is called, so isFriend
                             // already returns true inside onBuildFriendshipWithUser.
-                            FriendsListManager.getInstance().addFriend(msg.getFormat());
+                            FriendsListManager.getInstance().readBytes(msg.getFormat());
                             relationsListener.onBuildFriendshipWithUser(msg.getFormat(), msg.time);
                         }
                     }
@@ -153,7 +153,7 @@ public final class UsersRelationsApi {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             return new ArrayList<>();
         }
-        return FriendsListManager.getInstance().getFriendList();
+        return FriendsListManager.getInstance().getNames();
     }
 
     public static ArrayList getBlacklist() {
@@ -161,7 +161,7 @@ public final class UsersRelationsApi {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             return new ArrayList<>();
         }
-        return BlacklistManager.getInstance().getBlacklistEntries();
+        return BlacklistManager.getInstance().getNames();
     }
 
     /**
@@ -177,7 +177,7 @@ public final class UsersRelationsApi {
             lastError = InputValidator.getLastError();
             return false;
         }
-        return FriendsListManager.getInstance().containsUser(customUserID);
+        return FriendsListManager.getInstance().containsName(customUserID);
     }
 
     public static boolean isInBlacklist(String customUserID) {
@@ -189,7 +189,7 @@ public final class UsersRelationsApi {
             lastError = InputValidator.getLastError();
             return false;
         }
-        return BlacklistManager.getInstance().containsUser(customUserID);
+        return BlacklistManager.getInstance().containsName(customUserID);
     }
 
     /**
@@ -379,7 +379,7 @@ public final class UsersRelationsApi {
         // This action reports through errorListener; failedListener is not set.
         action.errorListener = new BaseAction.ErrorListener() {
             @Override
-            public void onActionError(String reason) {
+            public void onError(String reason) {
                 if (null != listener) {
                     listener.onFailure(reason);
                 }
@@ -594,7 +594,10 @@ public final class UsersRelationsApi {
             }
         };
         command.listType = TeamAddMemberByList.ListType.Friends;
-        command.setTimeout(timeout);
+        // send() drops a packet whose timeout is 0 without any callback, so 0 keeps the default.
+        if (timeout > 0) {
+            command.setTimeout(timeout);
+        }
 
         command.send();
 
@@ -755,7 +758,9 @@ public final class UsersRelationsApi {
         };
         // This list type is the only difference from the removeFriend command.
         command.listType = TeamAddMemberByList.ListType.BlackList;
-        command.setTimeout(timeout);
+        if (timeout > 0) {
+            command.setTimeout(timeout);
+        }
 
         command.send();
 

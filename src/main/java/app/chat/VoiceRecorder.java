@@ -191,7 +191,7 @@ public final class VoiceRecorder {
             public void run() {
                 // Runs on the app handler. Each pass either reschedules itself, gives up, or
                 // sends.
-                if (!parent.outputFile.isReady()) {
+                if (!parent.outputFile.load()) {
                     ++ parent.pollCount;
                     // Polls run every 300 ms, so maxDurationSeconds * 10 / 3 polls keep the wait
                     // near that many seconds. The default 10 gives 33 polls, about 9.9 s. On
@@ -298,7 +298,7 @@ public final class VoiceRecorder {
 
             // .amr file format
             outputFile = AudioCache.getInstance().cacheAudio((byte[]) null);
-            recorder.setOutputFile(outputFile.getPath());
+            recorder.setOutputFile(outputFile.getFilePath());
             recorder.setOnErrorListener(null);
             try {
                 // prepare must follow source, format, encoder and output file, and come before
@@ -341,7 +341,7 @@ public final class VoiceRecorder {
                 this.maxDurationSeconds = timeoutSeconds;
             }
 
-            boolean success = outputFile.commit();
+            boolean success = outputFile.fileExists();
             if (! success) {
                 EmojiTextRenderer.logError();
                 return false;
@@ -388,7 +388,7 @@ public final class VoiceRecorder {
                 // is chat
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("fileID", outputFile.fileId);
+                    json.put("fileID", outputFile.path);
                     json.put("durationInMilliSeconds", durationMs);
                     json.put("format", "AMR_NB");
                 } catch (JSONException e) {
@@ -408,13 +408,13 @@ public final class VoiceRecorder {
 
                 UserChatHistory chatHistory = UserHistoryStore.getInstance()
                         .getChatHistory(filePath);
-                chatHistory.addMessageKey(message.msgId);
+                chatHistory.addPlainKey(message.msgId);
                 chatHistory.save();
 
-                NotificationCenter.getInstance().postEmpty(chatHistory.getChangeName());
+                NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-                RecentContacts.getInstance().touch(filePath);
-                RecentContacts.getInstance().flush();
+                RecentContacts.getInstance().readBytes(filePath);
+                RecentContacts.getInstance().save();
                 NotificationCenter.getInstance()
                         .postEmpty(RecentContacts.getInstance().getChangeAction());
 
@@ -432,7 +432,7 @@ public final class VoiceRecorder {
             } else if (InputValidator.isValidGroupID(groupKey)) {
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("fileID", outputFile.fileId);
+                    json.put("fileID", outputFile.path);
                     json.put("durationInMilliSeconds", durationMs);
                     json.put("format", "AMR_NB");
                 } catch (JSONException e) {
@@ -454,12 +454,12 @@ public final class VoiceRecorder {
 
                     TeamChatHistory chatHistory = TeamHistoryStore.getInstance()
                             .getChatHistory(teamID);
-                    chatHistory.addMessageKey(message.msgId);
+                    chatHistory.addPlainKey(message.msgId);
                     chatHistory.save();
-                    NotificationCenter.getInstance().postEmpty(chatHistory.getChangeName());
+                    NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-                    RecentGroups.getInstance().touch(groupKey);
-                    RecentGroups.getInstance().flush();
+                    RecentGroups.getFieldValues().readBytes(groupKey);
+                    RecentGroups.getFieldValues().save();
                     NotificationCenter.getInstance()
                             .postEmpty("IMMyRecentGroupsDataChanged");
 
@@ -487,7 +487,7 @@ public final class VoiceRecorder {
         private void sendToChat() {
             JSONObject json = new JSONObject();
             try {
-                json.put("fileID", outputFile.fileId);
+                json.put("fileID", outputFile.path);
                 json.put("durationInMilliSeconds", durationMs);
                 json.put("format", "AMR_NB");
             } catch (JSONException e) {
@@ -505,13 +505,13 @@ public final class VoiceRecorder {
 
             UserChatHistory chatHistory = UserHistoryStore.getInstance()
                     .getChatHistory(filePath);
-            chatHistory.addMessageKey(message.msgId);
+            chatHistory.addPlainKey(message.msgId);
             chatHistory.save();
 
-            NotificationCenter.getInstance().postEmpty(chatHistory.getChangeName());
+            NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-            RecentContacts.getInstance().touch(filePath);
-            RecentContacts.getInstance().flush();
+            RecentContacts.getInstance().readBytes(filePath);
+            RecentContacts.getInstance().save();
             NotificationCenter.getInstance()
                     .postEmpty(RecentContacts.getInstance().getChangeAction());
 
@@ -529,7 +529,7 @@ public final class VoiceRecorder {
         private void sendToGroup() {
             JSONObject json = new JSONObject();
             try {
-                json.put("fileID", outputFile.fileId);
+                json.put("fileID", outputFile.path);
                 json.put("durationInMilliSeconds", durationMs);
                 json.put("format", "AMR_NB");
             } catch (JSONException e) {
@@ -551,12 +551,12 @@ public final class VoiceRecorder {
 
             TeamChatHistory chatHistory = TeamHistoryStore.getInstance()
                     .getChatHistory(teamID);
-            chatHistory.addMessageKey(message.msgId);
+            chatHistory.addPlainKey(message.msgId);
             chatHistory.save();
-            NotificationCenter.getInstance().postEmpty(chatHistory.getChangeName());
+            NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-            RecentGroups.getInstance().touch(groupKey);
-            RecentGroups.getInstance().flush();
+            RecentGroups.getFieldValues().readBytes(groupKey);
+            RecentGroups.getFieldValues().save();
             NotificationCenter.getInstance()
                     .postEmpty("IMMyRecentGroupsDataChanged");
 

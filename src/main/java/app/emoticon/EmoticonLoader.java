@@ -172,7 +172,7 @@ public final class EmoticonLoader {
 		}
 	    //	下载表情资源包
 		DownloadTask request = new DownloadTask();
-		request.fileLength = 582045;
+		request.mRealFileLength = 582045;
 		request.timeout = 30;
 		request.url = "c00491677735021792154de316703732c531514bce841cfe25872";
 		request.progressListener = new BaseAction.ProgressListener() {

@@ -1,5 +1,7 @@
 package app.emoticon;
 
+import app.animation.EmojiTextRenderer;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -29,6 +31,6 @@ public final class TimeUtil {
 		endTime = System.currentTimeMillis();
 		// Prints milliseconds since the last markStart. The static fields are shared by every
 		// caller.
-		Logger.info("=== 共花时间：" + (endTime - startTime));
+		EmojiTextRenderer.logMessage("=== 共花时间：" + (endTime - startTime));
 	}
 }

@@ -42,7 +42,7 @@ public class DownloadTask extends TransferProgress
 			failIMSDKError();
 			return;
 		}
-		mUserID = MyselfManager.getInstance().getUserId();
+		mUserID = MyselfManager.getInstance().getUid();
 		if (mUserID == 0){
 			failIMSDKError();
 			return;
@@ -283,13 +283,17 @@ public class DownloadTask extends TransferProgress
 		protected final void onPostExecute(Object result) {
 			byte[] jsonData = (byte[])result;
         	super.onPostExecute(jsonData);
+        	if (jsonData == null){
+        		failServerError();
+        		return;
+        	}
         	data = jsonData;
         	nextLevel();
 		}
 	}
 	
 	protected String getUrl(){
-		return "http://203.0.113.10" + ":8889/file/download";
+		return "http://" + getFileServer() + "/file/download";
 	}
 	
 	protected String mRealURL = "";

@@ -23,7 +23,8 @@ public final class ImageDownloadTask extends DownloadTask
     	if (requestType == 0){
     		return super.getUrl();
     	} else {
-    		return "http://203.0.113.10" + ":8889/file/" + ((requestType > 0) ? "image" : "download");
+    		// The server scales /file/image to requestType x requestSize (width x height).
+    		return "http://" + getFileServer() + "/file/" + ((requestType > 0) ? "image?width=" + requestType + "&height=" + requestSize : "download");
     	}
     }
     
@@ -52,14 +53,14 @@ public final class ImageDownloadTask extends DownloadTask
                     ImageCache.getInstance().getScaledImage(url, requestType, requestSize);
             file.bitmap = bitmap;
             file.data = data;
-            file.notifyLoaded();
+            file.save();
         }
         else
         {
             ImageFile file = ImageCache.getInstance().getImage(url);
             file.setBitmap(bitmap);
             file.data = data;
-            file.notifyLoaded();
+            file.save();
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.filedownload;
 
+import am.sdk.im.config.ConnectionConfig;
 import app.action.BaseAction;
 
 /*
@@ -14,4 +15,12 @@ abstract public class TransferProgress extends BaseAction
     protected long bytesDone;
 
     abstract public long getTotalSize();
+
+    /**
+     * 文件服务器地址"host:port"; 设置了系统属性imsdk.server时为该服务器
+     */
+    static protected String getFileServer()
+    {
+        return ConnectionConfig.fileServer(serverIp + ":8889");
+    }
 }

@@ -4,6 +4,7 @@ import am.a.a.net.socket.Packet;
 import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,12 +29,12 @@ public final class AroundUserLocation extends Packet {
     }
 
     @Override
-    public final void buildBody() {
+    public final void buildBody() throws JSONException {
         // Coordinates go out unchanged as doubles under the keys xpos and ypos.
         this.json.put("xpos", this.xPos);
         this.json.put("ypos", this.yPos);
         this.json.put("level", this.level);
-        this.json.put("page", 0);
+        this.json.put("page", this.page);
     }
 
     @Override

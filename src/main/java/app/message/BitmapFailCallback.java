@@ -12,7 +12,7 @@ final class BitmapFailCallback implements BaseAction.ErrorListener {
   private final TeamMessage message;
   
   @Override
-  public final void onActionError(String code)
+  public final void onError(String code)
   {
     // resultCode -1 marks a failed download. Listeners on the type channel receive the message
     // itself.

@@ -2,10 +2,10 @@ package app.message;
 
 import app.action.BaseAction;
 import app.filedownload.DownloadTask;
-import app.group.task.GroupLoad;
 import app.message.file.FetchMessageTask;
 import am.im.ImCommand;
 import app.team.command.TeamGetInfo;
+import app.team.task.TeamDetailLoader;
 import app.chat.InputValidator;
 import app.chat.MyselfManager;
 import app.group.GroupManager;
@@ -85,13 +85,13 @@ public final class GroupMessageHandler extends PacketStub
           
           return;
         }
-        if (!InputValidator.isValidCustomUserID(message.customUserId))
+        if (!InputValidator.isValidCustomUserID(message.userKey))
         {
           EmojiTextRenderer.logError();
           
           return;
         }
-        if (message.msgId == 0L)
+        if (message.serverId == 0L)
         {
           EmojiTextRenderer.logError();
           
@@ -112,7 +112,7 @@ public final class GroupMessageHandler extends PacketStub
           
           return;
         }
-        if (!teamInfo.isMember(MyselfManager.getInstance().getMyUid()))
+        if (!teamInfo.containsId(MyselfManager.getInstance().getUid()))
         {
           EmojiTextRenderer.logError();
           
@@ -133,8 +133,8 @@ public final class GroupMessageHandler extends PacketStub
   
 
   /**
-   * Acknowledges a message by sending its msgId and teamId. Nothing is sent for a null message or
-   * a zero msgId or sender uid.
+   * Acknowledges a message by sending its server id and teamId. Nothing is sent for a null message
+   * or a zero server id or sender uid.
    */
   static void postGroupNotification(TeamMessage message)
   {
@@ -144,20 +144,20 @@ public final class GroupMessageHandler extends PacketStub
       
       return;
     }
-    if (message.msgId == 0L)
+    if (message.serverId == 0L)
     {
       EmojiTextRenderer.logError();
       
       return;
     }
-    if (message.getSenderUid() == 0L)
+    if (message.getFieldValues() == 0L)
     {
       EmojiTextRenderer.logError();
       
       return;
     }
     TeamMsgReceived received = new TeamMsgReceived();
-    received.msgId = message.msgId;
+    received.msgId = message.serverId;
     received.teamId = message.teamId;
     received.send();
   }
@@ -166,11 +166,11 @@ public final class GroupMessageHandler extends PacketStub
   /**
    * Adds a message to its team's chat history and raises the count. It then posts the message on
    * the history channel and moves the team into recent groups. Requires a valid custom user id,
-   * the flag set, and a nonzero msgId.
+   * the flag set, and a nonzero server id.
    */
   static void saveGroupMessage(TeamMessage message)
   {
-    if (!InputValidator.isValidCustomUserID(message.customUserId))
+    if (!InputValidator.isValidCustomUserID(message.userKey))
     {
       EmojiTextRenderer.logError();
       
@@ -182,21 +182,21 @@ public final class GroupMessageHandler extends PacketStub
       
       return;
     }
-    if (message.msgId == 0L)
+    if (message.serverId == 0L)
     {
       EmojiTextRenderer.logError();
       
       return;
     }
     TeamChatHistory chatHistory = TeamHistoryStore.getInstance().getChatHistory(message.teamId);
-    chatHistory.addMessageId(message.msgId);
-    chatHistory.messageCount += 1L;
+    chatHistory.addReceivedKey(message.serverId);
+    chatHistory.unreadCount += 1L;
     chatHistory.save();
     
-    NotificationCenter.getInstance().post(chatHistory.getChannel(), message);
+    NotificationCenter.getInstance().post(chatHistory.getFieldValues(), message);
     // Recent groups are keyed here by the team id in hex, so team 255 becomes "ff".
-    RecentGroups.getInstance().addGroup(Long.toHexString(message.teamId));
-    RecentGroups.getInstance().save();
+    RecentGroups.getFieldValues().readBytes(Long.toHexString(message.teamId));
+    RecentGroups.getFieldValues().save();
     
     NotificationCenter.getInstance().postEmpty("recentGroupsChanged");
   }
@@ -208,7 +208,7 @@ public final class GroupMessageHandler extends PacketStub
   private void dispatchGroupMessage(TeamMessage message)
   {
     // Messages from the user's own uid are only acknowledged, never stored or shown.
-    if (MyselfManager.getInstance().getMyUid() == message.getSenderUid())
+    if (MyselfManager.getInstance().getUid() == message.getFieldValues())
     {
       EmojiTextRenderer.logError();
       
@@ -223,7 +223,7 @@ public final class GroupMessageHandler extends PacketStub
     {
     case Normal: 
       // In every branch, a message flagged as a notification is acknowledged and nothing more.
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -239,13 +239,13 @@ public final class GroupMessageHandler extends PacketStub
       postGroupNotification(message);
       
       chatHistory = TeamHistoryStore.getInstance().getChatHistory(message.teamId);
-      chatHistory.addMessageId(message.msgId);
-      chatHistory.messageCount += 1L;
+      chatHistory.addReceivedKey(message.serverId);
+      chatHistory.unreadCount += 1L;
       chatHistory.save();
-      NotificationCenter.getInstance().post(chatHistory.getChannel(), message);
+      NotificationCenter.getInstance().post(chatHistory.getFieldValues(), message);
       
-      RecentGroups.getInstance().addGroup(message.getGroupCode());
-      RecentGroups.getInstance().save();
+      RecentGroups.getFieldValues().readBytes(message.getGroupId());
+      RecentGroups.getFieldValues().save();
       
       NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
       
@@ -253,14 +253,14 @@ public final class GroupMessageHandler extends PacketStub
       
       break;
     case Audio: 
-      if ((message.content == null) || 
-        (message.content.length() == 0))
+      if ((message.json == null) || 
+        (message.json.length() == 0))
       {
         EmojiTextRenderer.logError();
         
         return;
       }
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -270,7 +270,7 @@ public final class GroupMessageHandler extends PacketStub
       // completes, in TeamAudioCallback.
       AudioFile audio = AudioCache.getInstance().getAudio(message.getFileId());
       
-      if (audio.isReady())
+      if (audio.fileExists())
       {
         postGroupNotification(message);
         message.save();
@@ -290,14 +290,14 @@ public final class GroupMessageHandler extends PacketStub
       
       break;
     case Photo: 
-      if ((message.content == null) || 
-        (message.content.length() == 0))
+      if ((message.json == null) || 
+        (message.json.length() == 0))
       {
         EmojiTextRenderer.logError();
         
         return;
       }
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -305,7 +305,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       ImageFile image = ImageCache.getInstance().getImage(message.getFileId());
       
-      if (image.isReady())
+      if (image.fileExists())
       {
         postGroupNotification(message);
         message.save();
@@ -345,7 +345,7 @@ public final class GroupMessageHandler extends PacketStub
         
         return;
       }
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -362,7 +362,7 @@ public final class GroupMessageHandler extends PacketStub
       
       break;
     case IMSDKGroupQuit: 
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -374,15 +374,15 @@ public final class GroupMessageHandler extends PacketStub
       
       PrivateTeamInfo teamInfo2 = GroupManager.getInstance().getGroup(message.teamId);
       // On a quit, the sender is the member removed.
-      teamInfo2.removeMember(message.getSenderUid());
+      teamInfo2.remove(message.getFieldValues());
       teamInfo2.save();
       
-      NotificationCenter.getInstance().post(new StringBuilder().append("GroupMemberRemoved:").append(teamInfo2.teamId).toString(), message.getPayload());
+      NotificationCenter.getInstance().post("GroupMemberUpdated", message);
       
 
       break;
     case IMSDKGroupDeleted: 
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -396,9 +396,10 @@ public final class GroupMessageHandler extends PacketStub
       // in onResponse.
       MyselfManager.getInstance().removeUserID(message.teamId);
       
+      NotificationCenter.getInstance().post("GroupDeletedByUser", message);
       break;
     case IMSDKGroupNewUser: 
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -407,11 +408,11 @@ public final class GroupMessageHandler extends PacketStub
       
       // When the new member is the user, the group is loaded first and the rest runs in
       // NewUserCallback.
-      if (message.getUid() == MyselfManager.getInstance().getMyUid())
+      if (message.getUid() == MyselfManager.getInstance().getUid())
       {
-        GroupLoad groupLoadTask = new GroupLoad();
+        TeamDetailLoader groupLoadTask = new TeamDetailLoader();
         groupLoadTask.doneEndListener = new NewUserCallback(this, message);
-        groupLoadTask.groupCode = message.getGroupCode();
+        groupLoadTask.teamId = message.teamId;
         groupLoadTask.start();
         
         return;
@@ -422,15 +423,15 @@ public final class GroupMessageHandler extends PacketStub
       message.save();
       
       PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(message.teamId);
-      teamInfo.addMember(message.getUid());
+      teamInfo.add(message.getUid());
       teamInfo.save();
       
-      NotificationCenter.getInstance().postEmpty(new StringBuilder().append("GroupMemberAdded:").append(teamInfo.teamId).toString());
+      NotificationCenter.getInstance().post("GroupMemberUpdated", message);
       
 
       break;
     case IMSDKGroupUserRemoved: 
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -442,15 +443,15 @@ public final class GroupMessageHandler extends PacketStub
       
       PrivateTeamInfo teamInfo1 = GroupManager.getInstance().getGroup(message.teamId);
       // On a removal, the member named by getUid leaves, not the sender.
-      teamInfo1.removeMember(message.getUid());
+      teamInfo1.remove(message.getUid());
       teamInfo1.save();
       
-      NotificationCenter.getInstance().postEmpty(new StringBuilder().append("GroupMemberRemoved:").append(teamInfo1.teamId).toString());
+      NotificationCenter.getInstance().post("GroupMemberUpdated", message);
       
 
       break;
     case IMSDKGroupInfoUpdate: 
-      if (message.isNotification())
+      if (message.fileExists())
       {
         postGroupNotification(message);
         
@@ -460,10 +461,12 @@ public final class GroupMessageHandler extends PacketStub
       postGroupNotification(message);
       message.save();
       
-      // Refreshes the team info. The reply listener does nothing with the response.
+      // Refreshes the team info. TeamGetInfo stores the answer, and the reply listener tells which
+      // of the name and the custom info changed.
+      PrivateTeamInfo teamInfo3 = GroupManager.getInstance().getGroup(message.teamId);
       TeamGetInfo getInfo = new TeamGetInfo();
-      getInfo.recvListener = new RecvEndCallback(this);
-      getInfo.setTeamId(message.teamId);
+      getInfo.recvListener = new RecvEndCallback(this, message, teamInfo3.teamName, teamInfo3.exInfo);
+      getInfo.addTeamId(message.teamId);
       getInfo.send();
       break;
     default:

@@ -34,7 +34,7 @@ final class NewUserCallback implements BaseAction.DoneEndListener {
       return;
     }
     MyselfManager.getInstance().addUserID(this.message.teamId);
-    MyselfManager.getInstance().saveUsers();
+    MyselfManager.getInstance().save();
     
     NotificationCenter.getInstance().postEmpty("newuser");
   }

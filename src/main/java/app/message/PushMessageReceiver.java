@@ -1,5 +1,6 @@
 package app.message;
 
+import am.codec.EncodingUtil;
 import am.codec.NotificationCenter;
 import am.a.a.net.socket.Packet;
 import am.a.a.net.socket.PacketStub;
@@ -20,9 +21,12 @@ import app.image.ImageCache;
 import app.image.ImageFile;
 import am.im.ImCommand;
 import app.team.command.TeamAddMemberByList;
-import app.im.view.animation.Animation;
+import app.team.task.TeamDetailLoader;
+import app.animation.EmojiTextRenderer;
 
 import imsdk.data.IMMyself;
+
+import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,30 +71,30 @@ public final class PushMessageReceiver extends PacketStub {
 				final UserMessage message = task.message;
 				if (message == null) return;
 				if (message.type == UserMessage.UserMessageType.Unit) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				if (!InputValidator.isValidCustomUserID(message.userKey)) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				if (!InputValidator.isValidCustomUserID(message.peerAccount)) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				// Only messages whose getHeight() equals the current user's uid reach dispatch.
 				if (message.getHeight() != MyselfManager.getInstance().getUid()) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				// sendAck also refuses a zero serverId, so rejecting it here keeps dispatch from
 				// reaching unacknowledgeable messages.
 				if (message.serverId == 0) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				if (message.time == 0) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 
@@ -107,15 +111,15 @@ public final class PushMessageReceiver extends PacketStub {
 	 */
 	private static void sendAck(final UserMessage message) {
 		if (message == null) {
-			Animation.logError();
+			EmojiTextRenderer.logError();
 			return;
 		}
 		if (message.serverId == 0) {
-			Animation.logError();
+			EmojiTextRenderer.logError();
 			return;
 		}
 		if (message.getFieldValues() == 0) {
-			Animation.logError();
+			EmojiTextRenderer.logError();
 			return;
 		}
 		// messages longer than 400 are not acknowledged
@@ -134,27 +138,27 @@ public final class PushMessageReceiver extends PacketStub {
 	 */
 	static void saveToConversation(final UserMessage message) {
 		if (!InputValidator.isValidCustomUserID(message.userKey)) {
-			Animation.logError();
+			EmojiTextRenderer.logError();
 			return;
 		}
 		if (!message.flagged) {
-			Animation.logError();
+			EmojiTextRenderer.logError();
 			return;
 		}
 		if (message.serverId == 0) {
-			Animation.logError();
+			EmojiTextRenderer.logError();
 			return;
 		}
 
 		final UserChatHistory history = UserHistoryStore.getInstance().getChatHistory(message.userKey);
 		// Newest first. For example, serverId 42 is stored as "R_42" at index 0.
-		history.keys.add(0, "R_" + message.serverId);
+		history.addReceivedKey(message.serverId);
 		++history.unreadCount;
 		history.save();
 
 		// This is posted only after save(), so observers read the persisted history.
-		NotificationCenter.getInstance().postEmpty(history.getKey());
-		RecentContacts.getInstance().touch(message.userKey);
+		NotificationCenter.getInstance().postEmpty(history.getFieldValues());
+		RecentContacts.getInstance().readBytes(message.userKey);
 		RecentContacts.getInstance().save();
 		NotificationCenter.getInstance().postEmpty(RecentContacts.getInstance().getChangeAction());
 	}
@@ -165,35 +169,35 @@ public final class PushMessageReceiver extends PacketStub {
 	private void dispatchMessage(final UserMessage message) {
 		switch (message.type) {
 			case Normal: {
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
 				sendAck(message);
-				// The result of isValid() is not used on this path, and the message is saved
+				// The result of save() is not used on this path, and the message is saved
 				// either way.
-				message.isValid();
+				message.save();
 				saveToConversation(message);
-				NotificationCenter.getInstance().post2("IMReceiveText", message);
+				NotificationCenter.getInstance().post("IMReceiveText", message);
 				break;
 			}
 			case Audio: {
 				// Unlike the Photo case, an invalid file id here is still acknowledged.
 				if (!InputValidator.isValidFileID(message.getFileId())) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					sendAck(message);
 					return;
 				}
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
 				final AudioFile audioFile = AudioCache.getInstance().getAudio(message.getFileId());
-				if (audioFile.isCached()) {
+				if (audioFile.fileExists()) {
 					sendAck(message);
-					message.isValid();
+					message.save();
 					saveToConversation(message);
-					NotificationCenter.getInstance().post2("IMReceiveAudio", message);
+					NotificationCenter.getInstance().post("IMReceiveAudio", message);
 					break;
 				}
 				// On a cache miss, the ack, save and broadcast all wait for the download. A failed
@@ -207,18 +211,18 @@ public final class PushMessageReceiver extends PacketStub {
 				download.doneEndListener = new BaseAction.DoneEndListener() {
 					@Override
 					public final void onActionDoneEnd() {
-						if (message.isDuplicate()) {
+						if (message.fileExists()) {
 							sendAck(message);
 							return;
 						}
 						sendAck(message);
-						if (!message.isValid()) {
+						if (!message.save()) {
 							sendAck(message);
-							Animation.logError();
+							EmojiTextRenderer.logError();
 							return;
 						}
 						if (!audioFile.path.equals(message.getFileId())) {
-							Animation.logError();
+							EmojiTextRenderer.logError();
 							return;
 						}
 						// renameAudio needs the old path, so it must run before audioFile.path is
@@ -228,7 +232,7 @@ public final class PushMessageReceiver extends PacketStub {
 						audioFile.data = download.data;
 						audioFile.save();
 						saveToConversation(message);
-						NotificationCenter.getInstance().post2("IMReceiveAudio", message);
+						NotificationCenter.getInstance().post("IMReceiveAudio", message);
 					}
 				};
 				download.url = message.getFileId();
@@ -238,42 +242,43 @@ public final class PushMessageReceiver extends PacketStub {
 			case Photo: {
 				// An empty json body is dropped without an acknowledgement.
 				if (message.json.length() == 0) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
 				if (!InputValidator.isValidFileID(message.getFileId())) {
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				final ImageFile imageFile = ImageCache.getInstance().getImage(message.getFileId());
-				if (imageFile.isCached()) {
+				if (imageFile.fileExists()) {
 					sendAck(message);
-					message.isValid();
+					message.save();
 					saveToConversation(message);
-					NotificationCenter.getInstance().post2("IMReceiveBitmapMessage", message);
+					NotificationCenter.getInstance().post("IMReceiveBitmapMessage", message);
+					NotificationCenter.getInstance().post("IMReceiveBitmap", message);
 					break;
 				}
 				// On a cache miss, the message is stored and broadcast at once. IMReceiveBitmap
 				// follows only after a successful decode.
 				sendAck(message);
-				message.isValid();
+				message.save();
 				saveToConversation(message);
 				final DownloadTask download = new DownloadTask();
 				download.url = message.getFileId();
 
 				// This is posted before the download starts, so observers see the message before
 				// any progress update.
-				NotificationCenter.getInstance().post2("IMReceiveBitmapMessage", message);
+				NotificationCenter.getInstance().post("IMReceiveBitmapMessage", message);
 
 				download.progressListener = new BaseAction.ProgressListener() {
 					@Override
 					public final void onActionPartiallyDone(double d) {
 						if (message.getJsonBody() == null) {
-							Animation.logError();
+							EmojiTextRenderer.logError();
 							return;
 						}
 						try {
@@ -282,57 +287,102 @@ public final class PushMessageReceiver extends PacketStub {
 							message.getJsonBody().put("progress", Double.valueOf(d / 100));
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Animation.logError();
+							EmojiTextRenderer.logError();
 							return;
 						}
-						NotificationCenter.getInstance().post2("IMReceiveBitmapProgress", message);
+						NotificationCenter.getInstance().post("IMReceiveBitmapProgress", message);
 					}
 				};
 				download.doneEndListener = new BaseAction.DoneEndListener() {
 					@Override
 					public final void onActionDoneEnd() {
 						if (!imageFile.key.equals(message.getFileId())) {
-							Animation.logError();
+							EmojiTextRenderer.logError();
 							return;
 						}
 						imageFile.data = download.data;
-						imageFile.decode();
+						imageFile.save();
 						if (imageFile.getFieldValues() == null) {
-							Animation.logError();
+							EmojiTextRenderer.logError();
 							return;
 						}
-						NotificationCenter.getInstance().post2("IMReceiveBitmap", message);
+						NotificationCenter.getInstance().post("IMReceiveBitmap", message);
 					}
 				};
 				download.start();
 				break;
 			}
-			case IMSDKFriendRequest: {
-				if (message.isDuplicate()) {
+			case NormalFileText:
+			case CustomFileText: {
+				// The text sits in an uploaded file. It is acknowledged while the body is still the
+				// short file reference, then dispatched again as Normal or Custom once decoded.
+				if (!InputValidator.isValidFileID(message.getFileId())) {
+					EmojiTextRenderer.logError();
 					sendAck(message);
 					return;
 				}
-				if (!message.isValid()) {
+				if (message.fileExists()) {
 					sendAck(message);
-					Animation.logError();
+					return;
+				}
+				final DownloadTask download = new DownloadTask();
+				download.errorListener = new BaseAction.ErrorListener() {
+					@Override
+					public final void onError(String reason) {
+						sendAck(message);
+					}
+				};
+				download.doneEndListener = new BaseAction.DoneEndListener() {
+					@Override
+					public final void onActionDoneEnd() {
+						sendAck(message);
+						String data;
+						try {
+							data = new String(download.data, "UTF8");
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+							EmojiTextRenderer.logError();
+							return;
+						}
+						message.json = EncodingUtil.base64Decode(data);
+						if (message.type == UserMessage.UserMessageType.NormalFileText) {
+							message.type = UserMessage.UserMessageType.Normal;
+						} else {
+							message.type = UserMessage.UserMessageType.Custom;
+						}
+						dispatchMessage(message);
+					}
+				};
+				download.url = message.getFileId();
+				download.start();
+				break;
+			}
+			case IMSDKFriendRequest: {
+				if (message.fileExists()) {
+					sendAck(message);
+					return;
+				}
+				if (!message.save()) {
+					sendAck(message);
+					EmojiTextRenderer.logError();
 					return;
 				}
 				sendAck(message);
-				NotificationCenter.getInstance().post2("ReceiveFriendRequest", message);
+				NotificationCenter.getInstance().post("ReceiveFriendRequest", message);
 				break;
 			}
 			case IMSDKAgreeToFriendRequest: {
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
-				if (!message.isValid()) {
+				if (!message.save()) {
 					sendAck(message);
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				sendAck(message);
-				NotificationCenter.getInstance().post2("ReceiveAgreeToFriendRequest", message);
+				NotificationCenter.getInstance().post("ReceiveAgreeToFriendRequest", message);
 
 				// Adds the sender to the Friends list. BuildFriendshipWithUser is posted only when
 				// the response arrives, and a failure posts nothing.
@@ -345,7 +395,7 @@ public final class PushMessageReceiver extends PacketStub {
 				addMember.recvListener = new Packet.RecvListener() {
 					@Override
 					public final void onRecvEnd(JSONObject json) {
-						NotificationCenter.getInstance().post2("BuildFriendshipWithUser", message);
+						NotificationCenter.getInstance().post("BuildFriendshipWithUser", message);
 					}
 				};
 				addMember.listType = TeamAddMemberByList.ListType.Friends;
@@ -354,98 +404,114 @@ public final class PushMessageReceiver extends PacketStub {
 				break;
 			}
 			case IMSDKRejectToFriendRequest: {
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
-				if (!message.isValid()) {
+				if (!message.save()) {
 					sendAck(message);
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				sendAck(message);
-				NotificationCenter.getInstance().post2("ReceiveRejectToFriendRequest", message);
+				NotificationCenter.getInstance().post("ReceiveRejectToFriendRequest", message);
 				break;
 			}
 			case IMSDKBlacklist: {
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
-				if (!message.isValid()) {
+				if (!message.save()) {
 					sendAck(message);
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				sendAck(message);
 				// Each list is saved only when remove reports a change.
-				if (RecentContacts.getInstance().remove(message.userKey)) {
+				if (RecentContacts.getInstance().removeByName(message.userKey)) {
 					RecentContacts.getInstance().save();
 				}
-				if (FriendsListManager.getInstance().remove(message.userKey)) {
+				if (FriendsListManager.getInstance().removeByName(message.userKey)) {
 					FriendsListManager.getInstance().save();
 				}
 				break;
 			}
 			case IMSDKGroupNoticeBeAdded: {
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
-				if (!message.isValid()) {
+				if (!message.save()) {
 					sendAck(message);
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				sendAck(message);
+				// The group is loaded and listed before the app hears of it.
+				final TeamDetailLoader loader = new TeamDetailLoader();
+				loader.teamId = EncodingUtil.parseHexLong(message.getGroupId());
+				loader.doneEndListener = new BaseAction.DoneEndListener() {
+					@Override
+					public final void onActionDoneEnd() {
+						MyselfManager.getInstance().addUserID(loader.teamId);
+						MyselfManager.getInstance().save();
+						NotificationCenter.getInstance().post("AddedToGroup", message);
+					}
+				};
+				loader.start();
 				break;
 			}
 			case IMSDKGroupNoticeBeRemoved: {
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
-				if (!message.isValid()) {
+				if (!message.save()) {
 					sendAck(message);
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				sendAck(message);
+				if (MyselfManager.getInstance().removeUserID(EncodingUtil.parseHexLong(message.getGroupId()))) {
+					MyselfManager.getInstance().save();
+				}
+				NotificationCenter.getInstance().post("RemovedFromGroup", message);
 				break;
 			}
 			case Custom: {
-				if (message.isDuplicate()) {
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
-				if (!message.isValid()) {
+				if (!message.save()) {
 					sendAck(message);
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				sendAck(message);
 				final UserCustomHistory history = UserHistoryStore.getInstance().getCustomHistory(message.userKey);
-				// Custom history is keyed by msgId rather than by the "R_" serverId keys.
-				history.addMsgId(message.msgId);
+				// Received custom messages are keyed by serverId, as the chat history is.
+				history.addReceivedKey(message.serverId);
 				++history.unreadCount;
 				history.save();
-				NotificationCenter.getInstance().postEmpty(history.getKey());
+				NotificationCenter.getInstance().postEmpty(history.getFieldValues());
 
 				//	broadcast custom-message
-				NotificationCenter.getInstance().post2("IMReceiveCustomMessage", message);
+				NotificationCenter.getInstance().post("IMReceiveCustomMessage", message);
 				break;
 			}
 			// Unknown types are logged, yet they still go through the same duplicate, validity and
 			// ack steps.
 			default:
-				Animation.logError();
-				if (message.isDuplicate()) {
+				EmojiTextRenderer.logError();
+				if (message.fileExists()) {
 					sendAck(message);
 					return;
 				}
-				if (!message.isValid()) {
+				if (!message.save()) {
 					sendAck(message);
-					Animation.logError();
+					EmojiTextRenderer.logError();
 					return;
 				}
 				sendAck(message);

@@ -28,7 +28,7 @@ public final class SystemMsgPush extends PacketStub {
                 return;
             }
             // Observers of IMReceiveSystemText get the text before the receipt is sent.
-            NotificationCenter.getInstance().postNotification("IMReceiveSystemText", message.message);
+            NotificationCenter.getInstance().post("IMReceiveSystemText", message.message);
             // acknowledge receipt of the system message to the server
             SystemMsgReceived packet = new SystemMsgReceived();
             packet.systemMsgId = message.systemMsgId;

@@ -4,6 +4,7 @@ import am.a.a.net.socket.Packet;
 import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +22,7 @@ public final class SystemMsgReceived extends Packet {
     }
 
     @Override
-    public final void buildBody() {
+    public final void buildBody() throws JSONException {
         // The id is sent as given. Unlike the other receipts, zero is not rejected.
         this.json.put("systemmsgid", this.systemMsgId);
     }

@@ -26,7 +26,7 @@ final class TeamAudioCallback implements BaseAction.DoneListener {
   @Override
   public final void onActionDone()
   {
-    if (message.isNotification())
+    if (message.fileExists())
     {
       GroupMessageHandler.postGroupNotification(message);
       

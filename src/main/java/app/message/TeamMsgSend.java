@@ -3,12 +3,13 @@ package app.message;
 import am.a.a.net.socket.Packet;
 import app.group.GroupManager;
 import app.group.PrivateTeamInfo;
-import app.im.team.message.TeamMessageType;
+import app.im.team.message.TeamMessage.TeamMessageType;
 import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 
 import imsdk.data.IMMyself;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamMsgSend extends Packet {
@@ -28,7 +29,7 @@ public final class TeamMsgSend extends Packet {
     }
 
     @Override
-    public final void buildBody() {
+    public final void buildBody() throws JSONException {
         // A zero team id counts as unset. Only an error is logged and no body fields are written.
         if (this.toTeamId == 0) {
             EmojiTextRenderer.logError();

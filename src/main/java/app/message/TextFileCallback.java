@@ -21,7 +21,7 @@ final class TextFileCallback implements BaseAction.DoneEndListener {
   @Override
   public final void onActionDoneEnd()
   {
-    if (message.isNotification())
+    if (message.fileExists())
     {
       GroupMessageHandler.postGroupNotification(message);
       
@@ -43,7 +43,7 @@ final class TextFileCallback implements BaseAction.DoneEndListener {
     }
     String content = EncodingUtil.base64Decode(data);
     
-    message.content = content;
+    message.json = content;
     // Once filled in, NormalFileText becomes Normal and CustomFileText becomes Custom. The message
     // is then saved and shown as an ordinary text message.
     if (message.type == TeamMessage.TeamMessageType.NormalFileText) {

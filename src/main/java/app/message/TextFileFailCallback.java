@@ -11,7 +11,7 @@ final class TextFileFailCallback implements BaseAction.ErrorListener {
   private final TeamMessage message;
   
   @Override
-  public final void onActionError(String code)
+  public final void onError(String code)
   {
     // A failed download is still acknowledged, but the message is neither saved nor shown.
     GroupMessageHandler.postGroupNotification(message);

@@ -4,6 +4,7 @@ import am.a.a.net.socket.Packet;
 import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UserMsgReceived extends Packet {
@@ -19,7 +20,7 @@ public final class UserMsgReceived extends Packet {
     }
 
     @Override
-    public final void buildBody() {
+    public final void buildBody() throws JSONException {
         // Both ids must be non-zero, and msgId is checked first. If either is zero, only an error
         // is logged and the body stays empty.
         if (this.msgId == 0) {

@@ -2,10 +2,11 @@ package app.message;
 
 import am.a.a.net.socket.Packet;
 import app.chat.MyselfManager;
-import app.im.user.message.UserMessageType;
+import app.im.user.message.UserMessage.UserMessageType;
 import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UserMsgSend extends Packet {
@@ -25,7 +26,7 @@ public final class UserMsgSend extends Packet {
     }
 
     @Override
-    public final void buildBody() {
+    public final void buildBody() throws JSONException {
         // A zero recipient uid counts as unset. Only an error is logged and no body fields are
         // written.
         if (this.toUid == 0) {

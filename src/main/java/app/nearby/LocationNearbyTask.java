@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -211,6 +212,9 @@ public final class LocationNearbyTask extends BaseAction
                 packet.xPos = lastLocation.getLongitude();
                 packet.yPos = lastLocation.getLatitude();
                 packet.page = 0;
+                // Kept for the following pages, which NearbyUsersTask requests around the same point.
+                AroundUsersManager.getInstance().longitude = packet.xPos;
+                AroundUsersManager.getInstance().latitude = packet.yPos;
                 packet.failListener = new Packet.FailListener()
                 {
                     @Override
@@ -222,7 +226,7 @@ public final class LocationNearbyTask extends BaseAction
                 packet.recvListener = new Packet.RecvListener()
                 {
                     @Override
-                    public final void onRecvEnd(JSONObject msg)
+                    public final void onRecvEnd(JSONObject msg) throws JSONException
                     {
                         parseUserLocations(msg);
                         nextLevel();
@@ -303,15 +307,15 @@ public final class LocationNearbyTask extends BaseAction
     public final void onDone()
     {
         // The old list is replaced, not merged, keeping the order of userIds with this user first.
-        AroundUsersManager.getInstance().clearUsers();
+        AroundUsersManager.getInstance().getFieldValues();
 
         for (Long uid : userIds)
         {
-            AroundUsersManager.getInstance().addUser(uid);
+            AroundUsersManager.getInstance().add(uid);
         }
 
         AroundUsersManager.getInstance().state = IMMyselfAround.State.Normal;
-        AroundUsersManager.getInstance().notifyChanged();
+        AroundUsersManager.getInstance().save();
     }
 
     @Override
@@ -320,7 +324,7 @@ public final class LocationNearbyTask extends BaseAction
 
     }
 
-    private void parseUserLocations(JSONObject msg)
+    private void parseUserLocations(JSONObject msg) throws JSONException
     {
         // A second response is rejected so that ids from two replies are never mixed into one
         // list.

@@ -10,11 +10,13 @@ import app.chat.MyselfManager;
 import app.user.PrivateUserInfo;
 import app.user.UserManager;
 
+import imsdk.data.IMMyself;
 import imsdk.data.around.IMMyselfAround;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -37,7 +39,13 @@ public final class NearbyUsersTask extends BaseAction
     @Override
     public final void onRun()
     {
-        failIMSDKError();
+        if (MyselfManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined)
+        {
+            failIMSDKError();
+            return;
+        }
+
+        AroundUsersManager.getInstance().state = IMMyselfAround.State.Paging;
     }
 
     @Override
@@ -51,11 +59,10 @@ public final class NearbyUsersTask extends BaseAction
             case 1: // request user locations
             {
                 AroundUserLocation packet = new AroundUserLocation();
-                AroundUsersManager.getInstance();
-                packet.xPos = 0.0;
-                AroundUsersManager.getInstance();
-                packet.yPos = 0.0;
-                packet.page = 0;
+                packet.xPos = AroundUsersManager.getInstance().longitude;
+                packet.yPos = AroundUsersManager.getInstance().latitude;
+                // The next page follows the 28-entry pages already in the list.
+                packet.page = (AroundUsersManager.getInstance().getNames().size() + 27) / 28;
                 packet.failListener = new Packet.FailListener()
                 {
                     @Override
@@ -67,7 +74,7 @@ public final class NearbyUsersTask extends BaseAction
                 packet.recvListener = new Packet.RecvListener()
                 {
                     @Override
-                    public final void onRecvEnd(JSONObject msg)
+                    public final void onRecvEnd(JSONObject msg) throws JSONException
                     {
                         // Parse before advancing so the name step sees every collected uid.
                         parseUserLocations(msg);
@@ -79,7 +86,7 @@ public final class NearbyUsersTask extends BaseAction
                 break;
             }
 
-            case 3:
+            case 2:
             {
                 // fetch info of users whose name is not known yet
                 ++retryCount;
@@ -108,7 +115,7 @@ public final class NearbyUsersTask extends BaseAction
                         if (isOver())
                             return;
                         // Re-enter this step so names are checked again after the reply.
-                        enterLevel(3);
+                        enterLevel(2);
                     }
                 };
 
@@ -142,20 +149,20 @@ public final class NearbyUsersTask extends BaseAction
         // Results are kept only while paging. In any other state the collected ids are dropped.
         if (AroundUsersManager.getInstance().state == IMMyselfAround.State.Paging)
         {
-            AroundUsersManager.getInstance().appendUsers(userIds);
+            AroundUsersManager.getInstance().addAll(userIds);
 
-            // A page with fewer than 28 ids returns to Normal, for example 12 ids. A page with 28
-            // or more sets ReachEnd.
+            // A page with fewer than 28 ids is the last one and sets ReachEnd, for example 12 ids. A
+            // full page of 28 returns to Normal.
             if (userIds.size() < 28)
-            {
-                AroundUsersManager.getInstance().state = IMMyselfAround.State.Normal;
-            }
-            else
             {
                 AroundUsersManager.getInstance().state = IMMyselfAround.State.ReachEnd;
             }
+            else
+            {
+                AroundUsersManager.getInstance().state = IMMyselfAround.State.Normal;
+            }
 
-            AroundUsersManager.getInstance().notifyChanged();
+            AroundUsersManager.getInstance().save();
         }
     }
 
@@ -173,7 +180,7 @@ public final class NearbyUsersTask extends BaseAction
      * Saves each user's reported position and collects the uids, placing this user's own uid
      * first. A zero uid stops with a server error, and ids added before it stay in the list.
      */
-    private void parseUserLocations(JSONObject msg)
+    private void parseUserLocations(JSONObject msg) throws JSONException
     {
         JSONArray userlocations = msg.getJSONArray("userlocations");
         for (int i = 0; i < userlocations.length(); ++i)

@@ -8,9 +8,9 @@ import app.animation.EmojiTextRenderer;
 import app.image.ImageCache;
 import app.image.ImageFile;
 
-import am.a.a.net.socket.FailListener;
-import am.a.a.net.socket.FailReason;
-import am.a.a.net.socket.RecvListener;
+import am.a.a.net.socket.Packet.FailListener;
+import am.a.a.net.socket.Packet.FailReason;
+import am.a.a.net.socket.Packet.RecvListener;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -128,10 +128,10 @@ public final class AvatarUploader extends BaseAction {
                 task.progressListener = new ProgressListener() {
                     @Override
                     public void onActionPartiallyDone(double percentage) {
-                        // Upload progress is scaled so it never reaches 1 during the upload. With
-                        // percentage 100 and a total size of 850, this reports 0.01 × 100 × 850 /
-                        // 1000 = 0.85.
-                        reportProgress(0.01 * percentage * task.getTotalSize() / (task.getTotalSize() + 150L));
+                        // Upload progress is scaled so it never reaches 100 during the upload. With
+                        // percentage 100 and a total size of 850, this reports 100 × 850 / 1000 =
+                        // 85.
+                        reportProgress(percentage * task.getTotalSize() / (task.getTotalSize() + 150L));
                         EmojiTextRenderer.logMessage("percentage:" + percentage);
                     }
                 };
@@ -164,7 +164,7 @@ public final class AvatarUploader extends BaseAction {
                 }
 
                 UserSetInfo setUserInfo = new UserSetInfo();
-                String extraInfo = MyselfManager.getInstance().getExtraInfo();
+                String extraInfo = MyselfManager.getInstance().getInfoText();
                 // 取得用户扩展属性，生成JSON对象
                 JSONObject json;
                 // Extra info that does not parse is replaced by an empty object. Its old content

@@ -10,9 +10,9 @@ import app.animation.EmojiTextRenderer;
 import app.image.ImageCache;
 import app.image.ScaledImageFile;
 
-import am.a.a.net.socket.FailListener;
-import am.a.a.net.socket.FailReason;
-import am.a.a.net.socket.RecvListener;
+import am.a.a.net.socket.Packet.FailListener;
+import am.a.a.net.socket.Packet.FailReason;
+import am.a.a.net.socket.Packet.RecvListener;
 
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -148,7 +148,7 @@ public final class ThumbnailLoader extends BaseAction {
                         done();
                         EmojiTextRenderer.logMessage("mainPhotoFileID3:" + mainPhotoFileID);
                     } else {
-                        ImageDownloadTask task = new ImageDownloadTask();
+                        final ImageDownloadTask task = new ImageDownloadTask();
                         task.url = mainPhotoFileID;
                         // The download receives the width as requestType and the height as
                         // requestSize.
@@ -171,6 +171,10 @@ public final class ThumbnailLoader extends BaseAction {
                         task.doneEndListener = new DoneEndListener() {
                             @Override
                             public void onActionDoneEnd() {
+                                // The result is copied into this action before done(), as
+                                // MainPhotoLoader does, so bitmap and data are set when it completes.
+                                bitmap = task.bitmap;
+                                data = task.data;
                                 done();
                             }
                         };

@@ -8,9 +8,9 @@ import app.user.UserManager;
 import app.team.command.TeamAddMemberByList;
 import app.team.command.TeamDelMemberByList;
 
-import am.a.a.net.socket.FailListener;
-import am.a.a.net.socket.FailReason;
-import am.a.a.net.socket.RecvListener;
+import am.a.a.net.socket.Packet.FailListener;
+import am.a.a.net.socket.Packet.FailReason;
+import am.a.a.net.socket.Packet.RecvListener;
 
 import imsdk.data.IMMyself;
 import imsdk.data.relations.IMMyselfUsersRelations;

@@ -8,9 +8,9 @@ import app.user.UserManager;
 import app.team.command.TeamAddMemberByList;
 
 import am.codec.NotificationCenter;
-import am.a.a.net.socket.FailListener;
-import am.a.a.net.socket.FailReason;
-import am.a.a.net.socket.RecvListener;
+import am.a.a.net.socket.Packet.FailListener;
+import am.a.a.net.socket.Packet.FailReason;
+import am.a.a.net.socket.Packet.RecvListener;
 
 import imsdk.data.IMMyself;
 
@@ -105,7 +105,7 @@ public final class FriendRequestAction extends BaseAction {
                     private FriendRequestAction action;
 
                     public void onCommonFailed(FailReason r, long errorCode, JSONObject body) {
-
+                        onRequestError(r);
                     }
                 };
                 addMember.recvListener = new RecvListener() {
@@ -113,7 +113,7 @@ public final class FriendRequestAction extends BaseAction {
                     public void onRecvEnd(JSONObject body) {
                         // Observers are notified as soon as the user is added, whether or not the
                         // agreement message has finished.
-                        NotificationCenter.getInstance().post2("BuildFriendshipWithUser", message);
+                        NotificationCenter.getInstance().post("BuildFriendshipWithUser", message);
                         if (agreeDone) {
                             done();
                         } else {

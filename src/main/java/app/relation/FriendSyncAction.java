@@ -9,13 +9,14 @@ import app.team.command.TeamAddMemberByList;
 import app.team.command.TeamGetMemberByList;
 import app.user.command.UserGetInfo;
 
-import am.a.a.net.socket.FailListener;
-import am.a.a.net.socket.FailReason;
-import am.a.a.net.socket.RecvListener;
+import am.a.a.net.socket.Packet.FailListener;
+import am.a.a.net.socket.Packet.FailReason;
+import am.a.a.net.socket.Packet.RecvListener;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -88,7 +89,7 @@ public final class FriendSyncAction extends BaseAction {
                 };
                 reqGetFriends.recvListener = new RecvListener() {
                     @Override
-                    public void onRecvEnd(JSONObject body) {
+                    public void onRecvEnd(JSONObject body) throws JSONException {
                         // A non-empty list here means a reply was already handled. That counts as
                         // an error instead of appending the uids twice.
                         if (friendUids.size() != 0) {
@@ -121,7 +122,7 @@ public final class FriendSyncAction extends BaseAction {
                 };
                 reqGetBlacklist.recvListener = new RecvListener() {
                     @Override
-                    public void onRecvEnd(JSONObject body) {
+                    public void onRecvEnd(JSONObject body) throws JSONException {
                         if (blacklistUids.size() != 0) {
                             failIMSDKError();
                             return;

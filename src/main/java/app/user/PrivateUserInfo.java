@@ -19,6 +19,8 @@ public class PrivateUserInfo extends JsonConfig {
 
 	private String customUserId;
 	private String customUserInfo;
+	/** 自定义用户信息(服务端的exinfo). */
+	public String customInfo = "";
 	public String remark = "";
 
 	private IMUserLocation userLocation;
@@ -30,8 +32,8 @@ public class PrivateUserInfo extends JsonConfig {
 	private String cachedName = "";
 
 	public PrivateUserInfo() {
-		addExcludedField("mUserLocation");
-		addExcludedField("mCustomUserID");
+		addExcludedField("userLocation");
+		addExcludedField("customUserId");
 
 		addPrimaryDir("IPUI");
 		addSecondaryDir("IMPrivateUserInfo");

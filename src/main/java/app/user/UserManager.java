@@ -17,8 +17,8 @@ public final class UserManager extends JsonConfig {
 	private static volatile UserManager instance;
 	private static long cachedUid;
 
-	private HashMap usersByName = new HashMap();
-	private HashMap uidsByName = new HashMap();
+	private HashMap<String, String> usersByName = new HashMap<String, String>();
+	private HashMap<String, Long> uidsByName = new HashMap<String, Long>();
 
 	private long selfUid;
 	private ArrayList users = new ArrayList();
@@ -28,7 +28,7 @@ public final class UserManager extends JsonConfig {
 		addSecondaryDir("IMPrivateUserInfo");
 
 		this.name = "IUM";
-		addExcludedField("mAryPrivateUserInfos");
+		addExcludedField("users");
 		load();
 
 		EmojiTextRenderer.logMessage(uidsByName.toString());
@@ -86,12 +86,13 @@ public final class UserManager extends JsonConfig {
 			return ChatInfo.getInstance().createTime;
 		}
 
-		Long uid = (Long) uidsByName.get(name);
+		// A map loaded from the file may hold small values as Integer.
+		Object uid = uidsByName.get(name);
 		if (uid == null) {
 			return 0;
 		}
 
-		return uid.longValue();
+		return ((Number) uid).longValue();
 	}
 
 	public final String getNameByUid(long uid) {

@@ -23,9 +23,9 @@ public final class VoiceRecorder {
 
 	
 	@SneakyThrows
-	private synchronized void startRecording() {					
+	public synchronized void startRecording() {					
 		// A new cache path is taken on every call.
-		filePath = AudioCache.getInstance().cacheAudio((byte[]) null).getPath();		
+		filePath = AudioCache.getInstance().cacheAudio((byte[]) null).getFilePath();		
 		if (recorder == null) {
 			try {
 				// MediaRecorder needs this order: audio source, then output format, then output
@@ -99,7 +99,7 @@ public final class VoiceRecorder {
 		}
 	}
 			
-	private synchronized void stop() {
+	public synchronized void stop() {
 		stopRecorder();
 	}
 	
@@ -107,7 +107,7 @@ public final class VoiceRecorder {
 		return recorder;
 	}
 	
-	private String getFilePath() {
+	public String getFilePath() {
 		return filePath;
 	}
 	

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import imsdk.data.cache.CurrentUser;
 import imsdk.data.recentcontacts.IMUserChatMessage;
 import imsdk.views.IMBaseChatView;
 import imsdk.views.RoundedImageView;
@@ -222,7 +223,6 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.state = msg.resultCode;
 			info.contentType = MessageInfo.TYPE_TEXT;
 			info.content = msg.type;
-            info.localUri = msg.localUri;
 		} else if (message instanceof TeamMessage) {
 			TeamMessage msg = ((TeamMessage) message);
 			if (msg.flagged) {
@@ -236,7 +236,6 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.state = msg.resultCode;
 			info.contentType = MessageInfo.TYPE_PHOTO;
             info.content = msg.type;
-            info.localUri = msg.localUri;
 		} else if (message instanceof IMUserChatMessage) {
 			IMUserChatMessage msg = ((IMUserChatMessage) message);
 			if (msg.isReceivedMessage()) {
@@ -251,17 +250,17 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			// SDK messages leave content null, so bindContent finds no type enum and renders them
 			// as text.
 			info.contentType = MessageInfo.TYPE_AUDIO;
-		} else if (message instanceof imsdk.data.a.a) {
-			imsdk.data.a.a msg = ((imsdk.data.a.a) message);
-			if (msg.f()) {
-				info.receivedTime = msg.d();
+		} else if (message instanceof CurrentUser) {
+			CurrentUser msg = ((CurrentUser) message);
+			if (msg.isOnline()) {
+				info.receivedTime = msg.getLastActive();
 			} else {
-				info.sentTime = msg.c();
+				info.sentTime = msg.getTimestamp();
 			}
-			info.text = msg.b();
-			info.isReceived = msg.f();
-			info.senderId = msg.a();
-			info.state = msg.e();
+			info.text = msg.getNickname();
+			info.isReceived = msg.isOnline();
+			info.senderId = msg.getUserId();
+			info.state = msg.getStatusCode();
 			info.contentType = MessageInfo.TYPE_VIDEO;
 		}
 		return info;
@@ -358,10 +357,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
         textSend.setVisibility(View.GONE);
 
 		// 判断是否显示时间
-		Boolean show = showTimeFlags.get(position);
-		// SparseBooleanArray.get returns false for a key it does not hold, so a row with no stored
-		// flag shows no time.
-		if (show == null) {
+		// A row added after the flags were last computed has no stored flag yet, so they are
+		// computed again.
+		if (showTimeFlags.indexOfKey(position) < 0) {
 			this.updateTimeFlags();
 		}
 		if (showTimeFlags.get(position)) {
@@ -581,7 +579,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
             }
 
             // A mediaInfo uri takes precedence over the message's localUri.
-            if (map.get("uri") != null) {
+            if (map != null && map.get("uri") != null) {
                 thumbnail = (String) map.get("uri");
             } else {
                 thumbnail = info.localUri;
@@ -606,7 +604,12 @@ public final class ChatMessageAdapter extends BaseAdapter {
                 || msgType2 != null && msgType2.equals(UserMessageType.Audio)) {
             final String thumbnail;
             HashMap map = (HashMap) this.mediaInfo.get(this.messages.get(position));
-            thumbnail = info.localUri;
+            // The recorded file's path is kept in mediaInfo, as a photo's is.
+            if (map != null && map.get("uri") != null) {
+                thumbnail = (String) map.get("uri");
+            } else {
+                thumbnail = info.localUri;
+            }
 
             // 获取时长
             content.setVisibility(View.VISIBLE);

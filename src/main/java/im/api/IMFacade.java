@@ -1,6 +1,7 @@
 package im.api;
 
 import am.a.a.net.socket.ImSocketClient;
+import am.sdk.im.config.ConnectionConfig;
 import am.codec.FileUtils;
 import am.codec.NotificationCenter;
 import am.im.ImCommandFactory;
@@ -169,10 +170,22 @@ public class IMFacade {
 			EmojiTextRenderer.ensureDirectory(AppEnv.getCacheDir());
 			UiHelper.init();
 
-			ImCommandFactory.isClosed().setDomain("s.chatsrv.example");
-			ImCommandFactory.isClosed().setSisAddress("203.0.113.10:18000");
-			ImCommandFactory.isClosed().setImDomain("msg.chatsrv.example");
-			ImCommandFactory.isClosed().setBackupAddress("203.0.113.20:9100");
+			// With the imsdk.server property set, only that server is used: its host stands in for
+			// both domains, and its IM port serves the TCP connection and the UDP probe.
+			String server = ConnectionConfig.imServer(null);
+			if (server == null) {
+				ImCommandFactory.isClosed().setDomain("s.chatsrv.example");
+				ImCommandFactory.isClosed().setSisAddress("203.0.113.10:18000");
+				ImCommandFactory.isClosed().setImDomain("msg.chatsrv.example");
+				ImCommandFactory.isClosed().setBackupAddress("203.0.113.20:9100");
+			} else {
+				String host = server.substring(0, server.indexOf(':'));
+				ConnectionConfig.getInstance().useServer(server);
+				ImCommandFactory.isClosed().setDomain(host);
+				ImCommandFactory.isClosed().setSisAddress(server);
+				ImCommandFactory.isClosed().setImDomain(host);
+				ImCommandFactory.isClosed().setBackupAddress(server);
+			}
 			ImCommandFactory.isClosed().connect();
 		}
 
@@ -182,7 +195,7 @@ public class IMFacade {
 		// all ChatInfo, then stores the new key.
 		if (!ChatInfo.getInstance().content.equals(appKey)) {
 			EmojiTextRenderer.logError();
-			FileUtils.deleteFile(AppEnv.getCacheDir());
+			FileUtils.deletePath(AppEnv.getCacheDir());
 			ChatInfo.reset();
 			ChatInfo.getInstance().load();
 			ChatInfo.getInstance().content = appKey;
@@ -191,7 +204,7 @@ public class IMFacade {
 		// A type of 0 or less marks fresh state. The cache and UserManager are reset once and type
 		// is set to 1, so later inits skip this.
 		if (ChatInfo.getInstance().type <= 0) {
-			FileUtils.deleteFile(AppEnv.getCacheDir());
+			FileUtils.deletePath(AppEnv.getCacheDir());
 			UserManager.resetInstance();
 			ChatInfo.getInstance().type = 1;
 			ChatInfo.getInstance().save();
@@ -200,7 +213,7 @@ public class IMFacade {
 		// try auto login
 		IMFacade.sCustomUserID = ChatInfo.getInstance().filePath;
 		MyselfManager.getInstance().reinit();
-		MyselfManager.getInstance().refresh();
+		MyselfManager.getInstance().save();
 		// Returning true means init succeeded, not that a login started. Auto-login needs the
 		// ChatInfo flag, a non-empty stored user ID and a non-zero size.
 		if (! (ChatInfo.getInstance().getFieldValues() &&
@@ -212,14 +225,14 @@ public class IMFacade {
 		// but the current key is kept.
 		if (MyselfManager.getInstance().getUid() == 0) {
 			EmojiTextRenderer.logError();
-			FileUtils.deleteFile(AppEnv.getCacheDir());
+			FileUtils.deletePath(AppEnv.getCacheDir());
 			ChatInfo.reset();
 			ChatInfo.getInstance().load();
 			ChatInfo.getInstance().content = appKey;
 			ChatInfo.getInstance().save();
 			IMFacade.sCustomUserID = "";
 			MyselfManager.getInstance().reinit();
-			MyselfManager.getInstance().refresh();
+			MyselfManager.getInstance().save();
 			return true;
 		}
 		// Removes the result channels left by any earlier login, register or auto-login before
@@ -290,7 +303,7 @@ public class IMFacade {
 		}
 		sCustomUserID = customUserID;
 		MyselfManager.getInstance().reinit();
-		MyselfManager.getInstance().refresh();
+		MyselfManager.getInstance().save();
 		return true;
 	}
 	
@@ -314,7 +327,7 @@ public class IMFacade {
 		}
 		sCustomUserID = customUserID;
 		MyselfManager.getInstance().reinit();
-		MyselfManager.getInstance().refresh();
+		MyselfManager.getInstance().save();
 		return true;
 	}
 	
@@ -447,7 +460,7 @@ public class IMFacade {
 				return startTime;
 			}
 		} else {
-			if (!InputValidator.isValidCustomUserID(getCustomUserID())) {
+			if (!InputValidator.isValidPassword(getPassword())) {
 				commonActionFailure(listener, "login", startTime);
 				return startTime;
 			}
@@ -561,7 +574,7 @@ public class IMFacade {
 		message.peerAccount = toAccount;
 		message.json = text;
 		message.type = UserMessage.UserMessageType.Normal;
-		message.send();
+		message.save();
 		
 		final UserChatHistory chatHistory = UserHistoryStore.getInstance().getChatHistory(toAccount);
 		if (chatHistory == null) {
@@ -571,15 +584,15 @@ public class IMFacade {
 		
 		// Recorded in history before delivery, then marked as sent only when the send action
 		// finishes.
-		chatHistory.addMessageKey(message.msgId);
+		chatHistory.addPlainKey(message.msgId);
 		chatHistory.save();
 		
 		final UserMessage userMsg = message;
 		
-		NotificationCenter.getInstance().unsubscribe(chatHistory.getChangeAction());
-		RecentContacts.getInstance().updateRecent(toAccount);
-		RecentContacts.getInstance().refresh();
-		NotificationCenter.getInstance().unsubscribe(RecentContacts.getInstance().getChangeAction());
+		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+		RecentContacts.getInstance().readBytes(toAccount);
+		RecentContacts.getInstance().save();
+		NotificationCenter.getInstance().postEmpty(RecentContacts.getInstance().getChangeAction());
 
 		FileSendAction fileSendAction = new FileSendAction();
 		fileSendAction.doneEndListener = new BaseAction.DoneEndListener() {
@@ -701,16 +714,16 @@ public class IMFacade {
 		userMessage.peerAccount = recipientID;
 		userMessage.json = jsonBody.toString();
 		userMessage.type = UserMessage.UserMessageType.Photo;
-		userMessage.send();
+		userMessage.save();
 		
 		final UserChatHistory chatHistory = UserHistoryStore.getInstance().getChatHistory(recipientID);
-		chatHistory.addMessageKey(userMessage.msgId);
+		chatHistory.addPlainKey(userMessage.msgId);
 		chatHistory.save();
 		
-		NotificationCenter.getInstance().unsubscribe(chatHistory.getChangeAction());
-		RecentContacts.getInstance().updateRecent(recipientID);
-		RecentContacts.getInstance().refresh();
-		NotificationCenter.getInstance().unsubscribe(RecentContacts.getInstance().getChangeAction());
+		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+		RecentContacts.getInstance().readBytes(recipientID);
+		RecentContacts.getInstance().save();
+		NotificationCenter.getInstance().postEmpty(RecentContacts.getInstance().getChangeAction());
 		
 		FileSendAction fileSendAction = new FileSendAction();
 		fileSendAction.doneEndListener = new BaseAction.DoneEndListener() {
@@ -848,10 +861,10 @@ public class IMFacade {
 				}
 				
 				if (IMFacade.sOnReceiveTextListener != null) {
-					IMFacade.sOnReceiveTextListener.onReceiveText(userMsg.json, userMsg.userKey, userMsg.time);
+					IMFacade.sOnReceiveTextListener.onReceiveText(userMsg.userKey, userMsg.json, userMsg.time);
 				}
 				if (IMFacade.sListener != null) {
-					IMFacade.sListener.onReceiveText(userMsg.json, userMsg.userKey, userMsg.time);
+					IMFacade.sListener.onReceiveText(userMsg.userKey, userMsg.json, userMsg.time);
 				}
 			}
 		});
@@ -1188,7 +1201,7 @@ public class IMFacade {
 		LoginTask.createInstance();
 		LoginTask.getInstance().loginType = LoginTask.LoginType.AutoLogin;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
-		LoginTask.getInstance().customUserId = MyselfManager.getInstance().getCustomUserId();
+		LoginTask.getInstance().customUserId = IMFacade.getCustomUserID();
 		LoginTask.getInstance().password = ChatInfo.getInstance().content;
 		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
 		LoginTask.getInstance().start();
@@ -1223,7 +1236,7 @@ public class IMFacade {
 		LoginTask.createInstance();
 		LoginTask.getInstance().loginType = LoginTask.LoginType.Reconnect;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
-		LoginTask.getInstance().customUserId = MyselfManager.getInstance().getCustomUserId();
+		LoginTask.getInstance().customUserId = IMFacade.getCustomUserID();
 		LoginTask.getInstance().password = ChatInfo.getInstance().content;
 		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
 		LoginTask.getInstance().start();

@@ -9,12 +9,13 @@ import app.im.team.message.TeamMessageCache;
 import app.im.user.message.UserMessage;
 import app.im.user.message.UserMessageCache;
 import chat.adapter.ChatMessageAdapter;
-import am.sdk.ui.dialog.VoiceRecordDialog;
+import lib.chat.ui.dialog.VoiceRecordDialog;
 import app.animation.EmojiTextRenderer;
 import app.animation.EmotionManager;
 import app.emoticon.EmoticonLoader;
 import app.emoticon.MediaHelper;
 import app.emoticon.ResourceIds;
+import app.voice.VoiceRecorder;
 import imsdk.data.cache.CurrentUser;
 
 import android.app.Activity;
@@ -123,6 +124,9 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	private InputMethodManager mInputMethodManager;
 
 	private VoiceRecordDialog mVoiceRecordDialog;
+
+	// Records the voice message while the voice button is held.
+	private VoiceRecorder mVoiceRecorder = new VoiceRecorder();
 
 	private EmojiTextRenderer mGifEmotionUtils;
 
@@ -458,11 +462,13 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			ids.add(ResourceIds.getResourceId(mContext, "id",
 					"chatting_item_right"));
 
-			// Two placeholder slots keep the button ids at indices 24 to 32. Code in this class
-			// reads the list by position: 24 to 32 for buttons, 3, 11 and 12 in onClick, and 6 and
-			// 14 in updataScreenGif. The whole list also goes to the adapter, so inserting or
-			// reordering an entry shifts every later index.
-			ids.add(0);
+			// Index 22 is the adapter's video placeholder drawable and 23 an unused slot, which keep
+			// the button ids at indices 24 to 32. Code in this class reads the list by position: 24
+			// to 32 for buttons, 3, 11 and 12 in onClick, and 6 and 14 in updataScreenGif. The whole
+			// list also goes to the adapter, so inserting or reordering an entry shifts every later
+			// index.
+			ids.add(ResourceIds.getResourceId(mContext, "drawable",
+					"imsdk_default"));
 			ids.add(0);
 
 			ids.add(ResourceIds.getResourceId(mContext, "id", "chat_btn_send"));// 发送
@@ -506,6 +512,9 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			onVideoCallClick.setOnClickListener(this);
 			onChoiceVideoBtnClick.setOnClickListener(this);
 			title_rightClick.setOnClickListener(this);
+
+			mEmotionManager = new EmotionManager(activity, mFooterPager,
+					mPagerIndexPanel, getHandler());
 
 			mGifEmotionUtils = new EmojiTextRenderer(displayMaxGifNumInMessage);
 			gifAdapter = new ChatMessageAdapter(activity, mGifEmotionUtils,
@@ -677,7 +686,17 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 									"chatting_send_btn_bg_pressed")));
 
 					if (mVoiceRecordDialog == null) {
+						mVoiceRecordDialog = new VoiceRecordDialog(activity, ResourceIds
+								.getResourceId(activity, "style", "custom_dialog_transparent"));
 						mVoiceRecordDialog.setRecordErrorListener(IMBaseChatView.this);
+					}
+					// If recording cannot start, the dialog is not shown and the release sends nothing.
+					try {
+						mVoiceRecorder.startRecording();
+					} catch (Exception e) {
+						EmojiTextRenderer.logError();
+						rect = null;
+						return false;
 					}
 					mVoiceRecordDialog.show();
 				}
@@ -694,7 +713,8 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 					if (mVoiceRecordDialog != null
 							&& mVoiceRecordDialog.isShowing()) {
-						mVoiceRecordDialog.stopRecording();
+						mVoiceRecordDialog.finishRecording();
+						stopVoiceRecorder();
 					}
 
 					// 是否在区域内松开
@@ -720,13 +740,13 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 					if (rect != null) {
 						if (rect.contains((int) lastX, (int) lastY)) {
 							if (mVoiceRecordDialog != null) {
-								mVoiceRecordDialog.showRecordingTip();
+								mVoiceRecordDialog.showRecordingHint();
 							}
 						}
 
 						else {
 							if (mVoiceRecordDialog != null) {
-								mVoiceRecordDialog.showCancelTip();
+								mVoiceRecordDialog.showCancelHint();
 							}
 						}
 
@@ -797,8 +817,17 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 	@Override
 	public void onError(String errorMSG) {
-		mVoiceRecordDialog.stopRecording();
+		mVoiceRecordDialog.finishRecording();
+		stopVoiceRecorder();
 
+	}
+
+	private void stopVoiceRecorder() {
+		try {
+			mVoiceRecorder.stop();
+		} catch (Exception e) {
+			EmojiTextRenderer.logError();
+		}
 	}
 
 	/**
@@ -826,9 +855,9 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 		} else if (v.getId() == (Integer) ids.get(29)) {
 			onTakePhotoBtnClick(v);
 		} else if (v.getId() == (Integer) ids.get(30)) {
-			onChoiceVideoBtnClick(v);
-		} else if (v.getId() == (Integer) ids.get(31)) {
 			onVideoCallClick(v);
+		} else if (v.getId() == (Integer) ids.get(31)) {
+			onChoiceVideoBtnClick(v);
 		} else if (v.getId() == (Integer) ids.get(32)) {
 			right_TitleBarBtnClick(v);
 		} else if (v.getId() == (Integer) ids.get(3)) {
@@ -857,9 +886,9 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 						.obtainByMsgId(
 								EncodingUtil.parseHexLong(mCustomUserOrGroupID),
 								actionTime);
-				entity.received = false;
+				entity.flagged = false;
 				entity.resultCode = 1;
-				entity.content = contString;
+				entity.json = contString;
 				entity.type = TeamMessage.TeamMessageType.Normal;
 
 				// positions records the adapter index of each message sent from this view.
@@ -876,9 +905,9 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			} else {
 				UserMessage entity = UserMessageCache.getInstance().obtainByMsgId(
 						mCustomUserOrGroupID, actionTime);
-				entity.received = false;
+				entity.flagged = false;
 				entity.resultCode = 1;
-				entity.content = contString;
+				entity.json = contString;
 				entity.type = UserMessage.UserMessageType.Normal;
 				entity.peerAccount = mCustomUserOrGroupID;
 
@@ -1090,7 +1119,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			// 这里，初始化，图片消息附加内容
 			entity_team_photo = TeamMessageCache.getInstance().obtainByMsgId(
 					EncodingUtil.parseHexLong(mCustomUserOrGroupID), actionTime);
-			entity_team_photo.received = false;
+			entity_team_photo.flagged = false;
 			entity_team_photo.resultCode = 1;
 			entity_team_photo.type = TeamMessage.TeamMessageType.Photo;
 
@@ -1126,9 +1155,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 		} else {
 			// 这里，初始化，图片消息附加内容
-			entity_user_photo = UserMessageCache.getInstance().obtainByMsgId("",
-					actionTime);
-			entity_user_photo.received = false;
+			entity_user_photo = UserMessageCache.getInstance().obtainByMsgId(
+					mCustomUserOrGroupID, actionTime);
+			entity_user_photo.peerAccount = mCustomUserOrGroupID;
+			entity_user_photo.flagged = false;
 			entity_user_photo.resultCode = 1;
 			entity_user_photo.type = UserMessage.UserMessageType.Photo;
 
@@ -1164,7 +1194,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			public void run() {
 				Bitmap bm = BitmapFactory.decodeFile(path, options);
 
-				uploadEngine.fileData = Bitmap2Bytes(bm);
+				uploadEngine.data = Bitmap2Bytes(bm);
 				// start() is posted to the main looper instead of being called on the worker
 				// thread. When this method itself runs on the main thread, as from
 				// onActivityResult, the listeners assigned below are in place before the upload
@@ -1187,7 +1217,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			@Override
 			public void onActionDoneEnd() {
 
-				Toast.makeText(activity, "" + uploadEngine.over,
+				Toast.makeText(activity, "" + uploadEngine.fileId,
 						Toast.LENGTH_SHORT).show();
 
 				if (isMultiChat()) {
@@ -1197,7 +1227,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 					updateConversation(position, entity_team_photo);
 
-					entity_team_photo.content = uploadEngine.over;
+					entity_team_photo.json = uploadEngine.fileId;
 
 					sendPhotoMessage(entity_team_photo, actionTimeF);
 				} else {
@@ -1206,7 +1236,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 					updateConversation(position, entity_user_photo);
 
-					entity_user_photo.content = uploadEngine.over;
+					entity_user_photo.json = uploadEngine.fileId;
 
 					sendPhotoMessage(entity_user_photo, actionTimeF);
 				}
@@ -1477,9 +1507,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	private void showAudioMsg() {
 		MediaPlayer player = null;
 		FileInputStream stream = null;
+		final String path = mVoiceRecorder.getFilePath();
 		try {
 			player = new MediaPlayer();
-			player.setDataSource((String) null); // 设置播放源
+			player.setDataSource(path); // 设置播放源
 			player.prepare(); // 准备缓冲
 			final long actionTime = System.currentTimeMillis() / 1000;
 
@@ -1488,10 +1519,15 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 						.obtainByMsgId(
 								EncodingUtil.parseHexLong(mCustomUserOrGroupID),
 								actionTime);
-				entity_team_audio.received = false;
+				entity_team_audio.flagged = false;
 				entity_team_audio.resultCode = 1;
-				entity_team_audio.content = null;
+				entity_team_audio.json = null;
 				entity_team_audio.type = TeamMessage.TeamMessageType.Audio;
+
+				HashMap map = new HashMap();
+				map.put("audio_duration", player.getDuration());
+				map.put("uri", path);
+				mDatakeys.put(entity_team_audio, map);
 
 				mDataArrays.add(entity_team_audio);
 
@@ -1502,15 +1538,16 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 			} else {
 				entity_user_audio = UserMessageCache.getInstance()
-						.obtainByMsgId("", actionTime);
-				entity_user_audio.received = false;
+						.obtainByMsgId(mCustomUserOrGroupID, actionTime);
+				entity_user_audio.peerAccount = mCustomUserOrGroupID;
+				entity_user_audio.flagged = false;
 				entity_user_audio.resultCode = 1;
 				entity_user_audio.type = UserMessage.UserMessageType.Audio;
-				entity_user_audio.extra = null;
 
 				HashMap map = new HashMap();
 				// Duration in milliseconds, as reported by MediaPlayer.
 				map.put("audio_duration", player.getDuration());
+				map.put("uri", path);
 				mDatakeys.put(entity_user_audio, map);
 
 				mDataArrays.add(entity_user_audio);
@@ -1535,13 +1572,12 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 						updateConversation(position, entity_team_audio);
 
-						entity_team_audio.content = uploadEngine.over;
-						entity_team_audio.extra = null;
+						entity_team_audio.json = uploadEngine.fileId;
 
 						sendAudioMessage(entity_team_audio, actionTime);
 					} else {
 
-						entity_user_audio.content = uploadEngine.over;
+						entity_user_audio.json = uploadEngine.fileId;
 
 						sendAudioMessage(entity_user_audio, actionTime);
 					}
@@ -1567,11 +1603,11 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			};
 
 			// 开始上传
-			stream = new FileInputStream((String) null);
+			stream = new FileInputStream(path);
 			byte[] fileB = new byte[stream.available()];
 			stream.read(fileB);
 
-			uploadEngine.fileData = fileB;
+			uploadEngine.data = fileB;
 			uploadEngine.start();
 
 		} catch (Exception e) {
@@ -1799,6 +1835,11 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			if (object instanceof UserMessage) {
 				UserMessage gif_EntityTmp = (UserMessage) object;
 
+				// Only text rows hold emoticon text; audio and photo rows keep their own content.
+				if (gif_EntityTmp.type != UserMessage.UserMessageType.Normal) {
+					continue;
+				}
+
 				View view = getViewByPosition(adapterIndex, mListView);
 
 				if (view == null) {
@@ -1808,7 +1849,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 				TextView giftTextView = null;// 找到文本组件
 				// Received messages use the left content view (ids index 6); sent ones use the
 				// right content view (index 14).
-				if (gif_EntityTmp.received) {
+				if (gif_EntityTmp.flagged) {
 					giftTextView = (TextView) view.findViewById((Integer) ids
 							.get(6));
 				} else {
@@ -1818,12 +1859,16 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 				// 循环显示本文中的GIF表情图片。
 				mGifEmotionUtils.setEmojiText(giftTextView,
-						gif_EntityTmp.content, mHandler);
+						gif_EntityTmp.json, mHandler);
 
 			}
 
 			else if (object instanceof TeamMessage) {
 				TeamMessage gif_EntityTmp = (TeamMessage) object;
+
+				if (gif_EntityTmp.type != TeamMessage.TeamMessageType.Normal) {
+					continue;
+				}
 
 				View view = getViewByPosition(adapterIndex, mListView);
 
@@ -1832,7 +1877,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 				}
 
 				TextView giftTextView = null;// 找到文本组件
-				if (gif_EntityTmp.received) {
+				if (gif_EntityTmp.flagged) {
 					giftTextView = (TextView) view.findViewById((Integer) ids
 							.get(6));
 				} else {
@@ -1842,7 +1887,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 				// 循环显示本文中的GIF表情图片。
 				mGifEmotionUtils.setEmojiText(giftTextView,
-						gif_EntityTmp.content, mHandler);
+						gif_EntityTmp.json, mHandler);
 
 			}
 

@@ -13,10 +13,10 @@ import lib.chat.ui.dialog.VoiceRecordDialog;
 import app.animation.EmojiTextRenderer;
 import app.animation.EmotionManager;
 import app.emoticon.EmoticonLoader;
-import app.emoticon.Logger;
 import app.emoticon.MediaHelper;
 import app.emoticon.ResourceIds;
 import app.chat.adapter.MessageAdapter;
+import am.ui.ResizeLayout;
 
 import android.app.Activity;
 import android.content.Context;
@@ -114,7 +114,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		
 		// Each call adds another subscriber for this history's key. Updates refresh the list and
 		// scroll to the last item.
-		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getNotificationKey(), new Observer()
+		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), new Observer()
 		{
 
 			@Override
@@ -184,7 +184,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 			return;
 		}
 		
-		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getNotificationKey(), new Observer()
+		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), new Observer()
 		{
 
 			@Override
@@ -232,7 +232,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	private UserChatHistory mUserChatMsgHistory;
 		
 	private InputMethodManager mInputMethodManager;
-	private IMResizeLayout mResizeLayout;
+	private ResizeLayout mResizeLayout;
 	private Button mBackBtn;
 	private TextView mTitleTextView;
 	private Button mTitleRightBtn;
@@ -674,8 +674,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		long time = System.currentTimeMillis() / 1000;
 
 		entity_user_photo = UserMessageCache.getInstance().obtainByMsgId(mCustomUserID, time);
-		entity_user_photo.received = false;
-		entity_user_photo.state = 1;
+		entity_user_photo.flagged = false;
+		entity_user_photo.resultCode = 1;
 		entity_user_photo.type = UserMessage.UserMessageType.Photo;
 		HashMap<String, Object> H = new HashMap<String, Object>();
 
@@ -985,7 +985,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 			// List position i maps to history index size - 1 - i. With 10 messages, position 0
 			// reads index 9.
-			entity = (UserMessage) mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messages.size() - 1 - i);
+			entity = (UserMessage) mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messageKeys.size() - 1 - i);
 			if(entity == null)
 			{
 				EmojiTextRenderer.logError();
@@ -1007,7 +1007,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				if(view != null)
 				{
 					int leftOrNot;
-					if(entity.received)
+					if(entity.flagged)
 					{
 						leftOrNot = (Integer) ids.get(6);//chatting_item_left_content
 					}
@@ -1134,7 +1134,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
         	    if(event.getAction() == MotionEvent.ACTION_DOWN)
         	    {
         	    	mRect = new Rect();
-        	    	mContentEditText.getLocalVisibleRect(mRect);
+        	    	mRecordBtn.getLocalVisibleRect(mRect);
         	    	mLastX = event.getX();
         	    	mLastY = event.getY();
         	    	
@@ -1163,17 +1163,14 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
         	    else if(event.getAction() == MotionEvent.ACTION_UP)
         	    {
         	    	mGapTime = System.currentTimeMillis();
-        	    	// This clears every pending callback and message on the AppEnv handler, not
-        	    	// only those from recording.
-        	    	AppEnv.getHandler().removeCallbacksAndMessages(null);
         	    	mRecordBtn.setText(mActivity.getString(ResourceIds.getResourceId(mActivity,"string", "str_voice_press")));
         	    	mRecordBtn.setBackground(getResources().getDrawable(ResourceIds.getResourceId(mActivity,"drawable", "chatting_send_btn_bg")));
         	    	 
         	    	mVoiceRecordDialog.finishRecording();
         	    	
         	    	// The recording is sent only when the last pointer position lies inside the
-        	    	// EditText's visible rectangle and the dialog was not cancelled. Otherwise it
-        	    	// is stopped and discarded.
+        	    	// record button's visible rectangle and the dialog was not cancelled. Otherwise
+        	    	// it is stopped and discarded.
         	    	if(mRect != null && mRect.contains((int)mLastX, (int)mLastY) && !mVoiceRecordDialog.isCancelled())
         	    	{
         	    		
@@ -1337,15 +1334,15 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				if( mAdapter == null){
 					return;
 				}
-				// Photo positions are keyed by the uid parsed as a hex long. A null position means
-				// the message is not in the adapter.
-				Integer position = (Integer) mAdapter.photoPositions.get(EncodingUtil.parseHexLongObject(uid));
+				// Photo positions are keyed by the serial id parsed as a hex long. A null position
+				// means the message is not in the adapter.
+				Integer position = (Integer) mAdapter.photoPositions.get(EncodingUtil.parseHexLongObject(imageID));
 				if( position == null){
 					return;
 				}
 				// Same reversed mapping as in updataScreenGif: the adapter position counts back
 				// from the end of the history.
-				UserMessage entity = mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messages.size() - 1 - position);
+				UserMessage entity = mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messageKeys.size() - 1 - position);
 				
 				View v = getViewByPosition(position, mListView);
 				if( entity.type == null || entity.type.equals(UserMessage.UserMessageType.Photo)== false){
@@ -1366,7 +1363,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				// The image view is sized to the bitmap's pixel size.
 				ling.height = b.getHeight();
 				ling.width = b.getWidth();
-				Logger.info("=== IMchatVIew  photo.mBitmap 尺寸 ： 宽= " + ling.height + "  高=" +ling.width);
+				EmojiTextRenderer.logMessage("=== IMchatVIew  photo.mBitmap 尺寸 ： 宽= " + ling.height + "  高=" +ling.width);
 				iv.setLayoutParams(ling);
 				iv.setImageBitmap(b);
 			}
@@ -1379,16 +1376,16 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				if( mAdapter == null){
 					return;
 				}
-				Integer position = (Integer) mAdapter.photoPositions.get(EncodingUtil.parseHexLongObject(uid));
+				Integer position = (Integer) mAdapter.photoPositions.get(EncodingUtil.parseHexLongObject(iid));
 				if( position == null){
 					return;
 				}
-				UserMessage entity = mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messages.size() - 1 - position);
+				UserMessage entity = mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messageKeys.size() - 1 - position);
 				
 				View v = getViewByPosition(position, mListView);
 				if( entity.type != null && entity.type.equals(UserMessage.UserMessageType.Photo)){
-						TextView text = (TextView)v.findViewById(ResourceIds.getResourceId(mActivity, "id", "content_right_image_progress"));
-						View perView =  v.findViewById(ResourceIds.getResourceId(mActivity, "id", "content_right_image_mask"));
+						TextView text = (TextView)v.findViewById((Integer)ids.get(8));
+						View perView =  v.findViewById((Integer)ids.get(9));
 						perView.setVisibility(View.VISIBLE);
 						text.setVisibility(View.VISIBLE);
 						// Progress is truncated to an int, so 42.7 shows as "42%".
@@ -1573,8 +1570,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		mChoosePhotoBtn = (ImageButton)findViewById((Integer)ids.get(28));
 		mTakePhotoBtn = (ImageButton)findViewById((Integer)ids.get(29));
 		/**根布局*/
-		mResizeLayout = (IMResizeLayout)findViewById((Integer)ids.get(31));
-		mResizeLayout.setOnResizeListener(new IMResizeLayout.OnResizeListener()
+		mResizeLayout = (ResizeLayout)findViewById((Integer)ids.get(31));
+		mResizeLayout.setOnResizeListener(new ResizeLayout.OnResizeListener()
 		{
 			@Override
 			public void OnResize(int w,int h,int oldw,int oldh)
@@ -1696,7 +1693,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		mUserMainPhotoCornerRadius = r;
 
 		if (mAdapter != null) {
-			mAdapter.setCornerRadius4(r);
+			mAdapter.setCornerRadius(r);
 		}
 	}
 

@@ -106,8 +106,7 @@ public class IMEmotionTextView extends TextView {
             FileInputStream in = null;
             try {
                 in = new FileInputStream(faceFile);
-                EmoticonLoader.parseFaces(new FileInputStream(faceFile));
-                return true;
+                return EmoticonLoader.parseFaces(in);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return false;

@@ -14,11 +14,11 @@ import app.im.teammsg.TeamHistoryStore;
 import app.animation.EmojiTextRenderer;
 import app.animation.EmotionManager;
 import app.emoticon.EmoticonLoader;
-import app.emoticon.Logger;
 import app.emoticon.MediaHelper;
 import app.emoticon.ResourceIds;
-import am.sdk.ui.voice.VoiceRecordDialog;
+import lib.chat.ui.dialog.VoiceRecordDialog;
 import app.chat.adapter.ChatAdapter;
+import am.ui.ResizeLayout;
 
 import android.app.Activity;
 import android.content.Context;
@@ -87,7 +87,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 	private String mGroupID = "";
 	private long mTeamID;
 
-	private IMResizeLayout mResizeLayout;
+	private ResizeLayout mResizeLayout;
 	private InputMethodManager mInputMethodManager;
 	private Button mBackBtn;
 	private TextView mTitleTextView;
@@ -209,7 +209,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		// Each new-message notification refreshes the list and scrolls to the newest row. Before
 		// an adapter exists, notifications are ignored.
 		NotificationCenter.getInstance().subscribe(
-				mTeamChatMsgHistory.getNewMsgNotificationKey(), mTeamMsgAddObserver);
+				mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
 
 		initViews(context);
 		addListeners();
@@ -240,6 +240,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 
 		}
 		mGroupID = groupId;
+		mTeamID = EncodingUtil.parseHexLong(groupId);
 		mTeamChatMsgHistory = TeamHistoryStore.getInstance().getChatHistory(
 				mTeamID);
 		if (mTeamChatMsgHistory == null) {
@@ -259,7 +260,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 			}
 		};
 		NotificationCenter.getInstance().subscribe(
-				mTeamChatMsgHistory.getNewMsgNotificationKey(),mTeamMsgAddObserver);
+				mTeamChatMsgHistory.getFieldValues(),mTeamMsgAddObserver);
 		if (mAdapter == null) {
 			mAdapter = new ChatAdapter(mActivity, mGifEmotionUtils, ids,
 					mUserNameVisible, mUserMainPhotoVisible,
@@ -321,7 +322,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 	public void setUserMainPhotoCornerRadius(int v) {
 		mUserMainPhotoCornerRadius = v;
 		if (mAdapter != null) {
-			mAdapter.setCornerRadius3(v);
+			mAdapter.setCornerRadius(v);
 		}
 	}
 
@@ -572,9 +573,9 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		mChoosePhotoBtn = (ImageButton) findViewById((Integer) ids.get(28));
 		mTakePhotoBtn = (ImageButton) findViewById((Integer) ids.get(29));
 
-		mResizeLayout = (IMResizeLayout) findViewById((Integer) ids.get(31));
+		mResizeLayout = (ResizeLayout) findViewById((Integer) ids.get(31));
 		mResizeLayout
-				.setOnResizeListener(new IMResizeLayout.OnResizeListener() {
+				.setOnResizeListener(new ResizeLayout.OnResizeListener() {
 					@Override
 					public void OnResize(int w, int h, int oldw, int oldh) {
 						// The keyboard height is measured once: from the first shrink of the root
@@ -687,8 +688,8 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 
 			mContentEditText.setText("");
 			builder = null;
-			IMMyselfGroup.sendText(content,
-					mGroupID,
+			IMMyselfGroup.sendText(mGroupID,
+					content,
 					new IMMyself.OnActionListener() {
 						public void onSuccess() {
 
@@ -1138,8 +1139,8 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 
 	private void updataScreenGif(int startPosition, int endPosition) {
 		for (int i = startPosition; i <= endPosition; i++) {
-			TeamMessage message = mTeamChatMsgHistory.getMessage(
-					mTeamChatMsgHistory.keyList.size() - 1 - i);
+			TeamMessage message = mTeamChatMsgHistory.getMessageAt(
+					mTeamChatMsgHistory.messageKeys.size() - 1 - i);
 			if (message == null) {
 				EmojiTextRenderer.logError();
 				return;
@@ -1261,7 +1262,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// down...
 					mRect = new Rect();
-					mContentEditText.getLocalVisibleRect(mRect);
+					mRecordBtn.getLocalVisibleRect(mRect);
 					mLastX = event.getX();
 					mLastY = event.getY();
 					mRecordBtn.setText(mActivity.getString(ResourceIds
@@ -1294,14 +1295,14 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 					mRecordBtn.setBackground(getResources().getDrawable(ResourceIds.getResourceId(mActivity,"drawable","chatting_send_btn_bg")));
 					if (mVoiceRecordDialog != null
 							&& mVoiceRecordDialog.isShowing()) {
-						mVoiceRecordDialog.close();
+						mVoiceRecordDialog.finishRecording();
 					}
 					// The recording is sent only when the last touch point lies inside the
 					// rectangle taken at press time and the dialog was not cancelled. Otherwise it
 					// is stopped and discarded.
 					if (mRect != null
 							&& mRect.contains((int) mLastX, (int) mLastY)
-							&& !mVoiceRecordDialog.isCanceled()) {
+							&& !mVoiceRecordDialog.isCancelled()) {
 						long time = System.currentTimeMillis() / 1000;
 						if(!VoiceRecorder.getInstance().stopRecording(true, 10, new VoiceRecorder.RecordCallback() {
 
@@ -1469,19 +1470,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 						ImageFile photo = ImageCache.getInstance().getImage(
 								msg.getFileId());
 						// 收到的消息以 "R_" 为键，发出的以 "S_" 为键，否则用本地ID
-						int position;
-						// The "R_" and "S_" keys only match when msgId is set, so a sent message
-						// without a server ID is looked up by its local ID.
-						if (msg.flagged) {
-							position = mTeamChatMsgHistory.keyList
-									.indexOf("R_" + msg.msgId);
-						} else if (msg.msgId != 0) {
-							position = mTeamChatMsgHistory.keyList
-									.indexOf("S_" + msg.msgId);
-						} else {
-							position = mTeamChatMsgHistory.keyList
-									.indexOf(String.valueOf(msg.localId));
-						}
+						int position = mTeamChatMsgHistory.indexOfMessage(msg);
 						// A photo whose message is not in this team's history is ignored.
 						if (position == -1) {
 							EmojiTextRenderer.logError();
@@ -1511,7 +1500,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 								.getLayoutParams();
 						lp.height = photo.getFieldValues().getHeight();
 						lp.width = photo.getFieldValues().getWidth();
-						Logger.info("=== IMGroupVIew  photo.mBitmap 尺寸 ："
+						EmojiTextRenderer.logMessage("=== IMGroupVIew  photo.mBitmap 尺寸 ："
 								+ " 宽= " + lp.height + "  高=" + lp.width);
 						photoview.setLayoutParams(lp);
 						photoview.setImageBitmap(photo.getFieldValues());
@@ -1523,7 +1512,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 
 	@Override
 	public void onError(String errorCode) {
-		mVoiceRecordDialog.close();
+		mVoiceRecordDialog.finishRecording();
 	}
 
 	protected Activity getActivity() {

@@ -18,7 +18,10 @@ import app.im.team.message.TeamMessageCache;
 import app.im.user.message.UserMessage;
 import app.image.ImageCache;
 import app.image.ImageFile;
-import am.im.util.log.DebugLog;
+import app.animation.EmojiTextRenderer;
+import app.chat.InputValidator;
+import app.chat.MyselfManager;
+import app.chat.VoiceRecorder;
 
 import android.graphics.Bitmap;
 
@@ -70,21 +73,21 @@ public final class GroupManager {
                 // only, when the message type, sender ID, team ID, hex group ID or time is missing
                 // or invalid.
                 if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
                     final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != TeamMessage.TeamMessageType.IMSDKGroupDeleted) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.teamId == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     // Public group IDs are the lowercase hex form of the numeric team ID with no
@@ -92,11 +95,11 @@ public final class GroupManager {
                     // digits of its two's complement, so -1 gives "ffffffffffffffff".
                     final String groupID = Long.toHexString(msg.teamId);
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     groupEventsListener.onGroupDeletedByUser(groupID, msg.userKey, msg.time);
@@ -110,36 +113,36 @@ public final class GroupManager {
             public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
 
                 if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
                     final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != TeamMessage.TeamMessageType.IMSDKGroupInfoUpdate) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.teamId == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final String groupID = Long.toHexString(msg.teamId);
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     // The group info is read at delivery time, so the listener gets the values
                     // currently stored rather than anything carried in the message.
                     final IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
-                    groupEventsListener.onCustomGroupInfoUpdated(groupInfo.getGroupName(), groupID, msg.time);
+                    groupEventsListener.onGroupNameUpdated(groupID, groupInfo.getGroupName(), msg.time);
                 }
                 return;
             }
@@ -150,34 +153,34 @@ public final class GroupManager {
             public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
 
                 if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
                     final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != TeamMessage.TeamMessageType.IMSDKGroupInfoUpdate) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.teamId == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final String groupID = Long.toHexString(msg.teamId);
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
-                    groupEventsListener.onCustomGroupInfoUpdated(groupInfo.getCustomGroupInfo(), groupID, msg.time);
+                    groupEventsListener.onCustomGroupInfoUpdated(groupID, groupInfo.getCustomGroupInfo(), msg.time);
                 }
                 return;
             }
@@ -188,30 +191,30 @@ public final class GroupManager {
             public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
 
                 if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
                     final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != TeamMessage.TeamMessageType.IMSDKGroupNewUser && msg.type != TeamMessage.TeamMessageType.IMSDKGroupUserRemoved && msg.type != TeamMessage.TeamMessageType.IMSDKGroupQuit) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.teamId == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final String groupID = Long.toHexString(msg.teamId);
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
@@ -228,32 +231,32 @@ public final class GroupManager {
             public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
 
                 if (objectAtTheTimeOfNotPosted instanceof UserMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
                     final UserMessage msg = (UserMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != UserMessage.UserMessageType.IMSDKGroupNoticeBeAdded) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     // For these user-level notices the group ID travels as the message's json
                     // text, already in hex form, rather than in a team ID field.
                     if (msg.json.length() == 0) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final String groupID = msg.json;
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     groupEventsListener.onAddedToGroup(groupID, msg.time);
@@ -267,30 +270,30 @@ public final class GroupManager {
             public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
 
                 if (objectAtTheTimeOfNotPosted instanceof UserMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
                     final UserMessage msg = (UserMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != UserMessage.UserMessageType.IMSDKGroupNoticeBeRemoved) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.json.length() == 0) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final String groupID = msg.json;
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     groupEventsListener.onRemovedFromGroup(groupID, msg.userKey, msg.time);
@@ -304,33 +307,33 @@ public final class GroupManager {
             public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
 
                 if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupMessageListener != null) {
                     final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != TeamMessage.TeamMessageType.Normal) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.teamId == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final String groupID = Long.toHexString(msg.teamId);
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
-                    groupMessageListener.onReceiveText(msg.json, groupID, msg.userKey, msg.time);
+                    groupMessageListener.onReceiveText(msg.json, msg.userKey, groupID, msg.time);
                 }
                 return;
             }
@@ -341,33 +344,33 @@ public final class GroupManager {
             public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
 
                 if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupMessageListener != null) {
                     final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != TeamMessage.TeamMessageType.Custom) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.teamId == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final String groupID = Long.toHexString(msg.teamId);
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
-                    groupMessageListener.onReceiveCustomMessage(msg.json, groupID, msg.userKey, msg.time);
+                    groupMessageListener.onReceiveCustomMessage(msg.json, msg.userKey, groupID, msg.time);
                 }
                 return;
             }
@@ -378,42 +381,42 @@ public final class GroupManager {
             public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
 
                 if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupMessageListener != null) {
                     final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
                     if (msg.type != TeamMessage.TeamMessageType.Photo) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidCustomUserID(msg.userKey) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.teamId == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final String groupID = Long.toHexString(msg.teamId);
                     if (InputValidator.isValidGroupID(groupID) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.time == 0L) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (msg.type != TeamMessage.TeamMessageType.Photo) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     if (InputValidator.isValidFileID(msg.getFileId()) == false) {
-                        DebugLog.logError();
+                        EmojiTextRenderer.logError();
                         return;
                     }
                     final ImageFile imageFile = ImageCache.getInstance().getImage(msg.getFileId());
-                    groupMessageListener.onReceiveBitmap(imageFile.getBitmap(), msg.getGroupId(), msg.userKey, msg.time);
+                    groupMessageListener.onReceiveBitmap(imageFile.getFieldValues(), msg.userKey, msg.getGroupId(), msg.time);
                 }
             }
         });
@@ -464,7 +467,7 @@ public final class GroupManager {
         for (final Iterator<Long> iterator = (Iterator<Long>) groupIds.iterator(); iterator.hasNext(); ) {
             final long groupId = iterator.next();
             if (groupId == 0L) {
-                DebugLog.logError();
+                EmojiTextRenderer.logError();
                 GroupManager.lastError = "IMSDK Error";
                 return null;
             }
@@ -484,31 +487,31 @@ public final class GroupManager {
             return null;
         }
         final ArrayList list = new ArrayList();
-        DebugLog.logMessage("IMPrivateMyself.getInstance().getGroupIDList():" + MyselfManager.getInstance().getGroupIDs());
+        EmojiTextRenderer.logMessage("IMPrivateMyself.getInstance().getGroupIDList():" + MyselfManager.getInstance().getGroupIDs());
         for (final Iterator<Long> iterator = MyselfManager.getInstance().getGroupIDs().iterator(); iterator.hasNext(); ) {
             final long groupId = iterator.next();
             if (groupId == 0L) {
-                DebugLog.logError();
+                EmojiTextRenderer.logError();
                 GroupManager.lastError = "IMSDK Error";
                 return null;
             }
-            final PrivateTeamInfo teamInfo = am.im.core.team.GroupManager.getInstance().getGroup(groupId);
+            final PrivateTeamInfo teamInfo = app.group.GroupManager.getInstance().getGroup(groupId);
             if (teamInfo.teamType != PrivateTeamInfo.TeamType.Group) {
-                DebugLog.logError();
+                EmojiTextRenderer.logError();
                 GroupManager.lastError = "IMSDK Error";
                 return null;
             }
-            if (teamInfo.ownerUid != MyselfManager.getInstance().getOwnUid()) {
+            if (teamInfo.ownerUid != MyselfManager.getInstance().getUid()) {
                 continue;
             }
-            final IMGroupInfo groupInfo = am.im.core.team.GroupManager.getInstance().getGroupInfo(groupId);
+            final IMGroupInfo groupInfo = app.group.GroupManager.getInstance().getGroupInfo(groupId);
             if (!groupInfo.getOwnerCustomUserID().equals(IMMyself.getCustomUserID())) {
-                DebugLog.logError();
+                EmojiTextRenderer.logError();
                 continue;
             }
             list.add(Long.toHexString(groupId));
         }
-        DebugLog.logMessage("IMPrivateMyself.getInstance().getOwnGroupIDList():" + list);
+        EmojiTextRenderer.logMessage("IMPrivateMyself.getInstance().getOwnGroupIDList():" + list);
         return list;
     }
 
@@ -541,12 +544,12 @@ public final class GroupManager {
             return false;
         }
         final long groupIdLong = EncodingUtil.parseHexLong(groupId);
-        PrivateTeamInfo teamInfo = am.im.core.team.GroupManager.getInstance().getGroup(groupIdLong);
-        DebugLog.logMessage("teamInfo.mOwnerUID:" + teamInfo.ownerUid);
-        if (teamInfo.ownerUid != MyselfManager.getInstance().getOwnUid()) {
+        PrivateTeamInfo teamInfo = app.group.GroupManager.getInstance().getGroup(groupIdLong);
+        EmojiTextRenderer.logMessage("teamInfo.mOwnerUID:" + teamInfo.ownerUid);
+        if (teamInfo.ownerUid != MyselfManager.getInstance().getUid()) {
             return false;
         }
-        DebugLog.logMessage("IMPrivateMyself.getInstance().getGroupIDList():" + MyselfManager.getInstance().getGroupIDs());
+        EmojiTextRenderer.logMessage("IMPrivateMyself.getInstance().getGroupIDList():" + MyselfManager.getInstance().getGroupIDs());
         return MyselfManager.getInstance().getGroupIDs().contains(groupIdLong);
     }
 
@@ -615,33 +618,33 @@ public final class GroupManager {
         };
         teamCreate.recvListener = new Packet.RecvListener() {
             @Override
-            public void onRecvEnd(final JSONObject jsonObject) {
+            public void onRecvEnd(final JSONObject jsonObject) throws JSONException {
                 // The new team must be of type Group, with members and a nonzero UID, before
                 // TeamUpdated is posted and success is reported.
                 final long groupIdLong = jsonObject.getLong("teamid");
-                final PrivateTeamInfo teamInfo = am.im.core.team.GroupManager.getInstance().getGroup(groupIdLong);
+                final PrivateTeamInfo teamInfo = app.group.GroupManager.getInstance().getGroup(groupIdLong);
                 if (teamInfo.teamType != PrivateTeamInfo.TeamType.Group) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
-                if (teamInfo.getMemberUids().size() == 0) {
-                    DebugLog.logError();
+                if (teamInfo.getIds().size() == 0) {
+                    EmojiTextRenderer.logError();
                     return;
                 }
-                if (teamInfo.getUid() == 0L) {
-                    DebugLog.logError();
+                if (teamInfo.uid == 0L) {
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 // The notification name carries the team ID, so only observers of this one team
                 // are woken.
-                NotificationCenter.getInstance().postEmpty("TeamUpdated:" + teamInfo.teamId);
-                final IMGroupInfo groupInfo = am.im.core.team.GroupManager.getInstance().getGroupInfo(groupIdLong);
+                NotificationCenter.getInstance().postEmpty("TeamUpdated:" + teamInfo.groupId);
+                final IMGroupInfo groupInfo = app.group.GroupManager.getInstance().getGroupInfo(groupIdLong);
                 if (groupInfo == null) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupInfo.getMemberList().size() == 0) {
-                    DebugLog.logError();
+                    EmojiTextRenderer.logError();
                     return;
                 }
                 if (listener != null) {
@@ -700,7 +703,7 @@ public final class GroupManager {
         }
         final long groupIdLong = EncodingUtil.parseHexLong(groupId);
         if (groupIdLong == 0L) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return timestamp;
         }
         final GroupDismiss groupDismiss = new GroupDismiss();
@@ -783,12 +786,12 @@ public final class GroupManager {
         // Zero and negative IDs are rejected here, while dismissGroup and sendTextToGroup reject
         // only zero.
         if (groupIdLong <= 0L) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return timestamp;
         }
-        final IMGroupInfo groupInfo = am.im.core.team.GroupManager.getInstance().getGroupInfo(groupIdLong);
+        final IMGroupInfo groupInfo = app.group.GroupManager.getInstance().getGroupInfo(groupIdLong);
         if (groupInfo.getMemberList().size() <= 0) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return timestamp;
         }
         if (groupInfo.getMemberList().contains(userId)) {
@@ -895,12 +898,12 @@ public final class GroupManager {
         }
         final long groupIdLong = EncodingUtil.parseHexLong(groupId);
         if (groupIdLong <= 0L) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return msgId;
         }
-        final IMGroupInfo groupInfo = am.im.core.team.GroupManager.getInstance().getGroupInfo(groupIdLong);
+        final IMGroupInfo groupInfo = app.group.GroupManager.getInstance().getGroupInfo(groupIdLong);
         if (groupInfo.getMemberList().size() == 0) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return msgId;
         }
         if (!groupInfo.getMemberList().contains(userId)) {
@@ -997,7 +1000,7 @@ public final class GroupManager {
             return timestamp;
         }
         if (isInGroupList(groupId) == false) {
-            DebugLog.logMessage(getGroupIdList().toString());
+            EmojiTextRenderer.logMessage(getGroupIdList().toString());
             GroupManager.lastError = "It is not a group in my list.";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -1011,16 +1014,16 @@ public final class GroupManager {
         }
         final long groupIdLong = EncodingUtil.parseHexLong(groupId);
         if (groupIdLong == 0L) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return timestamp;
         }
-        final IMGroupInfo groupInfo = am.im.core.team.GroupManager.getInstance().getGroupInfo(groupIdLong);
+        final IMGroupInfo groupInfo = app.group.GroupManager.getInstance().getGroupInfo(groupIdLong);
         // A group can be in the ID list yet lack us in its member list. That case fails with the
         // same message, after logging both member lists.
         if (!groupInfo.getMemberList().contains(IMMyself.getCustomUserID())) {
-            PrivateTeamInfo teamInfo = am.im.core.team.GroupManager.getInstance().getGroup(groupIdLong);
-            DebugLog.logMessage(teamInfo.getMemberUids().toString());
-            DebugLog.logMessage(groupInfo.getMemberList().toString());
+            PrivateTeamInfo teamInfo = app.group.GroupManager.getInstance().getGroup(groupIdLong);
+            EmojiTextRenderer.logMessage(teamInfo.getIds().toString());
+            EmojiTextRenderer.logMessage(groupInfo.getMemberList().toString());
             GroupManager.lastError = "It is not a group in my list.";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -1038,15 +1041,15 @@ public final class GroupManager {
         teamMessage.type = TeamMessage.TeamMessageType.Normal;
         teamMessage.teamId = groupIdLong;
         teamMessage.json = normalText;
-        teamMessage.persist();
+        teamMessage.save();
         final TeamChatHistory groupChatHistory = TeamHistoryStore.getInstance().getChatHistory(groupIdLong);
-        groupChatHistory.setLastUpdate(timestamp);
-        groupChatHistory.persist();
+        groupChatHistory.lastUpdate = timestamp;
+        groupChatHistory.save();
         // Observers of this history key receive the message object itself; the bitmap path posts
         // an empty notification instead.
-        NotificationCenter.getInstance().post(groupChatHistory.getHistoryKey(), teamMessage);
-        RecentGroups.getInstance().addRecentGroup(groupId);
-        RecentGroups.getInstance().persist();
+        NotificationCenter.getInstance().post(groupChatHistory.getFieldValues(), teamMessage);
+        RecentGroups.getFieldValues().readBytes(groupId);
+        RecentGroups.getFieldValues().save();
         NotificationCenter.getInstance().postEmpty("recentGroupsChanged");
         final UploadMessageTask uploadMessageTask = new UploadMessageTask();
         uploadMessageTask.doneEndListener = new BaseAction.DoneEndListener() {
@@ -1054,8 +1057,8 @@ public final class GroupManager {
             public void onActionDoneEnd() {
                 // The message is added to the history only once the upload succeeds; on error it
                 // stays persisted but is not added.
-                groupChatHistory.addMessage(teamMessage);
-                groupChatHistory.persist();
+                groupChatHistory.markAsSent(teamMessage);
+                groupChatHistory.save();
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -1063,7 +1066,7 @@ public final class GroupManager {
         };
         uploadMessageTask.errorListener = new BaseAction.ErrorListener() {
             @Override
-            public void onActionError(final String reason) {
+            public void onError(final String reason) {
                 if (listener != null) {
                     listener.onFailure(reason);
                 }
@@ -1152,17 +1155,17 @@ public final class GroupManager {
         // after this point still blocks the next bitmap for 1000 ms.
         GroupManager.lastPhotoSendTime = System.currentTimeMillis();
         final ImageFile imageFile = ImageCache.getInstance().cacheBitmap(bitmap);
-        imageFile.persist();
+        imageFile.save();
         // The message body is JSON with the cache key and pixel size, e.g.
         // {"fileID":"…","width":640,"height":480}.
         final JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("fileID", imageFile.key);
-            jsonObject.put("width", imageFile.getBitmap().getWidth());
-            jsonObject.put("height", imageFile.getBitmap().getHeight());
+            jsonObject.put("width", imageFile.getFieldValues().getWidth());
+            jsonObject.put("height", imageFile.getFieldValues().getHeight());
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             if (listener != null) {
                 listener.onFailure("IMSDK Error");
             }
@@ -1176,20 +1179,20 @@ public final class GroupManager {
         teamMessage.teamId = groupIdLong;
         teamMessage.json = jsonObject.toString();
         teamMessage.type = TeamMessage.TeamMessageType.Photo;
-        teamMessage.persist();
+        teamMessage.save();
         final TeamChatHistory groupChatHistory = TeamHistoryStore.getInstance().getChatHistory(teamMessage.teamId);
-        groupChatHistory.setLastUpdate(teamMessage.msgId);
-        groupChatHistory.persist();
-        NotificationCenter.getInstance().postEmpty(groupChatHistory.getHistoryKey());
-        RecentGroups.getInstance().addRecentGroup(groupId);
-        RecentGroups.getInstance().persist();
+        groupChatHistory.lastUpdate = teamMessage.msgId;
+        groupChatHistory.save();
+        NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
+        RecentGroups.getFieldValues().readBytes(groupId);
+        RecentGroups.getFieldValues().save();
         NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
         final UploadMessageTask uploadMessageTask = new UploadMessageTask();
         uploadMessageTask.doneEndListener = new BaseAction.DoneEndListener() {
             @Override
             public void onActionDoneEnd() {
-                groupChatHistory.addMessage(teamMessage);
-                groupChatHistory.persist();
+                groupChatHistory.markAsSent(teamMessage);
+                groupChatHistory.save();
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -1210,7 +1213,7 @@ public final class GroupManager {
         };
         uploadMessageTask.errorListener = new BaseAction.ErrorListener() {
             @Override
-            public void onActionError(final String reason) {
+            public void onError(final String reason) {
                 if (listener != null) {
                     listener.onFailure(reason);
                 }
@@ -1276,7 +1279,7 @@ public final class GroupManager {
         // use the numeric ID.
         final IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupId);
         if (groupInfo == null) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return timestamp;
         }
         if (!groupInfo.getMemberList().contains(IMMyself.getCustomUserID())) {
@@ -1288,7 +1291,7 @@ public final class GroupManager {
         }
         final long groupIdLong = EncodingUtil.parseHexLong(groupId);
         if (groupIdLong <= 0L) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return timestamp;
         }
         final GroupMemberChange memberChange = new GroupMemberChange();
@@ -1329,7 +1332,7 @@ public final class GroupManager {
      */
     protected static void notifyActionSuccess(final IMMyself.OnActionListener listener, final String action, final long timestamp) {
         if (AppEnv.isMainThread() == false) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
         if (listener != null) {
@@ -1350,7 +1353,7 @@ public final class GroupManager {
 
     private static void notifyActionFailure(final IMMyself.OnActionListener listener, final String action, final long startTime, final String reason) {
         if (AppEnv.isMainThread() == false) {
-            DebugLog.logError();
+            EmojiTextRenderer.logError();
             return;
         }
         if (listener != null) {

@@ -8,7 +8,6 @@ import app.im.teammsg.TeamChatHistory;
 import app.im.teammsg.TeamHistoryStore;
 import app.image.ImageCache;
 import app.image.ImageFile;
-import app.emoticon.Logger;
 import app.emoticon.ResourceIds;
 import app.emoticon.ViewFinder;
 import app.animation.EmojiTextRenderer;
@@ -180,7 +179,7 @@ public final class ChatAdapter extends BaseAdapter {
 	public Object getItem(int pos) {
 		// Rows run in reverse storage order: with 5 messages, position 0 reads index 4 and
 		// position 4 reads index 0.
-		TeamMessage mtsg = messageList.getMessage(messageList.messages.size() - 1 - pos);
+		TeamMessage mtsg = messageList.getMessageAt(messageList.messageKeys.size() - 1 - pos);
 		return mtsg;
 	}
 
@@ -192,7 +191,7 @@ public final class ChatAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return messageList.messages.size();
+		return messageList.messageKeys.size();
 	}
 
 	@Override
@@ -207,7 +206,7 @@ public final class ChatAdapter extends BaseAdapter {
 			return null;
 		}
 
-		final TeamMessage message = messageList.getMessage(messageList.messages.size() - 1 - position);
+		final TeamMessage message = messageList.getMessageAt(messageList.messageKeys.size() - 1 - position);
 		final View rowView = row;
 		// Removing the channel first leaves at most one observer per message type, so a
 		// notification re-binds only the row bound most recently for that type.
@@ -217,7 +216,7 @@ public final class ChatAdapter extends BaseAdapter {
 					new Observer() {
 						@Override
 						public void update(Observable observable, Object data) {
-							Logger.error("", "=== " + message.resultCode);
+							EmojiTextRenderer.logMessage("=== " + message.resultCode);
 							bindRow(position, rowView, message);
 						}
 					});
@@ -257,7 +256,7 @@ public final class ChatAdapter extends BaseAdapter {
 		// Rows are recycled, so the time and system views are hidden again before each bind.
 		systemMessage.setVisibility(View.GONE);
 		leftTimeText.setVisibility(View.GONE);
-		if (message.type == TeamMessage.MessageType.System) {
+		if (message.type == TeamMessage.TeamMessageType.System) {
 			leftLayout.setVisibility(View.GONE);
 			rightLayout.setVisibility(View.GONE);
 			systemMessage.setText(message.json);
@@ -331,12 +330,12 @@ public final class ChatAdapter extends BaseAdapter {
 		View flagImageView = ViewFinder.findView(cView, (Integer) layoutIds.get(19));
 		flagImageView.setVisibility(View.INVISIBLE);
 		
-		Logger.info("=== state： (F -1 S 0 send 1) " + " ==" + resultCode + "   position = " + position + " type：" + message.type);
+		EmojiTextRenderer.logMessage("=== state： (F -1 S 0 send 1) " + " ==" + resultCode + "   position = " + position + " type：" + message.type);
 		//已发送的标志
 		if (resultCode == -1) {
 			sendFailedImage.setVisibility(View.VISIBLE);
 			sendFailedImage.setTag(position);
-			sendFailedImage.setImageResource(ResourceIds.getIdentifier(context, "drawable", "btn_style_resend"));
+			sendFailedImage.setImageResource(ResourceIds.getResourceId(context, "drawable", "btn_style_resend"));
 			if (resendClickListener != null) {
 				sendFailedImage.setOnClickListener(resendClickListener);
 			}
@@ -351,11 +350,11 @@ public final class ChatAdapter extends BaseAdapter {
 		View mainView, audioIcon;
 		if (message.flagged) {
 			// These views are looked up by resource name rather than through layoutIds.
-			mainView = ViewFinder.findView(cView, ResourceIds.getIdentifier(context, "id", "left_content_p"));
-			audioIcon = ViewFinder.findView(cView, ResourceIds.getIdentifier(context, "id", "chatting_item_left_audio"));
+			mainView = ViewFinder.findView(cView, ResourceIds.getResourceId(context, "id", "left_content_p"));
+			audioIcon = ViewFinder.findView(cView, ResourceIds.getResourceId(context, "id", "chatting_item_left_audio"));
 		} else {
-			mainView = ViewFinder.findView(cView, ResourceIds.getIdentifier(context, "id", "right_content_p"));
-			audioIcon = ViewFinder.findView(cView, ResourceIds.getIdentifier(context, "id", "chatting_item_right_audio"));
+			mainView = ViewFinder.findView(cView, ResourceIds.getResourceId(context, "id", "right_content_p"));
+			audioIcon = ViewFinder.findView(cView, ResourceIds.getResourceId(context, "id", "chatting_item_right_audio"));
 		}
 
 		mainView.setOnClickListener(null);
@@ -381,13 +380,13 @@ public final class ChatAdapter extends BaseAdapter {
 			// placeholder fills the full max box. The return leaves bindContent itself, so
 			// updateSendState is not reached.
 			if (null == photo.getFieldValues()) {
-				Logger.error("===", "=== null " + position);
+				EmojiTextRenderer.logMessage("=== null " + position);
 				pendingPositions.put(message.serverId, position);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentImage.getLayoutParams();
 				lp.width = maxImageWidth;
 				lp.height = maxImageHeight;
 				contentImage.setLayoutParams(lp);
-				contentImage.setImageResource(ResourceIds.getIdentifier(context, "drawable", "imsdk_default"));
+				contentImage.setImageResource(ResourceIds.getResourceId(context, "drawable", "imsdk_default"));
 				return;
 			}
 			final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentImage.getLayoutParams();
@@ -398,14 +397,14 @@ public final class ChatAdapter extends BaseAdapter {
 			int targetHeight = (int) (photo.getFieldValues().getHeight() * scale);
 			lp.width = targetWidth;
 			lp.height = targetHeight;
-			Logger.error("===", "===" + position + " photo.mBitmap 尺寸 ： 宽= " + lp.width + "  高=" + lp.height);
+			EmojiTextRenderer.logMessage("===" + position + " photo.mBitmap 尺寸 ： 宽= " + lp.width + "  高=" + lp.height);
 			contentImage.setLayoutParams(lp);
 			contentImage.setImageBitmap(photo.getFieldValues());
 			updateSendState(position, progressText, 100, indicator, sendFailedImage, resultCode, flagImageView);
 			break;
 		}
 		case Audio: {
-			Logger.info("=== id = " + position + "  = " + message.getDurationSeconds());
+			EmojiTextRenderer.logMessage("=== id = " + position + "  = " + message.getDurationSeconds());
 			int sec = 0;
 			// The JSON duration is in milliseconds and integer division truncates: 4500 shows as
 			// 4". The value must be an int-sized JSON number for the cast; a missing key is
@@ -470,7 +469,7 @@ public final class ChatAdapter extends BaseAdapter {
 			indicator.setVisibility(View.GONE);
 			sendFailedImage.setVisibility(View.VISIBLE);
 			sendFailedImage.setTag(position);
-			sendFailedImage.setImageResource(ResourceIds.getIdentifier(context, "drawable", "btn_style_resend"));
+			sendFailedImage.setImageResource(ResourceIds.getResourceId(context, "drawable", "btn_style_resend"));
 			if (resendClickListener != null) {
 				sendFailedImage.setOnClickListener(resendClickListener);
 			}

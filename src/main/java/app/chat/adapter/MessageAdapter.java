@@ -1,7 +1,6 @@
 package app.chat.adapter;
 
 import app.animation.EmojiTextRenderer;
-import app.emoticon.Logger;
 import app.emoticon.ResourceIds;
 import app.emoticon.ViewFinder;
 import app.chat.InputValidator;
@@ -197,7 +196,7 @@ public final class MessageAdapter extends BaseAdapter {
 	// rows are shown in reverse order of the history list
 	@Override
 	public final Object getItem(int param0) {
-		return messageList.getMessage((messageList.messages.size() - 1) - param0);
+		return messageList.getMessageAt((messageList.messageKeys.size() - 1) - param0);
 	}
 
 	@Override
@@ -208,7 +207,7 @@ public final class MessageAdapter extends BaseAdapter {
 
 	@Override
 	public final int getCount() {
-		return messageList.messages.size();
+		return messageList.messageKeys.size();
 	}
 
 	@Override
@@ -226,7 +225,7 @@ public final class MessageAdapter extends BaseAdapter {
 			return null;
 		}
 
-		final UserMessage message = messageList.getMessage((messageList.messages.size() - 1) - position);
+		final UserMessage message = messageList.getMessageAt((messageList.messageKeys.size() - 1) - position);
 		final View itemView = rowView;
 
         // The channel for this message type is cleared before each subscribe. Only the last bound
@@ -391,7 +390,7 @@ public final class MessageAdapter extends BaseAdapter {
 		View sendingIcon = ViewFinder.findView(rowView, (Integer) layoutIds.get(19));
 		sendingIcon.setVisibility(View.INVISIBLE);
 		
-		Logger.info("=== state：" + " (F -1 S 0 send 1) " + " ==" + sendStatus + 
+		EmojiTextRenderer.logMessage("=== state：" + " (F -1 S 0 send 1) " + " ==" + sendStatus + 
 				"   position = " + position + " type："+ message.type);
 		// The resend button carries the row position as its tag. Because rows are reversed, the
 		// resend listener must map it through getItem.
@@ -452,7 +451,7 @@ public final class MessageAdapter extends BaseAdapter {
 			}
 			break;
 		case Audio:
-			Logger.info("=== id = " + position + "  = " + message.getDurationSeconds());
+			EmojiTextRenderer.logMessage("=== id = " + position + "  = " + message.getDurationSeconds());
 			if (message.hasJson()) {
 				JSONObject obj;
 				try {
@@ -517,7 +516,7 @@ public final class MessageAdapter extends BaseAdapter {
 
 				layout.width = (int) (w * scale);
 				layout.height = (int) (h * scale);
-				Logger.info("=== photo.mBitmap 尺寸 ： 宽= " + layout.width
+				EmojiTextRenderer.logMessage("=== photo.mBitmap 尺寸 ： 宽= " + layout.width
 						+ "  高=" + layout.height);
 
 				photo.setLayoutParams(layout);

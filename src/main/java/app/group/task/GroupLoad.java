@@ -14,7 +14,7 @@ import app.user.command.UserGetInfo;
 import org.json.JSONObject;
 
 /**
- * Loads group details and members in parallel. finish() runs only once both detailLoaded and
+ * Loads group details and members in parallel. done() runs only once both detailLoaded and
  * membersLoaded are set, by whichever path completes last.
  */
 public final class GroupLoad extends BaseAction
@@ -56,7 +56,7 @@ public final class GroupLoad extends BaseAction
 		}
 		case 1:
 		{
-			// The info and member requests are sent together. The info reply calls finish() only
+			// The info and member requests are sent together. The info reply calls done() only
 			// if the member path has already completed.
 			TeamGetInfo info = new TeamGetInfo();
 			info.failListener = new Packet.FailListener()
@@ -73,11 +73,11 @@ public final class GroupLoad extends BaseAction
 					detailLoaded = true;
 					if (membersLoaded)
 					{
-						finish();
+						done();
 					}
 				}
 			};
-			info.resend(groupId);
+			info.addTeamId(groupId);
 			info.send();
 
 			TeamGetMembers members = new TeamGetMembers();
@@ -116,12 +116,12 @@ public final class GroupLoad extends BaseAction
 			}
 			
 			// No members means no names to fetch, so the member path completes immediately.
-			if (group.getMemberIds().size() == 0)
+			if (group.getIds().size() == 0)
 			{
 				membersLoaded = true;
 				if (detailLoaded)
 				{
-					finish();
+					done();
 				}
 				break;
 			}
@@ -129,7 +129,7 @@ public final class GroupLoad extends BaseAction
 			UserGetInfo ctrl = new UserGetInfo();
 			boolean request = false;
 			Long uid;
-			for (Object obj : group.getMemberIds())
+			for (Object obj : group.getIds())
 			{
 				uid = (Long)obj;
 				String name = UserManager.getInstance().getNameByUid(uid.longValue());
@@ -146,7 +146,7 @@ public final class GroupLoad extends BaseAction
 				membersLoaded = true;
 				if (detailLoaded)
 				{
-					finish();
+					done();
 				}
 				break;
 			}
@@ -167,7 +167,7 @@ public final class GroupLoad extends BaseAction
 					membersLoaded = true;
 					if (detailLoaded)
 					{
-						finish();
+						done();
 					}
 				}
 			};

@@ -15,6 +15,7 @@ import app.user.command.UserGetInfo;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 从服务器同步群成员到本地群组信息
@@ -67,7 +68,7 @@ public final class GroupMemberSync extends BaseAction
 			};
 			ctrl.recvListener = new Packet.RecvListener()
 			{
-				public final void onRecvEnd(JSONObject data)
+				public final void onRecvEnd(JSONObject data) throws JSONException
 				{
 					JSONArray members = data.getJSONArray("members");
 					long uid;
@@ -158,8 +159,8 @@ public final class GroupMemberSync extends BaseAction
 		PrivateTeamInfo group = GroupManager.getInstance().getGroup(this.groupId);
 		// This replaces rather than merges: members absent from the server list are dropped
 		// locally.
-		group.clearMembers();
-		group.addMembers(this.memberIds);
+		group.getFieldValues();
+		group.addAll(this.memberIds);
 		group.save();
 
 		// The notification key carries the group id in decimal, because a long is concatenated to

@@ -12,7 +12,7 @@ public final class RecentGroups extends JsonConfig
 {
     private static volatile RecentGroups instance = null;
     private long teamId;
-    private ArrayList teamIds;
+    private ArrayList<String> teamIds;
 
     /**
      * teamId holds the logged-in uid, not a group. Without a login nothing loads and isEnabled is
@@ -20,7 +20,7 @@ public final class RecentGroups extends JsonConfig
      */
     public RecentGroups()
     {
-        this.teamIds = new ArrayList();
+        this.teamIds = new ArrayList<String>();
         this.depth = 2;
         if (MyselfManager.getInstance().getUid() > 0L)
         {

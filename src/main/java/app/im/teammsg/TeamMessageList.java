@@ -12,16 +12,18 @@ public class TeamMessageList extends JsonConfig
 {
     public long teamId;
     // Keys are "R_" + server id, "S_" + server id, or a bare local message id
-    public ArrayList messageKeys;
+    public ArrayList<String> messageKeys;
     public long lastUpdate;
     public long ownerId;
+    // Received messages not yet read
+    public long unreadCount;
 
     /**
      * ownerId is fixed at construction. A list built before login keeps 0 and stays disabled.
      */
     public TeamMessageList()
     {
-        this.messageKeys = new ArrayList();
+        this.messageKeys = new ArrayList<String>();
         this.depth = 2;
         this.ownerId = MyselfManager.getInstance().getUid();
         this.addPrimaryDir("ITM");

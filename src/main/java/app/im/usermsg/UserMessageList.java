@@ -12,9 +12,11 @@ public class UserMessageList extends JsonConfig
 {
     public String sessionId;
     // Keys are "R_" + server id, "S_" + server id, or a bare local message id
-    public ArrayList messageKeys;
+    public ArrayList<String> messageKeys;
     public long lastUpdate;
     public long userId;
+    // Messages received and not yet read
+    public long unreadCount;
 
     /**
      * userId is fixed at construction. A list built before login keeps 0 and stays disabled.
@@ -22,7 +24,7 @@ public class UserMessageList extends JsonConfig
     public UserMessageList()
     {
         this.sessionId = "";
-        this.messageKeys = new ArrayList();
+        this.messageKeys = new ArrayList<String>();
         this.depth = 2;
         this.userId = MyselfManager.getInstance().getUid();
         this.addPrimaryDir("IUM");

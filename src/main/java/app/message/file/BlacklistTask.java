@@ -1,8 +1,8 @@
 package app.message.file;
 
-import am.a.a.net.socket.FailListener;
-import am.a.a.net.socket.FailReason;
-import am.a.a.net.socket.RecvListener;
+import am.a.a.net.socket.Packet.FailListener;
+import am.a.a.net.socket.Packet.FailReason;
+import am.a.a.net.socket.Packet.RecvListener;
 import app.action.BaseAction;
 import app.chat.InputValidator;
 import app.chat.MyselfManager;
@@ -11,11 +11,12 @@ import app.im.user.message.UserMessage;
 import app.im.user.message.UserMessage.UserMessageType;
 import app.message.UserMsgSend;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a one-to-one message from the current user to peerAccount. Level 1 requests the peer's
- * base info so that level 2 can turn the account name into a numeric uid.
+ * Sends a one-to-one message from the current user to peerAccount. Level 1 looks up the peer's
+ * uid by name so that level 2 can turn the account name into a numeric uid.
  */
 public final class BlacklistTask extends BaseAction {
     public UserMessage message;
@@ -32,7 +33,7 @@ public final class BlacklistTask extends BaseAction {
             failIMSDKError();
         } else if (!InputValidator.isValidCustomUserID(this.message.userKey)) {
             failIMSDKError();
-        } else if (this.message.userKey.equals(MyselfManager.getInstance().getUid())) {
+        } else if (this.message.userKey.equals(MyselfManager.getInstance().getName())) {
             // A null body becomes empty text. Bodies over 400 characters, or a zero msgId, fail
             // the task.
             if (this.message.json == null) {
@@ -52,12 +53,12 @@ public final class BlacklistTask extends BaseAction {
     public final void onLevel(int level) {
         switch (level) {
             case 1:
-                requestBaseInfo(this.message.peerAccount);
+                loadByName(this.message.peerAccount);
                 return;
             case 2:
                 long peerUid = UserManager.getInstance().getUidByName(this.message.peerAccount);
-                // A uid of 0 means the name was not resolved after the base-info request, and
-                // nothing is sent.
+                // A uid of 0 means the name was not resolved after the uid lookup, and nothing is
+                // sent.
                 if (peerUid == 0) {
                     failIMSDKError();
                     return;
@@ -81,7 +82,7 @@ public final class BlacklistTask extends BaseAction {
                 };
                 send.recvListener = new RecvListener() {
                     @Override
-                    public void onRecvEnd(JSONObject recvJSON) {
+                    public void onRecvEnd(JSONObject recvJSON) throws JSONException {
                         // The server msgid and sendtime are copied into message before done(), so
                         // listeners read them.
                         long msgid = recvJSON.getLong("msgid");

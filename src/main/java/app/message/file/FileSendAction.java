@@ -103,9 +103,9 @@ FileSendAction extends BaseAction
         // A missing or invalid sender defaults to the current user, and any other user is refused.
         if(!InputValidator.isValidCustomUserID(message.userKey))
         {
-            message.userKey = MyselfManager.getInstance().getUserKey();
+            message.userKey = MyselfManager.getInstance().getName();
         }
-        if(!message.userKey.equals(MyselfManager.getInstance().getUserKey()))
+        if(!message.userKey.equals(MyselfManager.getInstance().getName()))
         {
             failIMSDKError();
             return ;
@@ -141,12 +141,12 @@ FileSendAction extends BaseAction
 
                             //put to file
 
-                            CachedFile file = CachedFileRegistry.getInstance().createNew(message.getFileId());
+                            CachedFile file = CachedFileRegistry.getInstance().createNew(message.json);
                             file.save();
                             try
                             {
-                                // The upload payload is the Base64 form of the file path, as UTF-8
-                                // bytes.
+                                // The upload payload is the Base64 form of the text held in
+                                // filePath, as UTF-8 bytes.
                                 content = EncodingUtil.base64Encode(file.filePath).getBytes("UTF8");
                             }
                             catch (
@@ -158,7 +158,7 @@ FileSendAction extends BaseAction
                             }
 
                             originalMessage = new UserMessage();
-                            originalMessage.userKey = MyselfManager.getInstance().getUserKey();
+                            originalMessage.userKey = MyselfManager.getInstance().getName();
                             originalMessage.peerAccount = message.peerAccount;
                             originalMessage.msgId = message.msgId;
                             if(message.type == UserMessage.UserMessageType.Normal)
@@ -241,7 +241,7 @@ FileSendAction extends BaseAction
                 {
 				    @Override
 				    public final void
-                    onFinish()
+                    onActionDone()
                     {
                         // After upload, the local copy is re-keyed to the key the upload returned.
                         switch (getTypeMap()[message.type.ordinal()])
@@ -256,7 +256,7 @@ FileSendAction extends BaseAction
                                     failIMSDKError();
                                     return ;
                                 }
-                                CachedFile file = CachedFileRegistry.getInstance().getOrCreate(message.getFileId());
+                                CachedFile file = CachedFileRegistry.getInstance().getOrCreate(originalMessage.json);
 
                                 if(file == null)
                                 {
@@ -271,8 +271,8 @@ FileSendAction extends BaseAction
                                 // The stored name is derived from fileKey, so the old copy is
                                 // removed before the key changes and written again after.
                                 file.delete();
-                                CachedFileRegistry.getInstance().rename(file.fileKey, task.fileKey);
-                                file.fileKey = task.fileKey;
+                                CachedFileRegistry.getInstance().rename(file.fileKey, task.fileId);
+                                file.fileKey = task.fileId;
                                 file.save();
                                 break ;
                             }
@@ -285,8 +285,8 @@ FileSendAction extends BaseAction
                                 AudioFile audio = AudioCache.getInstance().getAudio(message.getFileId());
 
                                 audio.delete();
-				                AudioCache.getInstance().renameAudio(audio.path, task.fileKey);
-				                audio.path = task.fileKey;
+				                AudioCache.getInstance().renameAudio(audio.path, task.fileId);
+				                audio.path = task.fileId;
                                 audio.save();
                                 break ;
                             }
@@ -296,9 +296,9 @@ FileSendAction extends BaseAction
 
                                 ImageFile image = ImageCache.getInstance().getImage(message.getFileId());
 
+				                ImageCache.getInstance().renameImage(image.key, task.fileId);
                                 image.delete();
-				                ImageCache.getInstance().renameImage(image.key, task.fileKey);
-				                image.key = task.fileKey;
+				                image.key = task.fileId;
                                 image.save();
                                 break ;
                             }
@@ -316,13 +316,23 @@ FileSendAction extends BaseAction
 
 						// This applies to originalMessage because that is the message level 2
 						// sends.
-						originalMessage.readBytes(task.fileKey);
+						originalMessage.readBytes(task.fileId);
 
 						nextLevel();
                     }
                 };
 
-			    task.fileBytes = content;
+                task.progressListener = new ProgressListener()
+                {
+				    @Override
+				    public final void
+                    onActionPartiallyDone(double progress)
+                    {
+					    reportProgress(progress);
+				    }
+                };
+
+			    task.data = content;
 
 				task.start();
                 break ;

@@ -1,8 +1,8 @@
 package app.message.file;
 
-import am.a.a.net.socket.FailListener;
-import am.a.a.net.socket.FailReason;
-import am.a.a.net.socket.RecvListener;
+import am.a.a.net.socket.Packet.FailListener;
+import am.a.a.net.socket.Packet.FailReason;
+import am.a.a.net.socket.Packet.RecvListener;
 import app.action.BaseAction;
 import app.chat.InputValidator;
 import app.chat.MyselfManager;
@@ -10,10 +10,11 @@ import app.im.team.message.TeamMessage;
 import app.im.team.message.TeamMessage.TeamMessageType;
 import app.message.TeamMsgSend;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one team message. Only messages whose userKey equals the current user's uid pass onRun. On
+ * Sends one team message. Only messages whose userKey equals the current user's name pass onRun. On
  * success, the server's msgid and sendtime are written into message.
  */
 public final class SendMessageTask extends BaseAction {
@@ -33,7 +34,7 @@ public final class SendMessageTask extends BaseAction {
             failIMSDKError();
         } else if (!InputValidator.isValidCustomUserID(this.message.userKey)) {
             failIMSDKError();
-        } else if (this.message.userKey.equals(MyselfManager.getInstance().getUid())) {
+        } else if (this.message.userKey.equals(MyselfManager.getInstance().getName())) {
             // A null body is stored back as empty text, so the length check and the sent content
             // never see null.
             if (this.message.json == null) {
@@ -78,7 +79,7 @@ public final class SendMessageTask extends BaseAction {
                 };
                 send.recvListener = new RecvListener() {
                     @Override
-                    public void onRecvEnd(JSONObject recvJSON) {
+                    public void onRecvEnd(JSONObject recvJSON) throws JSONException {
                         // The server id and send time overwrite the message's fields before
                         // done(), so done listeners see the server values.
                         long msgid = recvJSON.getLong("msgid");

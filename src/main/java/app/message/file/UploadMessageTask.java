@@ -124,7 +124,7 @@ public final class UploadMessageTask extends BaseAction {
                                 // message text itself.
                                 this.fileBytes = EncodingUtil.base64Encode(record.filePath).getBytes("UTF8");
                                 this.sourceMessage = new TeamMessage();
-                                this.sourceMessage.userKey = MyselfManager.getInstance().getUid();
+                                this.sourceMessage.userKey = MyselfManager.getInstance().getName();
                                 this.sourceMessage.teamId = this.message.teamId;
                                 this.sourceMessage.msgId = this.message.msgId;
                                 if (this.message.type == TeamMessageType.Normal) {
@@ -149,22 +149,22 @@ public final class UploadMessageTask extends BaseAction {
                         AudioFile audioFile = AudioCache.getInstance().getAudio(this.message.getFileId());
                         // Empty in-memory data is still accepted if the file exists; the task
                         // fails only when both are missing.
-                        if ((audioFile.data == null || audioFile.data.length == 0) && !audioFile.exists()) {
+                        if ((audioFile.data == null || audioFile.data.length == 0) && !audioFile.fileExists()) {
                             failIMSDKError();
                             return;
                         }
-                        if (!audioFile.isCached()) {
+                        if (!audioFile.fileExists()) {
                             audioFile.save();
                         }
                         this.fileBytes = audioFile.data;
                         break;
                     case 4:
                         ImageFile imageFile = ImageCache.getInstance().getImage(this.message.getFileId());
-                        if ((imageFile.data == null || imageFile.data.length == 0) && !imageFile.exists()) {
+                        if ((imageFile.data == null || imageFile.data.length == 0) && !imageFile.fileExists()) {
                             failIMSDKError();
                             return;
                         }
-                        if (!imageFile.isCached()) {
+                        if (!imageFile.fileExists()) {
                             imageFile.save();
                         }
                         this.fileBytes = imageFile.data;
@@ -204,10 +204,10 @@ public final class UploadMessageTask extends BaseAction {
                                 if (obtainFromFile == null) {
                                     uploadTask.failIMSDKError();
                                     return;
-                                } else if (obtainFromFile.isValid()) {
-                                    obtainFromFile.prepare();
-                                    FileRegistry.getInstance().rename(obtainFromFile.fileKey, task.resultPath);
-                                    obtainFromFile.fileKey = task.resultPath;
+                                } else if (obtainFromFile.fileExists()) {
+                                    obtainFromFile.delete();
+                                    FileRegistry.getInstance().rename(obtainFromFile.fileKey, task.fileId);
+                                    obtainFromFile.fileKey = task.fileId;
                                     obtainFromFile.save();
                                     break;
                                 } else {
@@ -219,17 +219,17 @@ public final class UploadMessageTask extends BaseAction {
                                 // sourceMessage points at it.
                                 uploadTask.sourceMessage = uploadTask.message;
                                 AudioFile audioFile = AudioCache.getInstance().getAudio(uploadTask.message.getFileId());
-                                audioFile.clear();
-                                AudioCache.getInstance().renameAudio(audioFile.path, task.resultPath);
-                                audioFile.path = task.resultPath;
+                                audioFile.delete();
+                                AudioCache.getInstance().renameAudio(audioFile.path, task.fileId);
+                                audioFile.path = task.fileId;
                                 audioFile.save();
                                 break;
                             case 4:
                                 uploadTask.sourceMessage = uploadTask.message;
                                 ImageFile imageFile = ImageCache.getInstance().getImage(uploadTask.message.getFileId());
-                                imageFile.clear();
-                                AudioCache.getInstance().renameAudio(imageFile.key, task.resultPath);
-                                imageFile.key = task.resultPath;
+                                ImageCache.getInstance().renameImage(imageFile.key, task.fileId);
+                                imageFile.delete();
+                                imageFile.key = task.fileId;
                                 imageFile.save();
                                 break;
                             default:
@@ -241,7 +241,7 @@ public final class UploadMessageTask extends BaseAction {
                             return;
                         }
                         // sourceMessage takes the upload result path before level 2 sends it.
-                        uploadTask.sourceMessage.readBytes(task.resultPath);
+                        uploadTask.sourceMessage.readBytes(task.fileId);
                         uploadTask.nextLevel();
                     }
 
@@ -313,7 +313,7 @@ public final class UploadMessageTask extends BaseAction {
                         return ret;
                     }
                 };
-                task.fileBytes = this.fileBytes;
+                task.data = this.fileBytes;
                 task.start();
                 return;
             case 2:

@@ -8,6 +8,7 @@ import app.animation.EmojiTextRenderer;
 import am.codec.NotificationCenter;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamAddMember extends Packet {
@@ -19,7 +20,7 @@ public final class TeamAddMember extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (teamId == 0L) {
 			EmojiTextRenderer.logError();
 			return;
@@ -36,7 +37,7 @@ public final class TeamAddMember extends Packet {
 	@Override
 	public final void onResponse(JSONObject jsonRsp) {
 		PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(teamId);
-		teamInfo.addMember(uid);
+		teamInfo.add(uid);
 		teamInfo.save();
 		
 		if (teamInfo.teamType == PrivateTeamInfo.TeamType.Group) {
@@ -46,7 +47,7 @@ public final class TeamAddMember extends Packet {
 				return;
 			}
 			
-			NotificationCenter.getInstance().post2("GroupMemberAdded:" + teamInfo.teamId, cid);
+			NotificationCenter.getInstance().post("GroupMemberAdded:" + teamInfo.groupId, cid);
 		}
 	}
 

@@ -7,6 +7,7 @@ import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamAddMemberByList extends Packet {
@@ -31,12 +32,12 @@ public final class TeamAddMemberByList extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (uid == 0L) {
 			EmojiTextRenderer.logError();
 			return;
 		}
-		if (uid == MyselfManager.getInstance().getSelfUid()) {
+		if (uid == MyselfManager.getInstance().getUid()) {
 			EmojiTextRenderer.logError();
 			return;
 		}
@@ -51,7 +52,7 @@ public final class TeamAddMemberByList extends Packet {
 		switch (listType) {
 		case Friends:
 		{
-			if (FriendsListManager.getInstance().contains(uid)) {
+			if (FriendsListManager.getInstance().add(uid)) {
 				FriendsListManager.getInstance().save();
 			}
 			if (BlacklistManager.getInstance().remove(uid)) {
@@ -61,7 +62,7 @@ public final class TeamAddMemberByList extends Packet {
 			break;
 		case BlackList:
 		{
-			if (BlacklistManager.getInstance().contains(uid)) {
+			if (BlacklistManager.getInstance().add(uid)) {
 				BlacklistManager.getInstance().save();
 			}
 			if (FriendsListManager.getInstance().remove(uid)) {

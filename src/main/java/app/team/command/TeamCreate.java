@@ -7,6 +7,7 @@ import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamCreate extends Packet{
@@ -20,14 +21,14 @@ public final class TeamCreate extends Packet{
 	}
 	
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		json.put("teamtype", teamType.getValue());
 		json.put("teamname", teamName);
 	}
 	
 	@Override
-	public final void onResponse(JSONObject jsonRsp) {
-		if (MyselfManager.getInstance().getSelfUid() != getSessionId()) {
+	public final void onResponse(JSONObject jsonRsp) throws JSONException {
+		if (MyselfManager.getInstance().getUid() != getSessionId()) {
 			return;
 		}
 		
@@ -37,9 +38,6 @@ public final class TeamCreate extends Packet{
 			return;
 		}
 		
-		MyselfManager.getInstance().addUserID(teamId);
-		MyselfManager.getInstance().save();
-		
 		long maxCount = jsonRsp.getLong("maxcount");
 		PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(teamId);
 		teamInfo.teamType = teamType;
@@ -47,8 +45,11 @@ public final class TeamCreate extends Packet{
 		teamInfo.uid = getSessionId();
 		teamInfo.ownerUid = getSessionId();
 		teamInfo.maxCount = maxCount;
-		teamInfo.setCreator(getSessionId());
-		teamInfo.addMember(getSessionId());
+		teamInfo.add(getSessionId());
 		teamInfo.save();
+		
+		// registered after its type is set, so addUserID also lists it among the groups
+		MyselfManager.getInstance().addUserID(teamId);
+		MyselfManager.getInstance().save();
 	}
 }

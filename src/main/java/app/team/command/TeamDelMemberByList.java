@@ -6,6 +6,7 @@ import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamDelMemberByList extends Packet {
@@ -18,7 +19,7 @@ public final class TeamDelMemberByList extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (uid == 0L) EmojiTextRenderer.logError();
 		
 		json.put("type", listType.getCode());

@@ -5,6 +5,7 @@ import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamDelete extends Packet {
@@ -15,7 +16,7 @@ public final class TeamDelete extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (teamId == 0L) {
 			EmojiTextRenderer.logError();
 			return;

@@ -4,6 +4,7 @@ import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamGetAll extends Packet {
@@ -14,7 +15,7 @@ public final class TeamGetAll extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (uid == 0L) {
 			EmojiTextRenderer.logError();
 			return;

@@ -1,12 +1,16 @@
 package app.team.command;
 
+import app.group.GroupManager;
+import app.group.PrivateTeamInfo;
 import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
+import am.codec.NotificationCenter;
 import am.a.a.net.socket.Packet;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamGetInfo extends Packet {
@@ -32,7 +36,7 @@ public final class TeamGetInfo extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (teamIdList.size() == 0) {
 			EmojiTextRenderer.logError();
 			return;
@@ -47,7 +51,16 @@ public final class TeamGetInfo extends Packet {
 	}
 
 	@Override
-	public final void onResponse(JSONObject jsonRsp) {		
+	public final void onResponse(JSONObject jsonRsp) throws JSONException {
+		// each team in the answer is stored, and its observers are told
+		JSONArray teamInfoList = jsonRsp.getJSONArray("teaminfolist");
+		for (int i = 0; i < teamInfoList.length(); i++) {
+			JSONObject info = teamInfoList.getJSONObject(i);
+			PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(info.getLong("teamid"));
+			teamInfo.updateFromJson(info);
+			teamInfo.save();
+			NotificationCenter.getInstance().postEmpty("TeamUpdated:" + teamInfo.groupId);
+		}
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamGetMemberByList extends Packet {
@@ -15,7 +16,7 @@ public final class TeamGetMemberByList extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (listType.getCode() != 1 && listType.getCode() != 2) {
 			EmojiTextRenderer.logError();
 			return;

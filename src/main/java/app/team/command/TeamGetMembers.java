@@ -5,6 +5,7 @@ import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamGetMembers extends Packet {
@@ -15,13 +16,13 @@ public final class TeamGetMembers extends Packet {
 	}
 	
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (teamId == 0L) {
 			EmojiTextRenderer.logError();
 			return;
 		}
 
-		long selfUid = MyselfManager.getInstance().getSelfUid();
+		long selfUid = MyselfManager.getInstance().getUid();
 		if (selfUid == 0L) {
 			EmojiTextRenderer.logError();
 			return;

@@ -8,6 +8,7 @@ import app.animation.EmojiTextRenderer;
 import am.codec.NotificationCenter;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamRemoveMember extends Packet {
@@ -19,7 +20,7 @@ public final class TeamRemoveMember extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (teamId == 0L) {
 			EmojiTextRenderer.logError();
 			return;
@@ -36,7 +37,7 @@ public final class TeamRemoveMember extends Packet {
 	@Override
 	public final void onResponse(JSONObject jsonRsp) {
 		PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(teamId);
-		teamInfo.removeMember(uid);
+		teamInfo.remove(uid);
 		teamInfo.save();
 		
 		if (teamInfo.teamType == PrivateTeamInfo.TeamType.Group) {
@@ -46,7 +47,7 @@ public final class TeamRemoveMember extends Packet {
 				return;
 			}
 			
-			NotificationCenter.getInstance().post2("GroupMemberRemoved:" + teamInfo.teamId, cid);
+			NotificationCenter.getInstance().post("GroupMemberRemoved:" + teamInfo.groupId, cid);
 		}
 	}
 

@@ -4,8 +4,10 @@ import app.group.GroupManager;
 import app.group.PrivateTeamInfo;
 import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
+import am.codec.EncodingUtil;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TeamSetInfo extends Packet {
@@ -23,7 +25,7 @@ public final class TeamSetInfo extends Packet {
 	}
 	
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (teamId == 0L) {
 			EmojiTextRenderer.logError();
 			return;
@@ -38,7 +40,7 @@ public final class TeamSetInfo extends Packet {
 		if (teamName != null)
 			json.put("teamname", teamName);
 		if (exInfo != null)
-			json.put("exinfo", exInfo);
+			json.put("exinfo", EncodingUtil.base64Encode(exInfo));
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public final class TeamDetailLoader extends BaseAction {
                         }
                     }
                 };
-                cmd.resend(this.teamId);
+                cmd.addTeamId(this.teamId);
                 cmd.send();
                 // Sent without waiting for the info response, so both requests run at once.
                 TeamGetMembers cmd2 = new TeamGetMembers();
@@ -189,13 +189,13 @@ public final class TeamDetailLoader extends BaseAction {
         PrivateTeamInfo team = GroupManager.getInstance().getGroup(this.teamId);
         try {
             // These checks only log. They do not skip the member update and save below.
-            if (team.teamId == 0) {
+            if (team.groupId == 0) {
                 EmojiTextRenderer.logError();
             } else {
                 long id = this.teamInfo.getLong("teamid");
                 if (id == 0) {
                     EmojiTextRenderer.logError();
-                } else if (id != team.teamId) {
+                } else if (id != team.groupId) {
                     EmojiTextRenderer.logError();
                 } else {
                     team.teamType = PrivateTeamInfo.TeamType.fromValue(this.teamInfo.getInt("teamtype"));
@@ -236,7 +236,7 @@ public final class TeamDetailLoader extends BaseAction {
             EmojiTextRenderer.logError();
             return;
         }
-        team.setMembers(this.memberIds);
+        team.replaceAll(this.memberIds);
         team.save();
         // The notification name carries the team id, e.g. "TeamUpdated:42" for team 42.
         NotificationCenter.getInstance().postEmpty("TeamUpdated:" + this.teamId);

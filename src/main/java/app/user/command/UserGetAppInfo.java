@@ -8,6 +8,7 @@ import am.a.a.net.socket.Packet;
 
 import imsdk.data.IMMyself;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UserGetAppInfo extends Packet {
@@ -17,7 +18,7 @@ public final class UserGetAppInfo extends Packet {
 	}
 	
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (!InputValidator.isValidAppKey(IMMyself.getAppKey())) {
 			EmojiTextRenderer.logError();
 			return;
@@ -26,7 +27,7 @@ public final class UserGetAppInfo extends Packet {
 	}
 
 	@Override
-	public final void onResponse(JSONObject jsonRsp) {
+	public final void onResponse(JSONObject jsonRsp) throws JSONException {
 		long createTime = jsonRsp.getLong("kefu");
 		if (createTime == 0L) {
 			EmojiTextRenderer.logError();

@@ -66,7 +66,7 @@ public final class UserGetInfo extends Packet {
 	}
 	
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (uidList.size() == 0) {
 			EmojiTextRenderer.logError();
 			return;
@@ -81,7 +81,7 @@ public final class UserGetInfo extends Packet {
 	}
 
 	@Override
-	public final void onResponse(JSONObject jsonRsp) {
+	public final void onResponse(JSONObject jsonRsp) throws JSONException {
 		JSONArray jaInfoList;
 		Object oInfoList = jsonRsp.getJSONArray("infolist");
 		if (!(oInfoList instanceof JSONArray)) {
@@ -183,7 +183,7 @@ public final class UserGetInfo extends Packet {
 				if (exinfo.length() > 0) {
 					exinfo = EncodingUtil.base64Decode(exinfo);
 				}
-				userInfo.exInfo = exinfo;
+				userInfo.customInfo = exinfo;
 				
 				userInfo.save();
 			}

@@ -5,6 +5,7 @@ import am.im.ImCommand;
 import app.animation.EmojiTextRenderer;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UserGetSetupId extends Packet {
@@ -13,11 +14,11 @@ public final class UserGetSetupId extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 	}
 
 	@Override
-	public final void onResponse(JSONObject jsonRsp) {
+	public final void onResponse(JSONObject jsonRsp) throws JSONException {
 		long setupId = jsonRsp.getLong("setupid");
 		if (setupId == 0L) {
 			EmojiTextRenderer.logError();

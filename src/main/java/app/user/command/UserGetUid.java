@@ -26,7 +26,7 @@ public final class UserGetUid extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (cidList.size() == 0) {
 			EmojiTextRenderer.logError();
 			return;
@@ -37,7 +37,7 @@ public final class UserGetUid extends Packet {
 	}
 
 	@Override
-	public final void onResponse(JSONObject jsonRsp) {
+	public final void onResponse(JSONObject jsonRsp) throws JSONException {
 		Object oUidList;
 		JSONArray jaUidList;
 		

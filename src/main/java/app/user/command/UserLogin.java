@@ -7,6 +7,7 @@ import app.animation.EmojiTextRenderer;
 import am.codec.EncodingUtil;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UserLogin extends Packet {
@@ -21,7 +22,7 @@ public final class UserLogin extends Packet {
 	}
 	
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (uid == 0L) {
 			EmojiTextRenderer.logError();
 			return;

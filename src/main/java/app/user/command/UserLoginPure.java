@@ -6,6 +6,7 @@ import app.animation.EmojiTextRenderer;
 import am.codec.EncodingUtil;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UserLoginPure extends Packet {
@@ -19,7 +20,7 @@ public final class UserLoginPure extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
  		if (!InputValidator.isValidCustomUserID(cid)) {
  			EmojiTextRenderer.logError();
  			return;

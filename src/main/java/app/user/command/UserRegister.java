@@ -6,6 +6,8 @@ import app.animation.EmojiTextRenderer;
 import am.codec.EncodingUtil;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
+
 public final class UserRegister extends Packet {
 	public String cid;
 	public String password;
@@ -16,7 +18,7 @@ public final class UserRegister extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		// an empty cid is allowed; a given one must be valid
 		if (!InputValidator.isValidCustomUserID(cid) && cid != null && cid.length() != 0) {
 			EmojiTextRenderer.logError();

@@ -6,6 +6,7 @@ import app.animation.EmojiTextRenderer;
 import am.codec.EncodingUtil;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UserSetInfo extends Packet {
@@ -17,7 +18,7 @@ public final class UserSetInfo extends Packet {
 	}
 	
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		if (exInfo == null && baseInfo == null) {
 			EmojiTextRenderer.logError();
 			return;
@@ -31,15 +32,15 @@ public final class UserSetInfo extends Packet {
 
 	@Override
 	public final void onResponse(JSONObject jsonRsp) {
-		if (MyselfManager.getInstance().getSelfUid() != getSessionId()) {
+		if (MyselfManager.getInstance().getUid() != getSessionId()) {
 			return;
 		}
 		
 		if (baseInfo != null) {
-			MyselfManager.getInstance().setBaseInfo(baseInfo);
+			MyselfManager.getInstance().setInfoText(baseInfo);
 		}
 		if (exInfo != null) {
-			MyselfManager.getInstance().exInfo = exInfo;
+			MyselfManager.getInstance().customInfo = exInfo;
 		}
 		
 		MyselfManager.getInstance().save();

@@ -3,6 +3,8 @@ package app.user.command;
 import am.im.ImCommand;
 import am.a.a.net.socket.Packet;
 
+import org.json.JSONException;
+
 public final class UserSetSetupId extends Packet {
 	public long setupId;
 	
@@ -11,7 +13,7 @@ public final class UserSetSetupId extends Packet {
 	}
 
 	@Override
-	public final void buildBody() {
+	public final void buildBody() throws JSONException {
 		json.put("setupid", setupId);
 	}
 }

@@ -37,7 +37,7 @@ public final class IMMyselfAround {
 			public void onActionDoneEnd() {
 				if (onIMSDKAroundActionListener != null) {
 					// onSuccess receives getLastPage(), read when the task finishes. getAllUsers()
-					// returns getUserIds() instead.
+					// returns getNames() instead.
 					onIMSDKAroundActionListener.onSuccess(app.chat.AroundUsersManager.getInstance().getLastPage());
 				}
 			}
@@ -86,7 +86,7 @@ public final class IMMyselfAround {
 	 * @return 全部用户
 	 */
 	public static java.util.ArrayList getAllUsers() {
-		return app.chat.AroundUsersManager.getInstance().getUserIds();
+		return app.chat.AroundUsersManager.getInstance().getNames();
 	}
 
 	/**
@@ -94,9 +94,9 @@ public final class IMMyselfAround {
 	 * @return 全部用户位置
 	 */
 	public static java.util.ArrayList getAllUserLocations() {
-		java.util.ArrayList userIDs = app.chat.AroundUsersManager.getInstance().getUserIds();
+		java.util.ArrayList userIDs = app.chat.AroundUsersManager.getInstance().getNames();
 		java.util.ArrayList result = new java.util.ArrayList();
-		// Unchecked cast: getUserIds() must hold only Strings, or this loop throws
+		// Unchecked cast: getNames() must hold only Strings, or this loop throws
 		// ClassCastException.
 		for (String userID : (java.util.ArrayList<String>) userIDs) {
 			app.user.PrivateUserInfo userInfo = app.user.UserManager.getInstance().readBytes(userID);

@@ -12,13 +12,13 @@ public final class CurrentUser {
 	 * 构造方法
 	 */
 	public CurrentUser() {
-		// Snapshots TeamMessage.current at construction. A later change to current is not seen by
-		// this object.
-		if (app.im.team.message.TeamMessage.current == null) {
+		// Snapshots TeamMessage.constructingMessage at construction. A later change to it is not
+		// seen by this object.
+		if (app.im.team.message.TeamMessage.constructingMessage == null) {
 			app.animation.EmojiTextRenderer.logError();
 			return;
 		}
-		this.userInfo = app.im.team.message.TeamMessage.current;
+		this.userInfo = app.im.team.message.TeamMessage.constructingMessage;
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class CurrentUser {
 			app.animation.EmojiTextRenderer.logError();
 			return "";
 		}
-		return userInfo.userId;
+		return userInfo.userKey;
 	}
 
 	private String getHexLastActive() {
@@ -52,7 +52,7 @@ public final class CurrentUser {
 			app.animation.EmojiTextRenderer.logError();
 			return "";
 		}
-		return userInfo.nickname;
+		return userInfo.json;
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class CurrentUser {
 			app.animation.EmojiTextRenderer.logError();
 			return 0;
 		}
-		return userInfo.timestamp;
+		return userInfo.msgId;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class CurrentUser {
 			app.animation.EmojiTextRenderer.logError();
 			return 0;
 		}
-		return userInfo.lastActive;
+		return userInfo.time;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class CurrentUser {
 			app.animation.EmojiTextRenderer.logError();
 			return false;
 		}
-		return userInfo.online;
+		return userInfo.flagged;
 	}
 
 }

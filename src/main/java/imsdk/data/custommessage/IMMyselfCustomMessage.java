@@ -24,11 +24,11 @@ public final class IMMyselfCustomMessage extends IMFacade {
 					return;
 				}
 				app.im.user.message.UserMessage userMessage = (app.im.user.message.UserMessage) argument;
-				if (!userMessage.valid) {
+				if (!userMessage.flagged) {
 					app.animation.EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMessage.messageType != app.im.user.message.UserMessage.UserMessageType.Custom) {
+				if (userMessage.type != app.im.user.message.UserMessage.UserMessageType.Custom) {
 					app.animation.EmojiTextRenderer.logError();
 					return;
 				}
@@ -37,7 +37,7 @@ public final class IMMyselfCustomMessage extends IMFacade {
 				if (getLoginStatus() != imsdk.data.IMMyself.LoginStatus.Logined) {
 					return;
 				}
-				if (app.chat.MyselfManager.getInstance().getSelfUid() == 0) {
+				if (app.chat.MyselfManager.getInstance().getUid() == 0) {
 					app.animation.EmojiTextRenderer.logError();
 					return;
 				}
@@ -46,14 +46,14 @@ public final class IMMyselfCustomMessage extends IMFacade {
 					return;
 				}
 				// Only messages whose getHeight() equals the nonzero own uid reach the listener.
-				if (userMessage.getHeight() != app.chat.MyselfManager.getInstance().getSelfUid()) {
+				if (userMessage.getHeight() != app.chat.MyselfManager.getInstance().getUid()) {
 					app.animation.EmojiTextRenderer.logError();
 					return;
 				}
 				// The listener is read at delivery time. If it is null, a message that passed
 				// every check is discarded.
 				if (sReceiveCustomMessageListener != null) {
-					sReceiveCustomMessageListener.onReceiveCustomMessage(userMessage.customUserId, userMessage.content, userMessage.receiveTime);
+					sReceiveCustomMessageListener.onReceiveCustomMessage(userMessage.userKey, userMessage.json, userMessage.time);
 				}
 			}
 		});
@@ -96,6 +96,53 @@ public final class IMMyselfCustomMessage extends IMFacade {
 			commonActionFailure(onActionListener, "sendCustomMessage", actionId);
 			return actionId;
 		}
+		sLastSendCustomMessageTime = System.currentTimeMillis();
+
+		// Sent as sendText sends text, with the Custom type and the custom-message history.
+		app.im.user.message.UserMessage userMessage = app.im.user.message.UserMessageCache.getInstance().obtainByMsgId(receiverUserId, actionId);
+		if (userMessage == null) {
+			app.animation.EmojiTextRenderer.logError();
+			return actionId;
+		}
+		userMessage.peerAccount = receiverUserId;
+		userMessage.json = message;
+		userMessage.type = app.im.user.message.UserMessage.UserMessageType.Custom;
+		userMessage.save();
+
+		final app.im.usermsg.UserCustomHistory customHistory = app.im.usermsg.UserHistoryStore.getInstance().getCustomHistory(receiverUserId);
+		if (customHistory == null) {
+			app.animation.EmojiTextRenderer.logError();
+			return actionId;
+		}
+		customHistory.addPlainKey(userMessage.msgId);
+		customHistory.save();
+		am.codec.NotificationCenter.getInstance().postEmpty(customHistory.getFieldValues());
+
+		final app.im.user.message.UserMessage sentMessage = userMessage;
+		final IMMyself.OnActionListener listener = onActionListener;
+		final long startTime = actionId;
+		app.message.file.FileSendAction fileSendAction = new app.message.file.FileSendAction();
+		fileSendAction.doneEndListener = new app.action.BaseAction.DoneEndListener() {
+			@Override
+			public void onActionDoneEnd() {
+				customHistory.markAsSent(sentMessage);
+				customHistory.save();
+				commonActionSuccess(listener, "sendCustomMessage", startTime);
+			}
+		};
+		fileSendAction.errorListener = new app.action.BaseAction.ErrorListener() {
+			@Override
+			public void onError(String reason) {
+				commonActionFailure(listener, "sendCustomMessage", startTime, reason);
+			}
+		};
+		fileSendAction.message = userMessage;
+		// A timeout of 0 or less leaves FileSendAction's own timeout in place.
+		if (timeout > 0) {
+			fileSendAction.timeout = timeout;
+		}
+		fileSendAction.startTimeSeconds = actionId;
+		fileSendAction.start();
 		return actionId;
 	}
 

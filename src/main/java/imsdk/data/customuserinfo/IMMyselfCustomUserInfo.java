@@ -34,7 +34,7 @@ public final class IMMyselfCustomUserInfo {
         }
         // 输入合法，提交自定义用户信息到服务器
         UserSetInfo command = new UserSetInfo();
-        command.extendInfo = aNewCustomUserInfo;
+        command.exInfo = aNewCustomUserInfo;
         command.failListener = new Packet.FailListener() {
             @Override
             public void onCommonFailed(Packet.FailReason aFailureReason, long aPackID, JSONObject aRawData) {

@@ -33,7 +33,7 @@ public final class IMSDKCustomUserInfo {
             return "";
         }
         // 通过用户ID获取对应的用户信息
-        PrivateUserInfo userInfo = UserManager.getInstance().getUserInfo(userID);
+        PrivateUserInfo userInfo = UserManager.getInstance().getUser(userID);
         return userInfo.customInfo;
     }
 
@@ -55,7 +55,7 @@ public final class IMSDKCustomUserInfo {
         // 发起获取用户信息的请求
         UserInfoTask task = new UserInfoTask();
         // The task receives the custom user ID string, not the numeric uid.
-        task.userID = aCustomUserID;
+        task.userId = aCustomUserID;
         task.failedListener = new BaseAction.FailedListener() {
             @Override
             public void onActionFailed(String errorMessage) {

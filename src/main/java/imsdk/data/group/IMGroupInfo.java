@@ -5,11 +5,11 @@ import app.group.task.GroupInfoCommit;
 import app.group.task.GroupMemberSync;
 import app.chat.InputValidator;
 import app.chat.MyselfManager;
-import am.app.chat.group.GroupManager;
+import app.group.GroupManager;
 import app.group.PrivateTeamInfo;
 import app.user.UserManager;
 import app.team.command.TeamGetInfo;
-import am.app.debug.log.DebugLog;
+import app.animation.EmojiTextRenderer;
 import app.env.AppEnv;
 import am.a.a.net.socket.Packet;
 import am.codec.NotificationCenter;
@@ -76,12 +76,12 @@ public final class IMGroupInfo
 	
 	private void update()
 	{
-		DebugLog.log("GroupInfo update");
-		DebugLog.log("mTeamID:" + mTeamID);
+		EmojiTextRenderer.logMessage("GroupInfo update");
+		EmojiTextRenderer.logMessage("mTeamID:" + mTeamID);
 		
 		if(mTeamID == 0)
 		{
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 					
 			return;
 		}
@@ -93,7 +93,7 @@ public final class IMGroupInfo
 		mGroupName = team.teamName;
 		mCustomGroupInfo = team.exInfo;
 		
-		DebugLog.log("teamInfo.getUIDList():" + team.getUidList());
+		EmojiTextRenderer.logMessage("teamInfo.getUIDList():" + team.getIds());
 	}
 
 	
@@ -108,14 +108,14 @@ public final class IMGroupInfo
 	{
 		if(mTeamInfo == null)
 		{
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			
 			return "";
 		}
 		
 		// The group ID is the team ID in lowercase hex, for example 255 becomes "ff". IMSDKGroup
 		// parses it back with parseHexLong.
-		return Long.toHexString(mTeamInfo.teamId);
+		return Long.toHexString(mTeamInfo.groupId);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public final class IMGroupInfo
 	{
 		if(mTeamInfo == null)
 		{
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			
 			return 0;
 		}
@@ -145,7 +145,7 @@ public final class IMGroupInfo
 	{
 		if(mTeamInfo == null)
 		{
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			
 			return "";
 		}
@@ -155,7 +155,7 @@ public final class IMGroupInfo
 		// The result is empty when the owner's uid has no valid custom user ID.
 		if(!InputValidator.isValidCustomUserID(customUserID))
 		{
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			
 			return "";
 		}
@@ -214,12 +214,12 @@ public final class IMGroupInfo
 	{
 		if(mTeamInfo == null)
 		{
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			
 			return new ArrayList();
 		}
 		
-		return mTeamInfo.getMembers();
+		return mTeamInfo.getNames();
 	}
 	
 	/**
@@ -256,14 +256,14 @@ public final class IMGroupInfo
 		// methods.
 		if(mTeamID == 0)
 		{
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			
 			return actionID;
 		}
 		
 		TeamGetInfo teamGetInfo = new TeamGetInfo();
 		
-		teamGetInfo.resend(mTeamID);
+		teamGetInfo.addTeamId(mTeamID);
 
 		teamGetInfo.failListener = new Packet.FailListener() {
 
@@ -288,7 +288,7 @@ public final class IMGroupInfo
 					listener.onFailure(aRawData != null ? aRawData.toString() : "Error code:" + aPackID);
 					break;
 				default:
-					DebugLog.logError();
+					EmojiTextRenderer.logError();
 					break;
 				}
 			}
@@ -350,7 +350,7 @@ public final class IMGroupInfo
 				});
 			}
 			
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			
 			return actionID;
 		}
@@ -358,7 +358,7 @@ public final class IMGroupInfo
 		GroupMemberSync groupMemberSync = new GroupMemberSync();
 		
 		// The hex form from getGroupID is used, not the numeric team ID.
-		groupMemberSync.groupID = getGroupID();
+		groupMemberSync.groupCode = getGroupID();
 		
 		groupMemberSync.failedListener = new BaseAction.FailedListener() {
 			
@@ -430,14 +430,14 @@ public final class IMGroupInfo
 				});
 			}
 			
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			
 			return actionID;
 		}
 		
 		GroupInfoCommit groupInfoCommit = new GroupInfoCommit();
 		
-		groupInfoCommit.groupID = getGroupID();
+		groupInfoCommit.groupCode = getGroupID();
 		// This sends the locally held name and custom info, including values set but not yet
 		// committed.
 		groupInfoCommit.groupName = mGroupName;

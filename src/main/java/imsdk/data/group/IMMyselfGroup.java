@@ -1,6 +1,6 @@
 package imsdk.data.group;
 
-import am.app.chat.GroupModule;
+import am.im.core.GroupManager;
 
 import android.graphics.Bitmap;
 
@@ -161,9 +161,9 @@ public final class IMMyselfGroup {
 	 */
 	public static void setOnGroupEventsListener(final OnGroupEventsListener aOnGroupEventsListener) 
 	{
-		// Each of the three listener kinds is set separately on GroupModule, and this setter does
+		// Each of the three listener kinds is set separately on GroupManager, and this setter does
 		// not touch the other two.
-		GroupModule.setGroupEventsListener(aOnGroupEventsListener);
+		GroupManager.setGroupEventsListener(aOnGroupEventsListener);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public final class IMMyselfGroup {
 	 */
 	public static void setOnGroupActionsListener(final OnGroupActionsListener aOnGroupActionsListener) 
 	{
-		GroupModule.setGroupActionsListener(aOnGroupActionsListener);
+		GroupManager.setGroupActionsListener(aOnGroupActionsListener);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public final class IMMyselfGroup {
 	 */
 	public static void setOnGroupMessageListener(final OnGroupMessageListener aOnGroupMessageListener) 
 	{
-		GroupModule.setGroupMessageListener(aOnGroupMessageListener);
+		GroupManager.setGroupMessageListener(aOnGroupMessageListener);
 	}
 
 	
@@ -194,8 +194,8 @@ public final class IMMyselfGroup {
 	 */
 	public static boolean isInitialized() 
 	{
-		// This reports GroupModule's readiness flag directly.
-		return GroupModule.isGroupModuleReady();
+		// This reports GroupManager's readiness flag directly.
+		return GroupManager.isGroupModuleReady();
 	}
 
 	/**
@@ -205,8 +205,8 @@ public final class IMMyselfGroup {
 	 */
 	public static ArrayList getMyGroupList() 
 	{
-		// The returned list is untyped. Its elements are whatever GroupModule stores as group IDs.
-		return GroupModule.getGroupIdList();
+		// The returned list is untyped. Its elements are whatever GroupManager stores as group IDs.
+		return GroupManager.getGroupIdList();
 	}
 
 	/**
@@ -215,8 +215,8 @@ public final class IMMyselfGroup {
 	 */
 	public static ArrayList getMyOwnGroupIDList() 
 	{
-		// Like getMyGroupList, this is untyped and delegates straight to GroupModule.
-		return GroupModule.getOwnGroupIdList();
+		// Like getMyGroupList, this is untyped and delegates straight to GroupManager.
+		return GroupManager.getOwnGroupIdList();
 	}
 
 	/**
@@ -228,8 +228,8 @@ public final class IMMyselfGroup {
 	 */
 	public static boolean isGroupInMyList(String aGroupID) 
 	{
-		// Membership is decided by GroupModule from the ID string as given.
-		return GroupModule.isInGroupList(aGroupID);
+		// Membership is decided by GroupManager from the ID string as given.
+		return GroupManager.isInGroupList(aGroupID);
 	}
 
 	/**
@@ -241,8 +241,8 @@ public final class IMMyselfGroup {
 	 */
 	public static boolean isMyOwnGroup(String aGroupID) 
 	{
-		// Ownership is decided by GroupModule from the ID string as given.
-		return GroupModule.isOwnGroup(aGroupID);
+		// Ownership is decided by GroupManager from the ID string as given.
+		return GroupManager.isOwnGroup(aGroupID);
 	}
 	
 	/**
@@ -257,7 +257,7 @@ public final class IMMyselfGroup {
 			final IMMyself.OnActionResultListener aOnGroupCreationActionResultListener) 
 	{
 		// Creation alone uses OnActionResultListener. The other actions take OnActionListener.
-		return GroupModule.createGroup(aGroupName, aOnGroupCreationActionResultListener);
+		return GroupManager.createGroup(aGroupName, aOnGroupCreationActionResultListener);
 	}
 	
 
@@ -272,8 +272,8 @@ public final class IMMyselfGroup {
 	public static long deleteGroup(String aGroupID,
 			final IMMyself.OnActionListener aOnDismissGroupListener) 
 	{
-		// The public name deleteGroup calls GroupModule.dismissGroup.
-		return GroupModule.dismissGroup(aGroupID, aOnDismissGroupListener);
+		// The public name deleteGroup calls GroupManager.dismissGroup.
+		return GroupManager.dismissGroup(aGroupID, aOnDismissGroupListener);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public final class IMMyselfGroup {
 			String aCustomUserID, final IMMyself.OnActionListener aOnAddGroupMemberListener) 
 	{
 		// Callers bind to this exact public method name, so it must stay unchanged.
-		return GroupModule.addGroupMember(aGroupID, aCustomUserID, aOnAddGroupMemberListener);
+		return GroupManager.addGroupMember(aCustomUserID, aGroupID, aOnAddGroupMemberListener);
 	}
 
 	/**
@@ -306,7 +306,7 @@ public final class IMMyselfGroup {
 			final IMMyself.OnActionListener aOnRemoveGroupMemberListener) 
 	{
 		// The group ID, user ID and listener pass through unchanged.
-		return GroupModule.removeGroupMember(aGroupID, aCustomUserID, aOnRemoveGroupMemberListener);
+		return GroupManager.removeGroupMember(aCustomUserID, aGroupID, aOnRemoveGroupMemberListener);
 	}
 
 	/**
@@ -321,8 +321,8 @@ public final class IMMyselfGroup {
 	public static long sendText(final String aGroupID,
 			String aTextMessage, final IMMyself.OnActionListener aOnSendTextMessageListener) 
 	{
-		// The text goes to GroupModule as given, and any checking happens there.
-		return GroupModule.sendTextToGroup(aGroupID, aTextMessage, aOnSendTextMessageListener);
+		// The text goes to GroupManager as given, and any checking happens there.
+		return GroupManager.sendTextToGroup(aTextMessage, aGroupID, aOnSendTextMessageListener);
 	}
 
 	/**
@@ -334,9 +334,9 @@ public final class IMMyselfGroup {
 	 */
 	public static boolean startRecording(final String aGroupID) 
 	{
-		// This does not start recording itself. It only returns whether GroupModule allows group
+		// This does not start recording itself. It only returns whether GroupManager allows group
 		// messages to aGroupID.
-		return GroupModule.isGroupMessageAllowed(aGroupID);
+		return GroupManager.isGroupMessageAllowed(aGroupID);
 	}
 
 	/**
@@ -351,9 +351,9 @@ public final class IMMyselfGroup {
 	public static long stopRecording(boolean aIsCleanUp, long aDuration,
 			final IMMyself.OnActionListener aOnSendAudioActionListener) 
 	{
-		// No group ID is passed. GroupModule receives only the cleanup flag, the duration and the
+		// No group ID is passed. GroupManager receives only the cleanup flag, the duration and the
 		// listener.
-		return GroupModule.sendAudioToGroup(aIsCleanUp, aDuration, aOnSendAudioActionListener);
+		return GroupManager.sendAudioToGroup(aIsCleanUp, aDuration, aOnSendAudioActionListener);
 	}
 
 	/**
@@ -370,8 +370,8 @@ public final class IMMyselfGroup {
 			final String aGroupID, long aScale, 
 			IMMyself.OnActionProgressListener aOnSendBitmapProgressListener) 
 	{
-		// aScale is passed to GroupModule unchanged.
-		return GroupModule.sendBitmapToGroup(aBitmap, aGroupID, aScale, aOnSendBitmapProgressListener);
+		// aScale is passed to GroupManager unchanged.
+		return GroupManager.sendBitmapToGroup(aBitmap, aGroupID, aScale, aOnSendBitmapProgressListener);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public final class IMMyselfGroup {
 	public static long quitGroup(String aGroupID, IMMyself.OnActionListener aOnQuitGroupListener) 
 	{
 		// The listener may be null and is forwarded as is.
-		return GroupModule.quitGroup(aGroupID, aOnQuitGroupListener);
+		return GroupManager.quitGroup(aGroupID, aOnQuitGroupListener);
 	}
 
 	/**
@@ -395,7 +395,7 @@ public final class IMMyselfGroup {
 	 */
 	public static String getLastError() 
 	{
-		// This is GroupModule's error text, separate from IMSDKGroup.getLastError.
-		return GroupModule.getLastError();
+		// This is GroupManager's error text, separate from IMSDKGroup.getLastError.
+		return GroupManager.getLastError();
 	}
 }

@@ -1,8 +1,8 @@
 package imsdk.data.group;
 
 import app.chat.InputValidator;
-import am.app.chat.group.GroupManager;
-import am.app.debug.log.DebugLog;
+import app.group.GroupManager;
+import app.animation.EmojiTextRenderer;
 import am.codec.EncodingUtil;
 
 public final class IMSDKGroup {
@@ -25,7 +25,7 @@ public final class IMSDKGroup {
 		long groupID = EncodingUtil.parseHexLong(aGroupID);
 		// A parsed 0 is rejected but only logged, and sLastError is left unchanged.
 		if (groupID == 0) {
-			DebugLog.logError();
+			EmojiTextRenderer.logError();
 			return null;
 		}
 		// 获取群信息

@@ -55,7 +55,8 @@ public final class IMMyselfMainPhoto
             @Override
             public void onActionPartiallyDone(double progressRate)
             {
-                if (null != listener) listener.onProgress(progressRate);
+                // The uploader reports percent, 0 to 100; the listener gets 0 to 1.
+                if (null != listener) listener.onProgress(progressRate / 100);
             }
         };
 

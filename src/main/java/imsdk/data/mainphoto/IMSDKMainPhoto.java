@@ -1,6 +1,6 @@
 package imsdk.data.mainphoto;
 
-import app.chat.ChatSendDoneListener;
+import app.chat.MainPhotoLoader;
 import app.chat.InputValidator;
 import app.image.ImageCache;
 import app.image.ImageFile;
@@ -17,13 +17,13 @@ public final class IMSDKMainPhoto
     public static long request(final String customUserID, long callbackThreadID, OnBitmapRequestProgressListener listener)
     {
         // The returned id is passed through unchanged from the loader.
-        return ChatSendDoneListener.loadPhoto(customUserID, callbackThreadID, listener);
+        return MainPhotoLoader.loadPhoto(customUserID, callbackThreadID, listener);
     }
 
     /** 从服务器获取指定尺寸的指定用户主照片*/
     public static long request(final String customUserID, int width, int height, OnBitmapRequestProgressListener listener)
     {
-        return ChatSendDoneListener.loadPhotoSized(customUserID, width, height, listener);
+        return MainPhotoLoader.loadScaledPhoto(customUserID, width, height, listener);
     }
 
 

@@ -67,7 +67,7 @@ public final class IMMyselfUsersRelations
 	 */
 	public static long sendFriendRequest(final String customUserID, final String reason, long callbackThreadID, IMMyself.OnActionListener listener)
 	{
-		return UsersRelationsApi.sendFriendRequest(customUserID, reason, callbackThreadID, listener);
+		return UsersRelationsApi.sendFriendRequest(reason, customUserID, callbackThreadID, listener);
 	}
 
 	/** 同意好友请求
@@ -95,7 +95,7 @@ public final class IMMyselfUsersRelations
 	 */
 	public static long rejectToFriendRequest(final String customUserID, final String reason, long callbackThreadID, IMMyself.OnActionListener listener)
 	{
-		return UsersRelationsApi.rejectFriendRequest(customUserID, reason, callbackThreadID, listener);
+		return UsersRelationsApi.rejectFriendRequest(reason, customUserID, callbackThreadID, listener);
 	}
 
 	/** 将指定好友移出好友列表

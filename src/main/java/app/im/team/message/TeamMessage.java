@@ -4,12 +4,12 @@ import app.chat.InputValidator;
 import app.chat.MyselfManager;
 import app.chat.model.base.MessageBase;
 import app.user.UserManager;
-import app.im.common.debug.DebugLog;
+import app.animation.EmojiTextRenderer;
 import am.codec.EncodingUtil;
 
 import android.util.SparseArray;
 
-import imsdk.data.teamchat.TeamChatMessage;
+import imsdk.data.cache.CurrentUser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,12 +23,12 @@ public final class TeamMessage extends MessageBase {
     public long teamId;
     public TeamMessageType type;
 
-    private TeamChatMessage imMessage;
+    private CurrentUser imMessage;
 
     @Override
     public final long getFieldValues() {
-        if (!InputValidator.validateUserId(this.userKey)) {
-            DebugLog.error();
+        if (!InputValidator.isValidCustomUserID(this.userKey)) {
+            EmojiTextRenderer.logError();
             return 0;
         }
         return UserManager.getInstance().getUidByName(this.userKey);
@@ -90,7 +90,7 @@ public final class TeamMessage extends MessageBase {
             // Returns null for an unknown code, and the JSON constructor stores that null in type.
             TeamMessageType result = (TeamMessageType) codeMap.get(type);
             if (result == null) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return null;
             }
             return result;
@@ -105,11 +105,13 @@ public final class TeamMessage extends MessageBase {
 
         this.type = TeamMessageType.Normal;
         this.resultCode = 0;
+        // MessageBase's fields are persisted with this class's own.
+        this.depth = 2;
 
         this.addExcludedField("mStatus");
         this.addExcludedField("mState");
-        this.addExcludedField("mTeamChatMessage");
-        this.addExcludedField("mExtraData");
+        this.addExcludedField("imMessage");
+        this.addExcludedField("jsonBody");
     }
 
     /**
@@ -130,19 +132,19 @@ public final class TeamMessage extends MessageBase {
 
             this.teamId = json.getLong("toteamid");
             if (this.teamId == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return;
             }
 
             // fromuid is the sender. A team message has no single recipient account, only teamId.
             long selfId = json.getLong("fromuid");
             if (selfId == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return;
             }
             this.userKey = UserManager.getInstance().getNameByUid(selfId);
-            if (!InputValidator.validateUserId(this.userKey)) {
-                DebugLog.error();
+            if (!InputValidator.isValidCustomUserID(this.userKey)) {
+                EmojiTextRenderer.logError();
                 return;
             }
 
@@ -150,28 +152,28 @@ public final class TeamMessage extends MessageBase {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.error();
+            EmojiTextRenderer.logError();
         }
     }
 
-    public final TeamChatMessage ensureJson() {
+    public final CurrentUser ensureJson() {
         if (this.imMessage != null) {
 
             if (this.type != TeamMessageType.Normal) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
             }
             return this.imMessage;
         }
 
         if (this.type != TeamMessageType.Normal) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         // Cleared right after construction, so the static field never points at this message
         // outside that window.
         constructingMessage = this;
-        this.imMessage = new TeamChatMessage();
+        this.imMessage = new CurrentUser();
         constructingMessage = null;
         return this.imMessage;
     }
@@ -184,25 +186,25 @@ public final class TeamMessage extends MessageBase {
 
         if (this.flagged) {
             if (this.serverId == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return false;
             }
         }
         else {
             // An unsent message needs serverId or msgId to get a file name.
             if (this.serverId == 0 && this.msgId == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return false;
             }
         }
 
         if (MyselfManager.getInstance().getUid() == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return false;
         }
 
         if (this.type == TeamMessageType.Unit) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return false;
         }
 
@@ -217,8 +219,8 @@ public final class TeamMessage extends MessageBase {
         // The team id goes into the path in hex, e.g. 255 becomes "ff", and that hex must pass
         // validateGroupId.
         String teamHex = Long.toHexString(this.teamId);
-        if (!InputValidator.validateGroupId(teamHex)) {
-            DebugLog.error();
+        if (!InputValidator.isValidGroupID(teamHex)) {
+            EmojiTextRenderer.logError();
             return false;
         }
 
@@ -229,7 +231,7 @@ public final class TeamMessage extends MessageBase {
         // and the rest use msgId. For example, serverId 255 gives "S_ff" and "S_255".
         if (this.flagged) {
             if (this.serverId == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return false;
             }
 

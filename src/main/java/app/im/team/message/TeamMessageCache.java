@@ -2,7 +2,7 @@ package app.im.team.message;
 
 import app.chat.MyselfManager;
 import app.chat.model.base.MessageCache;
-import app.im.common.debug.DebugLog;
+import app.animation.EmojiTextRenderer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,19 +15,19 @@ public final class TeamMessageCache extends MessageCache {
 
     public final TeamMessage obtainByMsgId(long teamId, long pullId) {
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (teamId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -40,7 +40,7 @@ public final class TeamMessageCache extends MessageCache {
         }
 
         value = new TeamMessage();
-        value.userKey = MyselfManager.getInstance().getAccount();
+        value.userKey = MyselfManager.getInstance().getName();
         value.teamId = teamId;
         value.msgId = pullId;
 
@@ -52,23 +52,23 @@ public final class TeamMessageCache extends MessageCache {
 
     public final TeamMessage obtainByTeamMsg(long teamId, long serverId) {
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (teamId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (serverId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -79,7 +79,7 @@ public final class TeamMessageCache extends MessageCache {
             return value;
 
         value = new TeamMessage();
-        value.userKey = MyselfManager.getInstance().getAccount();
+        value.userKey = MyselfManager.getInstance().getName();
         value.teamId = teamId;
         value.serverId = serverId;
 
@@ -90,23 +90,23 @@ public final class TeamMessageCache extends MessageCache {
 
     public final TeamMessage obtainReceivedMsg(long teamId, long serverId) {
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (teamId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (serverId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -128,23 +128,23 @@ public final class TeamMessageCache extends MessageCache {
 
     public final TeamMessage obtainFromJson(JSONObject json) {
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (json == null) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (!(json instanceof JSONObject)) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -157,17 +157,17 @@ public final class TeamMessageCache extends MessageCache {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (toTeamId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (serverId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -185,38 +185,38 @@ public final class TeamMessageCache extends MessageCache {
 
     public final void storeAfterSend(TeamMessage message) {
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message == null) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message.flagged) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message.msgId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message.serverId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message.teamId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 

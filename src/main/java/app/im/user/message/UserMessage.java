@@ -3,7 +3,7 @@ package app.im.user.message;
 import app.chat.MyselfManager;
 import app.chat.model.base.MessageBase;
 import app.user.UserManager;
-import app.im.common.debug.DebugLog;
+import app.animation.EmojiTextRenderer;
 import am.codec.EncodingUtil;
 
 import android.util.SparseArray;
@@ -27,7 +27,7 @@ public final class UserMessage extends MessageBase {
     private long getWidth() {
         long current = MyselfManager.getInstance().getUid();
         if (current == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return 0;
         }
 
@@ -40,7 +40,7 @@ public final class UserMessage extends MessageBase {
 
     public final long getHeight() {
         if (this.peerAccount.length() == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return 0;
         }
         return UserManager.getInstance().getUidByName(this.peerAccount);
@@ -49,7 +49,7 @@ public final class UserMessage extends MessageBase {
     @Override
     public final long getFieldValues() {
         if (this.userKey.length() == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return 0;
         }
         return UserManager.getInstance().getUidByName(this.userKey);
@@ -58,7 +58,7 @@ public final class UserMessage extends MessageBase {
     @Override
     public final String getType() {
         if (this.flagged) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return "";
         }
         return this.peerAccount + this.msgId;
@@ -114,7 +114,7 @@ public final class UserMessage extends MessageBase {
             // Returns null for an unknown code, and the JSON constructor stores that null in type.
             UserMessageType result = (UserMessageType) codeMap.get(type);
             if (result == null) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return null;
             }
             return result;
@@ -131,18 +131,20 @@ public final class UserMessage extends MessageBase {
         this.type = UserMessageType.Normal;
 
         this.resultCode = 0;
+        // MessageBase's fields are persisted with this class's own.
+        this.depth = 2;
 
         this.addExcludedField("mStatus");
         this.addExcludedField("mState");
-        this.addExcludedField("mUserChatMessage");
-        this.addExcludedField("mExtraData");
+        this.addExcludedField("imMessage");
+        this.addExcludedField("jsonBody");
     }
 
     public UserMessage(JSONObject json) {
         this();
 
         if (json == null) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
@@ -162,26 +164,26 @@ public final class UserMessage extends MessageBase {
             // unknown uid stops parsing early.
             long peerId = json.getLong("touid");
             if (peerId == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return;
             }
             this.peerAccount = UserManager.getInstance()
                     .getNameByUid(peerId);
             if (this.peerAccount.length() == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return;
             }
 
             long selfId = json.getLong("fromuid");
             if (selfId == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return;
             }
             this.userKey = UserManager.getInstance().getNameByUid(selfId);
         }
         catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
@@ -194,13 +196,13 @@ public final class UserMessage extends MessageBase {
             // A cached wrapper is still returned if type changed after it was built; the mismatch
             // is only logged.
             if (this.type != UserMessageType.Normal) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
             }
             return this.imMessage;
         }
 
         if (this.type != UserMessageType.Normal) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -215,12 +217,12 @@ public final class UserMessage extends MessageBase {
     @Override
     public final boolean isEnabled() {
         if (MyselfManager.getInstance().getUid() == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return false;
         }
 
         if (this.type == UserMessageType.Unit) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return false;
         }
 
@@ -246,7 +248,7 @@ public final class UserMessage extends MessageBase {
         // "S_ff" with "S_255" when sent. Messages without a server id use msgId alone.
         if (this.flagged) {
             if (this.serverId == 0) {
-                DebugLog.error();
+                EmojiTextRenderer.logError();
                 return false;
             }
             this.name = "R_" + Long.toHexString(this.serverId);
@@ -288,7 +290,7 @@ public final class UserMessage extends MessageBase {
 
         long current = MyselfManager.getInstance().getUid();
         if (current == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return "";
         }
 

@@ -4,7 +4,7 @@ import app.chat.InputValidator;
 import app.chat.MyselfManager;
 import app.chat.model.base.MessageCache;
 import app.user.UserManager;
-import app.im.common.debug.DebugLog;
+import app.animation.EmojiTextRenderer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,18 +18,18 @@ public final class UserMessageCache extends MessageCache {
     public final UserMessage obtainByMsgId(String peerAccount, long pullId) {
         // A zero timestamp means the cache is not set up for any user.
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         long current = MyselfManager.getInstance().getUid();
         if (current == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
-        if (!InputValidator.validateUserId(peerAccount)) {
-            DebugLog.error();
+        if (!InputValidator.isValidCustomUserID(peerAccount)) {
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -40,7 +40,7 @@ public final class UserMessageCache extends MessageCache {
             return value;
 
         value = new UserMessage();
-        value.userKey = MyselfManager.getInstance().getAccount();
+        value.userKey = MyselfManager.getInstance().getName();
         value.peerAccount = peerAccount;
         value.msgId = pullId;
 
@@ -53,24 +53,24 @@ public final class UserMessageCache extends MessageCache {
 
     public final UserMessage obtainByPeerMsg(String peerAccount, long serverId) {
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
-        if (!InputValidator.validateUserId(peerAccount)) {
-            DebugLog.error();
+        if (!InputValidator.isValidCustomUserID(peerAccount)) {
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (serverId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -81,7 +81,7 @@ public final class UserMessageCache extends MessageCache {
             return value;
 
         value = new UserMessage();
-        value.userKey = MyselfManager.getInstance().getAccount();
+        value.userKey = MyselfManager.getInstance().getName();
         value.peerAccount = peerAccount;
         value.serverId = serverId;
 
@@ -94,23 +94,23 @@ public final class UserMessageCache extends MessageCache {
                                                  long serverId) {
 
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
-        if (!InputValidator.validateUserId(peerAccount)) {
-            DebugLog.error();
+        if (!InputValidator.isValidCustomUserID(peerAccount)) {
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (serverId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -125,7 +125,7 @@ public final class UserMessageCache extends MessageCache {
         value.userKey = peerAccount;
         value.serverId = serverId;
 
-        value.peerAccount = MyselfManager.getInstance().getAccount();
+        value.peerAccount = MyselfManager.getInstance().getName();
         value.flagged = true;
 
         value.load();
@@ -135,23 +135,23 @@ public final class UserMessageCache extends MessageCache {
 
     public final UserMessage obtainFromJson(JSONObject json) {
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (json == null) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (!(json instanceof JSONObject)) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -164,17 +164,17 @@ public final class UserMessageCache extends MessageCache {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (srcId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
         if (serverId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -182,8 +182,8 @@ public final class UserMessageCache extends MessageCache {
         // find the same pending entry.
         String peerAccount = UserManager.getInstance()
                 .getNameByUid(srcId);
-        if (!InputValidator.validateUserId(peerAccount)) {
-            DebugLog.error();
+        if (!InputValidator.isValidCustomUserID(peerAccount)) {
+            EmojiTextRenderer.logError();
             return null;
         }
 
@@ -199,38 +199,38 @@ public final class UserMessageCache extends MessageCache {
 
     public final void storeAfterSend(UserMessage message) {
         if (this.timestamp == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (this.timestamp != MyselfManager.getInstance()
                 .getUid()) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message == null) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message.flagged) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message.msgId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
         if (message.serverId == 0) {
-            DebugLog.error();
+            EmojiTextRenderer.logError();
             return;
         }
 
-        if (!InputValidator.validateUserId(message.peerAccount)) {
-            DebugLog.error();
+        if (!InputValidator.isValidCustomUserID(message.peerAccount)) {
+            EmojiTextRenderer.logError();
             return;
         }
 

@@ -9,7 +9,8 @@ import am.sdk.im.config.ConnectionConfig;
 
 /**
  * Resolves domain and imDomain with blocking DNS on a background thread. Results are written on
- * the main thread as ip:18000 and ip:9100 into ConnectionConfig, then saved.
+ * the main thread as ip:18000 and ip:9100 into ConnectionConfig, then saved; with the imsdk.server
+ * property set, its host:imPort is written instead.
  */
 final class DomainResolveTask implements Runnable {
 
@@ -45,7 +46,7 @@ final class DomainResolveTask implements Runnable {
 				@Override
 				public void run() {
 
-					ConnectionConfig.getInstance().sisAddress = sisIp + ":18000";
+					ConnectionConfig.getInstance().sisAddress = ConnectionConfig.imServer(sisIp + ":18000");
 					ConnectionConfig.getInstance().save();
 
 						EmojiTextRenderer.logToDownloadFile("sis domain name " + owner.domain + " to ip:" + ConnectionConfig.getInstance().sisAddress);
@@ -83,7 +84,7 @@ final class DomainResolveTask implements Runnable {
 				@Override
 				public void run() {
 
-					ConnectionConfig.getInstance().imAddress = ip + ":9100";
+					ConnectionConfig.getInstance().imAddress = ConnectionConfig.imServer(ip + ":9100");
 
 					ConnectionConfig.getInstance().save();
 

@@ -736,8 +736,9 @@ public abstract class ImSocketClient {
     }
 
     /**
-     * Main thread only. Closes any current connection, starts over from selectAddress's first
-     * choice, then sets Connecting.
+     * Main thread only. Closes any current connection, sets Connecting, then starts over from
+     * selectAddress's first choice. Connecting is set before the loop thread starts, so a fast
+     * connect's Connected is not overwritten.
      */
     public final void reconnect() {
 
@@ -756,14 +757,14 @@ public abstract class ImSocketClient {
         }
 
 
+        setState(ConnectState.Connecting);
+
         if (!AppEnv.isMainThread()) {
             EmojiTextRenderer.logError();
         } else {
             selectAddress();
             startSendThread();
         }
-
-        setState(ConnectState.Connecting);
     }
 
     /**
@@ -994,6 +995,12 @@ public abstract class ImSocketClient {
             }
 
 
+            // Listed as sent before the bytes leave, so a fast reply always finds its request.
+            synchronized (sentRequests)
+            {
+                sentRequests.add(p);
+            }
+
             EmojiTextRenderer.logIf(false, "TCP length:" + dataLength);
             int sendResult = IMProtocol.SendIMSDK(buffer, 0, dataLength);
             EmojiTextRenderer.logIf(false, "TCP length:" + dataLength);
@@ -1007,15 +1014,12 @@ public abstract class ImSocketClient {
                 }
             }
             if (sendResult != 0) {
+                synchronized (sentRequests)
+                {
+                    sentRequests.remove(p);
+                }
                 AppEnv.getHandler().post(new SendFailTask(this, p1));
                 return;
-            }
-
-            // Only after a successful send can the packet be matched to a reply or swept by
-            // checkTimeouts.
-            synchronized (sentRequests)
-            {
-                sentRequests.add(p);
             }
         }
     }
@@ -1252,7 +1256,8 @@ public abstract class ImSocketClient {
      */
     private void selectAddress() {
 
-        currentAddress = null;
+        // Every branch below assigns currentAddress; it is not cleared first, because a loop
+        // thread started by a nested reconnect() may be reading it.
 
         lastConnectTime = System.currentTimeMillis() / 1000;
 

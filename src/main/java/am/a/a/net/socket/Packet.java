@@ -1,6 +1,6 @@
 package am.a.a.net.socket;
 
-import am.base.util.log.Logger;
+import app.animation.EmojiTextRenderer;
 
 import java.io.UnsupportedEncodingException;
 
@@ -227,7 +227,7 @@ public abstract class Packet {
     /**
      * 序列化业务数据. 子类重写并写入{@link #json}.
      */
-    public abstract void buildBody();
+    public abstract void buildBody() throws JSONException;
 
     /**
      * 编码成发送包.
@@ -237,15 +237,15 @@ public abstract class Packet {
      */
     private int encodeTo(byte[] buffer) {
         if (buffer == null) {
-            Logger.logError();
+            EmojiTextRenderer.logError();
             return 0;
         }
 
         // A subclass must set command; with 0 nothing is encoded, and getBuffer still returns the
         // all-zero buffer.
         if (command == 0) {
-            Logger.logError();
-            Logger.logToDownloadFile(getClass().getSimpleName());
+            EmojiTextRenderer.logError();
+            EmojiTextRenderer.logToDownloadFile(getClass().getSimpleName());
             return 0;
         }
 
@@ -257,12 +257,12 @@ public abstract class Packet {
             body = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger.logError();
+            EmojiTextRenderer.logError();
             body = "";
         }
 
         if (command == 0) {
-            Logger.logError();
+            EmojiTextRenderer.logError();
             return 0;
         }
 
@@ -316,8 +316,8 @@ public abstract class Packet {
                 bodyBytes = body.getBytes("UTF8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                Logger.logError();
-                Logger.logToDownloadFile(e.toString());
+                EmojiTextRenderer.logError();
+                EmojiTextRenderer.logToDownloadFile(e.toString());
 
                 return 0;
             }
@@ -325,7 +325,7 @@ public abstract class Packet {
             // A 2024-byte limit keeps the packet at 24 + 2024 = 2048 bytes, within the 2050-byte
             // buffer; a larger body returns 0 with the header already written.
             if (bodyBytes.length > 2024) {
-                Logger.logError();
+                EmojiTextRenderer.logError();
 
                 return 0;
             }
@@ -351,8 +351,8 @@ public abstract class Packet {
         // time.
         sendTime = ImSocketClient.getInstance().getPingInterval();
         // Every packet takes the next number from one static counter shared by all subclasses;
-        // only the low 16 bits reach the header, so numbers repeat every 65536 packets.
-        sequence = ++sequenceCounter;
+        // it runs 1..65535 and then starts again at 1, since 0 marks a push.
+        sequence = sequenceCounter = sequenceCounter % 65535 + 1;
         // The default timeout is 5 s; send() refuses a timeout of 0.
         timeoutSec = 5;
     }
@@ -384,7 +384,7 @@ public abstract class Packet {
         // 未设置超时时间, 不发送.
         if (timeoutSec == 0L) {
             // With a timeout of 0 nothing is sent and sentAt stays unset.
-            Logger.logError();
+            EmojiTextRenderer.logError();
             return;
         }
 
@@ -398,9 +398,9 @@ public abstract class Packet {
         // The packet is handed over only while Connected; in any other state it is logged and not
         // queued.
         if (temp == ImSocketClient.ConnectState.Connected) {
-            ImSocketClient.getInstance().postRecv(this);
+            ImSocketClient.getInstance().sendPacket(this);
         } else {
-            Logger.logError();
+            EmojiTextRenderer.logError();
         }
     }
 
@@ -420,14 +420,14 @@ public abstract class Packet {
      *
      * @param params params
      */
-    public void onResponse(JSONObject params) {
+    public void onResponse(JSONObject params) throws JSONException {
     }
 
     /**
      * 超时回调.
      */
     public void onTimeout() {
-        Logger.logError();
+        EmojiTextRenderer.logError();
     }
 
     /**
@@ -509,11 +509,11 @@ public abstract class Packet {
          * @param sentAt    发送时间戳(秒)
          * @param extraJson 错误Json描述
          */
-        void onCommonFailed(FailReason errCode, long sentAt, JSONObject extraJson);
+        void onCommonFailed(FailReason errCode, long sentAt, JSONObject extraJson) throws JSONException;
     }
 
     /** 回包接收结束回调. */
     public interface RecvListener {
-        void onRecvEnd(JSONObject json);
+        void onRecvEnd(JSONObject json) throws JSONException;
     }
 }

@@ -1,7 +1,8 @@
 package am.a.a.net.socket;
 
-import am.base.util.log.Logger;
+import app.animation.EmojiTextRenderer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** 所有回调只记录错误日志的数据包. */
@@ -11,26 +12,26 @@ public abstract class PacketStub extends Packet {
      */
     @Override
     public final void buildBody() {
-        Logger.logError();
+        EmojiTextRenderer.logError();
     }
 
     @Override
     public final void onTimeout() {
-        Logger.logError();
+        EmojiTextRenderer.logError();
     }
 
     @Override
     public final void onSent() {
-        Logger.logError();
+        EmojiTextRenderer.logError();
     }
 
     @Override
     public final void onFinish() {
-        Logger.logError();
+        EmojiTextRenderer.logError();
     }
 
     @Override
-    public void onResponse(JSONObject params) {
-        Logger.logError();
+    public void onResponse(JSONObject params) throws JSONException {
+        EmojiTextRenderer.logError();
     }
 }
