@@ -459,6 +459,9 @@ public class JsonConfig
 			Field field = (Field) it.next();
 
 			if (exclude != null && exclude.contains(field.getName()) || Modifier.isStatic(field.getModifiers())) continue;
+			// As in findField, a subclass field hides a same-named superclass field: the first one
+			// written wins, so a null superclass field cannot remove the subclass's key.
+			if (json.has(field.getName())) continue;
 
 			field.setAccessible(true);
 			Object val = null;

@@ -101,6 +101,8 @@ public final class LoginTask extends BaseAction {
 
 	private Observer socketObserver;
 	private MyselfManager session;
+	/** Set when the socket leaves Connected after level 1. */
+	private boolean connectionLost;
 
 	private LoginTask() {
 		super();
@@ -201,14 +203,18 @@ public final class LoginTask extends BaseAction {
 
 				if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.Connected) {
 					// At level 1, Connected ends the wait. At any other level, a connection change
-					// under a running request fails the attempt.
+					// under a running request fails the attempt. A Connected without a loss before
+					// it is the connection that level 1 already found.
 					if (getLevel() != 1) {
-						failNetworkError();
+						if (connectionLost) failNetworkError();
 					} else {
 						nextLevel();
 					}
-				} else if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.None) {
-					ImCommandFactory.isClosed().reconnect();
+				} else {
+					if (getLevel() != 1) connectionLost = true;
+					if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.None) {
+						ImCommandFactory.isClosed().reconnect();
+					}
 				}
 			}
 		};
