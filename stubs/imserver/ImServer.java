@@ -75,6 +75,9 @@ public final class ImServer {
 	 * by {@link #start(int)}. A listed class must exist.
 	 */
 	private static final String[] MODULES = {
+		"imserver.MessageModule",
+		"imserver.SocialModule",
+		"imserver.TeamModule",
 	};
 
 	/**
@@ -87,6 +90,13 @@ public final class ImServer {
 		 * @throws JSONException a missing or malformed field: replied as ERROR_BAD_REQUEST
 		 */
 		JSONObject handle(Request request) throws Failure, JSONException;
+	}
+
+	/**
+	 * Hears of each reply after it was sent, outside the server's lock.
+	 */
+	public interface ReplyListener {
+		void replied(Connection connection, ImCommand command);
 	}
 
 	/**
@@ -144,6 +154,8 @@ public final class ImServer {
 		public String baseInfo = "";
 		/** Custom user info as the client sends it (Base64). */
 		public String exInfo = "";
+		/** Heartbeats (UserHello) received from this user. */
+		public int hellos;
 
 		User(String appKey, String cid, long uid, String password) {
 			this.appKey = appKey;
@@ -348,6 +360,7 @@ public final class ImServer {
 	private volatile boolean running = true;
 
 	private final Map<ImCommand, Handler> handlers = new EnumMap<ImCommand, Handler>(ImCommand.class);
+	private final List<ReplyListener> replyListeners = new ArrayList<ReplyListener>();
 	/** app key, then cid, to user */
 	private final Map<String, Map<String, User>> apps = new HashMap<String, Map<String, User>>();
 	private final Map<Long, User> usersByUid = new HashMap<Long, User>();
@@ -434,6 +447,13 @@ public final class ImServer {
 	}
 
 	/**
+	 * Adds a listener that hears of each reply after it was sent.
+	 */
+	public synchronized void addReplyListener(ReplyListener listener) {
+		replyListeners.add(listener);
+	}
+
+	/**
 	 * Pushes a frame (sequence 0) to the connection where the user is logged in.
 	 *
 	 * @return false if the user is offline or the write failed
@@ -512,17 +532,22 @@ public final class ImServer {
 	}
 
 	/**
-	 * Starts the server on the port given as the first argument (default: a free one) and prints
-	 * its ports.
+	 * Starts the server on the port given as the first argument (default: a free one) and the file
+	 * server on the second (default: a free one), prints their ports, then sends each line typed on
+	 * standard input ("appkey customUserId text") as a system message.
 	 */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		ImServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 
-		// The file server starts here, beside the IM server; its port goes into filePort.
-		int filePort = 0;
+		int filePort = FileServer.start(args.length > 1 ? Integer.parseInt(args[1]) : 0).getPort();
 
 		System.out.println("IM server: TCP and UDP on 127.0.0.1:" + server.getPort());
+		System.out.println("File server: HTTP on 127.0.0.1:" + filePort);
 		System.out.println("SDK setting: -Dimsdk.server=127.0.0.1:" + server.getPort() + ":" + filePort);
+		System.out.println("System message: type <appkey> <customUserId> <text> and Enter");
+		MessageModule.readSystemMessages(server, System.in);
+		// Standard input closed (as when started in the background): serve until stopped.
+		Thread.currentThread().join();
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -641,6 +666,15 @@ public final class ImServer {
 			reply = null;
 		}
 		connection.send(code, sequence, error, error == 0 ? reply : errorBody);
+		if (command != null) {
+			List<ReplyListener> listeners;
+			synchronized (this) {
+				listeners = new ArrayList<ReplyListener>(replyListeners);
+			}
+			for (ReplyListener listener : listeners) {
+				listener.replied(connection, command);
+			}
+		}
 	}
 
 	private static int encodedLength(JSONObject body) {
@@ -846,7 +880,7 @@ public final class ImServer {
 		handlers.put(ImCommand.IM_CMD_USER_HELLO, new Handler() {
 			@Override
 			public JSONObject handle(Request request) throws Failure {
-				request.requireLogin();
+				request.requireLogin().hellos++;
 				return new JSONObject();
 			}
 		});

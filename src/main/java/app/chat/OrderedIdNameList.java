@@ -12,8 +12,8 @@ public class OrderedIdNameList extends JsonConfig {
     protected long scopeId;//清单作用域,改变时清空清单
 
     //ids与names按下标一一对应
-    private ArrayList ids = new ArrayList();
-    protected ArrayList names = new ArrayList();
+    private ArrayList<Long> ids = new ArrayList<Long>();
+    protected ArrayList<String> names = new ArrayList<String>();
 
     public OrderedIdNameList() {
         depth = 2;

@@ -413,6 +413,7 @@ public final class VoiceRecorder {
 
                 NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
+                RecentContacts.getInstance().removeByName(filePath);
                 RecentContacts.getInstance().readBytes(filePath);
                 RecentContacts.getInstance().save();
                 NotificationCenter.getInstance()

@@ -311,6 +311,8 @@ public final class GroupMessageHandler extends PacketStub
         message.save();
         saveGroupMessage(message);
         NotificationCenter.getInstance().post("IMReceiveBitmapMessageFromGroup", message);
+        // the image is at hand already, as after a download
+        NotificationCenter.getInstance().post("IMReceiveBitmapFromGroup", message);
         
         return;
       }
@@ -395,6 +397,7 @@ public final class GroupMessageHandler extends PacketStub
       // Drops the team from the user's id list. Later pushes for it then fail the membership check
       // in onResponse.
       MyselfManager.getInstance().removeUserID(message.teamId);
+      MyselfManager.getInstance().save();
       
       NotificationCenter.getInstance().post("GroupDeletedByUser", message);
       break;

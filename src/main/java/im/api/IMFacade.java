@@ -559,6 +559,7 @@ public class IMFacade {
 		// at most one send per second
 		if (sLastSendTextTimeMillis != 0 &&
 				(System.currentTimeMillis() - sLastSendTextTimeMillis < 1000)) {
+			InputValidator.setLastError("发送频率太快");
 			commonActionFailure(listener, "sendText", startTime);
 			return startTime;
 		}
@@ -590,6 +591,7 @@ public class IMFacade {
 		final UserMessage userMsg = message;
 		
 		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+		RecentContacts.getInstance().removeByName(toAccount);
 		RecentContacts.getInstance().readBytes(toAccount);
 		RecentContacts.getInstance().save();
 		NotificationCenter.getInstance().postEmpty(RecentContacts.getInstance().getChangeAction());
@@ -721,6 +723,7 @@ public class IMFacade {
 		chatHistory.save();
 		
 		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+		RecentContacts.getInstance().removeByName(recipientID);
 		RecentContacts.getInstance().readBytes(recipientID);
 		RecentContacts.getInstance().save();
 		NotificationCenter.getInstance().postEmpty(RecentContacts.getInstance().getChangeAction());
@@ -736,7 +739,7 @@ public class IMFacade {
 					listener.onSuccess();
 				}
 				if (IMFacade.sListener != null) {
-					IMFacade.sListener.onActionSuccess("SendBitmap", startTime);
+					IMFacade.sListener.onActionSuccess("sendBitmap", startTime);
 				}
 			}
 		};
@@ -757,7 +760,7 @@ public class IMFacade {
 					listener.onFailure(reason);
 				}
 				if (IMFacade.sListener != null) {
-					IMFacade.sListener.onActionFailure("SendBitmap", reason, startTime);
+					IMFacade.sListener.onActionFailure("sendBitmap", reason, startTime);
 				}
 			}
 		};
@@ -809,6 +812,15 @@ public class IMFacade {
 					}
 					if (IMFacade.sListener != null) {
 						IMFacade.sListener.onDisconnected(false);
+					}
+				}
+				// Back to Logined from Reconnecting is reported as onReconnected.
+				if (object == IMMyself.LoginStatus.Reconnecting && IMFacade.isLogined()) {
+					if (IMFacade.sOnConnectionChangedListener != null) {
+						IMFacade.sOnConnectionChangedListener.onReconnected();
+					}
+					if (IMFacade.sListener != null) {
+						IMFacade.sListener.onReconnected();
 					}
 				}
 				if (sLoginStatusChangedListener == null) {
@@ -995,10 +1007,10 @@ public class IMFacade {
 				
 				if (IMFacade.sOnReceiveBitmapListener != null) {
 					// The server ID is passed as hex text, so 255 becomes "ff".
-					IMFacade.sOnReceiveBitmapListener.onReceiveBitmapMessage(Long.toHexString(userMsg.serverId), userMsg.userKey, userMsg.time);
+					IMFacade.sOnReceiveBitmapListener.onReceiveBitmapMessage(userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 				if (IMFacade.sListener != null) {
-					IMFacade.sListener.onReceiveBitmapMessage(Long.toHexString(userMsg.serverId), userMsg.userKey, userMsg.time);
+					IMFacade.sListener.onReceiveBitmapMessage(userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 			}
 		});
@@ -1047,10 +1059,10 @@ public class IMFacade {
 				}
 				
 				if (IMFacade.sOnReceiveBitmapListener != null) {
-					IMFacade.sOnReceiveBitmapListener.onReceiveBitmapProgress(progress, Long.toHexString(userMsg.serverId), userMsg.userKey, userMsg.time);
+					IMFacade.sOnReceiveBitmapListener.onReceiveBitmapProgress(progress, userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 				if (IMFacade.sListener != null) {
-					IMFacade.sListener.onReceiveBitmapProgress(progress, Long.toHexString(userMsg.serverId), userMsg.userKey, userMsg.time);
+					IMFacade.sListener.onReceiveBitmapProgress(progress, userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 			}
 		});
@@ -1099,10 +1111,10 @@ public class IMFacade {
 				}
 				
 				if (IMFacade.sOnReceiveBitmapListener != null) {
-					IMFacade.sOnReceiveBitmapListener.onReceiveBitmap(file.getFieldValues(), Long.toHexString(userMsg.serverId), userMsg.userKey, userMsg.time);
+					IMFacade.sOnReceiveBitmapListener.onReceiveBitmap(file.getFieldValues(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 				if (IMFacade.sListener != null) {
-					IMFacade.sListener.onReceiveBitmap(file.getFieldValues(), Long.toHexString(userMsg.serverId), userMsg.userKey, userMsg.time);
+					IMFacade.sListener.onReceiveBitmap(file.getFieldValues(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 			}
 		});

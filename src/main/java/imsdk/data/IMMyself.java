@@ -138,13 +138,13 @@ public class IMMyself {
 	 */
 	public static boolean startRecording(String userId) {
 		// Paired with stopRecording, whose isCancelSend flag decides whether the recording is
-		// sent.
+		// sent: true sends it, false drops it.
 		return IMFacade.startRecording(userId);
 	}
 
 	/**
 	 * 停止录音
-	 * @param isCancelSend    是否取消发送
+	 * @param isCancelSend    是否发送录音: true 发送, false 取消发送
 	 * @param timeout    超时时间
 	 * @param onActionListener    onActionListener
 	 */

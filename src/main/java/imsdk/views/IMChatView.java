@@ -1388,8 +1388,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 						View perView =  v.findViewById((Integer)ids.get(9));
 						perView.setVisibility(View.VISIBLE);
 						text.setVisibility(View.VISIBLE);
-						// Progress is truncated to an int, so 42.7 shows as "42%".
-						String percentText = new StringBuilder(String.valueOf((int)progress)).append("%").toString();
+						// Progress comes as a fraction and is shown as a whole percent, so 0.427 shows as "42%".
+						String percentText = new StringBuilder(String.valueOf((int)(progress * 100))).append("%").toString();
 						text.setText(percentText);
 						
 				}
@@ -1679,6 +1679,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 
 		if (mAdapter != null) {
 			mAdapter.setRoundedAvatar(visible);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1694,6 +1695,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 
 		if (mAdapter != null) {
 			mAdapter.setCornerRadius(r);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1709,6 +1711,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 
 		if (mAdapter != null) {
 			mAdapter.setShowHeader(visible);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -234,7 +234,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 	 * @param groupId
 	 */
 	public void setCustomUserID(String groupId) {
-		if (!InputValidator.isValidCustomUserID(groupId)) {
+		if (!InputValidator.isValidGroupID(groupId)) {
 			EmojiTextRenderer.logError();
 			throw new RuntimeException(InputValidator.getLastError());
 
@@ -306,6 +306,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		mUserMainPhotoVisible = v;
 		if (mAdapter != null) {
 			mAdapter.setShowAvatar(v);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -323,6 +324,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		mUserMainPhotoCornerRadius = v;
 		if (mAdapter != null) {
 			mAdapter.setCornerRadius(v);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -340,6 +342,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		mUserNameVisible = v;
 		if (mAdapter != null) {
 			mAdapter.setShowName(v);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -10,6 +10,7 @@ import imsdk.data.IMMyself;
 import imserver.FileServer;
 import imserver.ImServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -54,12 +55,15 @@ public abstract class ImTestBase {
 		idle(100);
 	}
 
-	/** Runs the main looper for about that many milliseconds. */
+	/**
+	 * Runs the main looper for about that many milliseconds, its clock moving as real time does
+	 * (delayed tasks such as reconnects, timeouts and the recorder's ticks run).
+	 */
 	protected static void idle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 	}
@@ -70,7 +74,7 @@ public abstract class ImTestBase {
 
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 	}
@@ -113,10 +117,11 @@ public abstract class ImTestBase {
 
 	/** Inits, then logs in an existing user, failing the test if that does not work. */
 	protected void login(String userId, String password) throws Exception {
-		init();
+		// Logged out first: an init with a logged-in user starts that user's auto-login.
 		if (IMMyself.getLoginStatus() != IMMyself.LoginStatus.None) {
 			IMMyself.logout();
 		}
+		init();
 		assertTrue(IMMyself.setCustomUserID(userId));
 		assertTrue(IMMyself.setPassword(password));
 		Result result = new Result();

@@ -146,7 +146,7 @@ public final class ChatAdapter extends BaseAdapter {
 	public void setGroupId(String gid) {
 		// An invalid id is rejected before anything changes, keeping the previous groupId and
 		// history.
-		if (!InputValidator.isValidCustomUserID(gid)) {
+		if (!InputValidator.isValidGroupID(gid)) {
 			EmojiTextRenderer.logError();
 			return;
 		}

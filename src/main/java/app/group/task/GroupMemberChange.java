@@ -131,6 +131,7 @@ public final class GroupMemberChange extends BaseAction
 			if (userCid == MyselfManager.getInstance().getUid())
 			{
 				MyselfManager.getInstance().removeUserID(this.groupId);
+				MyselfManager.getInstance().save();
 				// 不发送用户通知，视为已完成
 				detailDone = true;
 			}

@@ -28,5 +28,6 @@ public final class TeamDelete extends Packet {
 	@Override
 	public final void onResponse(JSONObject jsonRsp) {
 		MyselfManager.getInstance().removeUserID(teamId);
+		MyselfManager.getInstance().save();
 	}
 }

@@ -25,6 +25,11 @@ public final class IMMyselfAround {
 		task.failedListener = new app.action.BaseAction.FailedListener() {
 			@Override
 			public void onActionFailed(String errorMessage) {
+				// this listener takes the place of the task's onFailed: a failed update is no
+				// longer Updating
+				if (app.chat.AroundUsersManager.getInstance().state == State.Updating) {
+					app.chat.AroundUsersManager.getInstance().state = State.Normal;
+				}
 				// A null listener only skips callbacks; the task still runs and updates the shared
 				// manager.
 				if (onIMSDKAroundActionListener != null) {
@@ -65,6 +70,10 @@ public final class IMMyselfAround {
 		task.failedListener = new app.action.BaseAction.FailedListener() {
 			@Override
 			public void onActionFailed(String errorMessage) {
+				// as NearbyUsersTask.onFailed, which this listener replaces
+				if (app.chat.AroundUsersManager.getInstance().state == State.Paging) {
+					app.chat.AroundUsersManager.getInstance().state = State.Normal;
+				}
 				if (onIMSDKAroundActionListener != null) {
 					onIMSDKAroundActionListener.onFailure(errorMessage);
 				}

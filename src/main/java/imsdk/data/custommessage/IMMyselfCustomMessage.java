@@ -93,6 +93,7 @@ public final class IMMyselfCustomMessage extends IMFacade {
 		// A send less than 1000 ms after the recorded time fails; for example, 400 ms later is
 		// rejected. The check is skipped while the recorded time is 0.
 		if (sLastSendCustomMessageTime != 0 && System.currentTimeMillis() - sLastSendCustomMessageTime < 1000) {
+			app.chat.InputValidator.setLastError("发送频率太快");
 			commonActionFailure(onActionListener, "sendCustomMessage", actionId);
 			return actionId;
 		}

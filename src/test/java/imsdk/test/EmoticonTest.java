@@ -1,0 +1,250 @@
+package imsdk.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.animation.TextAnimationDrawable;
+import app.emoticon.MediaHelper;
+import imsdk.data.IMMyself;
+import imsdk.data.recentcontacts.IMMyselfRecentContacts;
+import imsdk.res.R;
+import imsdk.views.IMChatView;
+import imsdk.views.IMEmotionTextView;
+import imserver.FacePack;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The face pack download, the face panel of the chat view, faces in message rows and
+ * IMEmotionTextView, against the file server stand-in's face pack.
+ */
+public class EmoticonTest extends ImTestBase {
+	private static final String SMILE = "{/fac:f01.gif}"; // animated, 3 frames
+	private static final String WAVE = "{/fac:f02.gif}"; // animated, 3 frames
+	private static final String STILL = "{/fac:f05.gif}"; // one frame
+
+	/** Runs the main looper with the clock moving, so delayed posts run too. */
+	private static void run(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper with the clock moving until the condition holds. */
+	private static void runUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			run(50);
+		}
+	}
+
+	private static boolean animated(TextView view) {
+		Drawable[] faces = faces(view);
+		return faces.length > 0 && faces[0] instanceof TextAnimationDrawable;
+	}
+
+	private static File gifDir() {
+		return new File(MediaHelper.getGifPath());
+	}
+
+	private Activity newActivity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/**
+	 * Logs a new user in, then inits again as an app does at its next start (from an Activity),
+	 * when the user is known, and waits for the face pack to be unpacked.
+	 */
+	private void loadFacePack(String user) throws Exception {
+		register(user, "pw");
+		assertTrue(IMMyself.init(newActivity(), appKey, null));
+		waitFor("the face pack", () -> gifDir().list() != null && gifDir().list().length >= 62);
+		run(100);
+	}
+
+	private IMChatView openChat(String peer, int maxGifCount) {
+		Activity activity = newActivity();
+		IMChatView view = new IMChatView(activity, peer);
+		view.setMaxGifCountInMessage(maxGifCount);
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		return view;
+	}
+
+	private static Drawable[] faces(TextView view) {
+		CharSequence text = view.getText();
+		if (!(text instanceof Spanned)) {
+			return new Drawable[0];
+		}
+		ImageSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ImageSpan.class);
+		Drawable[] drawables = new Drawable[spans.length];
+		for (int i = 0; i < spans.length; i++) {
+			drawables[i] = spans[i].getDrawable();
+		}
+		return drawables;
+	}
+
+	private void send(String peer, String text) throws Exception {
+		Result result = new Result();
+		IMMyself.sendText(text, peer, 10, result);
+		assertEquals("ok", result.await());
+		Thread.sleep(1100); // one text a second
+
+	}
+
+	@Test
+	public void facePackIsFetchedOnceAfterInit() throws Exception {
+		// The first init runs before any login: no user, no download.
+		register("emo_fetch", "pw");
+		run(500);
+		assertFalse(new File(gifDir(), "face.xml").exists());
+
+		assertTrue(IMMyself.init(newActivity(), appKey, null));
+		waitFor("the face pack", () -> gifDir().list() != null && gifDir().list().length >= 62);
+		run(200);
+		byte[] xml = Files.readAllBytes(new File(gifDir(), "face.xml").toPath());
+		assertTrue(new String(xml, "UTF-8").contains("name=\"f60\""));
+		assertEquals(Files.size(new File("stubs/facepack/f01.gif").toPath()), new File(gifDir(), "f01.gif").length());
+		assertTrue(new File(gifDir(), "emoticon_delete_button@2x.png").exists());
+
+		// Another pack on the server would leave its extra file if the pack were fetched again.
+		Map<String, byte[]> other = new LinkedHashMap<String, byte[]>();
+		other.put("face.xml", xml);
+		other.put("extra.gif", Files.readAllBytes(new File("stubs/facepack/f01.gif").toPath()));
+		fileServer.put(FacePack.FILE_ID, FacePack.pack(other));
+		try {
+			assertTrue(IMMyself.init(newActivity(), appKey, null));
+			run(1500);
+			assertFalse(new File(gifDir(), "extra.gif").exists());
+		} finally {
+			FacePack.install(fileServer);
+		}
+	}
+
+	@Test
+	public void facePanelPutsFacesIntoTheTextAndSendsTheirTags() throws Exception {
+		register("emo_peer", "pw");
+		IMMyself.logout();
+		loadFacePack("emo_panel");
+		IMChatView view = openChat("emo_peer", 9);
+
+		view.findViewById(R.id.imchatview_face).performClick();
+		run(100);
+		View pager = view.findViewById(R.id.imchatview_facesviewpager);
+		assertEquals(View.VISIBLE, pager.getVisibility());
+
+		pager.findViewWithTag(SMILE).performClick();
+		pager.findViewWithTag(WAVE).performClick();
+		run(100);
+		EditText input = (EditText) view.findViewById(R.id.imchatview_edittext);
+		assertEquals(SMILE + WAVE, input.getText().toString());
+		assertEquals(2, faces(input).length);
+
+		pager.findViewWithTag("[DEL]0").performClick();
+		run(100);
+		assertEquals(SMILE, input.getText().toString());
+
+		view.findViewById(R.id.imchatview_sendoraudioswtich).performClick();
+		waitFor("the sent face", () -> IMMyselfRecentContacts.getChatMessageCount("emo_peer") == 1);
+		assertEquals(SMILE, IMMyselfRecentContacts.getUserChatMessage("emo_peer", 0).getText());
+	}
+
+	@Test
+	public void messageRowsAnimateFacesUpToTheMaximumAndStopWhileScrolling() throws Exception {
+		register("emo_peer2", "pw");
+		IMMyself.logout();
+		loadFacePack("emo_rows");
+		send("emo_peer2", "hi " + SMILE + WAVE + STILL);
+		send("emo_peer2", SMILE + WAVE);
+		IMChatView view = openChat("emo_peer2", 2);
+		ListView list = (ListView) view.findViewById(R.id.imchatview_listview);
+		runUntil("animated faces", () -> animated(rowText(list, SMILE + WAVE)));
+
+		TextView three = rowText(list, "hi " + SMILE + WAVE + STILL);
+		TextView two = rowText(list, SMILE + WAVE);
+		Drawable[] still = faces(three);
+		assertEquals(3, still.length);
+		for (Drawable face : still) {
+			assertTrue(face instanceof BitmapDrawable);
+			assertEquals(16, face.getBounds().width());
+		}
+		Drawable[] animated = faces(two);
+		assertEquals(2, animated.length);
+		TextAnimationDrawable smile = (TextAnimationDrawable) animated[0];
+		assertEquals(3, smile.getNumberOfFrames());
+		assertTrue(smile.isRunning());
+		assertEquals(16, smile.getBounds().height());
+
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		assertFalse(smile.isRunning());
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		runUntil("animated faces again", () -> animated(rowText(list, SMILE + WAVE))
+				&& ((TextAnimationDrawable) faces(rowText(list, SMILE + WAVE))[0]).isRunning());
+		assertEquals(3, faces(rowText(list, "hi " + SMILE + WAVE + STILL)).length);
+		assertFalse(animated(rowText(list, "hi " + SMILE + WAVE + STILL)));
+	}
+
+	private static TextView rowText(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			for (int id : new int[] { R.id.chatting_item_right_content, R.id.chatting_item_left_content }) {
+				TextView content = (TextView) list.getChildAt(i).findViewById(id);
+				if (content != null && content.getVisibility() == View.VISIBLE
+						&& text.equals(content.getText().toString())) {
+					return content;
+				}
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	@Test
+	public void emotionTextViewShowsStaticAndAnimatedFaces() throws Exception {
+		loadFacePack("emo_text");
+		LinearLayout layout = new LinearLayout(newActivity());
+		IMEmotionTextView still = new IMEmotionTextView(layout.getContext());
+		IMEmotionTextView animated = new IMEmotionTextView(layout.getContext());
+		layout.addView(still);
+		layout.addView(animated);
+
+		still.setStaticEmotionText("a" + STILL + "b" + SMILE);
+		Drawable[] stills = faces(still);
+		assertEquals(2, stills.length);
+		assertTrue(stills[1] instanceof BitmapDrawable);
+		assertEquals(16, stills[1].getBounds().width());
+		assertNotNull(((BitmapDrawable) stills[0]).getBitmap());
+
+		animated.setGifEmotionText("x" + SMILE);
+		runUntil("an animated face", () -> animated(animated));
+		Drawable[] frames = faces(animated);
+		assertEquals(1, frames.length);
+		assertEquals(3, ((TextAnimationDrawable) frames[0]).getNumberOfFrames());
+		assertEquals("x" + SMILE, animated.getText().toString());
+	}
+}

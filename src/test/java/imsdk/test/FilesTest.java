@@ -1,0 +1,235 @@
+package imsdk.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
+
+import app.action.BaseAction;
+import app.chat.AudioPlayer;
+import app.chat.VoiceRecorder;
+import app.filedownload.DownloadTask;
+import app.im.user.message.UserMessage;
+import app.im.usermsg.UserHistoryStore;
+import app.audio.AudioCache;
+import app.image.ImageCache;
+
+import imsdk.data.IMMyself;
+import imsdk.data.custommessage.IMMyselfCustomMessage;
+import imsdk.data.recentcontacts.IMMyselfRecentContacts;
+import imserver.ImServer;
+import imserver.MessageModule;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Bitmaps, voice messages and long texts: upload, download and playback.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FilesTest extends ImTestBase {
+	/** Seven bytes of an AMR_NB file: its header and one empty frame. */
+	private static final byte[] AMR = { '#', '!', 'A', 'M', 'R', '\n', 0x7c };
+
+	@After
+	public void clearListeners() {
+		MessagingTest.Events.clear();
+	}
+
+	private static class Progress extends Result implements IMMyself.OnActionProgressListener {
+		final List<Double> steps = new java.util.concurrent.CopyOnWriteArrayList<Double>();
+
+		@Override
+		public void onProgress(double progress) {
+			steps.add(progress);
+		}
+	}
+
+	private MessageModule messages() {
+		return MessageModule.of(server);
+	}
+
+	private static byte[] jpeg(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
+	// Plays the microphone: writes what the recorder would write into the file the app gave it.
+	private static void speak(byte[] bytes) throws Exception {
+		Field recordings = VoiceRecorder.class.getDeclaredField("recordings");
+		recordings.setAccessible(true);
+		Object recording = ((List<?>) recordings.get(VoiceRecorder.getInstance())).get(0);
+		Field recorder = recording.getClass().getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		String path = shadowOf((MediaRecorder) recorder.get(recording)).getOutputPath();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(bytes);
+		}
+	}
+
+	@Test
+	public void sendBitmapReportsProgressThenSuccess() throws Exception {
+		ImServer.User bob = server.addUser(appKey, "bob", "pw");
+		register("alice", "pw");
+		MessagingTest.Events events = new MessagingTest.Events().listen();
+		idle(1000);
+
+		Progress progress = new Progress();
+		IMMyself.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), "bob", 10, progress);
+		assertEquals("ok", progress.await());
+		assertFalse(progress.steps.isEmpty());
+		assertEquals(1.0, progress.steps.get(progress.steps.size() - 1), 0.001);
+		events.await("success:sendBitmap");
+
+		login("bob", "pw");
+		waitFor("the bitmap", () -> events.bitmap != null);
+		assertEquals(40, events.bitmap.getWidth());
+		assertEquals(30, events.bitmap.getHeight());
+		waitFor("the ack", () -> messages().pendingCount(bob.uid) == 0);
+	}
+
+	@Test
+	public void sendBitmapToABadIdFailsAtOnce() throws Exception {
+		register("alice", "pw");
+		Progress progress = new Progress();
+		IMMyself.sendBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "b o b", 10, progress);
+		assertTrue(progress.value.startsWith("fail:customUserID"));
+	}
+
+	@Test
+	public void receiveBitmapThenShowItAgainAfterANewInit() throws Exception {
+		ImServer.User alice = server.addUser(appKey, "alice", "pw");
+		ImServer.User bob = server.addUser(appKey, "bob", "pw");
+		fileServer.put("photo1", jpeg(64, 48));
+		login("bob", "pw");
+		MessagingTest.Events events = new MessagingTest.Events().listen();
+
+		long serial = messages().sendUserMessage(alice, bob, 3, "{\"fileID\":\"photo1\",\"width\":64,\"height\":48}").getLong("msgid");
+		waitFor("the bitmap", () -> events.bitmap != null);
+		String ids = "alice:" + Long.toHexString(serial);
+		assertEquals("bitmapMessage:" + ids, events.lines.get(events.lines.indexOf("bitmapMessage:" + ids)));
+		assertTrue(events.count("bitmapProgress:" + ids + ":") > 0);
+		assertEquals(64, events.bitmap.getWidth());
+		assertEquals(48, events.bitmap.getHeight());
+
+		IMMyself.logout();
+		login("bob", "pw");
+		assertEquals(1, IMMyselfRecentContacts.getChatMessageCount("alice"));
+		UserMessage message = UserHistoryStore.getInstance().getChatHistory("alice").getMessageAt(0);
+		Bitmap again = ImageCache.getInstance().getImage(message.getFileId()).getFieldValues();
+		assertNotNull(again);
+		assertEquals(64, again.getWidth());
+	}
+
+	@Test
+	public void recordAndSendVoice() throws Exception {
+		ImServer.User bob = server.addUser(appKey, "bob", "pw");
+		register("alice", "pw");
+
+		assertTrue(IMMyself.startRecording("bob"));
+		speak(AMR);
+		idle(600);
+		Result result = new Result();
+		IMMyself.stopRecording(true, 10, result);
+		assertEquals("ok", result.await());
+		assertEquals(1, messages().pendingCount(bob.uid));
+
+		assertTrue(IMMyself.startRecording("bob"));
+		speak(AMR);
+		Result cancelled = new Result();
+		IMMyself.stopRecording(false, 10, cancelled);
+		idle(1500);
+		assertEquals(null, cancelled.value);
+		assertEquals(1, messages().pendingCount(bob.uid));
+	}
+
+	@Test
+	public void anEmptyRecordingIsNotSent() throws Exception {
+		ImServer.User bob = server.addUser(appKey, "bob", "pw");
+		register("alice", "pw");
+
+		assertTrue(IMMyself.startRecording("bob"));
+		speak(new byte[0]);
+		Result result = new Result();
+		IMMyself.stopRecording(true, 2, result);
+		assertTrue(result.await().startsWith("fail:"));
+		assertEquals(0, messages().pendingCount(bob.uid));
+	}
+
+	@Test
+	public void receivedVoiceIsInHistoryAndPlays() throws Exception {
+		ImServer.User alice = server.addUser(appKey, "alice", "pw");
+		ImServer.User bob = server.addUser(appKey, "bob", "pw");
+		fileServer.put("voice1", AMR);
+		login("bob", "pw");
+
+		messages().sendUserMessage(alice, bob, 2, "{\"fileID\":\"voice1\",\"durationInMilliSeconds\":2600,\"format\":\"AMR_NB\"}");
+		waitFor("the voice message", () -> IMMyselfRecentContacts.getChatMessageCount("alice") == 1);
+		UserMessage message = UserHistoryStore.getInstance().getChatHistory("alice").getMessageAt(0);
+		assertEquals(3, message.getDurationSeconds());
+
+		String path = AudioCache.getInstance().getAudio(message.getFileId()).getFilePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2600, 0));
+		final boolean[] completed = new boolean[1];
+		assertTrue(AudioPlayer.getInstance().play(message, mp -> completed[0] = true));
+		waitFor("the end of playback", () -> completed[0]);
+	}
+
+	@Test
+	public void longTextAndLongCustomMessageGoAsFiles() throws Exception {
+		server.addUser(appKey, "bob", "pw");
+		register("alice", "pw");
+		MessagingTest.Events events = new MessagingTest.Events().listen();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; text.length() <= 500; i++) {
+			text.append("第").append(i).append("行 ");
+		}
+		idle(1000);
+
+		Result sent = new Result();
+		IMMyself.sendText(text.toString(), "bob", 10, sent);
+		assertEquals("ok", sent.await());
+		idle(1000);
+		Result custom = new Result();
+		IMMyselfCustomMessage.send("custom " + text, "bob", 10, custom);
+		assertEquals("ok", custom.await());
+
+		login("bob", "pw");
+		events.await("text:alice:" + text + ":true");
+		events.await("custom:alice:custom " + text + ":true");
+	}
+
+	@Test
+	public void downloadOfAnUnknownFileFails() throws Exception {
+		register("alice", "pw");
+		final String[] reason = new String[1];
+		DownloadTask download = new DownloadTask();
+		download.url = "nosuchfile";
+		download.failedListener = new BaseAction.FailedListener() {
+			@Override
+			public void onActionFailed(String error) {
+				reason[0] = error;
+			}
+		};
+		download.start();
+		waitFor("the failure", () -> reason[0] != null);
+		assertEquals("Illegal FileID", reason[0]);
+	}
+}
