@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.audio.AudioCache;
 import app.chat.VoiceRecorder;
 import imsdk.data.IMMyself;
 import imsdk.res.R;
@@ -47,6 +49,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -97,6 +101,7 @@ public class ChatViewTest extends ImTestBase {
 	static View row(View view, int position) throws Exception {
 		ListView list = list(view);
 		idle(50);
+		waitFor("row " + position + " on screen", () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
@@ -117,12 +122,16 @@ public class ChatViewTest extends ImTestBase {
 	 */
 	static void step(String what, Callable<Boolean> condition, Runnable sample) throws Exception {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		// the screen is laid out as soon as it changes, as on a fast device
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		long end = System.currentTimeMillis() + 20000;
+		long last = System.currentTimeMillis();
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			if (looper.isIdle()) {
 				Thread.sleep(2);
-				ShadowSystemClock.advanceBy(Duration.ofMillis(2));
+				ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, System.currentTimeMillis() - last)));
+				last = System.currentTimeMillis();
 			} else {
 				looper.runOneTask();
 				sample.run();
@@ -299,16 +308,46 @@ public class ChatViewTest extends ImTestBase {
 		ImageView photo = (ImageView) row(view, 0).findViewById(R.id.content_right_image);
 		assertTrue(photo.getDrawable() instanceof BitmapDrawable);
 		assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+		// the camera writes the photo where the view asked; the media store maps that uri to it
+		idle(1000);
+		view.findViewById(R.id.imchatview_takephoto).performClick();
+		Intent capture = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		final String shot = photoFile(activity).getPath();
+		shadowOf(activity.getContentResolver()).setCursor((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			@Override
+			public String getString(int column) {
+				return shot;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		waitFor("the camera's photo at the server", () -> toBob() == 2);
+		waitFor("its row", () -> list(view).getAdapter().getCount() == 2);
 	}
 
 	@Test
 	public void tapAVoiceRowPlaysTapAgainStops() throws Exception {
 		aliceAndBob();
-		fileServer.put("voice1", AMR);
+		fileServer.put(appKey + "v", AMR);
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		fromBob(2, "{\"fileID\":\"voice1\",\"durationInMilliSeconds\":2600,\"format\":\"AMR_NB\"}");
+		fromBob(2, "{\"fileID\":\"" + appKey + "v\",\"durationInMilliSeconds\":2600,\"format\":\"AMR_NB\"}");
 		IMChatView view = open();
 		assertEquals("<2\"", rowText(view, 0));
 		View bubble = row(view, 0).findViewById(R.id.left_content_p);
@@ -324,14 +363,21 @@ public class ChatViewTest extends ImTestBase {
 		idle(100);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertFalse(icon.isRunning());
+
+		// a voice whose file is gone does not play, and its row does not stay "playing"
+		assertTrue(new File(AudioCache.getInstance().getAudio(appKey + "v").getFilePath()).delete());
+		bubble.performClick();
+		idle(100);
+		assertEquals(1, players.size());
+		assertFalse(icon.isRunning());
 	}
 
 	@Test
 	public void aReceivedPhotoShowsProgressThenTheImage() throws Exception {
 		aliceAndBob();
 		IMChatView view = open();
-		fileServer.put("photo1", png(120, 90));
-		MessageModule.of(server).sendUserMessage(bob, alice, 3, "{\"fileID\":\"photo1\",\"width\":120,\"height\":90}");
+		fileServer.put(appKey + "p", png(120, 90));
+		MessageModule.of(server).sendUserMessage(bob, alice, 3, "{\"fileID\":\"" + appKey + "p\",\"width\":120,\"height\":90}");
 		final List<String> shown = new ArrayList<String>();
 		step("the image", () -> {
 			ImageView image = list(view).getChildCount() == 0 ? null : (ImageView) list(view).getChildAt(0).findViewById(R.id.content_left_image);

@@ -148,8 +148,7 @@ public class GroupChatViewTest extends ImTestBase {
 		View send = view.findViewById(R.id.imchatview_sendoraudioswtich);
 		field.setText("hello team");
 		send.performClick();
-		JSONObject push = bob.nextPush(ImCommand.IM_PUSH_CMD_IM_TEAM_MSG);
-		assertEquals("hello team", push.getString("msgcontent"));
+		assertEquals("hello team", bob.nextTeamMessage(0).getString("msgcontent"));
 		waitFor("the sent state", () -> list(view).getAdapter().getCount() == 1
 				&& row(view, 0).findViewById(R.id.chatting_item_right_progress).getVisibility() != View.VISIBLE);
 		assertEquals(">hello team", rowText(view, 0));
@@ -177,8 +176,7 @@ public class GroupChatViewTest extends ImTestBase {
 		assertEquals(0, list(view).getAdapter().getCount());
 
 		hold(record, record.getWidth() / 2f, record.getHeight() / 2f, () -> { });
-		JSONObject push = bob.nextPush(ImCommand.IM_PUSH_CMD_IM_TEAM_MSG);
-		assertEquals(2, push.getInt("msgtype"));
+		assertTrue(bob.nextTeamMessage(2).getString("msgcontent").contains("fileID"));
 		waitFor("the voice row", () -> list(view).getAdapter().getCount() == 1);
 		assertEquals(View.VISIBLE, row(view, 0).findViewById(R.id.chatting_item_right_audio).getVisibility());
 	}
@@ -192,7 +190,7 @@ public class GroupChatViewTest extends ImTestBase {
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ChatViewTest.photoFile(activity))));
 
-		assertEquals(3, bob.nextPush(ImCommand.IM_PUSH_CMD_IM_TEAM_MSG).getInt("msgtype"));
+		assertTrue(bob.nextTeamMessage(3).getString("msgcontent").contains("fileID"));
 		waitFor("the photo row", () -> list(view).getAdapter().getCount() == 1);
 		ImageView photo = (ImageView) row(view, 0).findViewById(R.id.content_right_image);
 		assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
@@ -201,11 +199,11 @@ public class GroupChatViewTest extends ImTestBase {
 	@Test
 	public void tapAVoiceRowPlaysTapAgainStops() throws Exception {
 		aliceGroupWithBob();
-		fileServer.put("voice1", ChatViewTest.AMR);
+		fileServer.put(appKey + "v", ChatViewTest.AMR);
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		fromBob(2, "{\"fileID\":\"voice1\",\"durationInMilliSeconds\":2600,\"format\":\"AMR_NB\"}");
+		fromBob(2, "{\"fileID\":\"" + appKey + "v\",\"durationInMilliSeconds\":2600,\"format\":\"AMR_NB\"}");
 		IMGroupChatView view = open();
 		assertEquals("<2\"", rowText(view, 0));
 		View bubble = row(view, 0).findViewById(R.id.left_content_p);
@@ -225,9 +223,9 @@ public class GroupChatViewTest extends ImTestBase {
 	public void aReceivedPhotoShowsItsPlaceholderThenTheImage() throws Exception {
 		aliceGroupWithBob();
 		IMGroupChatView view = open();
-		fileServer.put("photo1", ChatViewTest.png(120, 90));
+		fileServer.put(appKey + "p", ChatViewTest.png(120, 90));
 		bob.call(ImCommand.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("msgtype", 3)
-				.put("toteamid", EncodingUtil.parseHexLong(group)).put("msgcontent", "{\"fileID\":\"photo1\",\"width\":120,\"height\":90}"));
+				.put("toteamid", EncodingUtil.parseHexLong(group)).put("msgcontent", "{\"fileID\":\"" + appKey + "p\",\"width\":120,\"height\":90}"));
 		final List<Integer> widths = new ArrayList<Integer>();
 		ChatViewTest.step("the image", () -> widths.contains(120), () -> {
 			if (list(view).getChildCount() > 0) {
@@ -311,13 +309,13 @@ public class GroupChatViewTest extends ImTestBase {
 			}
 		}
 
-		/** Waits for the next push of that command, running the main looper meanwhile. */
-		JSONObject nextPush(ImCommand command) throws Exception {
+		/** Waits for the next group message of that type pushed to this device, running the main looper meanwhile. */
+		JSONObject nextTeamMessage(int type) throws Exception {
 			long end = System.currentTimeMillis() + 20000;
 			while (true) {
-				assertTrue("timed out waiting for " + command, System.currentTimeMillis() < end);
+				assertTrue("timed out waiting for a group message", System.currentTimeMillis() < end);
 				for (int i = 0; i < pushes.size(); i++) {
-					if (pushCommands.get(i) == command) {
+					if (pushCommands.get(i) == ImCommand.IM_PUSH_CMD_IM_TEAM_MSG && pushes.get(i).getInt("msgtype") == type) {
 						pushCommands.remove(i);
 						return pushes.remove(i);
 					}

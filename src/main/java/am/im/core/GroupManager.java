@@ -958,8 +958,8 @@ public final class GroupManager {
 
     /**
      * Sends text to a group we belong to. The message is persisted and the history observers
-     * notified before upload, so it shows at once. It joins the history's message list only after
-     * the upload succeeds.
+     * notified before upload. It joins the history's message list only after the upload succeeds,
+     * and the observers are notified again then.
      */
     public static long sendTextToGroup(final String normalText, final String groupId, final IMMyself.OnActionListener listener) {
         final long timestamp = System.currentTimeMillis() / 1000L;
@@ -1059,6 +1059,7 @@ public final class GroupManager {
                 // stays persisted but is not added.
                 groupChatHistory.markAsSent(teamMessage);
                 groupChatHistory.save();
+                NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -1193,6 +1194,7 @@ public final class GroupManager {
             public void onActionDoneEnd() {
                 groupChatHistory.markAsSent(teamMessage);
                 groupChatHistory.save();
+                NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
                 if (listener != null) {
                     listener.onSuccess();
                 }

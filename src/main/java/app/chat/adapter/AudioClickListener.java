@@ -56,7 +56,7 @@ final class AudioClickListener implements OnClickListener {
 			adapter.playingAnimation = animation;
 
 			// On completion, clear the shared playback state so no row stays marked as playing.
-			AudioPlayer.getInstance().play(message, new OnCompletionListener() {
+			boolean playing = AudioPlayer.getInstance().play(message, new OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							animation.stop();
@@ -65,6 +65,13 @@ final class AudioClickListener implements OnClickListener {
 							adapter.playingPosition = -1;
 						}
 					});
+			// A message that cannot be played (its file is gone) leaves no row marked as playing.
+			if (!playing) {
+				animation.stop();
+				animation.selectDrawable(0);
+				adapter.playingAnimation = null;
+				adapter.playingPosition = -1;
+			}
 		}
 	}
 }

@@ -51,7 +51,7 @@ final class AudioPlayClickListener implements View.OnClickListener {
 			adapter.playingAnimation = null;
 			adapter.playingAnimation = background;
 			
-			AudioPlayer.getInstance().play(message, new MediaPlayer.OnCompletionListener() {
+			boolean playing = AudioPlayer.getInstance().play(message, new MediaPlayer.OnCompletionListener() {
 
 				private final AnimationDrawable drawable = background;
 
@@ -63,6 +63,13 @@ final class AudioPlayClickListener implements View.OnClickListener {
 					adapter.playingPosition = -1;
 				}
 			});
+			// A message that cannot be played (its file is gone) leaves no row marked as playing.
+			if (!playing) {
+				background.stop();
+				background.selectDrawable(0);
+				adapter.playingAnimation = null;
+				adapter.playingPosition = -1;
+			}
 		}
 	}
 }
