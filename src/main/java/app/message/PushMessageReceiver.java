@@ -27,6 +27,8 @@ import app.animation.EmojiTextRenderer;
 import imsdk.data.IMMyself;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Observable;
+import java.util.Observer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -373,6 +375,20 @@ public final class PushMessageReceiver extends PacketStub {
 				break;
 			}
 			case IMSDKAgreeToFriendRequest: {
+				// Handled once the login's relation sync is done; the sync would otherwise replace
+				// the new friend with the list it fetched before.
+				if (!MyselfManager.getInstance().isRelationReady()) {
+					NotificationCenter.getInstance().subscribe("UsersRelationsInitialzed", new Observer() {
+						@Override
+						public final void update(Observable observable, Object data) {
+							NotificationCenter.getInstance().unsubscribe("UsersRelationsInitialzed", this);
+							if (message.getHeight() == MyselfManager.getInstance().getUid()) {
+								dispatchMessage(message);
+							}
+						}
+					});
+					return;
+				}
 				if (message.fileExists()) {
 					sendAck(message);
 					return;

@@ -82,6 +82,9 @@ public class ChatExample {
 
 		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
 		runUntil(() -> activity.chatView != null);
+		// the SDK sends at most one message a second, and a test before in the same JVM may just have sent one
+		long shown = System.currentTimeMillis();
+		runUntil(() -> System.currentTimeMillis() - shown >= 1000);
 
 		EditText field = (EditText) activity.findViewById(R.id.imchatview_edittext);
 		field.setText("Hello bob!");

@@ -100,6 +100,7 @@ public class RelationsTest extends ImTestBase {
 		loginReady("alice");
 		awaitEvent("agree:bob");
 		awaitEvent("friend:bob");
+		assertTrue(IMMyselfUsersRelations.isMyFriend("bob"));
 		assertEquals(Arrays.asList(bob), SocialModule.of(server).uids(alice, 1));
 	}
 
