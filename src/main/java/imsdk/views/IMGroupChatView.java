@@ -1511,6 +1511,31 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 					}
 
 				});
+		NotificationCenter.getInstance().subscribe("IMReceiveBitmapProgressFromGroup",
+				new Observer() {
+
+					@Override
+					public void update(Observable observable, Object data) {
+						if ((data instanceof TeamMessage) == false) {
+							EmojiTextRenderer.logError();
+							return;
+						}
+						TeamMessage msg = (TeamMessage) data;
+						// The row is found as for the downloaded image above.
+						int position = mTeamChatMsgHistory.indexOfMessage(msg);
+						if (position == -1 || null == mAdapter) {
+							return;
+						}
+						View view = getViewByPosition(mAdapter.getCount() - position - 1, mListView);
+						TextView percentview = (TextView) view
+								.findViewById(((Integer) ids.get(8)));
+						view.findViewById(((Integer) ids.get(9))).setVisibility(View.VISIBLE);
+						percentview.setVisibility(View.VISIBLE);
+						// The progress is a fraction, shown as a whole percent: 0.427 shows as "42%".
+						percentview.setText((int) (msg.getJsonBody().optDouble("progress", 0) * 100) + "%");
+					}
+
+				});
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -35,11 +34,8 @@ import imsdk.views.RoundedImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -132,21 +128,6 @@ public class BaseChatViewTest extends ImTestBase {
 
 	private Activity activity;
 
-	private static void run(long millis) throws Exception {
-		for (long t = 0; t < millis; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-	}
-
-	private static void runUntil(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			run(50);
-		}
-	}
-
 	private AppChatView open(String peer) throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppChatView view = new AppChatView(activity, peer);
@@ -156,7 +137,7 @@ public class BaseChatViewTest extends ImTestBase {
 
 	/** Lets the window lay the view out. */
 	private static void layout(AppChatView view) throws Exception {
-		run(100);
+		idle(100);
 	}
 
 	private static View row(AppChatView view, int position) {
@@ -223,7 +204,7 @@ public class BaseChatViewTest extends ImTestBase {
 		View pager = view.findViewById(R.id.chat_viewpager);
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		pager.findViewWithTag(SMILE).performClick();
-		run(100);
+		idle(100);
 		assertEquals(SMILE, input.getText().toString());
 		assertEquals(1, ((Spanned) input.getText()).getSpans(0, SMILE.length(), ImageSpan.class).length);
 		view.findViewById(R.id.chat_btn_send).performClick();
@@ -246,7 +227,7 @@ public class BaseChatViewTest extends ImTestBase {
 		assertEquals(View.VISIBLE, percent.getVisibility());
 		assertEquals("0%", percent.getText().toString());
 
-		runUntil("the photo upload", () -> view.calls.size() == 1);
+		waitFor("the photo upload", () -> view.calls.size() == 1);
 		assertTrue(view.calls.get(0), view.calls.get(0).matches("photo:[0-9a-f]{32}"));
 		percent = (TextView) row(view, 0).findViewById(R.id.content_right_image_progress);
 		assertEquals("100%", percent.getText().toString());
@@ -269,12 +250,9 @@ public class BaseChatViewTest extends ImTestBase {
 		layout(view);
 		long now = SystemClock.uptimeMillis();
 		voice.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		new File(recording).getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(recording)) {
-			out.write(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
-		}
+		speak(AMR);
 		voice.dispatchTouchEvent(MotionEvent.obtain(now, now + 2500, MotionEvent.ACTION_UP, 5, 5, 0));
-		runUntil("the voice upload", () -> view.calls.size() == 1);
+		waitFor("the voice upload", () -> view.calls.size() == 1);
 		assertTrue(view.calls.get(0), view.calls.get(0).matches("audio:[0-9a-f]{32}"));
 
 		View row = row(view, 0);
@@ -317,7 +295,7 @@ public class BaseChatViewTest extends ImTestBase {
 		view.setChatRoomTitle("Room");
 		layout(view);
 		ListView list = (ListView) view.findViewById(R.id.chat_listview);
-		runUntil("the animated face", () -> faces(list, 1).length == 1 && faces(list, 1)[0] instanceof TextAnimationDrawable);
+		waitFor("the animated face", () -> faces(list, 1).length == 1 && faces(list, 1)[0] instanceof TextAnimationDrawable);
 
 		Drawable[] two = faces(list, 0);
 		assertEquals(2, two.length);
@@ -333,16 +311,6 @@ public class BaseChatViewTest extends ImTestBase {
 	}
 
 	private static Drawable[] faces(ListView list, int position) {
-		TextView text = (TextView) list.getChildAt(position).findViewById(R.id.chatting_item_right_content);
-		CharSequence content = text.getText();
-		if (!(content instanceof Spanned)) {
-			return new Drawable[0];
-		}
-		ImageSpan[] spans = ((Spanned) content).getSpans(0, content.length(), ImageSpan.class);
-		Drawable[] drawables = new Drawable[spans.length];
-		for (int i = 0; i < spans.length; i++) {
-			drawables[i] = spans[i].getDrawable();
-		}
-		return drawables;
+		return EmoticonTest.faces((TextView) list.getChildAt(position).findViewById(R.id.chatting_item_right_content));
 	}
 }

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.audio.AudioCache;
-import app.chat.VoiceRecorder;
 import imsdk.data.IMMyself;
 import imsdk.res.R;
 import imsdk.views.IMChatView;
@@ -39,7 +37,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +58,6 @@ import org.robolectric.shadows.ShadowSystemClock;
  * server stand-in.
  */
 public class ChatViewTest extends ImTestBase {
-	static final byte[] AMR = { '#', '!', 'A', 'M', 'R', '\n', 0x7c };
-
 	private ImServer.User bob;
 	private ImServer.User alice;
 	private ViewHostActivity activity;
@@ -146,18 +141,6 @@ public class ChatViewTest extends ImTestBase {
 		event.recycle();
 	}
 
-	/** Plays the microphone: writes what the recorder would write into the file it was given. */
-	static void speak() throws Exception {
-		Field recordings = VoiceRecorder.class.getDeclaredField("recordings");
-		recordings.setAccessible(true);
-		Object recording = ((List<?>) recordings.get(VoiceRecorder.getInstance())).get(0);
-		Field recorder = recording.getClass().getDeclaredField("recorder");
-		recorder.setAccessible(true);
-		try (FileOutputStream out = new FileOutputStream(shadowOf((MediaRecorder) recorder.get(recording)).getOutputPath())) {
-			out.write(AMR);
-		}
-	}
-
 	/** Whether a TextView under root shows that text. */
 	static boolean shows(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
@@ -176,7 +159,7 @@ public class ChatViewTest extends ImTestBase {
 	/** A hold on the record button: down, a move to (x, y), then up there. */
 	static void hold(View record, float x, float y, Runnable whileHeld) throws Exception {
 		touch(record, MotionEvent.ACTION_DOWN, record.getWidth() / 2f, record.getHeight() / 2f);
-		speak();
+		speak(AMR);
 		idle(300);
 		touch(record, MotionEvent.ACTION_MOVE, x, y);
 		whileHeld.run();

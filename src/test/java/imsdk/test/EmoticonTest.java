@@ -30,10 +30,8 @@ import imserver.FacePack;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,23 +44,6 @@ public class EmoticonTest extends ImTestBase {
 	private static final String SMILE = "{/fac:f01.gif}"; // animated, 3 frames
 	private static final String WAVE = "{/fac:f02.gif}"; // animated, 3 frames
 	private static final String STILL = "{/fac:f05.gif}"; // one frame
-
-	/** Runs the main looper with the clock moving, so delayed posts run too. */
-	private static void run(long millis) throws Exception {
-		for (long t = 0; t < millis; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-	}
-
-	/** Runs the main looper with the clock moving until the condition holds. */
-	private static void runUntil(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			run(50);
-		}
-	}
 
 	private static boolean animated(TextView view) {
 		Drawable[] faces = faces(view);
@@ -85,7 +66,7 @@ public class EmoticonTest extends ImTestBase {
 		register(user, "pw");
 		assertTrue(IMMyself.init(newActivity(), appKey, null));
 		waitFor("the face pack", () -> gifDir().list() != null && gifDir().list().length >= 62);
-		run(100);
+		idle(100);
 	}
 
 	private IMChatView openChat(String peer, int maxGifCount) {
@@ -97,7 +78,8 @@ public class EmoticonTest extends ImTestBase {
 		return view;
 	}
 
-	private static Drawable[] faces(TextView view) {
+	/** The pictures of the faces in the view's text. */
+	static Drawable[] faces(TextView view) {
 		CharSequence text = view.getText();
 		if (!(text instanceof Spanned)) {
 			return new Drawable[0];
@@ -122,12 +104,12 @@ public class EmoticonTest extends ImTestBase {
 	public void facePackIsFetchedOnceAfterInit() throws Exception {
 		// The first init runs before any login: no user, no download.
 		register("emo_fetch", "pw");
-		run(500);
+		idle(500);
 		assertFalse(new File(gifDir(), "face.xml").exists());
 
 		assertTrue(IMMyself.init(newActivity(), appKey, null));
 		waitFor("the face pack", () -> gifDir().list() != null && gifDir().list().length >= 62);
-		run(200);
+		idle(200);
 		byte[] xml = Files.readAllBytes(new File(gifDir(), "face.xml").toPath());
 		assertTrue(new String(xml, "UTF-8").contains("name=\"f60\""));
 		assertEquals(Files.size(new File("stubs/facepack/f01.gif").toPath()), new File(gifDir(), "f01.gif").length());
@@ -140,7 +122,7 @@ public class EmoticonTest extends ImTestBase {
 		fileServer.put(FacePack.FILE_ID, FacePack.pack(other));
 		try {
 			assertTrue(IMMyself.init(newActivity(), appKey, null));
-			run(1500);
+			idle(1500);
 			assertFalse(new File(gifDir(), "extra.gif").exists());
 		} finally {
 			FacePack.install(fileServer);
@@ -155,19 +137,19 @@ public class EmoticonTest extends ImTestBase {
 		IMChatView view = openChat("emo_peer", 9);
 
 		view.findViewById(R.id.imchatview_face).performClick();
-		run(100);
+		idle(100);
 		View pager = view.findViewById(R.id.imchatview_facesviewpager);
 		assertEquals(View.VISIBLE, pager.getVisibility());
 
 		pager.findViewWithTag(SMILE).performClick();
 		pager.findViewWithTag(WAVE).performClick();
-		run(100);
+		idle(100);
 		EditText input = (EditText) view.findViewById(R.id.imchatview_edittext);
 		assertEquals(SMILE + WAVE, input.getText().toString());
 		assertEquals(2, faces(input).length);
 
 		pager.findViewWithTag("[DEL]0").performClick();
-		run(100);
+		idle(100);
 		assertEquals(SMILE, input.getText().toString());
 
 		view.findViewById(R.id.imchatview_sendoraudioswtich).performClick();
@@ -184,7 +166,7 @@ public class EmoticonTest extends ImTestBase {
 		send("emo_peer2", SMILE + WAVE);
 		IMChatView view = openChat("emo_peer2", 2);
 		ListView list = (ListView) view.findViewById(R.id.imchatview_listview);
-		runUntil("animated faces", () -> animated(rowText(list, SMILE + WAVE)));
+		waitFor("animated faces", () -> animated(rowText(list, SMILE + WAVE)));
 
 		TextView three = rowText(list, "hi " + SMILE + WAVE + STILL);
 		TextView two = rowText(list, SMILE + WAVE);
@@ -205,7 +187,7 @@ public class EmoticonTest extends ImTestBase {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		assertFalse(smile.isRunning());
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		runUntil("animated faces again", () -> animated(rowText(list, SMILE + WAVE))
+		waitFor("animated faces again", () -> animated(rowText(list, SMILE + WAVE))
 				&& ((TextAnimationDrawable) faces(rowText(list, SMILE + WAVE))[0]).isRunning());
 		assertEquals(3, faces(rowText(list, "hi " + SMILE + WAVE + STILL)).length);
 		assertFalse(animated(rowText(list, "hi " + SMILE + WAVE + STILL)));
@@ -241,7 +223,7 @@ public class EmoticonTest extends ImTestBase {
 		assertNotNull(((BitmapDrawable) stills[0]).getBitmap());
 
 		animated.setGifEmotionText("x" + SMILE);
-		runUntil("an animated face", () -> animated(animated));
+		waitFor("an animated face", () -> animated(animated));
 		Drawable[] frames = faces(animated);
 		assertEquals(1, frames.length);
 		assertEquals(3, ((TextAnimationDrawable) frames[0]).getNumberOfFrames());

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaRecorder;
 
 import app.action.BaseAction;
 import app.chat.AudioPlayer;
-import app.chat.VoiceRecorder;
 import app.filedownload.DownloadTask;
 import app.im.user.message.UserMessage;
 import app.im.usermsg.UserHistoryStore;
@@ -27,8 +24,6 @@ import imserver.MessageModule;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -44,9 +39,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTest extends ImTestBase {
-	/** Seven bytes of an AMR_NB file: its header and one empty frame. */
-	private static final byte[] AMR = { '#', '!', 'A', 'M', 'R', '\n', 0x7c };
-
 	@After
 	public void clearListeners() {
 		MessagingTest.Events.clear();
@@ -69,19 +61,6 @@ public class FilesTest extends ImTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
-	}
-
-	// Plays the microphone: writes what the recorder would write into the file the app gave it.
-	private static void speak(byte[] bytes) throws Exception {
-		Field recordings = VoiceRecorder.class.getDeclaredField("recordings");
-		recordings.setAccessible(true);
-		Object recording = ((List<?>) recordings.get(VoiceRecorder.getInstance())).get(0);
-		Field recorder = recording.getClass().getDeclaredField("recorder");
-		recorder.setAccessible(true);
-		String path = shadowOf((MediaRecorder) recorder.get(recording)).getOutputPath();
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			out.write(bytes);
-		}
 	}
 
 	@Test

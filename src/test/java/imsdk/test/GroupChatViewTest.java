@@ -30,11 +30,7 @@ import imsdk.data.group.IMMyselfGroup;
 import imsdk.res.R;
 import imsdk.views.IMGroupChatView;
 import imsdk.views.RoundedImageView;
-import imserver.ImServer;
 
-import java.io.DataInputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +79,7 @@ public class GroupChatViewTest extends ImTestBase {
 		Result added = new Result();
 		IMMyselfGroup.addMemeber(group, "bob", added);
 		assertEquals("ok", added.await());
-		bob = new Device("bob");
+		bob = new Device("bob", "pw");
 		activity = Robolectric.buildActivity(ViewHostActivity.class).setup().get();
 		// the SDK sends at most one message a second
 		idle(1000);
@@ -199,7 +195,7 @@ public class GroupChatViewTest extends ImTestBase {
 	@Test
 	public void tapAVoiceRowPlaysTapAgainStops() throws Exception {
 		aliceGroupWithBob();
-		fileServer.put(appKey + "v", ChatViewTest.AMR);
+		fileServer.put(appKey + "v", AMR);
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -227,15 +223,22 @@ public class GroupChatViewTest extends ImTestBase {
 		bob.call(ImCommand.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("msgtype", 3)
 				.put("toteamid", EncodingUtil.parseHexLong(group)).put("msgcontent", "{\"fileID\":\"" + appKey + "p\",\"width\":120,\"height\":90}"));
 		final List<Integer> widths = new ArrayList<Integer>();
+		final List<String> shown = new ArrayList<String>();
 		ChatViewTest.step("the image", () -> widths.contains(120), () -> {
 			if (list(view).getChildCount() > 0) {
 				ImageView image = (ImageView) list(view).getChildAt(0).findViewById(R.id.content_left_image);
 				if (image.getDrawable() instanceof BitmapDrawable && !widths.contains(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth())) {
 					widths.add(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 				}
+				TextView percent = (TextView) list(view).getChildAt(0).findViewById(R.id.content_left_image_progress);
+				if (percent.getVisibility() == View.VISIBLE && !shown.contains(percent.getText().toString())) {
+					shown.add(percent.getText().toString());
+				}
 			}
 		});
 		assertEquals("the placeholder, then the image", 2, widths.size());
+		assertTrue(shown.toString(), shown.size() > 1 && shown.get(shown.size() - 1).equals("100%"));
+		assertEquals(View.GONE, list(view).getChildAt(0).findViewById(R.id.content_left_image_progress).getVisibility());
 	}
 
 	@Test
@@ -270,77 +273,5 @@ public class GroupChatViewTest extends ImTestBase {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertEquals(group, shadowOf(activity).getResultIntent().getStringExtra("group"));
-	}
-
-	/** Another user's device: a raw connection to the server, logged in. */
-	private final class Device implements AutoCloseable {
-		private final Socket socket;
-		private final DataInputStream in;
-		private final List<JSONObject> pushes = new ArrayList<JSONObject>();
-		private final List<ImCommand> pushCommands = new ArrayList<ImCommand>();
-		private int sequence;
-
-		Device(String userId) throws Exception {
-			socket = new Socket("127.0.0.1", server.getPort());
-			socket.setSoTimeout(10000);
-			in = new DataInputStream(socket.getInputStream());
-			call(ImCommand.IM_CMD_USER_PURE, new JSONObject().put("login", 1).put("cid", userId)
-					.put("password", ImServer.md5Hex("pw")).put("appkey", appKey));
-		}
-
-		/** Sends a request and returns the reply's body, failing on an error code. */
-		JSONObject call(ImCommand command, JSONObject body) throws Exception {
-			byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-			byte[] frame = new byte[24 + bytes.length];
-			frame[0] = (byte) (frame.length >> 8);
-			frame[1] = (byte) frame.length;
-			frame[3] = (byte) command.getCode();
-			frame[5] = 1;
-			frame[7] = (byte) ++sequence;
-			System.arraycopy(bytes, 0, frame, 24, bytes.length);
-			socket.getOutputStream().write(frame);
-			while (true) {
-				byte[] header = read();
-				if ((header[7] & 0xff) == sequence) {
-					assertEquals(command + " error", 0, (header[8] | header[9] | header[10] | header[11]) & 0xff);
-					pushCommands.remove(pushCommands.size() - 1);
-					return pushes.remove(pushes.size() - 1);
-				}
-			}
-		}
-
-		/** Waits for the next group message of that type pushed to this device, running the main looper meanwhile. */
-		JSONObject nextTeamMessage(int type) throws Exception {
-			long end = System.currentTimeMillis() + 20000;
-			while (true) {
-				assertTrue("timed out waiting for a group message", System.currentTimeMillis() < end);
-				for (int i = 0; i < pushes.size(); i++) {
-					if (pushCommands.get(i) == ImCommand.IM_PUSH_CMD_IM_TEAM_MSG && pushes.get(i).getInt("msgtype") == type) {
-						pushCommands.remove(i);
-						return pushes.remove(i);
-					}
-				}
-				idle(50);
-				if (in.available() > 0) {
-					read();
-				}
-			}
-		}
-
-		/** Reads one frame, keeping its body and command; returns its header. */
-		private byte[] read() throws Exception {
-			byte[] header = new byte[24];
-			in.readFully(header);
-			byte[] body = new byte[((header[0] & 0xff) << 8 | (header[1] & 0xff)) - 24];
-			in.readFully(body);
-			pushes.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
-			pushCommands.add(ImCommand.fromCode((header[2] & 0xff) << 8 | (header[3] & 0xff)));
-			return header;
-		}
-
-		@Override
-		public void close() throws Exception {
-			socket.close();
-		}
 	}
 }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import am.codec.EncodingUtil;
 import am.im.ImCommand;
 import app.audio.AudioCache;
-import app.audio.AudioFile;
 import app.image.ImageCache;
 import app.im.team.message.TeamMessage;
 import app.im.teammsg.TeamChatHistory;
@@ -18,13 +17,8 @@ import imsdk.data.IMMyself;
 import imsdk.data.group.IMGroupInfo;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.group.IMSDKGroup;
-import imserver.ImServer;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,10 +103,12 @@ public class GroupTest extends ImTestBase {
 
 			@Override
 			public void onReceiveBitmapMessage(String url, String from, String groupID, long actionID) {
+				events.add("picture:" + groupID + ":" + from + ":" + url);
 			}
 
 			@Override
 			public void onReceiveBitmapProgress(double progress, String from, String groupID, long actionID) {
+				events.add("progress:" + groupID + ":" + from + ":" + (int) (progress * 100));
 			}
 
 			@Override
@@ -330,7 +326,7 @@ public class GroupTest extends ImTestBase {
 		IMGroupInfo info = IMSDKGroup.getGroupInfo(group);
 
 		// alice changes them from another device, telling nobody
-		try (Device alice = new Device("alice")) {
+		try (Device alice = new Device("alice", "pw")) {
 			alice.call(ImCommand.IM_CMD_TEAM_SET_INFO, new JSONObject().put("teamid", Long.parseLong(group, 16))
 					.put("teamname", "elsewhere").put("exinfo", base64("x=1")));
 			alice.call(ImCommand.IM_CMD_TEAM_ADD_MEMBER, new JSONObject().put("teamid", Long.parseLong(group, 16))
@@ -397,17 +393,17 @@ public class GroupTest extends ImTestBase {
 		as("bob");
 		waitEvent("bitmap:" + group + ":alice:40x30");
 		assertEquals(TeamMessage.TeamMessageType.Photo, history(group).getMessageAt(0).type);
+		// the picture's message comes first, then its download's progress up to the whole
+		int picture = events.indexOf("picture:" + group + ":alice:" + fileId);
+		int whole = events.indexOf("progress:" + group + ":alice:100");
+		assertTrue(events.toString(), picture >= 0 && picture < whole && whole < events.indexOf("bitmap:" + group + ":alice:40x30"));
 	}
 
 	@Test
 	public void voiceReachesTheOtherMembers() throws Exception {
 		String group = groupOfAliceAndBob();
 		assertTrue(IMMyselfGroup.startRecording(group));
-		AudioFile recording = recorderOutput();
-		// the microphone: the bytes an AMR recorder writes
-		try (OutputStream out = new FileOutputStream(new File(recording.getFilePath()))) {
-			out.write("#!AMR\n\u003c\u0000\u0001\u0002".getBytes(StandardCharsets.ISO_8859_1));
-		}
+		speak(AMR);
 		Result sent = new Result();
 		IMMyselfGroup.stopRecording(true, 10, sent);
 		assertEquals("ok", sent.await());
@@ -419,19 +415,6 @@ public class GroupTest extends ImTestBase {
 		assertTrue(AudioCache.getInstance().getAudio(voice.getFileId()).load());
 	}
 
-	/**
-	 * The name AudioCache gave the recorder's output: the first name with no file, as the shadow
-	 * recorder writes nothing.
-	 */
-	private static AudioFile recorderOutput() {
-		AudioFile probe = new AudioFile();
-		int i = 0;
-		do {
-			probe.path = String.valueOf(i++);
-		} while (probe.fileExists());
-		return probe;
-	}
-
 	@Test
 	public void eventsReachTheMembersOnline() throws Exception {
 		String group = groupOfAliceAndBob();
@@ -439,7 +422,7 @@ public class GroupTest extends ImTestBase {
 		listen();
 		as("bob");
 
-		try (Device alice = new Device("alice")) {
+		try (Device alice = new Device("alice", "pw")) {
 			alice.call(ImCommand.IM_CMD_TEAM_SET_INFO, new JSONObject().put("teamid", teamId)
 					.put("teamname", "renamed").put("exinfo", base64("v2")));
 			alice.call(ImCommand.IM_CMD_IM_SEND_TEAM_MSG, new JSONObject().put("msgtype", 10)
@@ -457,50 +440,5 @@ public class GroupTest extends ImTestBase {
 
 	private static String base64(String text) {
 		return java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** Another device of a user: a raw connection to the server, logged in. */
-	private final class Device implements AutoCloseable {
-		private final Socket socket;
-		private final DataInputStream in;
-		private int sequence;
-
-		Device(String userId) throws Exception {
-			socket = new Socket("127.0.0.1", server.getPort());
-			socket.setSoTimeout(10000);
-			in = new DataInputStream(socket.getInputStream());
-			call(ImCommand.IM_CMD_USER_PURE, new JSONObject().put("login", 1).put("cid", userId)
-					.put("password", ImServer.md5Hex("pw")).put("appkey", appKey));
-		}
-
-		/** Sends a request and returns the reply's body, failing on an error code. */
-		JSONObject call(ImCommand command, JSONObject body) throws Exception {
-			byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-			byte[] frame = new byte[24 + bytes.length];
-			frame[0] = (byte) (frame.length >> 8);
-			frame[1] = (byte) frame.length;
-			frame[3] = (byte) command.getCode();
-			frame[5] = 1;
-			frame[7] = (byte) ++sequence;
-			System.arraycopy(bytes, 0, frame, 24, bytes.length);
-			socket.getOutputStream().write(frame);
-
-			while (true) {
-				byte[] header = new byte[24];
-				in.readFully(header);
-				byte[] reply = new byte[((header[0] & 0xff) << 8 | (header[1] & 0xff)) - 24];
-				in.readFully(reply);
-				if ((header[7] & 0xff) != sequence) {
-					continue;
-				}
-				assertEquals(command + " error", 0, (header[8] | header[9] | header[10] | header[11]) & 0xff);
-				return new JSONObject(new String(reply, StandardCharsets.UTF_8));
-			}
-		}
-
-		@Override
-		public void close() throws Exception {
-			socket.close();
-		}
 	}
 }

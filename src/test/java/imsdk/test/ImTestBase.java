@@ -1,18 +1,29 @@
 package imsdk.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
+import am.im.ImCommand;
+import app.audio.AudioFile;
 import imsdk.data.IMMyself;
 import imserver.FileServer;
 import imserver.ImServer;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ImTestBase {
+	/** Seven bytes of an AMR_NB file: its header and one empty frame. */
+	static final byte[] AMR = { '#', '!', 'A', 'M', 'R', '\n', 0x7c };
+
 	protected static ImServer server;
 	protected static FileServer fileServer;
 	private static int keys;
@@ -112,7 +126,7 @@ public abstract class ImTestBase {
 		assertTrue(IMMyself.setPassword(password));
 		Result result = new Result();
 		IMMyself.register(10, result);
-		org.junit.Assert.assertEquals("ok", result.await());
+		assertEquals("ok", result.await());
 	}
 
 	/** Inits, then logs in an existing user, failing the test if that does not work. */
@@ -126,6 +140,95 @@ public abstract class ImTestBase {
 		assertTrue(IMMyself.setPassword(password));
 		Result result = new Result();
 		IMMyself.login(false, 10, result);
-		org.junit.Assert.assertEquals("ok", result.await());
+		assertEquals("ok", result.await());
+	}
+
+	/**
+	 * Plays the microphone: writes what the recorder would write into the file it was given, the
+	 * audio cache's first name with no file (the shadow recorder writes nothing).
+	 */
+	static void speak(byte[] bytes) throws Exception {
+		AudioFile recording = new AudioFile();
+		int i = 0;
+		do {
+			recording.path = String.valueOf(i++);
+		} while (recording.fileExists());
+		File file = new File(recording.getFilePath());
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes);
+		}
+	}
+
+	/** Another device of a user: a raw connection to the server, logged in; it keeps what is pushed to it. */
+	protected class Device implements AutoCloseable {
+		private final Socket socket;
+		private final DataInputStream in;
+		private final List<JSONObject> pushes = new ArrayList<JSONObject>();
+		private final List<ImCommand> pushCommands = new ArrayList<ImCommand>();
+		private int sequence;
+
+		Device(String userId, String password) throws Exception {
+			socket = new Socket("127.0.0.1", server.getPort());
+			socket.setSoTimeout(10000);
+			in = new DataInputStream(socket.getInputStream());
+			call(ImCommand.IM_CMD_USER_PURE, new JSONObject().put("login", 1).put("cid", userId)
+					.put("password", ImServer.md5Hex(password)).put("appkey", appKey));
+		}
+
+		/** Sends a request and returns the reply's body, failing on an error code. */
+		JSONObject call(ImCommand command, JSONObject body) throws Exception {
+			byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+			byte[] frame = new byte[24 + bytes.length];
+			frame[0] = (byte) (frame.length >> 8);
+			frame[1] = (byte) frame.length;
+			frame[3] = (byte) command.getCode();
+			frame[5] = 1;
+			frame[7] = (byte) ++sequence;
+			System.arraycopy(bytes, 0, frame, 24, bytes.length);
+			socket.getOutputStream().write(frame);
+			while (true) {
+				byte[] header = read();
+				if ((header[7] & 0xff) == sequence) {
+					assertEquals(command + " error", 0, (header[8] | header[9] | header[10] | header[11]) & 0xff);
+					pushCommands.remove(pushCommands.size() - 1);
+					return pushes.remove(pushes.size() - 1);
+				}
+			}
+		}
+
+		/** Waits for the next group message of that type pushed to this device, running the main looper meanwhile. */
+		JSONObject nextTeamMessage(int type) throws Exception {
+			long end = System.currentTimeMillis() + 20000;
+			while (true) {
+				assertTrue("timed out waiting for a group message", System.currentTimeMillis() < end);
+				for (int i = 0; i < pushes.size(); i++) {
+					if (pushCommands.get(i) == ImCommand.IM_PUSH_CMD_IM_TEAM_MSG && pushes.get(i).getInt("msgtype") == type) {
+						pushCommands.remove(i);
+						return pushes.remove(i);
+					}
+				}
+				idle(50);
+				if (in.available() > 0) {
+					read();
+				}
+			}
+		}
+
+		/** Reads one frame, keeping its body and command; returns its header. */
+		private byte[] read() throws Exception {
+			byte[] header = new byte[24];
+			in.readFully(header);
+			byte[] body = new byte[((header[0] & 0xff) << 8 | (header[1] & 0xff)) - 24];
+			in.readFully(body);
+			pushes.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+			pushCommands.add(ImCommand.fromCode((header[2] & 0xff) << 8 | (header[3] & 0xff)));
+			return header;
+		}
+
+		@Override
+		public void close() throws Exception {
+			socket.close();
+		}
 	}
 }

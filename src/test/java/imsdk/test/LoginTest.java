@@ -9,20 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Base64;
 
-import am.im.ImCommand;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
 import imserver.ImServer;
 
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -218,29 +214,12 @@ public class LoginTest extends ImTestBase {
 	public void loginElsewhereEndsThisSession() throws Exception {
 		register("alice", "secret");
 		listen();
-		try (Socket other = new Socket("127.0.0.1", server.getPort())) {
-			JSONObject body = new JSONObject().put("login", 1).put("cid", "alice")
-					.put("password", ImServer.md5Hex("secret")).put("appkey", appKey);
-			send(other.getOutputStream(), ImCommand.IM_CMD_USER_PURE, body);
+		try (Device other = new Device("alice", "secret")) {
 			waitFor("the conflict", () -> events.contains("disconnected:true"));
 			assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 			idle(300);
 			assertFalse(events.contains("Reconnecting"));
 		}
-	}
-
-	/** Writes one request frame as another device would. */
-	private static void send(OutputStream out, ImCommand command, JSONObject body) throws Exception {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		byte[] frame = new byte[24 + bytes.length];
-		frame[0] = (byte) (frame.length >> 8);
-		frame[1] = (byte) frame.length;
-		frame[3] = (byte) command.getCode();
-		frame[5] = 1;
-		frame[7] = 1;
-		System.arraycopy(bytes, 0, frame, 24, bytes.length);
-		out.write(frame);
-		out.flush();
 	}
 
 	@Test

@@ -54,13 +54,7 @@ public class MessagingTest extends ImTestBase {
 		}
 
 		public int count(String prefix) {
-			int n = 0;
-			for (String line : lines) {
-				if (line.startsWith(prefix)) {
-					n++;
-				}
-			}
-			return n;
+			return lines(prefix).size();
 		}
 
 		public List<String> lines(String prefix) {
@@ -76,12 +70,7 @@ public class MessagingTest extends ImTestBase {
 		/** Waits for a line that starts with prefix and returns it. */
 		public String await(final String prefix) throws Exception {
 			waitFor(prefix, () -> count(prefix) > 0);
-			for (String line : lines) {
-				if (line.startsWith(prefix)) {
-					return line;
-				}
-			}
-			return null;
+			return lines(prefix).get(0);
 		}
 
 		@Override public void onActionSuccess(String action, long time) { lines.add("success:" + action); }

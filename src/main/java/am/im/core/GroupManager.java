@@ -420,6 +420,37 @@ public final class GroupManager {
                 }
             }
         });
+        NotificationCenter.getInstance().subscribe("IMReceiveBitmapMessageFromGroup", new Observer() {
+            @Override
+            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+
+                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                    EmojiTextRenderer.logError();
+                    return;
+                }
+                if (groupMessageListener != null) {
+                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    // The picture is named by its file id, the address its download fetches.
+                    groupMessageListener.onReceiveBitmapMessage(msg.getFileId(), msg.userKey, msg.getGroupId(), msg.time);
+                }
+            }
+        });
+        NotificationCenter.getInstance().subscribe("IMReceiveBitmapProgressFromGroup", new Observer() {
+            @Override
+            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+
+                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                    EmojiTextRenderer.logError();
+                    return;
+                }
+                if (groupMessageListener != null) {
+                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    // The progress is a fraction, set by the download on the message body.
+                    final double progress = msg.getJsonBody().optDouble("progress", 0);
+                    groupMessageListener.onReceiveBitmapProgress(progress, msg.userKey, msg.getGroupId(), msg.time);
+                }
+            }
+        });
         // These run after every subscription is registered. lastError starts empty, and a zero
         // lastPhotoSendTime lets the first bitmap through the rate limit.
         GroupManager.lastPhotoSendTime = 0L;
