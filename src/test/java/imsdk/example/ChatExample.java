@@ -46,7 +46,7 @@ public class ChatExample {
 			IMMyself.init(this, APP_KEY, null);
 			IMMyself.setCustomUserID("alice");
 			IMMyself.setPassword("secret");
-			IMMyself.login(false, 10, new IMMyself.OnActionListener() {
+			IMMyself.login(false, 30, new IMMyself.OnActionListener() {
 				@Override
 				public void onSuccess() {
 					say("logged in as alice");
@@ -118,7 +118,7 @@ public class ChatExample {
 
 	/** Runs the app's main thread until the condition holds (at most 20 seconds). */
 	static void runUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

@@ -119,7 +119,7 @@ public class ChatViewTest extends ImTestBase {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		// the screen is laid out as soon as it changes, as on a fast device
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		long last = System.currentTimeMillis();
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

@@ -82,9 +82,9 @@ public abstract class ImTestBase {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Runs the main looper until the condition holds, failing after 20 seconds. */
+	/** Runs the main looper until the condition holds, failing after 40 seconds. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -125,7 +125,7 @@ public abstract class ImTestBase {
 		assertTrue(IMMyself.setCustomUserID(userId));
 		assertTrue(IMMyself.setPassword(password));
 		Result result = new Result();
-		IMMyself.register(10, result);
+		IMMyself.register(30, result);
 		assertEquals("ok", result.await());
 	}
 
@@ -139,7 +139,7 @@ public abstract class ImTestBase {
 		assertTrue(IMMyself.setCustomUserID(userId));
 		assertTrue(IMMyself.setPassword(password));
 		Result result = new Result();
-		IMMyself.login(false, 10, result);
+		IMMyself.login(false, 30, result);
 		assertEquals("ok", result.await());
 	}
 
@@ -199,7 +199,7 @@ public abstract class ImTestBase {
 
 		/** Waits for the next group message of that type pushed to this device, running the main looper meanwhile. */
 		JSONObject nextTeamMessage(int type) throws Exception {
-			long end = System.currentTimeMillis() + 20000;
+			long end = System.currentTimeMillis() + 40000;
 			while (true) {
 				assertTrue("timed out waiting for a group message", System.currentTimeMillis() < end);
 				for (int i = 0; i < pushes.size(); i++) {

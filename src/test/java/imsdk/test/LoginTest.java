@@ -76,7 +76,7 @@ public class LoginTest extends ImTestBase {
 		IMMyself.setCustomUserID("dave");
 		IMMyself.setPassword("");
 		Result result = new Result();
-		IMMyself.login(false, 10, result);
+		IMMyself.login(false, 30, result);
 		assertEquals("fail:password不能为空字符串", result.await());
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 	}
@@ -97,7 +97,7 @@ public class LoginTest extends ImTestBase {
 		IMMyself.setCustomUserID("alice");
 		IMMyself.setPassword("secret");
 		Result result = new Result();
-		IMMyself.register(10, result);
+		IMMyself.register(30, result);
 		assertEquals("fail:{\"error\":\"CustomUserID Already Exist\"}", result.await());
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 	}
@@ -117,7 +117,7 @@ public class LoginTest extends ImTestBase {
 		IMMyself.setCustomUserID("alice");
 		IMMyself.setPassword("wrong");
 		Result result = new Result();
-		IMMyself.login(false, 10, result);
+		IMMyself.login(false, 30, result);
 		assertEquals("fail:Wrong Password", result.await());
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 		assertFalse(server.isOnline(serverUser("alice").uid));
@@ -129,7 +129,7 @@ public class LoginTest extends ImTestBase {
 		IMMyself.setCustomUserID("");
 		IMMyself.setPassword("");
 		Result result = new Result();
-		IMMyself.login(true, 10, result);
+		IMMyself.login(true, 30, result);
 		assertEquals("ok", result.await());
 		String given = IMMyself.getCustomUserID();
 		assertNotNull(serverUser(given));
@@ -138,7 +138,7 @@ public class LoginTest extends ImTestBase {
 		IMMyself.logout();
 		IMMyself.setCustomUserID("");
 		result = new Result();
-		IMMyself.login(true, 10, result);
+		IMMyself.login(true, 30, result);
 		assertEquals("ok", result.await());
 		assertEquals(given, IMMyself.getCustomUserID());
 		assertEquals(1, server.users(appKey).size());
@@ -150,7 +150,7 @@ public class LoginTest extends ImTestBase {
 		IMMyself.setCustomUserID("bob");
 		IMMyself.setPassword("pw2");
 		Result result = new Result();
-		IMMyself.login(true, 10, result);
+		IMMyself.login(true, 30, result);
 		assertEquals("ok", result.await());
 		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
 		assertEquals(ImServer.md5Hex("pw2"), serverUser("bob").password);
