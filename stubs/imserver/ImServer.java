@@ -40,12 +40,13 @@ import org.json.JSONObject;
  * header, command, version, sequence, then the error code in bytes 8-11 of a reply, or the sid and
  * uid in bytes 8-19 of a request) and a UTF-8 JSON body. A reply carries the request's command and
  * sequence; a push has sequence 0. A UDP socket on the same port number answers the address probe
- * with {"ips":["127.0.0.1:port"]}.
+ * with {"ips":["127.0.0.1:port"]}. An app's customer service account is the user registered under
+ * its app key as {@link #CUSTOMER_SERVICE}; app info answers its uid.
  *
  * <p>Every request is handled on its connection's thread while holding the lock of this server,
  * so handlers may read and change the state without further locking. Handlers for further
  * commands are added with {@link #register(ImCommand, Handler)}, usually from a {@link Module}
- * named in {@link #MODULES}.
+ * that {@link #start(int)} installs.
  */
 public final class ImServer {
 	/** Malformed or incomplete request. */
@@ -65,20 +66,13 @@ public final class ImServer {
 	/** The custom user id is taken. */
 	public static final int ERROR_USER_EXISTS = 102;
 
+	/** The custom user id of an app's customer service account. */
+	public static final String CUSTOMER_SERVICE = "#CustomerService";
+
 	/** Largest frame the client accepts, header included. */
 	public static final int MAX_FRAME = 2048;
 	/** Header size. */
 	public static final int HEADER = 24;
-
-	/**
-	 * Modules that other parts of the stand-in add: class names of {@link Module}s, each installed
-	 * by {@link #start(int)}. A listed class must exist.
-	 */
-	private static final String[] MODULES = {
-		"imserver.MessageModule",
-		"imserver.SocialModule",
-		"imserver.TeamModule",
-	};
 
 	/**
 	 * Answers one request.
@@ -171,19 +165,11 @@ public final class ImServer {
 	public static final class Request {
 		private final ImServer server;
 		private final Connection connection;
-		private final ImCommand command;
-		private final int sequence;
-		private final long headerSid;
-		private final long headerUid;
 		private final JSONObject body;
 
-		Request(ImServer server, Connection connection, ImCommand command, int sequence, long headerSid, long headerUid, JSONObject body) {
+		Request(ImServer server, Connection connection, JSONObject body) {
 			this.server = server;
 			this.connection = connection;
-			this.command = command;
-			this.sequence = sequence;
-			this.headerSid = headerSid;
-			this.headerUid = headerUid;
 			this.body = body;
 		}
 
@@ -195,37 +181,9 @@ public final class ImServer {
 			return connection;
 		}
 
-		public ImCommand command() {
-			return command;
-		}
-
-		public int sequence() {
-			return sequence;
-		}
-
 		/** The request body; {} when the frame had none. */
 		public JSONObject body() {
 			return body;
-		}
-
-		/** The sid from header bytes 8-11 (stale or 0 on login requests). */
-		public long headerSid() {
-			return headerSid;
-		}
-
-		/** The uid from header bytes 12-19 (stale or 0 on login requests). */
-		public long headerUid() {
-			return headerUid;
-		}
-
-		/** The uid logged in on this connection, 0 if none. */
-		public long uid() {
-			return connection.uid;
-		}
-
-		/** The app key of the user logged in on this connection, "" if none. */
-		public String appKey() {
-			return connection.appKey;
 		}
 
 		/** The user logged in on this connection, or null. */
@@ -254,7 +212,6 @@ public final class ImServer {
 		private final OutputStream out;
 		private volatile boolean open = true;
 		long uid;
-		String appKey = "";
 		long sid;
 
 		Connection(Socket socket) throws IOException {
@@ -266,16 +223,8 @@ public final class ImServer {
 			return uid;
 		}
 
-		public String getAppKey() {
-			return appKey;
-		}
-
 		public long getSid() {
 			return sid;
-		}
-
-		public boolean isOpen() {
-			return open;
 		}
 
 		/**
@@ -344,7 +293,7 @@ public final class ImServer {
 					if (!readFully(in, body, body.length)) {
 						break;
 					}
-					dispatch(this, u16(header, 2), u16(header, 6), u32(header, 8), u64(header, 12), body);
+					dispatch(this, u16(header, 2), u16(header, 6), body);
 				}
 			} catch (IOException e) {
 				// connection lost
@@ -401,14 +350,9 @@ public final class ImServer {
 			}
 
 			final ImServer server = new ImServer(tcp, udp);
-			for (String name : MODULES) {
-				try {
-					((Module) Class.forName(name).getDeclaredConstructor().newInstance()).install(server);
-				} catch (ReflectiveOperationException e) {
-					server.stop();
-					throw new IllegalStateException("module " + name, e);
-				}
-			}
+			new MessageModule().install(server);
+			new SocialModule().install(server);
+			new TeamModule().install(server);
 			server.startThreads();
 			return server;
 		}
@@ -626,7 +570,7 @@ public final class ImServer {
 		}
 	}
 
-	private void dispatch(Connection connection, int code, int sequence, long sid, long uid, byte[] bodyBytes) {
+	private void dispatch(Connection connection, int code, int sequence, byte[] bodyBytes) {
 		JSONObject reply;
 		long error = 0;
 		JSONObject errorBody = null;
@@ -640,7 +584,7 @@ public final class ImServer {
 				}
 				String text = new String(bodyBytes, StandardCharsets.UTF_8);
 				JSONObject body = text.length() == 0 ? new JSONObject() : new JSONObject(text);
-				reply = handler.handle(new Request(this, connection, command, sequence, sid, uid, body));
+				reply = handler.handle(new Request(this, connection, body));
 				if (reply == null) {
 					reply = new JSONObject();
 				}
@@ -726,14 +670,6 @@ public final class ImServer {
 		return ((b[at] & 0xff) << 8) | (b[at + 1] & 0xff);
 	}
 
-	private static long u32(byte[] b, int at) {
-		return ((long) u16(b, at) << 16) | u16(b, at + 2);
-	}
-
-	private static long u64(byte[] b, int at) {
-		return (u32(b, at) << 32) | u32(b, at + 4);
-	}
-
 	// ---------------------------------------------------------------------------------------
 	// users
 
@@ -765,7 +701,6 @@ public final class ImServer {
 		}
 
 		connection.uid = user.uid;
-		connection.appKey = user.appKey;
 		connection.sid = nextSid++;
 		online.put(user.uid, connection);
 
@@ -785,7 +720,7 @@ public final class ImServer {
 
 	private static String cidOf(JSONObject body) throws Failure {
 		String cid = body.optString("cid", "");
-		if (!cid.matches("^[a-zA-Z0-9_@.]{1,32}$")) {
+		if (!cid.equals(CUSTOMER_SERVICE) && !cid.matches("^[a-zA-Z0-9_@.]{1,32}$")) {
 			throw Failure.of(ERROR_BAD_REQUEST, "Invalid CustomUserID");
 		}
 		return cid;
@@ -910,13 +845,13 @@ public final class ImServer {
 			}
 		});
 
-		// {"appkey"} -> {"kefu"}: no customer service account here
+		// {"appkey"} -> {"kefu"}: the uid of the app's customer service account, 0 while there is none
 		handlers.put(ImCommand.IM_CMD_USER_GET_APP_INFO, new Handler() {
 			@Override
 			public JSONObject handle(Request request) throws Failure, JSONException {
-				appKeyOf(request.body());
+				User desk = user(appKeyOf(request.body()), CUSTOMER_SERVICE);
 				JSONObject reply = new JSONObject();
-				reply.put("kefu", 0);
+				reply.put("kefu", desk == null ? 0 : desk.uid);
 				return reply;
 			}
 		});

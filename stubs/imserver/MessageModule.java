@@ -1,7 +1,8 @@
 /*
  * STAND-IN: the message commands of the IM server stand-in (stubs/imserver/ImServer.java), not the
  * product's server. One-to-one user messages and system messages, kept in memory until their
- * recipient acknowledges them.
+ * recipient acknowledges them; what a user sends to someone who has that user on the blacklist is
+ * not delivered.
  */
 package imserver;
 
@@ -29,7 +30,8 @@ import org.json.JSONObject;
  * <li>{@code IM_CMD_IM_SEND_USER_MSG {msgtype, touid, msgcontent[, apnstext]}} -> {@code {msgid, sendtime}}:
  * the message goes to touid as {@code IM_PUSH_CMD_IM_USER_MSG {sendtime, msgcontent, msgid,
  * msgtype, touid, fromuid}}. Every msgtype is routed the same way (text, files, custom, friend
- * requests, group notices).</li>
+ * requests, group notices), except that what a user on touid's blacklist sends is dropped (group
+ * notices, types 31 and 32, excepted).</li>
  * <li>{@code IM_CMD_IM_USER_MSG_RECEIVED {msgid, uid}}: the recipient's ack; the message is
  * dropped.</li>
  * <li>{@link #sendSystemMessage}: {@code IM_PUSH_CMD_IM_SYSTEM_MSG {touid, sendtime, msgcontent,
@@ -120,7 +122,7 @@ public final class MessageModule implements ImServer.Module {
 
 	/**
 	 * Sends a user message as if the sender had sent it: it is kept until acked and pushed when
-	 * the recipient is online.
+	 * the recipient is online, unless the recipient has the sender on the blacklist.
 	 *
 	 * @return the push body, with the new msgid and sendtime
 	 */
@@ -133,6 +135,10 @@ public final class MessageModule implements ImServer.Module {
 			push.put("msgtype", msgType);
 			push.put("touid", to.uid);
 			push.put("fromuid", from.uid);
+			// The recipient's blacklist holds back what its users send one-to-one; group notices pass.
+			if (msgType != 31 && msgType != 32 && SocialModule.of(server).blocks(to.uid, from.uid)) {
+				return push;
+			}
 			queue(userMessages, to.uid).put(push.getLong("msgid"), push);
 			if (isReady(to.uid)) {
 				server.push(to.uid, ImCommand.IM_PUSH_CMD_IM_USER_MSG, push);

@@ -68,6 +68,13 @@ public final class SocialModule implements ImServer.Module {
 		}
 	}
 
+	/** Whether the owner has the user on the blacklist. */
+	public boolean blocks(long owner, long uid) {
+		synchronized (server) {
+			return blacklists.containsKey(owner) && blacklists.get(owner).contains(uid);
+		}
+	}
+
 	@Override
 	public void install(ImServer server) {
 		this.server = server;

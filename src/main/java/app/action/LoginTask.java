@@ -1,5 +1,6 @@
 package app.action;
 
+import am.ui.UiHelper;
 import am.codec.NotificationCenter;
 import am.a.a.net.socket.ImSocketClient;
 import am.a.a.net.socket.Packet;
@@ -531,6 +532,8 @@ public final class LoginTask extends BaseAction {
 		}
 
 		MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.Logined);
+		// The face pack downloads only for a known user: fetched now if it is still missing.
+		UiHelper.init();
 		// Fresh logins restart initialisation, a register marks it complete, and recovery runs all
 		// of it.
 		if (loginType == LoginType.PureLogin || loginType == LoginType.OneKeyLogin) {

@@ -145,20 +145,6 @@ public class BaseChatViewTest extends ImTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private void sendText(String peer, String text) throws Exception {
-		Result result = new Result();
-		IMMyself.sendText(text, peer, 10, result);
-		result.await();
-		Thread.sleep(1100); // one text a second
-	}
-
-	/** Inits again from an Activity, as at the app's next start, and waits for the face pack. */
-	private void loadFacePack() throws Exception {
-		assertTrue(IMMyself.init(Robolectric.buildActivity(Activity.class).setup().get(), appKey, null));
-		File faces = new File(MediaHelper.getGifPath());
-		waitFor("the face pack", () -> faces.list() != null && faces.list().length >= 62);
-	}
-
 	/** Another user to talk to, then this test's user logged in. */
 	private void users(String me, String peer) throws Exception {
 		register(peer, "pw");
@@ -189,7 +175,7 @@ public class BaseChatViewTest extends ImTestBase {
 	@Test
 	public void textAndFaceReachSendMessage() throws Exception {
 		users("base_text", "base_peer2");
-		loadFacePack();
+		waitForFacePack();
 		AppChatView view = open("base_peer2");
 		layout(view);
 		EditText input = (EditText) view.findViewById(R.id.chat_msg_edit);
@@ -284,7 +270,7 @@ public class BaseChatViewTest extends ImTestBase {
 	@Test
 	public void displayOptionsTakeEffect() throws Exception {
 		users("base_show", "base_peer6");
-		loadFacePack();
+		waitForFacePack();
 		sendText("base_peer6", SMILE + SMILE);
 		sendText("base_peer6", SMILE);
 		AppChatView view = open("base_peer6");

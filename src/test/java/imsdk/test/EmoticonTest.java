@@ -58,14 +58,10 @@ public class EmoticonTest extends ImTestBase {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/**
-	 * Logs a new user in, then inits again as an app does at its next start (from an Activity),
-	 * when the user is known, and waits for the face pack to be unpacked.
-	 */
+	/** Registers a new user and waits for the face pack that the login fetches. */
 	private void loadFacePack(String user) throws Exception {
 		register(user, "pw");
-		assertTrue(IMMyself.init(newActivity(), appKey, null));
-		waitFor("the face pack", () -> gifDir().list() != null && gifDir().list().length >= 62);
+		waitForFacePack();
 		idle(100);
 	}
 
@@ -92,24 +88,14 @@ public class EmoticonTest extends ImTestBase {
 		return drawables;
 	}
 
-	private void send(String peer, String text) throws Exception {
-		Result result = new Result();
-		IMMyself.sendText(text, peer, 10, result);
-		assertEquals("ok", result.await());
-		Thread.sleep(1100); // one text a second
-
-	}
-
 	@Test
-	public void facePackIsFetchedOnceAfterInit() throws Exception {
+	public void facePackIsFetchedOnceAfterTheFirstLogin() throws Exception {
 		// The first init runs before any login: no user, no download.
-		register("emo_fetch", "pw");
+		init();
 		idle(500);
 		assertFalse(new File(gifDir(), "face.xml").exists());
 
-		assertTrue(IMMyself.init(newActivity(), appKey, null));
-		waitFor("the face pack", () -> gifDir().list() != null && gifDir().list().length >= 62);
-		idle(200);
+		loadFacePack("emo_fetch");
 		byte[] xml = Files.readAllBytes(new File(gifDir(), "face.xml").toPath());
 		assertTrue(new String(xml, "UTF-8").contains("name=\"f60\""));
 		assertEquals(Files.size(new File("stubs/facepack/f01.gif").toPath()), new File(gifDir(), "f01.gif").length());
@@ -121,7 +107,8 @@ public class EmoticonTest extends ImTestBase {
 		other.put("extra.gif", Files.readAllBytes(new File("stubs/facepack/f01.gif").toPath()));
 		fileServer.put(FacePack.FILE_ID, FacePack.pack(other));
 		try {
-			assertTrue(IMMyself.init(newActivity(), appKey, null));
+			IMMyself.logout();
+			login("emo_fetch", "pw");
 			idle(1500);
 			assertFalse(new File(gifDir(), "extra.gif").exists());
 		} finally {
@@ -162,8 +149,8 @@ public class EmoticonTest extends ImTestBase {
 		register("emo_peer2", "pw");
 		IMMyself.logout();
 		loadFacePack("emo_rows");
-		send("emo_peer2", "hi " + SMILE + WAVE + STILL);
-		send("emo_peer2", SMILE + WAVE);
+		sendText("emo_peer2", "hi " + SMILE + WAVE + STILL);
+		sendText("emo_peer2", SMILE + WAVE);
 		IMChatView view = openChat("emo_peer2", 2);
 		ListView list = (ListView) view.findViewById(R.id.imchatview_listview);
 		waitFor("animated faces", () -> animated(rowText(list, SMILE + WAVE)));

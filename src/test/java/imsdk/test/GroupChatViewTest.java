@@ -144,7 +144,7 @@ public class GroupChatViewTest extends ImTestBase {
 		View send = view.findViewById(R.id.imchatview_sendoraudioswtich);
 		field.setText("hello team");
 		send.performClick();
-		assertEquals("hello team", bob.nextTeamMessage(0).getString("msgcontent"));
+		assertEquals("hello team", bob.nextMessage(ImCommand.IM_PUSH_CMD_IM_TEAM_MSG, 0).getString("msgcontent"));
 		waitFor("the sent state", () -> list(view).getAdapter().getCount() == 1
 				&& row(view, 0).findViewById(R.id.chatting_item_right_progress).getVisibility() != View.VISIBLE);
 		assertEquals(">hello team", rowText(view, 0));
@@ -172,7 +172,7 @@ public class GroupChatViewTest extends ImTestBase {
 		assertEquals(0, list(view).getAdapter().getCount());
 
 		hold(record, record.getWidth() / 2f, record.getHeight() / 2f, () -> { });
-		assertTrue(bob.nextTeamMessage(2).getString("msgcontent").contains("fileID"));
+		assertTrue(bob.nextMessage(ImCommand.IM_PUSH_CMD_IM_TEAM_MSG, 2).getString("msgcontent").contains("fileID"));
 		waitFor("the voice row", () -> list(view).getAdapter().getCount() == 1);
 		assertEquals(View.VISIBLE, row(view, 0).findViewById(R.id.chatting_item_right_audio).getVisibility());
 	}
@@ -186,7 +186,7 @@ public class GroupChatViewTest extends ImTestBase {
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ChatViewTest.photoFile(activity))));
 
-		assertTrue(bob.nextTeamMessage(3).getString("msgcontent").contains("fileID"));
+		assertTrue(bob.nextMessage(ImCommand.IM_PUSH_CMD_IM_TEAM_MSG, 3).getString("msgcontent").contains("fileID"));
 		waitFor("the photo row", () -> list(view).getAdapter().getCount() == 1);
 		ImageView photo = (ImageView) row(view, 0).findViewById(R.id.content_right_image);
 		assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());

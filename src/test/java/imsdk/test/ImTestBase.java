@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import am.im.ImCommand;
 import app.audio.AudioFile;
+import app.emoticon.MediaHelper;
 import imsdk.data.IMMyself;
 import imserver.FileServer;
 import imserver.ImServer;
@@ -143,6 +144,20 @@ public abstract class ImTestBase {
 		assertEquals("ok", result.await());
 	}
 
+	/** Sends a text, then waits out the SDK's limit of one text a second. */
+	protected static void sendText(String peer, String text) throws Exception {
+		Result result = new Result();
+		IMMyself.sendText(text, peer, 10, result);
+		assertEquals("ok", result.await());
+		Thread.sleep(1100);
+	}
+
+	/** Waits until the face pack, fetched once a user is logged in, is unpacked. */
+	protected static void waitForFacePack() throws Exception {
+		File faces = new File(MediaHelper.getGifPath());
+		waitFor("the face pack", () -> faces.list() != null && faces.list().length >= 62);
+	}
+
 	/**
 	 * Plays the microphone: writes what the recorder would write into the file it was given, the
 	 * audio cache's first name with no file (the shadow recorder writes nothing).
@@ -169,10 +184,15 @@ public abstract class ImTestBase {
 		private int sequence;
 
 		Device(String userId, String password) throws Exception {
+			this(userId, password, 1);
+		}
+
+		/** With login 0, registers the user first. */
+		Device(String userId, String password, int login) throws Exception {
 			socket = new Socket("127.0.0.1", server.getPort());
 			socket.setSoTimeout(10000);
 			in = new DataInputStream(socket.getInputStream());
-			call(ImCommand.IM_CMD_USER_PURE, new JSONObject().put("login", 1).put("cid", userId)
+			call(ImCommand.IM_CMD_USER_PURE, new JSONObject().put("login", login).put("cid", userId)
 					.put("password", ImServer.md5Hex(password)).put("appkey", appKey));
 		}
 
@@ -197,13 +217,13 @@ public abstract class ImTestBase {
 			}
 		}
 
-		/** Waits for the next group message of that type pushed to this device, running the main looper meanwhile. */
-		JSONObject nextTeamMessage(int type) throws Exception {
+		/** Waits for the next message push of that command and type to this device, running the main looper meanwhile. */
+		JSONObject nextMessage(ImCommand push, int type) throws Exception {
 			long end = System.currentTimeMillis() + 40000;
 			while (true) {
-				assertTrue("timed out waiting for a group message", System.currentTimeMillis() < end);
+				assertTrue("timed out waiting for a " + push, System.currentTimeMillis() < end);
 				for (int i = 0; i < pushes.size(); i++) {
-					if (pushCommands.get(i) == ImCommand.IM_PUSH_CMD_IM_TEAM_MSG && pushes.get(i).getInt("msgtype") == type) {
+					if (pushCommands.get(i) == push && pushes.get(i).getInt("msgtype") == type) {
 						pushCommands.remove(i);
 						return pushes.remove(i);
 					}

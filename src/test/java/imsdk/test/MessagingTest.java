@@ -275,4 +275,25 @@ public class MessagingTest extends ImTestBase {
 		assertEquals("kept", IMMyselfRecentContacts.getUserChatMessage("alice", 1).getText());
 		assertEquals(1, IMMyselfRecentContacts.getUnreadChatMessageCount());
 	}
+
+	@Test
+	public void customerServiceAnswersUnderItsReservedId() throws Exception {
+		new Device("#CustomerService", "pw", 0).close(); // the desk signs up from its own client
+		long eve = server.addUser(appKey, "eve", "pw").uid;
+		login("eve", "pw");
+		Events events = new Events().listen();
+		idle(1000); // the login's app info arrives
+		Result sent = new Result();
+		IMMyself.sendText("My order 1234 has not arrived", "#CustomerService", 20, sent);
+		assertEquals("ok", sent.await());
+
+		try (Device desk = new Device("#CustomerService", "pw")) {
+			desk.call(ImCommand.IM_CMD_USER_HELLO, new JSONObject()); // its first request brings what waited
+			JSONObject text = desk.nextMessage(ImCommand.IM_PUSH_CMD_IM_USER_MSG, 0);
+			assertEquals(eve, text.getLong("fromuid"));
+			assertEquals("My order 1234 has not arrived", text.getString("msgcontent"));
+			desk.call(ImCommand.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("msgtype", 0).put("touid", eve).put("msgcontent", "It ships today"));
+		}
+		assertEquals("text:#CustomerService:It ships today:true", events.await("text:#CustomerService:"));
+	}
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import am.im.ImCommand;
 import imsdk.data.IMMyself;
+import imsdk.data.recentcontacts.IMMyselfRecentContacts;
 import imsdk.data.relations.IMMyselfUsersRelations;
 import imserver.SocialModule;
 
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -204,5 +207,28 @@ public class RelationsTest extends ImTestBase {
 		IMMyselfUsersRelations.sendFriendRequest("carol", "123456789012345678901234567890123", 0, tooLong);
 		assertEquals("fail:" + IMMyselfUsersRelations.getLastError(), tooLong.await());
 		assertTrue(tooLong.value.contains("32"));
+	}
+
+	@Test
+	public void blacklistHoldsBackWhatTheUserSends() throws Exception {
+		long amy = server.addUser(appKey, "amy", "pw").uid;
+		server.addUser(appKey, "cat", "pw");
+		loginReady("amy");
+		Result block = new Result();
+		IMMyselfUsersRelations.moveUserToBlacklist("cat", 0, block);
+		assertEquals("ok", block.await());
+
+		try (Device cat = new Device("cat", "pw")) {
+			cat.call(ImCommand.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("msgtype", 10).put("touid", amy).put("msgcontent", "blocked"));
+			cat.call(ImCommand.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("msgtype", 0).put("touid", amy).put("msgcontent", "hello amy"));
+			Result unblock = new Result();
+			IMMyselfUsersRelations.removeUserFromBlacklist("cat", 0, unblock);
+			assertEquals("ok", unblock.await());
+			cat.call(ImCommand.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("msgtype", 10).put("touid", amy).put("msgcontent", "let in"));
+		}
+		// pushed in order: what came before the last request would have arrived before it
+		awaitEvent("request:cat:let in");
+		assertFalse(events.contains("request:cat:blocked"));
+		assertEquals(0, IMMyselfRecentContacts.getChatMessageCount("cat"));
 	}
 }
