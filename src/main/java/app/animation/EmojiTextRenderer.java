@@ -349,8 +349,8 @@ public class EmojiTextRenderer {
      * 释放动画资源
      */
     public final void releaseAll() {
-        // Stops this renderer's animations only. The shared bitmap cache stays, since other views
-        // and the face panel still use it.
+        // Stops everything and also empties the shared bitmap cache, so later renders decode their
+        // files again.
         synchronized (pendingLoads) {
             for (TextView view : pendingLoads.keySet()) {
                 List<TextAnimationDrawable> list;
@@ -361,6 +361,7 @@ public class EmojiTextRenderer {
                 }
             }
             pendingLoads.clear();
+            EmoticonLoader.bitmapCache.clear();
         }
     }
 
@@ -372,7 +373,8 @@ public class EmojiTextRenderer {
      * 停止所有动画
      */
     public final void stopAllAnimations() {
-        // An empty map returns before clearing is set.
+        // An empty map returns before clearing is set. Unlike releaseAll, the bitmap cache is
+        // kept.
         synchronized (pendingLoads) {
             if (pendingLoads.size() <= 0)
                 return;

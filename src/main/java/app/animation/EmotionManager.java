@@ -109,9 +109,7 @@ public final class EmotionManager {
 	}
 
 	/**
-	 * Parses face.xml from the face directory when no one has yet, loads every face image into
-	 * EmoticonLoader.bitmapCache under its file name (the key the input field and the renderer
-	 * read) and makes one page per 21 slots.
+	 * Parses face.xml from the face directory when no one has yet and makes one page per 21 slots.
 	 */
 	private void buildPages() {
 		if (!EmoticonLoader.isLoaded()) {
@@ -149,13 +147,6 @@ public final class EmotionManager {
 				pages.add(page);
 			}
 			page.add(tag);
-			String fileName = (String) nameMap.get(tag);
-			if (fileName != null && EmoticonLoader.bitmapCache.get(fileName) == null) {
-				Bitmap bitmap = EmoticonLoader.loadBitmap(fileName);
-				if (bitmap != null) {
-					EmoticonLoader.bitmapCache.put(fileName, bitmap);
-				}
-			}
 		}
 		pager.getAdapter().notifyDataSetChanged();
 		buildDots();
@@ -215,7 +206,9 @@ public final class EmotionManager {
 			ImageView cell = new ImageView(activity);
 			cell.setPadding(padding, padding, padding, padding);
 			cell.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(EmoticonLoader.getFaceNameMap().get(tag));
+			// Read from the face file each time a page is made: a releaseAll may have emptied the
+			// shared bitmap cache.
+			Bitmap bitmap = EmoticonLoader.loadBitmap((String) EmoticonLoader.getFaceNameMap().get(tag));
 			if (bitmap != null) {
 				cell.setImageBitmap(bitmap);
 			}

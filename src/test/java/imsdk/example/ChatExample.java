@@ -116,7 +116,7 @@ public class ChatExample {
 		System.out.println("[example] " + line);
 	}
 
-	/** Runs the app's main thread until the condition holds (at most 20 seconds). */
+	/** Runs the app's main thread until the condition holds (at most 40 seconds). */
 	static void runUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 40000;
 		while (!condition.call()) {

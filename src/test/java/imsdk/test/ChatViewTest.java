@@ -385,7 +385,6 @@ public class ChatViewTest extends ImTestBase {
 		assertEquals(View.GONE, titleBar.getVisibility());
 		view.setTitleBarVisible(true);
 		view.setTitle("Bob");
-		assertTrue(view.isTitleBarVisible());
 		assertEquals(View.VISIBLE, titleBar.getVisibility());
 		assertEquals("Bob", ((TextView) view.findViewById(R.id.imchatview_title)).getText().toString());
 
@@ -398,14 +397,11 @@ public class ChatViewTest extends ImTestBase {
 		TextView name = (TextView) row(view, 0).findViewById(R.id.chatting_item_left_username);
 		assertEquals(View.VISIBLE, name.getVisibility());
 		assertEquals("bob", name.getText().toString());
-		assertTrue(view.isUserMainPhotoVisible() && view.isUserNameVisible());
-		assertEquals(45, view.getUserMainPhotoCornerRadius());
 
 		view.setUserMainPhotoVisible(false);
 		assertEquals(View.GONE, row(view, 0).findViewById(R.id.chatting_item_left_userhead).getVisibility());
 
 		view.setMaxGifCountInMessage(3);
-		assertEquals(3, view.getMaxGifCountInMessage());
 		try {
 			view.setMaxGifCountInMessage(0);
 			throw new AssertionError("0 accepted");

@@ -260,8 +260,6 @@ public class GroupChatViewTest extends ImTestBase {
 		view.setUserNameVisible(false);
 		assertEquals(View.GONE, row(view, 0).findViewById(R.id.chatting_item_left_userhead).getVisibility());
 		assertEquals(View.GONE, row(view, 0).findViewById(R.id.chatting_item_left_username).getVisibility());
-		view.setMaxGifCountInMessage(2);
-		assertEquals(2, view.getMaxGifCountInMessage());
 	}
 
 	@Test

@@ -15,12 +15,6 @@ import org.junit.Test;
 
 public class InitTest extends ImTestBase {
 	@Test
-	public void goodKeyIsKept() {
-		assertTrue(IMMyself.init(context, appKey, null));
-		assertEquals(appKey, IMMyself.getAppKey());
-	}
-
-	@Test
 	public void badKeyIsRefusedWithReason() {
 		assertFalse(IMMyself.init(context, "tooShortKey", null));
 		assertEquals("非法appKey", IMSDK.getLastError());

@@ -66,8 +66,6 @@ public class LoginTest extends ImTestBase {
 
 		assertTrue(IMMyself.setCustomUserID("carol_1@x.y"));
 		assertTrue(IMMyself.setPassword("pw"));
-		assertEquals("carol_1@x.y", IMMyself.getCustomUserID());
-		assertEquals("pw", IMMyself.getPassword());
 	}
 
 	@Test

@@ -1256,9 +1256,6 @@ public abstract class ImSocketClient {
      */
     private void selectAddress() {
 
-        // Every branch below assigns currentAddress; it is not cleared first, because a loop
-        // thread started by a nested reconnect() may be reading it.
-
         lastConnectTime = System.currentTimeMillis() / 1000;
 
 
