@@ -206,9 +206,7 @@ public final class EmotionManager {
 			ImageView cell = new ImageView(activity);
 			cell.setPadding(padding, padding, padding, padding);
 			cell.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			// Read from the face file each time a page is made: a releaseAll may have emptied the
-			// shared bitmap cache.
-			Bitmap bitmap = EmoticonLoader.loadBitmap((String) EmoticonLoader.getFaceNameMap().get(tag));
+			Bitmap bitmap = cachedFace(tag);
 			if (bitmap != null) {
 				cell.setImageBitmap(bitmap);
 			}
@@ -216,12 +214,26 @@ public final class EmotionManager {
 			cell.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					cachedFace(tag);
 					handler.obtainMessage(MSG_SEND_CLASSICAL_EMOTION, tag).sendToTarget();
 				}
 			});
 			row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		}
 		return grid;
+	}
+
+	/**
+	 * The face's bitmap in EmoticonLoader.bitmapCache under its file name, where the input field
+	 * reads it; loaded from the file again when a releaseAll has emptied the cache.
+	 */
+	private static Bitmap cachedFace(String tag) {
+		String fileName = (String) EmoticonLoader.getFaceNameMap().get(tag);
+		Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(fileName);
+		if (bitmap == null && (bitmap = EmoticonLoader.loadBitmap(fileName)) != null) {
+			EmoticonLoader.bitmapCache.put(fileName, bitmap);
+		}
+		return bitmap;
 	}
 
 	private int dp(int value) {

@@ -13,8 +13,10 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,12 +123,15 @@ public class EmoticonTest extends ImTestBase {
 		register("emo_peer", "pw");
 		IMMyself.logout();
 		loadFacePack("emo_panel");
+		IMChatView closed = openChat("emo_peer", 9);
 		IMChatView view = openChat("emo_peer", 9);
+		((ViewGroup) closed.getParent()).removeView(closed); // its releaseAll empties the shared bitmap cache
 
 		view.findViewById(R.id.imchatview_face).performClick();
 		idle(100);
 		View pager = view.findViewById(R.id.imchatview_facesviewpager);
 		assertEquals(View.VISIBLE, pager.getVisibility());
+		assertNotNull(((ImageView) pager.findViewWithTag(SMILE)).getDrawable());
 
 		pager.findViewWithTag(SMILE).performClick();
 		pager.findViewWithTag(WAVE).performClick();
