@@ -952,8 +952,11 @@ public abstract class ImSocketClient {
                 {
                     try {
                         // Woken by sendPacket's notifyAll; an interrupt simply falls through to
-                        // recheck.
-                        pendingRequests.wait();
+                        // recheck. A packet queued since the check above is not waited for, as
+                        // its notifyAll has already passed.
+                        if (pendingRequests.size() == 0) {
+                            pendingRequests.wait();
+                        }
                     } catch (InterruptedException e) {
 
                     }
