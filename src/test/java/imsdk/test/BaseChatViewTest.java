@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import app.animation.TextAnimationDrawable;
 import app.audio.AudioCache;
-import app.emoticon.MediaHelper;
 import app.emoticon.TimeUtil;
 import app.im.user.message.UserMessage;
 import imsdk.data.IMMyself;
