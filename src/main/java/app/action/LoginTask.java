@@ -432,10 +432,6 @@ public final class LoginTask extends BaseAction {
 			return;
 		}
 
-		// This is cleared before the checks below. A failure raised after this point reaches
-		// onFailed, whose instance check then returns early.
-		instance = null;
-
 		// Fresh logins start with an empty user ID list; recovery keeps the existing one.
 		if (loginType != LoginType.Reconnect && loginType != LoginType.AutoLogin) {
 			MyselfManager.getInstance().setUserIDs(new ArrayList());
@@ -469,8 +465,11 @@ public final class LoginTask extends BaseAction {
 				return;
 		}
 
+		// done() has already marked the task over, so fail() would ignore a failure here; it goes
+		// to onFailed directly.
 		if (loginResponse == null) {
-			failIMSDKError();
+			EmojiTextRenderer.logError();
+			onFailed("IMSDK Error");
 			return;
 		}
 
@@ -482,11 +481,13 @@ public final class LoginTask extends BaseAction {
 
 			// Zero in either value counts as a server error.
 			if (mLoginId == 0) {
-				failServerError();
+				EmojiTextRenderer.logError();
+				onFailed("IMSDK Server Error");
 				return;
 			}
 			if (mLoginSession == 0) {
-				failServerError();
+				EmojiTextRenderer.logError();
+				onFailed("IMSDK Server Error");
 				return;
 			}
 
@@ -498,7 +499,8 @@ public final class LoginTask extends BaseAction {
 			if (customUserId == null || customUserId.length() == 0) {
 				customUserId = loginResponse.getString("cid");
 				if (!InputValidator.isValidCustomUserID(customUserId)) {
-					failIMSDKError();
+					EmojiTextRenderer.logError();
+					onFailed("IMSDK Error");
 					return;
 				}
 				IMFacade.privateSetCustomUserID(customUserId);
@@ -511,7 +513,7 @@ public final class LoginTask extends BaseAction {
 			e.printStackTrace();
 			EmojiTextRenderer.logError();
 			EmojiTextRenderer.logToDownloadFile(e.toString());
-			fail("IMSDK Server error");
+			onFailed("IMSDK Server error");
 			return;
 		}
 
@@ -526,11 +528,15 @@ public final class LoginTask extends BaseAction {
 			MyselfManager.getInstance().save();
 
 			if (MyselfManager.getInstance().getUid() == 0) {
-				failIMSDKError();
+				EmojiTextRenderer.logError();
+				onFailed("IMSDK Error");
 				return;
 			}
 		}
 
+		// Cleared only once the response has passed its checks, so that a failure above still
+		// passes onFailed's instance check.
+		instance = null;
 		MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.Logined);
 		// The face pack downloads only for a known user: fetched now if it is still missing.
 		UiHelper.init();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Base64;
 
+import am.im.ImCommand;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -66,6 +68,24 @@ public class LoginTest extends ImTestBase {
 
 		assertTrue(IMMyself.setCustomUserID("carol_1@x.y"));
 		assertTrue(IMMyself.setPassword("pw"));
+	}
+
+	@Test
+	public void loginReplyWithoutSessionFails() throws Exception {
+		ImServer other = ImServer.start(0);
+		other.register(ImCommand.IM_CMD_USER_PURE, request -> new JSONObject().put("uid", 10001));
+		System.setProperty("imsdk.server", "127.0.0.1:" + other.getPort() + ":" + fileServer.getPort());
+		try {
+			init();
+			IMMyself.setCustomUserID("alice");
+			IMMyself.setPassword("secret");
+			Result result = new Result();
+			IMMyself.login(false, 30, result);
+			assertEquals("fail:IMSDK Server error", result.await());
+			assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test
