@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * header, command, version, sequence, then the error code in bytes 8-11 of a reply, or the sid and
  * uid in bytes 8-19 of a request) and a UTF-8 JSON body. A reply carries the request's command and
  * sequence; a push has sequence 0. A UDP socket on the same port number answers the address probe
- * with {"ips":["127.0.0.1:port"]}. An app's customer service account is the user registered under
+ * with {"ips":["127.0.0.1:port"]}, or with {@link #probeIps} when set. An app's customer service account is the user registered under
  * its app key as {@link #CUSTOMER_SERVICE}; app info answers its uid.
  *
  * <p>Every request is handled on its connection's thread while holding the lock of this server,
@@ -307,6 +308,8 @@ public final class ImServer {
 	private final DatagramSocket udpSocket;
 	private final int port;
 	private volatile boolean running = true;
+	/** The "ips" the address probe answers, as "host:port"; null answers this server's own. */
+	public volatile String[] probeIps;
 
 	private final Map<ImCommand, Handler> handlers = new EnumMap<ImCommand, Handler>(ImCommand.class);
 	private final List<ReplyListener> replyListeners = new ArrayList<ReplyListener>();
@@ -561,7 +564,8 @@ public final class ImServer {
 				continue;
 			}
 
-			byte[] answer = ("{\"ips\":[\"127.0.0.1:" + port + "\"]}").getBytes(StandardCharsets.UTF_8);
+			String[] ips = probeIps != null ? probeIps : new String[] { "127.0.0.1:" + port };
+			byte[] answer = ("{\"ips\":" + new JSONArray(Arrays.asList(ips)) + "}").getBytes(StandardCharsets.UTF_8);
 			try {
 				udpSocket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
 			} catch (IOException e) {

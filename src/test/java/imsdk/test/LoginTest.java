@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.util.Base64;
 
 import am.im.ImCommand;
+import am.sdk.im.config.ConnectionConfig;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
 import imserver.ImServer;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -85,6 +87,25 @@ public class LoginTest extends ImTestBase {
 			assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 		} finally {
 			other.stop();
+		}
+	}
+
+	@Test
+	public void loginMovesOnPastAddressesThatRefuse() throws Exception {
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			server.probeIps = new String[] { "127.0.0.1:" + a.getLocalPort(), "127.0.0.1:" + b.getLocalPort(),
+					"127.0.0.1:" + server.getPort() };
+		}
+		try {
+			init();
+			waitFor("the address probe", () -> ConnectionConfig.getInstance().addressList.size() == 3);
+			IMMyself.setCustomUserID("alice");
+			IMMyself.setPassword("secret");
+			Result result = new Result();
+			IMMyself.register(30, result);
+			assertEquals("ok", result.await());
+		} finally {
+			server.probeIps = null;
 		}
 	}
 

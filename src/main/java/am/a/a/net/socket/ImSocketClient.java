@@ -414,7 +414,7 @@ public abstract class ImSocketClient {
         AppEnv.removeTask(reconnectTask);
         AppEnv.removeTask(reconnectCheck);
 
-        closeSocket();
+        closeSubThreads();
         failPendingRequests();
 
 
@@ -567,8 +567,8 @@ public abstract class ImSocketClient {
     }
 
     /**
-     * Main thread only. Cancels scheduled reconnects and closes the socket, failing every queued
-     * and sent request, before moving to the next candidate address.
+     * Main thread only. Cancels scheduled reconnects and closes the loop threads, failing every
+     * queued and sent request, before moving to the next candidate address.
      */
     private void reconnectWithNextAddress() {
 
@@ -581,7 +581,10 @@ public abstract class ImSocketClient {
         AppEnv.removeTask(reconnectTask);
         AppEnv.removeTask(reconnectCheck);
 
-        closeSocket();
+        // Only the loop threads are closed: the state stays Connecting, so the next attempt's
+        // reconnectCheck still acts and no None is posted for observers to restart from the
+        // first address.
+        closeSubThreads();
         failPendingRequests();
 
 
