@@ -110,6 +110,22 @@ public class LoginTest extends ImTestBase {
 	}
 
 	@Test
+	public void pushesTheClientCannotReadAreSkipped() throws Exception {
+		server.addUser(appKey, "bob", "pw");
+		register("alice", "secret");
+		ImServer.Connection connection = server.connectionOf(serverUser("alice").uid);
+		// a push of a kind the client has no handler for, then one whose body is not JSON
+		connection.send(999, 0, 0, new JSONObject());
+		connection.push(ImCommand.IM_PUSH_CMD_IM_SYSTEM_MSG, new JSONObject() {
+			@Override
+			public String toString() {
+				return "not json";
+			}
+		});
+		sendText("bob", "still heard");
+	}
+
+	@Test
 	public void loginWithoutPasswordFailsBeforeTheServer() throws Exception {
 		init();
 		IMMyself.setCustomUserID("dave");

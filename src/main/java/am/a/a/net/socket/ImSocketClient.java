@@ -99,7 +99,7 @@ public abstract class ImSocketClient {
 
     /**
      * Returns the handler for a server push (sequence 0) with this command; null makes
-     * parseRecvBuffer stop parsing.
+     * parseRecvBuffer drop the push.
      */
     public abstract PacketStub getHandler(int cmd);
 
@@ -1186,13 +1186,15 @@ public abstract class ImSocketClient {
 
                     postRecv(result);
                 }
-            } else {
+            } else push: {
 
+                // A push with no handler or an unreadable body is dropped: break leaves this block
+                // so its bytes are still consumed below.
                 PacketStub stub = getHandler(cmd);
                 if (stub == null) {
 
                     EmojiTextRenderer.logError();
-                    return;
+                    break push;
                 }
 
                 final PacketStub stub1 = stub;
@@ -1210,7 +1212,7 @@ public abstract class ImSocketClient {
 
                     e.printStackTrace();
                     EmojiTextRenderer.logError();
-                    return;
+                    break push;
                 }
 
                 final JSONObject o1 = o;
