@@ -65,9 +65,11 @@ public final class MyselfManager extends PrivateUserInfo {
 		loginStatus = IMMyself.LoginStatus.None;
 		heartbeatEnabled = true;
 
+		// An instance that reinit has replaced stops its timer and leaves the "heartbeat" channel.
 		heartbeatRunnable = new Runnable() {
 			@Override
 			public final void run() {
+				if (instance != MyselfManager.this) return;
 				MyselfManager.this.heartbeat();
 			}
 		};
@@ -95,6 +97,10 @@ public final class MyselfManager extends PrivateUserInfo {
 		NotificationCenter.getInstance().subscribe("heartbeat", new Observer() {
 			@Override
 			public final void update(Observable observable, Object data) {
+				if (instance != MyselfManager.this) {
+					NotificationCenter.getInstance().unsubscribe("heartbeat", this);
+					return;
+				}
 				MyselfManager.this.heartbeat();
 			}
 		});

@@ -250,6 +250,15 @@ public class LoginTest extends ImTestBase {
 		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
 		assertEquals("AutoLogining", events.get(0));
 		assertEquals("Logined", events.get(events.size() - 1));
+
+		// the user object that the new init replaced keeps no heartbeat of its own
+		idle(300);
+		ImServer.User alice = serverUser("alice");
+		int before = alice.hellos;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
+		waitFor("a hello", () -> alice.hellos > before);
+		idle(300);
+		assertEquals(before + 1, alice.hellos);
 	}
 
 	@Test
