@@ -41,6 +41,9 @@ public final class FileUtils {
         // Contents are deleted first, because File.delete fails on a directory that is not empty.
         if (file.isDirectory()) {
             files = file.listFiles();
+            // A directory that cannot be listed gives null; its delete below then fails and is
+            // logged.
+            if (files == null) files = new File[0];
 
             for (File value: files) {
                 deleteFile(value);

@@ -27,7 +27,10 @@ public class InterruptibleThread extends Thread {
      * @return boolean
      */
     protected final boolean isStopped() {
-        return stopped;
+        // Read under the same lock as shutdown writes it, so a polling thread sees the change.
+        synchronized (lock) {
+            return stopped;
+        }
     }
 
     /**
