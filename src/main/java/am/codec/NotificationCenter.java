@@ -3,6 +3,7 @@ package am.codec;
 import app.animation.EmojiTextRenderer;
 import app.env.AppEnv;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -52,7 +53,9 @@ public final class NotificationCenter
 	}
 
 	private static volatile NotificationCenter instance;
-	private HashMap        channels = new HashMap();
+	// Synchronized: post and postSync look channels up from any thread while the main thread
+	// subscribes and unsubscribes.
+	private Map            channels = Collections.synchronizedMap(new HashMap());
 	public final void subscribe(final String channelId, final Observer observer)
 	{
 		if (observer == null)
@@ -91,16 +94,19 @@ public final class NotificationCenter
 
 	public final void unsubscribeAll(final Observer observer)
 	{
-		Iterator i = channels.entrySet().iterator();
-		while (i.hasNext())
+		synchronized (channels)
 		{
-			Map.Entry e = (Map.Entry) i.next();
-			Channel channel = (Channel) e.getValue();
-			channel.deleteObserver(observer);
-			int count = channel.countObservers();
-			// Removing through the iterator avoids ConcurrentModificationException while walking
-			// the map.
-			if (count == 0) i.remove();
+			Iterator i = channels.entrySet().iterator();
+			while (i.hasNext())
+			{
+				Map.Entry e = (Map.Entry) i.next();
+				Channel channel = (Channel) e.getValue();
+				channel.deleteObserver(observer);
+				int count = channel.countObservers();
+				// Removing through the iterator avoids ConcurrentModificationException while walking
+				// the map.
+				if (count == 0) i.remove();
+			}
 		}
 	}
 
