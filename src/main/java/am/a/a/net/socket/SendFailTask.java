@@ -8,12 +8,15 @@ import app.env.AppEnv;
 
 /**
  * Runs on the main handler after SendIMSDK returns nonzero. Packets from an earlier session are
- * ignored. Otherwise failListener gets SendFailed, or onSent is called without one.
+ * ignored. Otherwise failListener gets SendFailed, or onSent is called without one, and a
+ * reconnect follows if the loop thread that failed is still the current one.
  */
 final class SendFailTask implements Runnable {
 
 	final ImSocketClient owner;
 	private final Packet p;
+	/** The loop thread that failed to send; the task is built there and runs on the main thread. */
+	private final Thread sender = Thread.currentThread();
 
 	SendFailTask(ImSocketClient _owner, Packet _p) {
 		this.owner = _owner;
@@ -43,14 +46,14 @@ final class SendFailTask implements Runnable {
 
 		synchronized (owner.lock)
 		{
-			if ((owner.loopThread == null) || (owner.loopThread.isStopped()) || (owner.loopThread != Thread.currentThread())) {
+			if ((owner.loopThread == null) || (owner.loopThread.isStopped()) || (owner.loopThread != sender)) {
 				return;
 			}
 		}
 
 		synchronized (owner.lock)
 		{
-			if ((owner.loopThread == null) || (owner.loopThread.isStopped()) || (owner.loopThread != Thread.currentThread())) {
+			if ((owner.loopThread == null) || (owner.loopThread.isStopped()) || (owner.loopThread != sender)) {
 				return;
 			}
 		}
