@@ -612,7 +612,9 @@ public abstract class ImConnection {
 
         AppEnv.cancel(reconnectRunnable);
         AppEnv.cancel(nextAddressRunnable);
-        closeSocket();
+        // Only the socket threads are closed: the state stays Connecting, so the hop after the
+        // next attempt still acts.
+        closeSubThreads();
         clearPendingRequests();
 
         // Candidate order is ipList, then lastAddress, imAddress and backupAddress, each moved to
@@ -1103,7 +1105,11 @@ public abstract class ImConnection {
 
                 synchronized (sendQueue) {
                     try {
-                        sendQueue.wait();
+                        // Checked again under the lock: a request added since the check above has
+                        // already had its notifyAll.
+                        if (sendQueue.size() == 0) {
+                            sendQueue.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -1150,6 +1156,9 @@ public abstract class ImConnection {
             Logger.debug("TCP Send Result:" + sentCnt);
 
             final ImRequest sent = finalrequest;
+            // The failure is handled on the main thread, which checks that this thread still owns
+            // the connection.
+            final Thread sender = Thread.currentThread();
 
             synchronized (lock) {
                 if (socketThread == null || socketThread.isClosed() || socketThread != Thread.currentThread()) {
@@ -1182,10 +1191,10 @@ public abstract class ImConnection {
                         }
 
                         synchronized (lock) {
-                            if (socketThread == null || socketThread.isClosed() || socketThread != Thread.currentThread()) {
+                            if (socketThread == null || socketThread.isClosed() || socketThread != sender) {
                                 return;
                             }
-                            if (socketThread != Thread.currentThread()) {
+                            if (socketThread != sender) {
                                 return;
                             }
                             if (socketThread.isClosed()) {
@@ -1406,13 +1415,14 @@ public abstract class ImConnection {
 
                     dispatchResult(dispatch);
                 }
-            } else {
+            } else push: {
                 // Push packets go to the subclass handler for their command type. An empty body is
-                // passed as an empty JSONObject.
+                // passed as an empty JSONObject. One with no handler or an unreadable body is
+                // dropped: break leaves this block so its bytes are still consumed below.
                 final PushHandler handler = this.createHandler(type);
                 if (handler == null) {
                     Logger.error();
-                    return;
+                    break push;
                 }
 
                 final String text = json;
@@ -1426,7 +1436,7 @@ public abstract class ImConnection {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Logger.error();
-                    return;
+                    break push;
                 }
 
                 AppEnv.getHandler().post(new Runnable() {
