@@ -180,13 +180,14 @@ public final class FileUtils {
         byte[] bfile;
         try {
             // An offset at or past the length gives null, not an empty array; for example, a
-            // 10-byte file with offset 4 gives 6 bytes.
+            // 10-byte file with offset 4 gives its last 6 bytes.
             if (is.available() <= offset) {
                 is.close();
                 return null;
             }
 
             bfile = new byte[is.available() - offset];
+            is.skip(offset);
             is.read(bfile);
             is.close();
         } catch (IOException e) {
