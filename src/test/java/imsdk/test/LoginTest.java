@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import am.im.ImCommand;
 import am.sdk.im.config.ConnectionConfig;
+import app.chat.ChatInfo;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
@@ -264,6 +265,8 @@ public class LoginTest extends ImTestBase {
 	@Test
 	public void droppedConnectionReconnects() throws Exception {
 		register("alice", "secret");
+		// the reconnect sends the setup id that the server gives after the login
+		waitFor("the setup id", () -> ChatInfo.getInstance().size != 0);
 		listen();
 		long uid = serverUser("alice").uid;
 		server.disconnect(uid);
