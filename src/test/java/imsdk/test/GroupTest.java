@@ -347,6 +347,14 @@ public class GroupTest extends ImTestBase {
 	}
 
 	@Test
+	public void groupInfoRefreshWithoutAGroupFails() throws Exception {
+		as("alice");
+		Result updated = new Result();
+		new IMGroupInfo().requestUpdateGroupInfo(updated);
+		assertEquals("fail:IMSDK Error", updated.await());
+	}
+
+	@Test
 	public void textReachesTheOtherMembersAndStaysInTheHistory() throws Exception {
 		String group = groupOfAliceAndBob();
 		Result sent = new Result();

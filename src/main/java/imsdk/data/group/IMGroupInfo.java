@@ -252,10 +252,20 @@ public final class IMGroupInfo
 			return actionID;
 		}
 		
-		// With no group this returns without calling the listener, unlike the other request
-		// methods.
 		if(mTeamID == 0)
 		{
+			if(listener != null)
+			{
+				AppEnv.getHandler().post(new Runnable() {
+					
+					@Override
+					public void run() 
+					{
+						listener.onFailure("IMSDK Error");
+					}
+				});
+			}
+			
 			EmojiTextRenderer.logError();
 			
 			return actionID;
