@@ -603,10 +603,11 @@ public final class GroupManager {
             }
             return timestamp;
         }
-        // One owned group per user: creation is refused while getOwnGroupIdList has any entry.
+        // One owned group per user: creation is refused while getOwnGroupIdList has any entry, or
+        // returns null.
         // This runs before the name check, so an invalid name is reported only when no group is
         // owned yet.
-        if (getOwnGroupIdList().size() > 0) {
+        if (getOwnGroupIdList() == null || getOwnGroupIdList().size() > 0) {
             GroupManager.lastError = "You have already found a group.";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -801,7 +802,7 @@ public final class GroupManager {
             }
             return timestamp;
         }
-        if (getOwnGroupIdList().contains(groupId) == false) {
+        if (getOwnGroupIdList() == null || getOwnGroupIdList().contains(groupId) == false) {
             GroupManager.lastError = "It is not a group in my list";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -903,7 +904,7 @@ public final class GroupManager {
             }
             return msgId;
         }
-        if (getGroupIdList().contains(groupId) == false) {
+        if (getGroupIdList() == null || getGroupIdList().contains(groupId) == false) {
             GroupManager.lastError = "It is not a group in my list";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -915,7 +916,7 @@ public final class GroupManager {
             }
             return msgId;
         }
-        if (getOwnGroupIdList().contains(groupId) == false) {
+        if (getOwnGroupIdList() == null || getOwnGroupIdList().contains(groupId) == false) {
             GroupManager.lastError = "It is not my own Group.";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -1031,7 +1032,7 @@ public final class GroupManager {
             return timestamp;
         }
         if (isInGroupList(groupId) == false) {
-            EmojiTextRenderer.logMessage(getGroupIdList().toString());
+            EmojiTextRenderer.logMessage(String.valueOf(getGroupIdList()));
             GroupManager.lastError = "It is not a group in my list.";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -1293,15 +1294,15 @@ public final class GroupManager {
             return timestamp;
         }
         // Owners cannot quit. This is checked before membership, so an owner gets this message
-        // even though the group is in the list.
-        if (getOwnGroupIdList().contains(groupId)) {
+        // even though the group is in the list; so does anyone while getOwnGroupIdList returns null.
+        if (getOwnGroupIdList() == null || getOwnGroupIdList().contains(groupId)) {
             GroupManager.lastError = "Couldn't quit your owner Group.";
             if (listener != null) {
                 listener.onFailure(GroupManager.lastError);
             }
             return timestamp;
         }
-        if (getGroupIdList().contains(groupId) == false) {
+        if (getGroupIdList() == null || getGroupIdList().contains(groupId) == false) {
             GroupManager.lastError = "It is not a group in my list.";
             if (listener != null) {
                 listener.onFailure(GroupManager.lastError);

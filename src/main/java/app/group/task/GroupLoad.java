@@ -56,8 +56,8 @@ public final class GroupLoad extends BaseAction
 		}
 		case 1:
 		{
-			// The info and member requests are sent together. The info reply calls done() only
-			// if the member path has already completed.
+			// The info and member requests are sent together. The info reply fails a team that is
+			// not a group, and calls done() only if the member path has already completed.
 			TeamGetInfo info = new TeamGetInfo();
 			info.failListener = new Packet.FailListener()
 			{
@@ -71,6 +71,11 @@ public final class GroupLoad extends BaseAction
 				public final void onRecvEnd(JSONObject data)
 				{
 					detailLoaded = true;
+					if (GroupManager.getInstance().getGroup(groupId).teamType != PrivateTeamInfo.TeamType.Group)
+					{
+						failIMSDKError();
+						return;
+					}
 					if (membersLoaded)
 					{
 						done();

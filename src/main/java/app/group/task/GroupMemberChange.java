@@ -126,12 +126,15 @@ public final class GroupMemberChange extends BaseAction
 		}
 		case 3:
 		{
-			// When the affected user is the current user, local state is updated through
-			// removeUserID with the group id, and no direct user notice is sent.
+			// When the affected user is the current user, no direct user notice is sent, and a
+			// removal drops the group from local state through removeUserID.
 			if (userCid == MyselfManager.getInstance().getUid())
 			{
-				MyselfManager.getInstance().removeUserID(this.groupId);
-				MyselfManager.getInstance().save();
+				if (this.isRemoval)
+				{
+					MyselfManager.getInstance().removeUserID(this.groupId);
+					MyselfManager.getInstance().save();
+				}
 				// 不发送用户通知，视为已完成
 				detailDone = true;
 			}

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class GroupQuit extends BaseAction {
 
 	private long groupId;
-	private String groupCode = "";
+	public String groupCode = "";
 	
 	public GroupQuit()
 	{
