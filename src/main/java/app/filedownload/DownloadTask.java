@@ -254,12 +254,13 @@ public class DownloadTask extends TransferProgress
 			int curIndex = 0;
 			mRealFileLength = (int)(response.getEntity().getContentLength());
 			EmojiTextRenderer.logMessage("mRealFileLength:" + mRealFileLength);
-			if (mRealFileLength > maxSize){
+			// -1 means no Content-Length (a chunked reply): the size is unknown, so nothing is read.
+			if (mRealFileLength < 0 || mRealFileLength > maxSize){
 				EmojiTextRenderer.logError();
 				return null;
 			}
 			byte[] buffer = new byte[mRealFileLength];
-			while (numRead != -1 && curIndex <= mRealFileLength)
+			while (numRead != -1 && curIndex < mRealFileLength)
 			{
 				numRead = responseStream.read(buffer, curIndex /* bufferOffset */, mRealFileLength - curIndex /* maxBytes */);
 				// Update the current buffer offset, since InputStream.read might

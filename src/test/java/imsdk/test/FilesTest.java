@@ -211,4 +211,17 @@ public class FilesTest extends ImTestBase {
 		waitFor("the failure", () -> reason[0] != null);
 		assertEquals("Illegal FileID", reason[0]);
 	}
+
+	@Test
+	public void downloadOfAFileSentChunkedFailsAtOnce() throws Exception {
+		register("alice", "pw");
+		fileServer.putChunked("chunked1", AMR);
+		final String[] reason = new String[1];
+		DownloadTask download = new DownloadTask();
+		download.url = "chunked1";
+		download.failedListener = error -> reason[0] = error;
+		download.start();
+		waitFor("the failure", () -> reason[0] != null);
+		assertEquals("IMSDK Server Error", reason[0]);
+	}
 }
