@@ -108,8 +108,8 @@ public final class PushMessageReceiver extends PacketStub {
 	}
 
 	/**
-	 * Acknowledges receipt using serverId and getFieldValues(). A null message, a zero value in
-	 * either field, or json longer than 400 characters is never acknowledged here.
+	 * Acknowledges receipt using serverId and getFieldValues(). A null message or a zero value in
+	 * either field is never acknowledged here.
 	 */
 	private static void sendAck(final UserMessage message) {
 		if (message == null) {
@@ -124,11 +124,6 @@ public final class PushMessageReceiver extends PacketStub {
 			EmojiTextRenderer.logError();
 			return;
 		}
-		// messages longer than 400 are not acknowledged
-		if (message.json.length() > 400) {
-			return;
-		}
-
 		final UserMsgReceived received = new UserMsgReceived();
 		received.msgId = message.serverId;
 		received.uid = message.getFieldValues();
@@ -318,7 +313,8 @@ public final class PushMessageReceiver extends PacketStub {
 			case NormalFileText:
 			case CustomFileText: {
 				// The text sits in an uploaded file. It is acknowledged while the body is still the
-				// short file reference, then dispatched again as Normal or Custom once decoded.
+				// short file reference, then dispatched again as Normal or Custom once decoded, which
+				// acknowledges it once more.
 				if (!InputValidator.isValidFileID(message.getFileId())) {
 					EmojiTextRenderer.logError();
 					sendAck(message);

@@ -157,6 +157,11 @@ public class MessagingTest extends ImTestBase {
 		deliver(alice, bob, 0, "hi bob");
 		waitFor("text on both listeners", () -> events.count("text:alice:hi bob:true") == 2);
 		waitFor("the ack", () -> messages().pendingCount(bob.uid) == 0);
+
+		String longText = String.format("%0401d", 7); // as another client may send it, not as a file
+		deliver(alice, bob, 0, longText);
+		events.await("text:alice:" + longText);
+		waitFor("the ack of the long text", () -> messages().pendingCount(bob.uid) == 0);
 	}
 
 	@Test
