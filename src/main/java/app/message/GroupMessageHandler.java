@@ -105,20 +105,22 @@ public final class GroupMessageHandler extends PacketStub
         }
         PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(message.teamId);
         // The team must be in the user's own id list, the user must be a member, and the team type
-        // must be Group.
-        if (!MyselfManager.getInstance().getUserIDs().contains(message.teamId))
+        // must be Group. A notice that the user joined passes: its team is loaded in NewUserCallback.
+        boolean joined = message.type == TeamMessage.TeamMessageType.IMSDKGroupNewUser
+            && message.getUid() == MyselfManager.getInstance().getUid();
+        if (!joined && !MyselfManager.getInstance().getUserIDs().contains(message.teamId))
         {
           EmojiTextRenderer.logError();
           
           return;
         }
-        if (!teamInfo.containsId(MyselfManager.getInstance().getUid()))
+        if (!joined && !teamInfo.containsId(MyselfManager.getInstance().getUid()))
         {
           EmojiTextRenderer.logError();
           
           return;
         }
-        if (teamInfo.teamType != PrivateTeamInfo.TeamType.Group)
+        if (!joined && teamInfo.teamType != PrivateTeamInfo.TeamType.Group)
         {
           EmojiTextRenderer.logError();
           
