@@ -200,7 +200,7 @@ public final class GroupMessageHandler extends PacketStub
     RecentGroups.getFieldValues().readBytes(Long.toHexString(message.teamId));
     RecentGroups.getFieldValues().save();
     
-    NotificationCenter.getInstance().postEmpty("recentGroupsChanged");
+    NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
   }
   
 
