@@ -120,8 +120,8 @@ public final class UploadMessageTask extends BaseAction {
                             CachedFileRecord record = FileRegistry.getInstance().createNew(this.message.json);
                             record.save();
                             try {
-                                // The upload payload is the encoded record.filePath, not the
-                                // message text itself.
+                                // The upload payload is the encoded text, which createNew keeps in
+                                // record.filePath.
                                 this.fileBytes = EncodingUtil.base64Encode(record.filePath).getBytes("UTF8");
                                 this.sourceMessage = new TeamMessage();
                                 this.sourceMessage.userKey = MyselfManager.getInstance().getName();
@@ -147,9 +147,9 @@ public final class UploadMessageTask extends BaseAction {
                         return;
                     case 3:
                         AudioFile audioFile = AudioCache.getInstance().getAudio(this.message.getFileId());
-                        // Empty in-memory data is still accepted if the file exists; the task
-                        // fails only when both are missing.
-                        if ((audioFile.data == null || audioFile.data.length == 0) && !audioFile.fileExists()) {
+                        // Empty in-memory data is read from the file; the task fails when neither
+                        // holds any bytes.
+                        if ((audioFile.data == null || audioFile.data.length == 0) && !audioFile.load()) {
                             failIMSDKError();
                             return;
                         }
