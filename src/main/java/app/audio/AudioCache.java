@@ -49,10 +49,11 @@ public final class AudioCache {
 			i++;
 		} while (true);
 
-		// The entry is registered only when a free name was found. If every name is taken, the
-		// last probed path is returned unregistered.
+		// The entry is registered, and the given bytes saved under it, only when a free name was
+		// found. If every name is taken, the last probed path is returned unregistered.
 		if (!audioFile.fileExists()) {
-			audioFile.data = null;
+			audioFile.data = data;
+			audioFile.save();
 			entries.put(audioFile.path, audioFile);
 		}
 
