@@ -22,8 +22,9 @@ public final class UserMessageCache extends MessageCache {
             return null;
         }
 
+        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
         long current = MyselfManager.getInstance().getUid();
-        if (current == 0) {
+        if (current != this.timestamp) {
             EmojiTextRenderer.logError();
             return null;
         }
