@@ -121,8 +121,10 @@ public final class TeamMessage extends MessageBase {
         this();
 
         try {
-            // Set before parsing, so even a partly parsed message stays on the received branch.
+            // Set before parsing, so even a partly parsed message stays on the received branch, and
+            // marked failed until every field has been read.
             this.flagged = true;
+            this.resultCode = -1;
 
             this.time = json.getLong("sendtime");
             this.json = json.getString("msgcontent");

@@ -149,8 +149,9 @@ public final class UserMessage extends MessageBase {
         }
 
         // A message built from server JSON is a received one. flagged sends naming and format down
-        // the R_ and userKey branches.
+        // the R_ and userKey branches. It is marked failed until every field has been read.
         this.flagged = true;
+        this.resultCode = -1;
         try {
             // getLong and getString throw JSONException on a missing key. Fields read so far stay
             // set and the rest keep their defaults.
