@@ -90,9 +90,13 @@ public final class AudioPlayer {
                     return;
                 }
                 // The caller's listener runs before release, so the player it receives is still
-                // usable.
+                // usable. If it played another message or stopped, this player is already
+                // released and the new state is kept.
                 if (null != completionListener) {
                     completionListener.onCompletion(mediaPlayer);
+                }
+                if (mediaPlayer != mp) {
+                    return;
                 }
                 mediaPlayer.release();
                 mediaPlayer = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 
 import app.action.BaseAction;
 import app.chat.AudioPlayer;
@@ -210,5 +211,30 @@ public class FilesTest extends ImTestBase {
 		download.start();
 		waitFor("the failure", () -> reason[0] != null);
 		assertEquals("Illegal FileID", reason[0]);
+	}
+
+	@Test
+	public void aVoiceThatEndsCanPlayTheNext() throws Exception {
+		ImServer.User alice = server.addUser(appKey, "alice", "pw");
+		ImServer.User bob = server.addUser(appKey, "bob", "pw");
+		fileServer.put(appKey + "v", AMR);
+		login("bob", "pw");
+		messages().sendUserMessage(alice, bob, 2, "{\"fileID\":\"" + appKey + "v\",\"durationInMilliSeconds\":600,\"format\":\"AMR_NB\"}");
+		waitFor("the voice message", () -> IMMyselfRecentContacts.getChatMessageCount("alice") == 1);
+		UserMessage message = UserHistoryStore.getInstance().getChatHistory("alice").getMessageAt(0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+		final int[] ended = new int[1];
+		// the app plays the message once more when it ends, then stops at the second end
+		assertTrue(AudioPlayer.getInstance().play(message, new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				if (++ended[0] == 1) {
+					assertTrue(AudioPlayer.getInstance().play(message, this));
+				} else {
+					AudioPlayer.getInstance().stop();
+				}
+			}
+		}));
+		waitFor("the end of the second play", () -> ended[0] == 2);
 	}
 }
