@@ -326,8 +326,8 @@ public final class VoiceRecorder {
 
         /**
          * startTime is stored as userId, which keys the message and is sent as the upload start
-         * time. The output file is committed before the recorder stops; a failed commit returns
-         * false with no callback.
+         * time. The output file is committed before the recorder stops; a failed commit, or a stop
+         * that throws, releases the recorder and returns false with no callback.
          */
         public boolean finish(
                 boolean shouldSend,
@@ -344,6 +344,13 @@ public final class VoiceRecorder {
             boolean success = outputFile.fileExists();
             if (! success) {
                 EmojiTextRenderer.logError();
+                // The recorder is let go all the same, which also ends the volume loop.
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                }
+                recorder.release();
+                recorder = null;
                 return false;
             }
 
@@ -365,7 +372,13 @@ public final class VoiceRecorder {
                 // wait until file path ready then send it
                 AppEnv.getHandler().postDelayed(timeoutChecker, 300);
             } catch (Exception e) {
-                // ignored
+                // stop throws when no audio has arrived yet, as on a stop right after the start:
+                // the recorder is released and the stop reported as failed.
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                    return false;
+                }
             }
             return true;
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 
 import app.action.BaseAction;
 import app.chat.AudioPlayer;
@@ -25,14 +26,22 @@ import imserver.MessageModule;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import lombok.SneakyThrows;
+
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -236,5 +245,52 @@ public class FilesTest extends ImTestBase {
 			}
 		}));
 		waitFor("the end of the second play", () -> ended[0] == 2);
+	}
+
+	/**
+	 * The device's recorder as a real one behaves: it cannot prepare the AMR_NB encoder in another
+	 * container, and its stop throws when no audio has arrived yet.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class Mic extends ShadowMediaRecorder {
+		static Mic last;
+
+		@Implementation
+		@SneakyThrows
+		protected void prepare() {
+			if (getAudioEncoder() == MediaRecorder.AudioEncoder.AMR_NB && getOutputFormat() != MediaRecorder.OutputFormat.AMR_NB) {
+				throw new IOException("prepare failed.");
+			}
+			super.prepare();
+			last = this;
+		}
+
+		@Implementation
+		protected void stop() {
+			if (new File(getOutputPath()).length() == 0) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void aRecordingStoppedAtOnceFailsAndFreesTheMic() throws Exception {
+		server.addUser(appKey, "bob", "pw");
+		register("alice", "pw");
+
+		assertTrue(IMMyself.startRecording("bob")); // no file yet
+		Result none = new Result();
+		IMMyself.stopRecording(true, 10, none);
+		assertEquals("fail:IMSDK Error", none.value);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
+
+		assertTrue(IMMyself.startRecording("bob"));
+		speak(new byte[0]); // the file is there, no audio yet
+		Result empty = new Result();
+		IMMyself.stopRecording(true, 10, empty);
+		assertEquals("fail:IMSDK Error", empty.value);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
 	}
 }
