@@ -32,10 +32,9 @@ public final class VoiceRecorder {
 				// file and encoder, then prepare before start.
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-				// Above API level 16 the container is AAC_ADTS, otherwise AMR_NB. The encoder is
-				// AMR_NB in both cases.
+				// The container is AMR_NB at every API level, to match the AMR_NB encoder.
 				if(Build.VERSION.SDK_INT > 16) {
-					recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+					recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 				}else{
 					recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 				}
@@ -60,8 +59,8 @@ public final class VoiceRecorder {
 	@SneakyThrows
 	private synchronized String readRecordedData() {
 		
-		// Reads a fixed file under the storage root, not filePath.
-		String fullPath = MediaHelper.getStorageRoot() + directoryName + defaultFileName;
+		// Reads the file of the latest recording.
+		String fullPath = filePath;
 		File file = new File(fullPath);
 		if (file.exists()) {
 			BufferedInputStream bufferedInputStream = null;
@@ -75,9 +74,9 @@ public final class VoiceRecorder {
 				int len = bufferedInputStream.read(data);
 				
 				// One read() may return fewer bytes than asked. Anything short of the whole file
-				// fails.
+				// fails. ISO-8859-1 maps each byte to one char, so every byte of the audio is kept.
 				if (len == data.length) {
-					return new String(data, "ASCII");
+					return new String(data, "ISO-8859-1");
 				} else {       
 					throw new IOException("Entire file not read");
 				}
@@ -117,11 +116,13 @@ public final class VoiceRecorder {
 			try {
 				recorder.stop();
 				recorder.release();
-				// Cleared so the next start builds a fresh recorder. If stop() throws, the old
-				// recorder is kept.
+				// Cleared so the next start builds a fresh recorder.
 				recorder = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// stop throws when no audio has arrived yet; the recorder is released all the same.
+				recorder.release();
+				recorder = null;
 				throw new Exception("err_unknown_stopRecording");
 			}			
 		}

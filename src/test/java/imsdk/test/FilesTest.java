@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.action.BaseAction;
 import app.chat.AudioPlayer;
@@ -21,6 +25,7 @@ import app.image.ImageCache;
 import imsdk.data.IMMyself;
 import imsdk.data.custommessage.IMMyselfCustomMessage;
 import imsdk.data.recentcontacts.IMMyselfRecentContacts;
+import imsdk.res.R;
 import imserver.ImServer;
 import imserver.MessageModule;
 
@@ -36,6 +41,7 @@ import lombok.SneakyThrows;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -291,6 +297,25 @@ public class FilesTest extends ImTestBase {
 		Result empty = new Result();
 		IMMyself.stopRecording(true, 10, empty);
 		assertEquals("fail:IMSDK Error", empty.value);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void theOlderViewRecordsAndFreesTheMicAfterAQuickTap() throws Exception {
+		register("alice", "pw");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		BaseChatViewTest.AppChatView view = new BaseChatViewTest.AppChatView(activity, "bob");
+		activity.setContentView(view);
+		idle(100);
+		view.findViewById(R.id.chat_btn_send).performClick(); // empty input: voice mode
+		View voice = view.findViewById(R.id.chat_btn_voice);
+		idle(100);
+
+		long now = SystemClock.uptimeMillis();
+		voice.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, Mic.last.getState());
+		voice.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
 	}
 }
