@@ -233,6 +233,7 @@ public final class EmoticonLoader {
 		int stepOne = 1402;
 		int stepTwo = 0;
 		FileOutputStream fos = null;
+		boolean allSaved = true;
 		java.util.Iterator iter = list.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
@@ -249,16 +250,18 @@ public final class EmoticonLoader {
 			// Existing files are kept, not rewritten, and their bytes are stepped over.
 			if(!file.exists()){
 				file.getParentFile().mkdirs();
+				// A file that cannot be written is dropped and its bytes still stepped over, so the
+				// files after it get their own bytes; the loaded flag then stays unset.
 				try {
 					fos = new FileOutputStream(file);
 					fos.write(data, stepOne, keySize);
-					stepTwo += keySize;
-					stepOne = stepOne + stepTwo;
-					stepTwo = 0;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					allSaved = false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
+					allSaved = false;
 				}finally{
 					try {
 						if(fos != null) {
@@ -269,6 +272,9 @@ public final class EmoticonLoader {
 						EmojiTextRenderer.logError();
 					}
 				}
+				stepTwo += keySize;
+				stepOne = stepOne + stepTwo;
+				stepTwo = 0;
 			}else{
 				stepTwo += keySize;
 				stepOne = stepOne + stepTwo;
@@ -277,7 +283,7 @@ public final class EmoticonLoader {
 		}
 		request.data = null;
 		SharedPreferences sp = context.getSharedPreferences(loadedFlagKey, Context.MODE_PRIVATE);
-		sp.edit().putBoolean(loadedFlagKey, true).commit();
+		sp.edit().putBoolean(loadedFlagKey, allSaved).commit();
 	}
 
 	private static boolean isInsideDirectory(File base, File file) {

@@ -1,5 +1,6 @@
 package imsdk.test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -220,5 +221,26 @@ public class EmoticonTest extends ImTestBase {
 		assertEquals(1, frames.length);
 		assertEquals(3, ((TextAnimationDrawable) frames[0]).getNumberOfFrames());
 		assertEquals("x" + SMILE, animated.getText().toString());
+	}
+
+	@Test
+	public void aFaceThatCannotBeStoredLeavesTheNextOneItsBytes() throws Exception {
+		byte[] later = Files.readAllBytes(new File("stubs/facepack/f05.gif").toPath());
+		Map<String, byte[]> pack = new LinkedHashMap<String, byte[]>();
+		pack.put("f".repeat(300) + ".gif", Files.readAllBytes(new File("stubs/facepack/f01.gif").toPath())); // too long a name to store
+		pack.put("later.gif", later);
+		fileServer.put(FacePack.FILE_ID, FacePack.pack(pack));
+		try {
+			register("emo_partial", "pw");
+			File saved = new File(gifDir(), "later.gif");
+			waitFor("the face after it", () -> saved.length() == later.length);
+			assertArrayEquals(later, Files.readAllBytes(saved.toPath()));
+		} finally {
+			FacePack.install(fileServer);
+		}
+		// the pack counts as not loaded, so the next login fetches it whole
+		IMMyself.logout();
+		login("emo_partial", "pw");
+		waitForFacePack();
 	}
 }
