@@ -393,6 +393,7 @@ public class EmojiTextRenderer {
     }
 
     public EmojiTextRenderer() {
+        this(9);//默认阀值
     }
 
     /**
