@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.action.BaseAction;
 import app.chat.AudioPlayer;
@@ -19,19 +25,29 @@ import app.image.ImageCache;
 import imsdk.data.IMMyself;
 import imsdk.data.custommessage.IMMyselfCustomMessage;
 import imsdk.data.recentcontacts.IMMyselfRecentContacts;
+import imsdk.res.R;
 import imserver.ImServer;
 import imserver.MessageModule;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import lombok.SneakyThrows;
+
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -223,5 +239,96 @@ public class FilesTest extends ImTestBase {
 		download.start();
 		waitFor("the failure", () -> reason[0] != null);
 		assertEquals("IMSDK Server Error", reason[0]);
+	}
+
+	@Test
+	public void aVoiceThatEndsCanPlayTheNext() throws Exception {
+		ImServer.User alice = server.addUser(appKey, "alice", "pw");
+		ImServer.User bob = server.addUser(appKey, "bob", "pw");
+		fileServer.put(appKey + "v", AMR);
+		login("bob", "pw");
+		messages().sendUserMessage(alice, bob, 2, "{\"fileID\":\"" + appKey + "v\",\"durationInMilliSeconds\":600,\"format\":\"AMR_NB\"}");
+		waitFor("the voice message", () -> IMMyselfRecentContacts.getChatMessageCount("alice") == 1);
+		UserMessage message = UserHistoryStore.getInstance().getChatHistory("alice").getMessageAt(0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+		final int[] ended = new int[1];
+		// the app plays the message once more when it ends, then stops at the second end
+		assertTrue(AudioPlayer.getInstance().play(message, new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				if (++ended[0] == 1) {
+					assertTrue(AudioPlayer.getInstance().play(message, this));
+				} else {
+					AudioPlayer.getInstance().stop();
+				}
+			}
+		}));
+		waitFor("the end of the second play", () -> ended[0] == 2);
+	}
+
+	/**
+	 * The device's recorder as a real one behaves: it cannot prepare the AMR_NB encoder in another
+	 * container, and its stop throws when no audio has arrived yet.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class Mic extends ShadowMediaRecorder {
+		static Mic last;
+
+		@Implementation
+		@SneakyThrows
+		protected void prepare() {
+			if (getAudioEncoder() == MediaRecorder.AudioEncoder.AMR_NB && getOutputFormat() != MediaRecorder.OutputFormat.AMR_NB) {
+				throw new IOException("prepare failed.");
+			}
+			super.prepare();
+			last = this;
+		}
+
+		@Implementation
+		protected void stop() {
+			if (new File(getOutputPath()).length() == 0) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void aRecordingStoppedAtOnceFailsAndFreesTheMic() throws Exception {
+		server.addUser(appKey, "bob", "pw");
+		register("alice", "pw");
+
+		assertTrue(IMMyself.startRecording("bob")); // no file yet
+		Result none = new Result();
+		IMMyself.stopRecording(true, 10, none);
+		assertEquals("fail:IMSDK Error", none.value);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
+
+		assertTrue(IMMyself.startRecording("bob"));
+		speak(new byte[0]); // the file is there, no audio yet
+		Result empty = new Result();
+		IMMyself.stopRecording(true, 10, empty);
+		assertEquals("fail:IMSDK Error", empty.value);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void theOlderViewRecordsAndFreesTheMicAfterAQuickTap() throws Exception {
+		register("alice", "pw");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		BaseChatViewTest.AppChatView view = new BaseChatViewTest.AppChatView(activity, "bob");
+		activity.setContentView(view);
+		idle(100);
+		view.findViewById(R.id.chat_btn_send).performClick(); // empty input: voice mode
+		View voice = view.findViewById(R.id.chat_btn_voice);
+		idle(100);
+
+		long now = SystemClock.uptimeMillis();
+		voice.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, Mic.last.getState());
+		voice.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
 	}
 }
