@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.audio.AudioCache;
+import app.im.user.message.UserMessage;
 import imsdk.data.IMMyself;
 import imsdk.res.R;
 import imsdk.views.IMChatView;
@@ -115,9 +116,14 @@ public class ChatViewTest extends ImTestBase {
 	 * condition holds; calls sample after each task (so passing states are seen too).
 	 */
 	static void step(String what, Callable<Boolean> condition, Runnable sample) throws Exception {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		// the screen is laid out as soon as it changes, as on a fast device
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+		step(what, condition, sample, Duration.ofMillis(1));
+	}
+
+	/** The same, each frame falling due that long after it is asked for. */
+	static void step(String what, Callable<Boolean> condition, Runnable sample, Duration frameDelay) throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		ShadowChoreographer.setFrameDelay(frameDelay);
 		long end = System.currentTimeMillis() + 40000;
 		long last = System.currentTimeMillis();
 		while (!condition.call()) {
@@ -163,6 +169,28 @@ public class ChatViewTest extends ImTestBase {
 		touch(record, MotionEvent.ACTION_MOVE, x, y);
 		whileHeld.run();
 		touch(record, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/**
+	 * Starts a send from the view and, once its row is on screen but before the send has ended,
+	 * scrolls back a screen, so that the list reuses that row for an older message; returns
+	 * whether a row on screen showed a sent message before the send had ended.
+	 */
+	static boolean sendAndScrollBack(View view, Callable<Object> send, Callable<Boolean> ended) throws Exception {
+		ListView list = list(view);
+		int row = list.getAdapter().getCount();
+		// frames fall due at once, ahead of anything the send posts after asking for one
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
+		send.call();
+		step("the new row", () -> list.getLastVisiblePosition() == row, () -> { }, Duration.ZERO);
+		list.scrollListBy(-list.getHeight());
+		final boolean[] sent = new boolean[1];
+		step("the send's end", ended, () -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				sent[0] |= !received(list.getChildAt(i));
+			}
+		});
+		return sent[0];
 	}
 
 	static byte[] png(int width, int height) throws Exception {
@@ -407,6 +435,20 @@ public class ChatViewTest extends ImTestBase {
 		} catch (RuntimeException expected) {
 			assertEquals(3, view.getMaxGifCountInMessage());
 		}
+	}
+
+	@Test
+	public void aSendEndingAfterItsRowWasReusedLeavesThatRowAlone() throws Exception {
+		aliceAndBob();
+		for (int i = 0; i < 20; i++) {
+			MessageModule.of(server).sendUserMessage(bob, alice, 0, "n" + i);
+		}
+		waitFor("bob's messages", () -> MessageModule.of(server).pendingCount(alice.uid) == 0);
+		IMChatView view = open();
+		assertFalse(sendAndScrollBack(view, () -> {
+			((EditText) view.findViewById(R.id.imchatview_edittext)).setText("mine");
+			return view.findViewById(R.id.imchatview_sendoraudioswtich).performClick();
+		}, () -> ((UserMessage) list(view).getAdapter().getItem(20)).resultCode == 0));
 	}
 
 	@Test

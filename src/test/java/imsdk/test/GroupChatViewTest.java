@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import am.codec.EncodingUtil;
 import am.im.ImCommand;
+import app.im.team.message.TeamMessage;
 import app.im.teammsg.TeamHistoryStore;
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
@@ -260,6 +261,22 @@ public class GroupChatViewTest extends ImTestBase {
 		view.setUserNameVisible(false);
 		assertEquals(View.GONE, row(view, 0).findViewById(R.id.chatting_item_left_userhead).getVisibility());
 		assertEquals(View.GONE, row(view, 0).findViewById(R.id.chatting_item_left_username).getVisibility());
+	}
+
+	@Test
+	public void aSendEndingAfterItsRowWasReusedLeavesThatRowAlone() throws Exception {
+		aliceGroupWithBob();
+		for (int i = 0; i < 20; i++) {
+			fromBob(0, "n" + i);
+		}
+		IMGroupChatView view = open();
+		view.findViewById(R.id.imchatview_sendoraudioswtich).performClick();
+		idle(100);
+		View record = view.findViewById(R.id.imchatview_record);
+		assertFalse(ChatViewTest.sendAndScrollBack(view, () -> {
+			hold(record, record.getWidth() / 2f, record.getHeight() / 2f, () -> { });
+			return null;
+		}, () -> ((TeamMessage) list(view).getAdapter().getItem(20)).resultCode == 0));
 	}
 
 	@Test

@@ -208,8 +208,10 @@ public final class ChatAdapter extends BaseAdapter {
 
 		final TeamMessage message = messageList.getMessageAt(messageList.messageKeys.size() - 1 - position);
 		final View rowView = row;
+		rowView.setTag(message);
 		// Removing the channel first leaves at most one observer per message type, so a
-		// notification re-binds only the row bound most recently for that type.
+		// notification re-binds only the row bound most recently for that type, and only while
+		// the list has not reused that row for another message.
 		if (!message.flagged) {
 			NotificationCenter.getInstance().removeChannel(message.getType());
 			NotificationCenter.getInstance().subscribe(message.getType(),
@@ -217,7 +219,9 @@ public final class ChatAdapter extends BaseAdapter {
 						@Override
 						public void update(Observable observable, Object data) {
 							EmojiTextRenderer.logMessage("=== " + message.resultCode);
-							bindRow(position, rowView, message);
+							if (rowView.getTag() == message) {
+								bindRow(position, rowView, message);
+							}
 						}
 					});
 		}

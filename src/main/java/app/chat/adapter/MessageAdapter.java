@@ -227,16 +227,20 @@ public final class MessageAdapter extends BaseAdapter {
 
 		final UserMessage message = messageList.getMessageAt((messageList.messageKeys.size() - 1) - position);
 		final View itemView = rowView;
+		itemView.setTag(message);
 
         // The channel for this message type is cleared before each subscribe. Only the last bound
-        // unflagged row of a type is rebound on notifications.
+        // unflagged row of a type is rebound on notifications, and only while the list has not
+        // reused that row for another message.
         if (!message.flagged) {
             NotificationCenter.getInstance().removeChannel(message.getType());
             NotificationCenter.getInstance().subscribe(message.getType(),
                     new Observer() {
                         @Override
                         public final void update(Observable observable, Object arg) {
-                            bindMessageViews(position, itemView, message);
+                            if (itemView.getTag() == message) {
+                                bindMessageViews(position, itemView, message);
+                            }
                         }
                     });
         }
