@@ -201,8 +201,11 @@ public class GroupChatViewTest extends ImTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		fromBob(2, "{\"fileID\":\"" + appKey + "v\",\"durationInMilliSeconds\":2600,\"format\":\"AMR_NB\"}");
+		// a voice given by its file id alone
+		fromBob(2, appKey + "v");
 		IMGroupChatView view = open();
 		assertEquals("<2\"", rowText(view, 0));
+		assertEquals("<1\"", rowText(view, 1));
 		View bubble = row(view, 0).findViewById(R.id.left_content_p);
 		AnimationDrawable icon = (AnimationDrawable) row(view, 0).findViewById(R.id.chatting_item_left_audio).getBackground();
 

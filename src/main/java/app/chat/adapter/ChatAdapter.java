@@ -428,7 +428,7 @@ public final class ChatAdapter extends BaseAdapter {
 				sec = (int) message.getDurationSeconds();
 				content.setVisibility(View.VISIBLE);
 				content.setText("");
-				content.setText(sec / 1000 + "\"");
+				content.setText(sec + "\"");
 			}
 
 			audioIcon.setVisibility(View.VISIBLE);

@@ -473,8 +473,8 @@ public final class MessageAdapter extends BaseAdapter {
 				int len = (int) duration;
 				content.setVisibility(View.VISIBLE);
 				content.setText("");
-				// This value is divided by 1000 the same way as the json field. 2999 gives 2".
-				content.setText((len / 1000) + "\"");
+				// This value is already in whole seconds, so it is shown as it is.
+				content.setText(len + "\"");
 			}
 
 			
