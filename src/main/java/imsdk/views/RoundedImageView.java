@@ -40,10 +40,13 @@ public class RoundedImageView extends ImageView {
 	public void draw(Canvas paramCanvas) 
 	{
 		
-		// Assumes the view has a non-zero size, since Bitmap.createBitmap rejects zero width or
-		// height.
+		// A view without width or height has nothing to draw, and Bitmap.createBitmap rejects zero
+		// width or height.
 		int width = getWidth();
 		int height = getHeight();
+		if (width == 0 || height == 0) {
+			return;
+		}
 		// Two full-size ARGB bitmaps are allocated on every draw: one for the normal content, one
 		// for the masked result.
 		Bitmap localBitmap1 = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -20,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -452,6 +455,19 @@ public class ChatViewTest extends ImTestBase {
 			((EditText) view.findViewById(R.id.imchatview_edittext)).setText("mine");
 			return view.findViewById(R.id.imchatview_sendoraudioswtich).performClick();
 		}, () -> ((UserMessage) list(view).getAdapter().getItem(20)).resultCode == 0));
+	}
+
+	@Test
+	public void anEmptyRoundedImageViewIsDrawnWithTheScreen() throws Exception {
+		ViewHostActivity host = Robolectric.buildActivity(ViewHostActivity.class).setup().get();
+		FrameLayout screen = new FrameLayout(host);
+		RoundedImageView avatar = new RoundedImageView(host);
+		screen.addView(avatar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		host.show(screen);
+		idle(100);
+		assertEquals(0, avatar.getWidth());
+		// the whole window drawn into a bitmap, as for a screenshot
+		host.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
