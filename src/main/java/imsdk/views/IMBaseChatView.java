@@ -1184,6 +1184,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			position = gifAdapter.getCount() - 1;
 		}
 		final long actionTimeF = actionTime;
+		// The upload callbacks below act on this photo's message, even when another photo is sent
+		// before this upload ends.
+		final TeamMessage entity_team_photo = this.entity_team_photo;
+		final UserMessage entity_user_photo = this.entity_user_photo;
 
 		final FileUploadTask uploadEngine = new FileUploadTask();
 
@@ -1562,6 +1566,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			final FileUploadTask uploadEngine = new FileUploadTask();
 
 			final int position = gifAdapter.getCount() - 1;
+			// The upload callbacks below act on this voice's message, even when another voice is
+			// sent before this upload ends.
+			final TeamMessage entity_team_audio = this.entity_team_audio;
+			final UserMessage entity_user_audio = this.entity_user_audio;
 
 			uploadEngine.doneEndListener = new BaseAction.DoneEndListener() {
 

@@ -2,6 +2,7 @@ package imsdk.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import imsdk.views.RoundedImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -219,6 +222,23 @@ public class BaseChatViewTest extends ImTestBase {
 	}
 
 	@Test
+	public void aSecondPhotoDuringTheFirstUploadIsSentApart() throws Exception {
+		users("base_photos", "base_peer7");
+		AppChatView view = open("base_peer7");
+		layout(view);
+		File photo = new File(context.getCacheDir(), "photo.png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+
+		view.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		// the next photo in the next second, before the first upload has started
+		Thread.sleep(1100);
+		view.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		waitFor("both uploads", () -> view.calls.size() == 2);
+		assertNotSame(view.sent.get(0), view.sent.get(1));
+		assertEquals("100%", ((TextView) row(view, 0).findViewById(R.id.content_right_image_progress)).getText().toString());
+	}
+
+	@Test
 	public void voiceIsRecordedSentAndPlayed() throws Exception {
 		users("base_voice", "base_peer4");
 		AppChatView view = open("base_peer4");
@@ -247,6 +267,33 @@ public class BaseChatViewTest extends ImTestBase {
 		assertEquals(DataSource.toDataSource(recording), shadowOf(player).getDataSource());
 		assertTrue(player.isPlaying());
 		assertTrue(((AnimationDrawable) row.findViewById(R.id.chatting_item_right_audio).getBackground()).isRunning());
+	}
+
+	@Test
+	public void aSecondVoiceDuringTheFirstUploadIsSentApart() throws Exception {
+		users("base_voices", "base_peer8");
+		AppChatView view = open("base_peer8");
+		layout(view);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+		view.findViewById(R.id.chat_btn_send).performClick(); // empty input: voice mode
+		View voice = view.findViewById(R.id.chat_btn_voice);
+		layout(view);
+		ListView list = (ListView) view.findViewById(R.id.chat_listview);
+		for (int i = 1; i <= 2; i++) {
+			long now = SystemClock.uptimeMillis();
+			voice.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			speak(AMR);
+			voice.dispatchTouchEvent(MotionEvent.obtain(now, now + 2500, MotionEvent.ACTION_UP, 5, 5, 0));
+			// the voice's row and upload start 300 ms after the release, before anything the first
+			// upload posts later
+			ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+			int rows = i;
+			ChatViewTest.step("voice " + i, () -> list.getAdapter().getCount() == rows, () -> { });
+			// the next voice in the next second
+			Thread.sleep(1000);
+		}
+		waitFor("both uploads", () -> view.calls.size() == 2);
+		assertNotSame(view.sent.get(0), view.sent.get(1));
 	}
 
 	@Test
