@@ -114,7 +114,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		
 		// Each call adds another subscriber for this history's key. Updates refresh the list and
 		// scroll to the last item.
-		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), new Observer()
+		mMsgAddObserver = new Observer()
 		{
 
 			@Override
@@ -131,7 +131,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				mListView.setSelection(mAdapter.getCount() -1);
 			}
 			
-		});
+		};
+		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
 		
 		initViews(context);
 		addListeners();
@@ -165,7 +166,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	
 	/**
 	 * Requires the view to be inflated already, since mListView is used. Unlike the constructor,
-	 * it leaves the title unchanged and subscribes again with the new history's key.
+	 * it leaves the title unchanged; it moves the subscription to the new history's key.
 	 */
 	public final void setCustomUserID(String id)
 	{
@@ -176,6 +177,10 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		
 		mCustomUserID = id;
 		
+		if(mMsgAddObserver != null)
+		{
+			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+		}
 		mUserChatMsgHistory = UserHistoryStore.getInstance().getChatHistory(mCustomUserID);
 		
 		if(mUserChatMsgHistory == null)
@@ -184,7 +189,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 			return;
 		}
 		
-		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), new Observer()
+		mMsgAddObserver = new Observer()
 		{
 
 			@Override
@@ -202,7 +207,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				mListView.setSelection(mAdapter.getCount() -1);
 			}
 			
-		});
+		};
+		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
 		
 		if(mAdapter == null)
 		{
@@ -230,6 +236,10 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	
 	
 	private UserChatHistory mUserChatMsgHistory;
+	/**
+	 * Refreshes the list when mUserChatMsgHistory changes; subscribed while the view is attached.
+	 */
+	private Observer mMsgAddObserver;
 		
 	private InputMethodManager mInputMethodManager;
 	private ResizeLayout mResizeLayout;
@@ -1027,14 +1037,34 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 
 	
 	/**
-	 * Releases the GIFs and the media helper context and hides any open input. mInputState is left
-	 * unchanged.
+	 * Subscribes the list to its history again after onDetachedFromWindow. The constructor or
+	 * setCustomUserID may have subscribed it already, so it is unsubscribed first.
+	 */
+	@Override
+	protected final void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+
+		if(mMsgAddObserver != null)
+		{
+			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+			NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+		}
+	}
+
+	/**
+	 * Releases the GIFs and the media helper context, unsubscribes the list from its history until
+	 * the view is attached again, and hides any open input. mInputState is left unchanged.
 	 */
 	@Override
 	protected final void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
 
+		if(mMsgAddObserver != null)
+		{
+			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+		}
 		MediaHelper.clearContext();
 		
 		mGifEmotionUtils.releaseAll();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
@@ -468,6 +469,41 @@ public class ChatViewTest extends ImTestBase {
 		assertEquals(0, avatar.getWidth());
 		// the whole window drawn into a bitmap, as for a screenshot
 		host.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Counts the adapter's change notices, as a list on screen would take them. */
+	static int[] changes(ListView list) {
+		final int[] changes = new int[1];
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		return changes;
+	}
+
+	@Test
+	public void switchedAwayOrOffTheWindowTheViewTakesNoUpdates() throws Exception {
+		aliceAndBob();
+		ImServer.User carol = server.addUser(appKey, "carol", "pw");
+		fromBob(0, "hi");
+		IMChatView view = open();
+		view.setCustomUserID("carol");
+		idle(100);
+		assertEquals(0, list(view).getChildCount());
+		int[] changes = changes(list(view));
+		fromBob(0, "to the chat before");
+		assertEquals(0, changes[0]);
+
+		activity.show(new View(activity));
+		MessageModule.of(server).sendUserMessage(carol, alice, 0, "while away");
+		waitFor("carol's message", () -> MessageModule.of(server).pendingCount(alice.uid) == 0);
+		assertEquals(0, changes[0]);
+		activity.show(view);
+		MessageModule.of(server).sendUserMessage(carol, alice, 0, "back");
+		waitFor("the update", () -> changes[0] > 0);
+		assertEquals("<back", rowText(view, 1));
 	}
 
 	@Test

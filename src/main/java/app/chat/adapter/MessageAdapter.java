@@ -130,7 +130,8 @@ public final class MessageAdapter extends BaseAdapter {
 
 	/**
 	 * Ids that fail validation leave chatId and messageList unchanged. chatId is assigned before
-	 * the lookup, so a missing history still leaves the new id set.
+	 * the lookup, so a missing history still leaves the new id set. A found history is shown at
+	 * once.
 	 */
 	public final void setChatId(String id) {
         if (InputValidator.isValidCustomUserID(id)) {
@@ -141,6 +142,7 @@ public final class MessageAdapter extends BaseAdapter {
                 EmojiTextRenderer.logError();
                 return;
             }
+            notifyDataSetChanged();
         } else
             EmojiTextRenderer.logError();
     }
