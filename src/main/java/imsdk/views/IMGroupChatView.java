@@ -108,6 +108,11 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 	private ImageButton mTakePhotoBtn;
 	private VoiceRecordDialog mVoiceRecordDialog;
 	private TeamChatHistory mTeamChatMsgHistory;
+	/**
+	 * Observers of mTeamChatMsgHistory and of the group photos, subscribed while the view is
+	 * attached.
+	 */
+	private Observer mTeamMsgAddObserver, mBitmapObserver, mBitmapProgressObserver;
 	private ArrayList ids;
 	private boolean mTitleBarVisible = false;
 	/** 是否显示左上角主头像 */
@@ -193,7 +198,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 			EmojiTextRenderer.logError();
 			return;
 		}
-		final Observer mTeamMsgAddObserver = new Observer() {
+		mTeamMsgAddObserver = new Observer() {
 
 			@Override
 			public void update(Observable observable, Object data) {
@@ -241,13 +246,17 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		}
 		mGroupID = groupId;
 		mTeamID = EncodingUtil.parseHexLong(groupId);
+		if (mTeamMsgAddObserver != null) {
+			NotificationCenter.getInstance().unsubscribe(
+					mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+		}
 		mTeamChatMsgHistory = TeamHistoryStore.getInstance().getChatHistory(
 				mTeamID);
 		if (mTeamChatMsgHistory == null) {
 			EmojiTextRenderer.logError();
 			return;
 		}
-		final Observer mTeamMsgAddObserver = new Observer() {
+		mTeamMsgAddObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				EmojiTextRenderer.logMessage("getNewMsgNotificationKey");
@@ -1179,12 +1188,40 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 	}
 
 	/**
-	 * Releases the media context and all GIF resources, and closes whichever input is open, so
-	 * nothing stays bound to the finished Activity.
+	 * Subscribes the observers again after onDetachedFromWindow. The constructor or
+	 * setCustomUserID may have subscribed them already, so each is unsubscribed first.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mTeamMsgAddObserver != null) {
+			NotificationCenter.getInstance().unsubscribe(
+					mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+			NotificationCenter.getInstance().subscribe(
+					mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+		}
+		if (mBitmapObserver != null) {
+			NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapFromGroup", mBitmapObserver);
+			NotificationCenter.getInstance().subscribe("IMReceiveBitmapFromGroup", mBitmapObserver);
+			NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapProgressFromGroup", mBitmapProgressObserver);
+			NotificationCenter.getInstance().subscribe("IMReceiveBitmapProgressFromGroup", mBitmapProgressObserver);
+		}
+	}
+
+	/**
+	 * Unsubscribes the observers until the view is attached again, releases the media context and
+	 * all GIF resources, and closes whichever input is open, so nothing stays bound to the finished
+	 * Activity.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		if (mTeamMsgAddObserver != null) {
+			NotificationCenter.getInstance().unsubscribe(
+					mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+		}
+		NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapFromGroup", mBitmapObserver);
+		NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapProgressFromGroup", mBitmapProgressObserver);
 		MediaHelper.clearContext();
 		mGifEmotionUtils.releaseAll();
 		switch (mInputState) {
@@ -1432,7 +1469,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		});
 
 		NotificationCenter.getInstance().subscribe("IMReceiveBitmapFromGroup",
-				new Observer() {
+				mBitmapObserver = new Observer() {
 
 					@Override
 					public void update(Observable observable, Object data) {
@@ -1512,7 +1549,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 
 				});
 		NotificationCenter.getInstance().subscribe("IMReceiveBitmapProgressFromGroup",
-				new Observer() {
+				mBitmapProgressObserver = new Observer() {
 
 					@Override
 					public void update(Observable observable, Object data) {

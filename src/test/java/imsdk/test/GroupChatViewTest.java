@@ -283,6 +283,30 @@ public class GroupChatViewTest extends ImTestBase {
 	}
 
 	@Test
+	public void switchedAwayOrOffTheWindowTheViewTakesNoUpdates() throws Exception {
+		aliceGroupWithBob();
+		fromBob(0, "hi");
+		IMGroupChatView view = open();
+		long other = bob.call(ImCommand.IM_CMD_TEAM_CREATE, new JSONObject().put("teamtype", 1).put("teamname", "bob's")).getLong("teamid");
+		view.setCustomUserID(Long.toHexString(other));
+		idle(100);
+		assertEquals(0, list(view).getChildCount());
+		int[] changes = ChatViewTest.changes(list(view));
+		fromBob(0, "to the group before");
+		assertEquals(0, changes[0]);
+
+		view.setCustomUserID(group);
+		activity.show(new View(activity));
+		changes[0] = 0;
+		fromBob(0, "while away");
+		assertEquals(0, changes[0]);
+		activity.show(view);
+		fromBob(0, "back");
+		waitFor("the update", () -> changes[0] > 0);
+		assertEquals("<back", rowText(view, 3));
+	}
+
+	@Test
 	public void backFinishesWithTheResultSet() throws Exception {
 		aliceGroupWithBob();
 		IMGroupChatView view = open();

@@ -145,7 +145,7 @@ public final class ChatAdapter extends BaseAdapter {
 
 	public void setGroupId(String gid) {
 		// An invalid id is rejected before anything changes, keeping the previous groupId and
-		// history.
+		// history. A found history is shown at once.
 		if (!InputValidator.isValidGroupID(gid)) {
 			EmojiTextRenderer.logError();
 			return;
@@ -157,6 +157,7 @@ public final class ChatAdapter extends BaseAdapter {
 			EmojiTextRenderer.logError();
 			return;
 		}
+		notifyDataSetChanged();
 	}
 
 	public void setShowName(boolean showName) {
