@@ -1053,8 +1053,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	}
 
 	/**
-	 * Releases the GIFs and the media helper context, unsubscribes the list from its history until
-	 * the view is attached again, and hides any open input. mInputState is left unchanged.
+	 * Releases the GIFs and the media helper context, unsubscribes the list and its rows until the
+	 * view is attached again, and hides any open input. mInputState is left unchanged.
 	 */
 	@Override
 	protected final void onDetachedFromWindow()
@@ -1064,6 +1064,10 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		if(mMsgAddObserver != null)
 		{
 			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+		}
+		if(mAdapter != null)
+		{
+			mAdapter.releaseObservers();
 		}
 		MediaHelper.clearContext();
 		

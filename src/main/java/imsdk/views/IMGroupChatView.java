@@ -1209,9 +1209,9 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 	}
 
 	/**
-	 * Unsubscribes the observers until the view is attached again, releases the media context and
-	 * all GIF resources, and closes whichever input is open, so nothing stays bound to the finished
-	 * Activity.
+	 * Unsubscribes the observers and the rows until the view is attached again, releases the media
+	 * context and all GIF resources, and closes whichever input is open, so nothing stays bound to
+	 * the finished Activity.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
@@ -1222,6 +1222,9 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		}
 		NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapFromGroup", mBitmapObserver);
 		NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapProgressFromGroup", mBitmapProgressObserver);
+		if (mAdapter != null) {
+			mAdapter.releaseObservers();
+		}
 		MediaHelper.clearContext();
 		mGifEmotionUtils.releaseAll();
 		switch (mInputState) {

@@ -33,6 +33,7 @@ import imsdk.views.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -73,6 +74,8 @@ public final class ChatAdapter extends BaseAdapter {
 	 */
 	int playingPosition = -1;
 	private HashMap pendingPositions;
+	/** Channels that rows of this adapter subscribed to; releaseObservers removes them. */
+	private HashSet observedTypes = new HashSet();
 	private ArrayList layoutIds;
 	private OnClickListener avatarClickListener, headerClickListener;
 	private OnClickListener resendClickListener;
@@ -214,6 +217,7 @@ public final class ChatAdapter extends BaseAdapter {
 		// notification re-binds only the row bound most recently for that type, and only while
 		// the list has not reused that row for another message.
 		if (!message.flagged) {
+			observedTypes.add(message.getType());
 			NotificationCenter.getInstance().removeChannel(message.getType());
 			NotificationCenter.getInstance().subscribe(message.getType(),
 					new Observer() {
@@ -229,6 +233,16 @@ public final class ChatAdapter extends BaseAdapter {
 
 		bindRow(position, row, message);
 		return row;
+	}
+
+	/**
+	 * 取消各行对其消息状态的订阅，列表离开窗口时调用；列表再次显示各行时会重新订阅
+	 */
+	public void releaseObservers() {
+		for (Object type : observedTypes) {
+			NotificationCenter.getInstance().removeChannel((String) type);
+		}
+		observedTypes.clear();
 	}
 
 	private void bindRow(final int position, View row, final TeamMessage message) {

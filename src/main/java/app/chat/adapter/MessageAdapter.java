@@ -30,6 +30,7 @@ import imsdk.views.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -83,6 +84,11 @@ public final class MessageAdapter extends BaseAdapter {
 	 * stays null if the constructor returned early.
 	 */
 	public HashMap photoPositions;
+
+	/**
+	 * Channels that rows of this adapter subscribed to; releaseObservers removes them.
+	 */
+	private HashSet observedTypes = new HashSet();
 
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
 
@@ -235,6 +241,7 @@ public final class MessageAdapter extends BaseAdapter {
         // unflagged row of a type is rebound on notifications, and only while the list has not
         // reused that row for another message.
         if (!message.flagged) {
+            observedTypes.add(message.getType());
             NotificationCenter.getInstance().removeChannel(message.getType());
             NotificationCenter.getInstance().subscribe(message.getType(),
                     new Observer() {
@@ -250,6 +257,16 @@ public final class MessageAdapter extends BaseAdapter {
 		bindMessageViews(position, rowView, message);
 
 		return rowView;
+	}
+
+	/**
+	 * 取消各行对其消息状态的订阅，列表离开窗口时调用；列表再次显示各行时会重新订阅
+	 */
+	public final void releaseObservers() {
+		for (Object type : observedTypes) {
+			NotificationCenter.getInstance().removeChannel((String) type);
+		}
+		observedTypes.clear();
 	}
 
 	private void bindMessageViews(final int position, View rowView, final UserMessage message) {
