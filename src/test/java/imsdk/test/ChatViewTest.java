@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -20,11 +23,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.audio.AudioCache;
+import app.im.user.message.UserMessage;
 import imsdk.data.IMMyself;
 import imsdk.res.R;
 import imsdk.views.IMChatView;
@@ -115,9 +120,14 @@ public class ChatViewTest extends ImTestBase {
 	 * condition holds; calls sample after each task (so passing states are seen too).
 	 */
 	static void step(String what, Callable<Boolean> condition, Runnable sample) throws Exception {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		// the screen is laid out as soon as it changes, as on a fast device
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+		step(what, condition, sample, Duration.ofMillis(1));
+	}
+
+	/** The same, each frame falling due that long after it is asked for. */
+	static void step(String what, Callable<Boolean> condition, Runnable sample, Duration frameDelay) throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		ShadowChoreographer.setFrameDelay(frameDelay);
 		long end = System.currentTimeMillis() + 40000;
 		long last = System.currentTimeMillis();
 		while (!condition.call()) {
@@ -163,6 +173,28 @@ public class ChatViewTest extends ImTestBase {
 		touch(record, MotionEvent.ACTION_MOVE, x, y);
 		whileHeld.run();
 		touch(record, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/**
+	 * Starts a send from the view and, once its row is on screen but before the send has ended,
+	 * scrolls back a screen, so that the list reuses that row for an older message; returns
+	 * whether a row on screen showed a sent message before the send had ended.
+	 */
+	static boolean sendAndScrollBack(View view, Callable<Object> send, Callable<Boolean> ended) throws Exception {
+		ListView list = list(view);
+		int row = list.getAdapter().getCount();
+		// frames fall due at once, ahead of anything the send posts after asking for one
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
+		send.call();
+		step("the new row", () -> list.getLastVisiblePosition() == row, () -> { }, Duration.ZERO);
+		list.scrollListBy(-list.getHeight());
+		final boolean[] sent = new boolean[1];
+		step("the send's end", ended, () -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				sent[0] |= !received(list.getChildAt(i));
+			}
+		});
+		return sent[0];
 	}
 
 	static byte[] png(int width, int height) throws Exception {
@@ -330,8 +362,11 @@ public class ChatViewTest extends ImTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		fromBob(2, "{\"fileID\":\"" + appKey + "v\",\"durationInMilliSeconds\":2600,\"format\":\"AMR_NB\"}");
+		// a voice given by its file id alone
+		fromBob(2, appKey + "v");
 		IMChatView view = open();
 		assertEquals("<2\"", rowText(view, 0));
+		assertEquals("<1\"", rowText(view, 1));
 		View bubble = row(view, 0).findViewById(R.id.left_content_p);
 		AnimationDrawable icon = (AnimationDrawable) row(view, 0).findViewById(R.id.chatting_item_left_audio).getBackground();
 
@@ -407,6 +442,68 @@ public class ChatViewTest extends ImTestBase {
 		} catch (RuntimeException expected) {
 			assertEquals(3, view.getMaxGifCountInMessage());
 		}
+	}
+
+	@Test
+	public void aSendEndingAfterItsRowWasReusedLeavesThatRowAlone() throws Exception {
+		aliceAndBob();
+		for (int i = 0; i < 20; i++) {
+			MessageModule.of(server).sendUserMessage(bob, alice, 0, "n" + i);
+		}
+		waitFor("bob's messages", () -> MessageModule.of(server).pendingCount(alice.uid) == 0);
+		IMChatView view = open();
+		assertFalse(sendAndScrollBack(view, () -> {
+			((EditText) view.findViewById(R.id.imchatview_edittext)).setText("mine");
+			return view.findViewById(R.id.imchatview_sendoraudioswtich).performClick();
+		}, () -> ((UserMessage) list(view).getAdapter().getItem(20)).resultCode == 0));
+	}
+
+	@Test
+	public void anEmptyRoundedImageViewIsDrawnWithTheScreen() throws Exception {
+		ViewHostActivity host = Robolectric.buildActivity(ViewHostActivity.class).setup().get();
+		FrameLayout screen = new FrameLayout(host);
+		RoundedImageView avatar = new RoundedImageView(host);
+		screen.addView(avatar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		host.show(screen);
+		idle(100);
+		assertEquals(0, avatar.getWidth());
+		// the whole window drawn into a bitmap, as for a screenshot
+		host.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Counts the adapter's change notices, as a list on screen would take them. */
+	static int[] changes(ListView list) {
+		final int[] changes = new int[1];
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		return changes;
+	}
+
+	@Test
+	public void switchedAwayOrOffTheWindowTheViewTakesNoUpdates() throws Exception {
+		aliceAndBob();
+		ImServer.User carol = server.addUser(appKey, "carol", "pw");
+		fromBob(0, "hi");
+		IMChatView view = open();
+		view.setCustomUserID("carol");
+		idle(100);
+		assertEquals(0, list(view).getChildCount());
+		int[] changes = changes(list(view));
+		fromBob(0, "to the chat before");
+		assertEquals(0, changes[0]);
+
+		activity.show(new View(activity));
+		MessageModule.of(server).sendUserMessage(carol, alice, 0, "while away");
+		waitFor("carol's message", () -> MessageModule.of(server).pendingCount(alice.uid) == 0);
+		assertEquals(0, changes[0]);
+		activity.show(view);
+		MessageModule.of(server).sendUserMessage(carol, alice, 0, "back");
+		waitFor("the update", () -> changes[0] > 0);
+		assertEquals("<back", rowText(view, 1));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import am.codec.EncodingUtil;
 import am.im.ImCommand;
+import app.im.team.message.TeamMessage;
 import app.im.teammsg.TeamHistoryStore;
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
@@ -200,8 +201,11 @@ public class GroupChatViewTest extends ImTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		fromBob(2, "{\"fileID\":\"" + appKey + "v\",\"durationInMilliSeconds\":2600,\"format\":\"AMR_NB\"}");
+		// a voice given by its file id alone
+		fromBob(2, appKey + "v");
 		IMGroupChatView view = open();
 		assertEquals("<2\"", rowText(view, 0));
+		assertEquals("<1\"", rowText(view, 1));
 		View bubble = row(view, 0).findViewById(R.id.left_content_p);
 		AnimationDrawable icon = (AnimationDrawable) row(view, 0).findViewById(R.id.chatting_item_left_audio).getBackground();
 
@@ -260,6 +264,46 @@ public class GroupChatViewTest extends ImTestBase {
 		view.setUserNameVisible(false);
 		assertEquals(View.GONE, row(view, 0).findViewById(R.id.chatting_item_left_userhead).getVisibility());
 		assertEquals(View.GONE, row(view, 0).findViewById(R.id.chatting_item_left_username).getVisibility());
+	}
+
+	@Test
+	public void aSendEndingAfterItsRowWasReusedLeavesThatRowAlone() throws Exception {
+		aliceGroupWithBob();
+		for (int i = 0; i < 20; i++) {
+			fromBob(0, "n" + i);
+		}
+		IMGroupChatView view = open();
+		view.findViewById(R.id.imchatview_sendoraudioswtich).performClick();
+		idle(100);
+		View record = view.findViewById(R.id.imchatview_record);
+		assertFalse(ChatViewTest.sendAndScrollBack(view, () -> {
+			hold(record, record.getWidth() / 2f, record.getHeight() / 2f, () -> { });
+			return null;
+		}, () -> ((TeamMessage) list(view).getAdapter().getItem(20)).resultCode == 0));
+	}
+
+	@Test
+	public void switchedAwayOrOffTheWindowTheViewTakesNoUpdates() throws Exception {
+		aliceGroupWithBob();
+		fromBob(0, "hi");
+		IMGroupChatView view = open();
+		long other = bob.call(ImCommand.IM_CMD_TEAM_CREATE, new JSONObject().put("teamtype", 1).put("teamname", "bob's")).getLong("teamid");
+		view.setCustomUserID(Long.toHexString(other));
+		idle(100);
+		assertEquals(0, list(view).getChildCount());
+		int[] changes = ChatViewTest.changes(list(view));
+		fromBob(0, "to the group before");
+		assertEquals(0, changes[0]);
+
+		view.setCustomUserID(group);
+		activity.show(new View(activity));
+		changes[0] = 0;
+		fromBob(0, "while away");
+		assertEquals(0, changes[0]);
+		activity.show(view);
+		fromBob(0, "back");
+		waitFor("the update", () -> changes[0] > 0);
+		assertEquals("<back", rowText(view, 3));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import imsdk.views.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -73,6 +74,8 @@ public final class ChatAdapter extends BaseAdapter {
 	 */
 	int playingPosition = -1;
 	private HashMap pendingPositions;
+	/** Channels that rows of this adapter subscribed to; releaseObservers removes them. */
+	private HashSet observedTypes = new HashSet();
 	private ArrayList layoutIds;
 	private OnClickListener avatarClickListener, headerClickListener;
 	private OnClickListener resendClickListener;
@@ -145,7 +148,7 @@ public final class ChatAdapter extends BaseAdapter {
 
 	public void setGroupId(String gid) {
 		// An invalid id is rejected before anything changes, keeping the previous groupId and
-		// history.
+		// history. A found history is shown at once.
 		if (!InputValidator.isValidGroupID(gid)) {
 			EmojiTextRenderer.logError();
 			return;
@@ -157,6 +160,7 @@ public final class ChatAdapter extends BaseAdapter {
 			EmojiTextRenderer.logError();
 			return;
 		}
+		notifyDataSetChanged();
 	}
 
 	public void setShowName(boolean showName) {
@@ -208,22 +212,37 @@ public final class ChatAdapter extends BaseAdapter {
 
 		final TeamMessage message = messageList.getMessageAt(messageList.messageKeys.size() - 1 - position);
 		final View rowView = row;
+		rowView.setTag(message);
 		// Removing the channel first leaves at most one observer per message type, so a
-		// notification re-binds only the row bound most recently for that type.
+		// notification re-binds only the row bound most recently for that type, and only while
+		// the list has not reused that row for another message.
 		if (!message.flagged) {
+			observedTypes.add(message.getType());
 			NotificationCenter.getInstance().removeChannel(message.getType());
 			NotificationCenter.getInstance().subscribe(message.getType(),
 					new Observer() {
 						@Override
 						public void update(Observable observable, Object data) {
 							EmojiTextRenderer.logMessage("=== " + message.resultCode);
-							bindRow(position, rowView, message);
+							if (rowView.getTag() == message) {
+								bindRow(position, rowView, message);
+							}
 						}
 					});
 		}
 
 		bindRow(position, row, message);
 		return row;
+	}
+
+	/**
+	 * 取消各行对其消息状态的订阅，列表离开窗口时调用；列表再次显示各行时会重新订阅
+	 */
+	public void releaseObservers() {
+		for (Object type : observedTypes) {
+			NotificationCenter.getInstance().removeChannel((String) type);
+		}
+		observedTypes.clear();
 	}
 
 	private void bindRow(final int position, View row, final TeamMessage message) {
@@ -424,7 +443,7 @@ public final class ChatAdapter extends BaseAdapter {
 				sec = (int) message.getDurationSeconds();
 				content.setVisibility(View.VISIBLE);
 				content.setText("");
-				content.setText(sec / 1000 + "\"");
+				content.setText(sec + "\"");
 			}
 
 			audioIcon.setVisibility(View.VISIBLE);

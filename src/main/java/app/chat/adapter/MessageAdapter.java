@@ -30,6 +30,7 @@ import imsdk.views.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -84,6 +85,11 @@ public final class MessageAdapter extends BaseAdapter {
 	 */
 	public HashMap photoPositions;
 
+	/**
+	 * Channels that rows of this adapter subscribed to; releaseObservers removes them.
+	 */
+	private HashSet observedTypes = new HashSet();
+
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
 
 		@Override
@@ -130,7 +136,8 @@ public final class MessageAdapter extends BaseAdapter {
 
 	/**
 	 * Ids that fail validation leave chatId and messageList unchanged. chatId is assigned before
-	 * the lookup, so a missing history still leaves the new id set.
+	 * the lookup, so a missing history still leaves the new id set. A found history is shown at
+	 * once.
 	 */
 	public final void setChatId(String id) {
         if (InputValidator.isValidCustomUserID(id)) {
@@ -141,6 +148,7 @@ public final class MessageAdapter extends BaseAdapter {
                 EmojiTextRenderer.logError();
                 return;
             }
+            notifyDataSetChanged();
         } else
             EmojiTextRenderer.logError();
     }
@@ -227,16 +235,21 @@ public final class MessageAdapter extends BaseAdapter {
 
 		final UserMessage message = messageList.getMessageAt((messageList.messageKeys.size() - 1) - position);
 		final View itemView = rowView;
+		itemView.setTag(message);
 
         // The channel for this message type is cleared before each subscribe. Only the last bound
-        // unflagged row of a type is rebound on notifications.
+        // unflagged row of a type is rebound on notifications, and only while the list has not
+        // reused that row for another message.
         if (!message.flagged) {
+            observedTypes.add(message.getType());
             NotificationCenter.getInstance().removeChannel(message.getType());
             NotificationCenter.getInstance().subscribe(message.getType(),
                     new Observer() {
                         @Override
                         public final void update(Observable observable, Object arg) {
-                            bindMessageViews(position, itemView, message);
+                            if (itemView.getTag() == message) {
+                                bindMessageViews(position, itemView, message);
+                            }
                         }
                     });
         }
@@ -244,6 +257,16 @@ public final class MessageAdapter extends BaseAdapter {
 		bindMessageViews(position, rowView, message);
 
 		return rowView;
+	}
+
+	/**
+	 * 取消各行对其消息状态的订阅，列表离开窗口时调用；列表再次显示各行时会重新订阅
+	 */
+	public final void releaseObservers() {
+		for (Object type : observedTypes) {
+			NotificationCenter.getInstance().removeChannel((String) type);
+		}
+		observedTypes.clear();
 	}
 
 	private void bindMessageViews(final int position, View rowView, final UserMessage message) {
@@ -469,8 +492,8 @@ public final class MessageAdapter extends BaseAdapter {
 				int len = (int) duration;
 				content.setVisibility(View.VISIBLE);
 				content.setText("");
-				// This value is divided by 1000 the same way as the json field. 2999 gives 2".
-				content.setText((len / 1000) + "\"");
+				// This value is already in whole seconds, so it is shown as it is.
+				content.setText(len + "\"");
 			}
 
 			
