@@ -1082,7 +1082,7 @@ public final class GroupManager {
         NotificationCenter.getInstance().post(groupChatHistory.getFieldValues(), teamMessage);
         RecentGroups.getFieldValues().readBytes(groupId);
         RecentGroups.getFieldValues().save();
-        NotificationCenter.getInstance().postEmpty("recentGroupsChanged");
+        NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
         final UploadMessageTask uploadMessageTask = new UploadMessageTask();
         uploadMessageTask.doneEndListener = new BaseAction.DoneEndListener() {
             @Override
