@@ -607,7 +607,8 @@ public final class GroupManager {
         // returns null.
         // This runs before the name check, so an invalid name is reported only when no group is
         // owned yet.
-        if (getOwnGroupIdList() == null || getOwnGroupIdList().size() > 0) {
+        final ArrayList ownGroupIds = getOwnGroupIdList();
+        if (ownGroupIds == null || ownGroupIds.size() > 0) {
             GroupManager.lastError = "You have already found a group.";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -802,7 +803,8 @@ public final class GroupManager {
             }
             return timestamp;
         }
-        if (getOwnGroupIdList() == null || getOwnGroupIdList().contains(groupId) == false) {
+        final ArrayList ownGroupIds = getOwnGroupIdList();
+        if (ownGroupIds == null || ownGroupIds.contains(groupId) == false) {
             GroupManager.lastError = "It is not a group in my list";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -904,7 +906,8 @@ public final class GroupManager {
             }
             return msgId;
         }
-        if (getGroupIdList() == null || getGroupIdList().contains(groupId) == false) {
+        final ArrayList groupIds = getGroupIdList();
+        if (groupIds == null || groupIds.contains(groupId) == false) {
             GroupManager.lastError = "It is not a group in my list";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -916,7 +919,8 @@ public final class GroupManager {
             }
             return msgId;
         }
-        if (getOwnGroupIdList() == null || getOwnGroupIdList().contains(groupId) == false) {
+        final ArrayList ownGroupIds = getOwnGroupIdList();
+        if (ownGroupIds == null || ownGroupIds.contains(groupId) == false) {
             GroupManager.lastError = "It is not my own Group.";
             if (listener != null) {
                 AppEnv.getHandler().post(new Runnable() {
@@ -1295,14 +1299,16 @@ public final class GroupManager {
         }
         // Owners cannot quit. This is checked before membership, so an owner gets this message
         // even though the group is in the list; so does anyone while getOwnGroupIdList returns null.
-        if (getOwnGroupIdList() == null || getOwnGroupIdList().contains(groupId)) {
+        final ArrayList ownGroupIds = getOwnGroupIdList();
+        if (ownGroupIds == null || ownGroupIds.contains(groupId)) {
             GroupManager.lastError = "Couldn't quit your owner Group.";
             if (listener != null) {
                 listener.onFailure(GroupManager.lastError);
             }
             return timestamp;
         }
-        if (getGroupIdList() == null || getGroupIdList().contains(groupId) == false) {
+        final ArrayList groupIds = getGroupIdList();
+        if (groupIds == null || groupIds.contains(groupId) == false) {
             GroupManager.lastError = "It is not a group in my list.";
             if (listener != null) {
                 listener.onFailure(GroupManager.lastError);
