@@ -125,7 +125,7 @@ public class OrderedIdNameList extends JsonConfig {
     }
 
     //按名字插入到列表开头
-    public final boolean readBytes(String customUserID) {
+    public final boolean prependByName(String customUserID) {
         if (!InputValidator.isValidCustomUserID(customUserID))
             { EmojiTextRenderer.logError();  return false; }
 
@@ -238,7 +238,7 @@ public class OrderedIdNameList extends JsonConfig {
     }
 
     //清空列表,列表原本为空时返回false
-    public final boolean getFieldValues()
+    public final boolean clear()
     {
         if (this.ids.size() != this.names.size())
             { this.ids.clear();  this.names.clear();  EmojiTextRenderer.logError();  return false; }

@@ -121,7 +121,7 @@ public final class UsersRelationsApi {
                             UserMessage msg = (UserMessage) arg;
                             // The local list is updated before the listener is called, so isFriend
                             // already returns true inside onBuildFriendshipWithUser.
-                            FriendsListManager.getInstance().readBytes(msg.getFormat());
+                            FriendsListManager.getInstance().prependByName(msg.getFormat());
                             relationsListener.onBuildFriendshipWithUser(msg.getFormat(), msg.time);
                         }
                     }

@@ -427,7 +427,7 @@ public final class VoiceRecorder {
                 NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
                 RecentContacts.getInstance().removeByName(filePath);
-                RecentContacts.getInstance().readBytes(filePath);
+                RecentContacts.getInstance().prependByName(filePath);
                 RecentContacts.getInstance().save();
                 NotificationCenter.getInstance()
                         .postEmpty(RecentContacts.getInstance().getChangeAction());
@@ -524,7 +524,7 @@ public final class VoiceRecorder {
 
             NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-            RecentContacts.getInstance().readBytes(filePath);
+            RecentContacts.getInstance().prependByName(filePath);
             RecentContacts.getInstance().save();
             NotificationCenter.getInstance()
                     .postEmpty(RecentContacts.getInstance().getChangeAction());

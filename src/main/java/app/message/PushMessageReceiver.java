@@ -156,7 +156,7 @@ public final class PushMessageReceiver extends PacketStub {
 		// This is posted only after save(), so observers read the persisted history.
 		NotificationCenter.getInstance().postEmpty(history.getFieldValues());
 		RecentContacts.getInstance().removeByName(message.userKey);
-		RecentContacts.getInstance().readBytes(message.userKey);
+		RecentContacts.getInstance().prependByName(message.userKey);
 		RecentContacts.getInstance().save();
 		NotificationCenter.getInstance().postEmpty(RecentContacts.getInstance().getChangeAction());
 	}

@@ -307,7 +307,7 @@ public final class LocationNearbyTask extends BaseAction
     public final void onDone()
     {
         // The old list is replaced, not merged, keeping the order of userIds with this user first.
-        AroundUsersManager.getInstance().getFieldValues();
+        AroundUsersManager.getInstance().clear();
 
         for (Long uid : userIds)
         {

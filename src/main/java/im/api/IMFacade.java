@@ -592,7 +592,7 @@ public class IMFacade {
 		
 		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 		RecentContacts.getInstance().removeByName(toAccount);
-		RecentContacts.getInstance().readBytes(toAccount);
+		RecentContacts.getInstance().prependByName(toAccount);
 		RecentContacts.getInstance().save();
 		NotificationCenter.getInstance().postEmpty(RecentContacts.getInstance().getChangeAction());
 
@@ -724,7 +724,7 @@ public class IMFacade {
 		
 		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 		RecentContacts.getInstance().removeByName(recipientID);
-		RecentContacts.getInstance().readBytes(recipientID);
+		RecentContacts.getInstance().prependByName(recipientID);
 		RecentContacts.getInstance().save();
 		NotificationCenter.getInstance().postEmpty(RecentContacts.getInstance().getChangeAction());
 		

@@ -159,7 +159,7 @@ public final class GroupMemberSync extends BaseAction
 		PrivateTeamInfo group = GroupManager.getInstance().getGroup(this.groupId);
 		// This replaces rather than merges: members absent from the server list are dropped
 		// locally.
-		group.getFieldValues();
+		group.clear();
 		group.addAll(this.memberIds);
 		group.save();
 
