@@ -472,8 +472,8 @@ public final class VoiceRecorder {
                     chatHistory.save();
                     NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-                    RecentGroups.getFieldValues().readBytes(groupKey);
-                    RecentGroups.getFieldValues().save();
+                    RecentGroups.getInstance().prependTeamId(groupKey);
+                    RecentGroups.getInstance().save();
                     NotificationCenter.getInstance()
                             .postEmpty("IMMyRecentGroupsDataChanged");
 
@@ -569,8 +569,8 @@ public final class VoiceRecorder {
             chatHistory.save();
             NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-            RecentGroups.getFieldValues().readBytes(groupKey);
-            RecentGroups.getFieldValues().save();
+            RecentGroups.getInstance().prependTeamId(groupKey);
+            RecentGroups.getInstance().save();
             NotificationCenter.getInstance()
                     .postEmpty("IMMyRecentGroupsDataChanged");
 

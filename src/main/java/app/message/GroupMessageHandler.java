@@ -197,8 +197,8 @@ public final class GroupMessageHandler extends PacketStub
     
     NotificationCenter.getInstance().post(chatHistory.getFieldValues(), message);
     // Recent groups are keyed here by the team id in hex, so team 255 becomes "ff".
-    RecentGroups.getFieldValues().readBytes(Long.toHexString(message.teamId));
-    RecentGroups.getFieldValues().save();
+    RecentGroups.getInstance().prependTeamId(Long.toHexString(message.teamId));
+    RecentGroups.getInstance().save();
     
     NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
   }
@@ -246,8 +246,8 @@ public final class GroupMessageHandler extends PacketStub
       chatHistory.save();
       NotificationCenter.getInstance().post(chatHistory.getFieldValues(), message);
       
-      RecentGroups.getFieldValues().readBytes(message.getGroupId());
-      RecentGroups.getFieldValues().save();
+      RecentGroups.getInstance().prependTeamId(message.getGroupId());
+      RecentGroups.getInstance().save();
       
       NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
       

@@ -1084,8 +1084,8 @@ public final class GroupManager {
         // Observers of this history key receive the message object itself; the bitmap path posts
         // an empty notification instead.
         NotificationCenter.getInstance().post(groupChatHistory.getFieldValues(), teamMessage);
-        RecentGroups.getFieldValues().readBytes(groupId);
-        RecentGroups.getFieldValues().save();
+        RecentGroups.getInstance().prependTeamId(groupId);
+        RecentGroups.getInstance().save();
         NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
         final UploadMessageTask uploadMessageTask = new UploadMessageTask();
         uploadMessageTask.doneEndListener = new BaseAction.DoneEndListener() {
@@ -1221,8 +1221,8 @@ public final class GroupManager {
         groupChatHistory.lastUpdate = teamMessage.msgId;
         groupChatHistory.save();
         NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
-        RecentGroups.getFieldValues().readBytes(groupId);
-        RecentGroups.getFieldValues().save();
+        RecentGroups.getInstance().prependTeamId(groupId);
+        RecentGroups.getInstance().save();
         NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
         final UploadMessageTask uploadMessageTask = new UploadMessageTask();
         uploadMessageTask.doneEndListener = new BaseAction.DoneEndListener() {

@@ -42,10 +42,9 @@ public final class RecentGroups extends JsonConfig
     }
 
     /**
-     * This is the singleton accessor, with the same double-checked locking as getInstance
-     * elsewhere.
+     * The singleton accessor, with double-checked locking.
      */
-    public static RecentGroups getFieldValues()
+    public static RecentGroups getInstance()
     {
         if (instance == null)
         {
@@ -128,7 +127,7 @@ public final class RecentGroups extends JsonConfig
      * Prepends a validated id, so the newest group comes first. An id already listed is not moved
      * to the front and returns false.
      */
-    public final boolean readBytes(String teamId)
+    public final boolean prependTeamId(String teamId)
     {
         if (!InputValidator.isValidGroupID(teamId))
         {
