@@ -608,7 +608,7 @@ public final class UsersRelationsApi {
      * Only readiness, login and the id are checked. Both listener outcomes come from the
      * BlacklistAction started below.
      */
-    public static long buildFriendship(String customUserID, long timeout,
+    public static long moveToBlacklist(String customUserID, long timeout,
             final IMMyself.OnActionListener listener) {
         final long startTime = System.currentTimeMillis() / 1000;
         if (!MyselfManager.getInstance().isRelationReady()) {

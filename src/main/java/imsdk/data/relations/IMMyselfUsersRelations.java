@@ -122,7 +122,7 @@ public final class IMMyselfUsersRelations
 	 */
 	public static long moveUserToBlacklist(final String customUserID, long callbackThreadID, IMMyself.OnActionListener listener)
 	{
-		return UsersRelationsApi.buildFriendship(customUserID, callbackThreadID, listener);
+		return UsersRelationsApi.moveToBlacklist(customUserID, callbackThreadID, listener);
 	}
 
 	/** 将指定屏蔽用户从自身的屏蔽列表移除
