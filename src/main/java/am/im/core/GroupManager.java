@@ -1118,7 +1118,7 @@ public final class GroupManager {
      * Starts group voice recording when the ID is valid and returns whether it started;
      * sendAudioToGroup stops that recording.
      */
-    public static boolean isGroupMessageAllowed(final String groupId) {
+    public static boolean startGroupRecording(final String groupId) {
         if (InputValidator.isValidGroupID(groupId) == false) {
             return false;
         }
@@ -1126,7 +1126,7 @@ public final class GroupManager {
     }
 
     /**
-     * Stops the recording begun by isGroupMessageAllowed, passing isCancel through. Results go
+     * Stops the recording begun by startGroupRecording, passing isCancel through. Results go
      * through notifyActionSuccess and notifyActionError, which deliver nothing off the main
      * thread. If stopRecording returns false, the listener gets "IMSDK Error" synchronously,
      * before this method returns.

@@ -334,9 +334,8 @@ public final class IMMyselfGroup {
 	 */
 	public static boolean startRecording(final String aGroupID) 
 	{
-		// This does not start recording itself. It only returns whether GroupManager allows group
-		// messages to aGroupID.
-		return GroupManager.isGroupMessageAllowed(aGroupID);
+		// GroupManager starts the recording for aGroupID and returns whether it started.
+		return GroupManager.startGroupRecording(aGroupID);
 	}
 
 	/**
