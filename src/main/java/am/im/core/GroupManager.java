@@ -1126,14 +1126,14 @@ public final class GroupManager {
     }
 
     /**
-     * Stops the recording begun by startGroupRecording, passing isCancel through. Results go
+     * Stops the recording begun by startGroupRecording, passing shouldSend through. Results go
      * through notifyActionSuccess and notifyActionError, which deliver nothing off the main
      * thread. If stopRecording returns false, the listener gets "IMSDK Error" synchronously,
      * before this method returns.
      */
-    public static long sendAudioToGroup(final boolean isCancel, final long audioDuration, final IMMyself.OnActionListener listener) {
+    public static long sendAudioToGroup(final boolean shouldSend, final long timeoutSeconds, final IMMyself.OnActionListener listener) {
         final long timestamp = System.currentTimeMillis() / 1000L;
-        final boolean success = VoiceRecorder.getInstance().stopRecording(isCancel, audioDuration, new VoiceRecorder.RecordCallback() {
+        final boolean success = VoiceRecorder.getInstance().stopRecording(shouldSend, timeoutSeconds, new VoiceRecorder.RecordCallback() {
             @Override
             public void onRecordSuccess() {
             }
