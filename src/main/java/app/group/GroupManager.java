@@ -33,23 +33,23 @@ public final class GroupManager {
 		return info;
 	}
 
-	public IMGroupInfo getGroupInfo(long userId) {
-		if (userId == 0) {
+	public IMGroupInfo getGroupInfo(long groupId) {
+		if (groupId == 0) {
 			EmojiTextRenderer.logError();
 			return null;
 		}
 
-		IMGroupInfo groupInfo = (IMGroupInfo) groupInfos.get(userId);
+		IMGroupInfo groupInfo = (IMGroupInfo) groupInfos.get(groupId);
 		if (groupInfo != null) {
 			return groupInfo;
 		}
 
-		// userId is visible through getCurrentGroupId only while the IMGroupInfo constructor runs.
+		// groupId is visible through getCurrentGroupId only while the IMGroupInfo constructor runs.
 		// It is reset to 0 before caching.
-		currentGroupId = userId;
+		currentGroupId = groupId;
 		groupInfo = new IMGroupInfo();
 		currentGroupId = 0;
-		groupInfos.put(userId, groupInfo);
+		groupInfos.put(groupId, groupInfo);
 
 		return groupInfo;
 	}
