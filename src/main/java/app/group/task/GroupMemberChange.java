@@ -24,7 +24,7 @@ public final class GroupMemberChange extends BaseAction
 	/**
 	 * The numeric uid resolved from userId at level 2; 0 means it could not be resolved.
 	 */
-	private long userCid;
+	private long uid;
 	
 	/**
 	 * The two level 3 sends run in parallel. Each reply sets its own flag, and whichever arrives
@@ -70,8 +70,8 @@ public final class GroupMemberChange extends BaseAction
 		}
 		case 2:
 		{
-			userCid = UserManager.getInstance().getUidByName(this.userId);
-			if (userCid == 0)
+			uid = UserManager.getInstance().getUidByName(this.userId);
+			if (uid == 0)
 			{
 				failIMSDKError();
 				return;
@@ -95,7 +95,7 @@ public final class GroupMemberChange extends BaseAction
 					}
 				};
 				ctrl.teamId = this.groupId;
-				ctrl.uid = this.userCid;
+				ctrl.uid = this.uid;
 				
 				ctrl.send();
 			}
@@ -117,7 +117,7 @@ public final class GroupMemberChange extends BaseAction
 					}
 				};
 				ctrl.teamId = this.groupId;
-				ctrl.uid = this.userCid;
+				ctrl.uid = this.uid;
 				
 				ctrl.send();
 			}
@@ -128,7 +128,7 @@ public final class GroupMemberChange extends BaseAction
 		{
 			// When the affected user is the current user, no direct user notice is sent, and a
 			// removal drops the group from local state through removeUserID.
-			if (userCid == MyselfManager.getInstance().getUid())
+			if (uid == MyselfManager.getInstance().getUid())
 			{
 				if (this.isRemoval)
 				{
@@ -161,7 +161,7 @@ public final class GroupMemberChange extends BaseAction
 					}
 				};
 				
-				ctrl.toUid = userCid;
+				ctrl.toUid = uid;
 				ctrl.msgType = this.isRemoval ? UserMessage.UserMessageType.IMSDKGroupNoticeBeRemoved :
 					UserMessage.UserMessageType.IMSDKGroupNoticeBeAdded;
 				// The group id is sent as lowercase hex without a prefix, so 255 becomes "ff".
