@@ -16,7 +16,6 @@ public final class AroundUserLocation extends Packet {
     public double xPos;
     public double yPos;
     private int level;
-    private long timestamp;
 
     public AroundUserLocation() {
         // Always sent as "level". Nothing in this class changes it from 1.

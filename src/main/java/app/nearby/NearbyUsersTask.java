@@ -211,7 +211,6 @@ public final class NearbyUsersTask extends BaseAction
     }
 
     private ArrayList<Long> userIds = new ArrayList<Long>();
-    private int unusedIndex;
     /**
      * Counts passes through the name step. The fourth pass fails instead of sending.
      */

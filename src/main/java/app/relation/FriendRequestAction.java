@@ -102,8 +102,6 @@ public final class FriendRequestAction extends BaseAction {
                 // 加入好友列表
                 TeamAddMemberByList addMember = new TeamAddMemberByList();
                 addMember.failListener = new FailListener() {
-                    private FriendRequestAction action;
-
                     public void onCommonFailed(FailReason r, long errorCode, JSONObject body) {
                         onRequestError(r);
                     }

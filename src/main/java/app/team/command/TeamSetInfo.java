@@ -14,11 +14,9 @@ public final class TeamSetInfo extends Packet {
 	public long teamId;
 	public String teamName;
 	public String exInfo;
-	private String pendingName;
 	
 	public TeamSetInfo() {
 		teamName = null;
-		pendingName = null;
 		exInfo = null;
 		
 		command = ImCommand.IM_CMD_TEAM_SET_INFO.getCode();
