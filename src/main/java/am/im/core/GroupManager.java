@@ -495,7 +495,7 @@ public final class GroupManager {
         final ArrayList groupIdList = new ArrayList();
         final ArrayList groupIds = MyselfManager.getInstance().getGroupIDs();
         // public group IDs are the hex form of the numeric team IDs
-        for (final Iterator<Long> iterator = (Iterator<Long>) groupIds.iterator(); iterator.hasNext(); ) {
+        for (final Iterator<Long> iterator = groupIds.iterator(); iterator.hasNext(); ) {
             final long groupId = iterator.next();
             if (groupId == 0L) {
                 EmojiTextRenderer.logError();
