@@ -279,7 +279,7 @@ public final class IMGroupInfo
 
 			@Override
 			public void onCommonFailed(Packet.FailReason aFailureReason,
-					long aPackID, JSONObject aRawData) {
+					long aErrorCode, JSONObject aRawData) {
 				if(listener == null)
 				{
 					return;
@@ -295,7 +295,7 @@ public final class IMGroupInfo
 					listener.onFailure(aFailureReason.toString());
 					break;
 				case RecvError:
-					listener.onFailure(aRawData != null ? aRawData.toString() : "Error code:" + aPackID);
+					listener.onFailure(aRawData != null ? aRawData.toString() : "Error code:" + aErrorCode);
 					break;
 				default:
 					EmojiTextRenderer.logError();
