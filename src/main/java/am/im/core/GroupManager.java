@@ -865,11 +865,10 @@ public final class GroupManager {
 
     /**
      * Removal rules in order: logged in, valid IDs, group in our list, group owned by us, user is
-     * a member, user is not ourselves. Each failure posts onFailure to the main handler. msgId is
-     * the same entry-time seconds value other methods call timestamp.
+     * a member, user is not ourselves. Each failure posts onFailure to the main handler.
      */
     public static long removeGroupMember(final String userId, final String groupId, final IMMyself.OnActionListener listener) {
-        final long msgId = System.currentTimeMillis() / 1000L;
+        final long timestamp = System.currentTimeMillis() / 1000L;
         if (MyselfManager.getInstance().isLoggedIn() == false) {
             GroupManager.lastError = "group module not initialized yet.";
             if (listener != null) {
@@ -880,7 +879,7 @@ public final class GroupManager {
                     }
                 });
             }
-            return msgId;
+            return timestamp;
         }
         if (InputValidator.isValidCustomUserID(userId) == false) {
             GroupManager.lastError = InputValidator.getLastError();
@@ -892,7 +891,7 @@ public final class GroupManager {
                     }
                 });
             }
-            return msgId;
+            return timestamp;
         }
         if (InputValidator.isValidGroupID(groupId) == false) {
             GroupManager.lastError = InputValidator.getLastError();
@@ -904,7 +903,7 @@ public final class GroupManager {
                     }
                 });
             }
-            return msgId;
+            return timestamp;
         }
         final ArrayList groupIds = getGroupIdList();
         if (groupIds == null || groupIds.contains(groupId) == false) {
@@ -917,7 +916,7 @@ public final class GroupManager {
                     }
                 });
             }
-            return msgId;
+            return timestamp;
         }
         final ArrayList ownGroupIds = getOwnGroupIdList();
         if (ownGroupIds == null || ownGroupIds.contains(groupId) == false) {
@@ -930,17 +929,17 @@ public final class GroupManager {
                     }
                 });
             }
-            return msgId;
+            return timestamp;
         }
         final long groupIdLong = EncodingUtil.parseHexLong(groupId);
         if (groupIdLong <= 0L) {
             EmojiTextRenderer.logError();
-            return msgId;
+            return timestamp;
         }
         final IMGroupInfo groupInfo = app.group.GroupManager.getInstance().getGroupInfo(groupIdLong);
         if (groupInfo.getMemberList().size() == 0) {
             EmojiTextRenderer.logError();
-            return msgId;
+            return timestamp;
         }
         if (!groupInfo.getMemberList().contains(userId)) {
             GroupManager.lastError = "The user is not a member of Group.";
@@ -952,7 +951,7 @@ public final class GroupManager {
                     }
                 });
             }
-            return msgId;
+            return timestamp;
         }
         if (userId.equals(IMMyself.getCustomUserID())) {
             GroupManager.lastError = "Couldn't remove yourself.";
@@ -964,7 +963,7 @@ public final class GroupManager {
                     }
                 });
             }
-            return msgId;
+            return timestamp;
         }
         final GroupMemberChange memberChange = new GroupMemberChange();
         memberChange.failedListener = new BaseAction.FailedListener() {
@@ -989,7 +988,7 @@ public final class GroupManager {
         // add.
         memberChange.isRemoval = true;
         memberChange.start();
-        return msgId;
+        return timestamp;
     }
 
     /**
