@@ -99,14 +99,14 @@ public final class TeamDetailLoader extends BaseAction {
                 cmd.addTeamId(this.teamId);
                 cmd.send();
                 // Sent without waiting for the info response, so both requests run at once.
-                TeamGetMembers cmd2 = new TeamGetMembers();
-                cmd2.failListener = new Packet.FailListener() {
+                TeamGetMembers membersCmd = new TeamGetMembers();
+                membersCmd.failListener = new Packet.FailListener() {
                     @Override
                     public final void onCommonFailed(Packet.FailReason res, long callbackParam, JSONObject response) {
                         TeamDetailLoader.this.onRequestError(res);
                     }
                 };
-                cmd2.recvListener = new Packet.RecvListener() {
+                membersCmd.recvListener = new Packet.RecvListener() {
                     @Override
                     public final void onRecvEnd(JSONObject response) throws JSONException {
                         // Cleared so a repeated response does not append to earlier members.
@@ -125,8 +125,8 @@ public final class TeamDetailLoader extends BaseAction {
                         TeamDetailLoader.this.nextLevel();
                     }
                 };
-                cmd2.teamId = this.teamId;
-                cmd2.send();
+                membersCmd.teamId = this.teamId;
+                membersCmd.send();
                 return;
             case 2:
                 // An empty member list needs no user lookup.
@@ -138,16 +138,15 @@ public final class TeamDetailLoader extends BaseAction {
                     }
                     return;
                 }
-                UserGetInfo cmd3 = new UserGetInfo();
+                UserGetInfo namesCmd = new UserGetInfo();
                 boolean usefulRequest = false;
                 Iterator it = this.memberIds.iterator();
                 while (it.hasNext()) {
-                    Long uidObj = (Long) it.next();
-                    long uid2 = uidObj.longValue();
-                    if (uid2 == 0) {
+                    long uid = ((Long) it.next()).longValue();
+                    if (uid == 0) {
                         EmojiTextRenderer.logError();
-                    } else if (UserManager.getInstance().getNameByUid(uid2).length() == 0) {
-                        cmd3.resend(uid2);
+                    } else if (UserManager.getInstance().getNameByUid(uid).length() == 0) {
+                        namesCmd.resend(uid);
                         usefulRequest = true;
                     }
                 }
@@ -159,14 +158,14 @@ public final class TeamDetailLoader extends BaseAction {
                     }
                     return;
                 }
-                cmd3.addProperty("cid");
-                cmd3.failListener = new Packet.FailListener() {
+                namesCmd.addProperty("cid");
+                namesCmd.failListener = new Packet.FailListener() {
                     @Override
                     public final void onCommonFailed(Packet.FailReason res, long callbackParam, JSONObject response) {
                         TeamDetailLoader.this.onRequestError(res);
                     }
                 };
-                cmd3.recvListener = new Packet.RecvListener() {
+                namesCmd.recvListener = new Packet.RecvListener() {
                     @Override
                     public final void onRecvEnd(JSONObject response) {
                         // The response body is not read here. membersReady is set once the request
@@ -177,7 +176,7 @@ public final class TeamDetailLoader extends BaseAction {
                         }
                     }
                 };
-                cmd3.send();
+                namesCmd.send();
                 return;
             default:
                 return;
