@@ -45,7 +45,7 @@ public final class ImCommandFactory extends ImSocketClient {
     }
 
     // Lazily creates the shared instance held by ImSocketClient.
-    public static ImSocketClient isClosed() {
+    public static ImSocketClient getClient() {
         // The outer check skips locking once the instance exists. The inner check stops two
         // threads that both passed the outer check from creating two instances.
         if (instance == null) {

@@ -29,7 +29,7 @@ final class ConflictFailureCallback implements Packet.FailListener {
 				task.fail(failResponse != null ? failResponse.toString() : "Error code:" + errorCode);
 			}
 		} else {
-			ImCommandFactory.isClosed().reconnect();
+			ImCommandFactory.getClient().reconnect();
 		}
 	}
 }

@@ -27,7 +27,7 @@ final class ConnectFailureCallback implements Packet.FailListener {
 			}
 			task.fail(failResponse != null ? failResponse.toString() : "Error code:" + errorCode);
 		} else {
-			ImCommandFactory.isClosed().reconnect();
+			ImCommandFactory.getClient().reconnect();
 		}
 	}
 }

@@ -202,7 +202,7 @@ public final class LoginTask extends BaseAction {
 					return;
 				}
 
-				if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.Connected) {
+				if (ImCommandFactory.getClient().getState() == ImSocketClient.ConnectState.Connected) {
 					// At level 1, Connected ends the wait. At any other level, a connection change
 					// under a running request fails the attempt. A Connected without a loss before
 					// it is the connection that level 1 already found.
@@ -213,8 +213,8 @@ public final class LoginTask extends BaseAction {
 					}
 				} else {
 					if (getLevel() != 1) connectionLost = true;
-					if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.None) {
-						ImCommandFactory.isClosed().reconnect();
+					if (ImCommandFactory.getClient().getState() == ImSocketClient.ConnectState.None) {
+						ImCommandFactory.getClient().reconnect();
 					}
 				}
 			}
@@ -313,7 +313,7 @@ public final class LoginTask extends BaseAction {
 					}
 					fail(failResponse != null ? failResponse.toString() : "Error code:" + errorCode);
 				} else {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 			}
 		};
@@ -338,15 +338,15 @@ public final class LoginTask extends BaseAction {
 			case 1:
 				// If not connected, reconnect and wait; the socket observer calls nextLevel when
 				// Connected arrives.
-				if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.Connected) {
+				if (ImCommandFactory.getClient().getState() == ImSocketClient.ConnectState.Connected) {
 					nextLevel();
 				} else {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 				break;
 			case 2:
 				// The socket may have dropped between level 1 and level 2.
-				if (ImCommandFactory.isClosed().getState() != ImSocketClient.ConnectState.Connected) {
+				if (ImCommandFactory.getClient().getState() != ImSocketClient.ConnectState.Connected) {
 					failNetworkError();
 					break;
 				}
@@ -491,8 +491,8 @@ public final class LoginTask extends BaseAction {
 				return;
 			}
 
-			ImCommandFactory.isClosed().setSessionId(mLoginId);
-			ImCommandFactory.isClosed().setPingInterval(mLoginSession);
+			ImCommandFactory.getClient().setSessionId(mLoginId);
+			ImCommandFactory.getClient().setPingInterval(mLoginSession);
 
 			// Only a OneKeyLogin without an ID reaches this; the server-assigned "cid" becomes the
 			// user's ID.
@@ -606,7 +606,7 @@ public final class LoginTask extends BaseAction {
 			case OneKeyLogin:
 				MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 
-				ImCommandFactory.isClosed().closeSocket();
+				ImCommandFactory.getClient().closeSocket();
 
 				ChatInfo.getInstance().filePath = "";
 				ChatInfo.getInstance().persist();
@@ -617,21 +617,21 @@ public final class LoginTask extends BaseAction {
 				if (reason.equals("Wrong Password") || reason.equals("Login Conflict")) {
 					MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 
-					ImCommandFactory.isClosed().closeSocket();
+					ImCommandFactory.getClient().closeSocket();
 
 					ChatInfo.getInstance().filePath = "";
 					ChatInfo.getInstance().persist();
 
 					NotificationCenter.getInstance().post("LoginConflict", reason);
 				} else {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 				break;
 			case AutoLogin:
 				if (reason.equals("Wrong Password") || reason.equals("Login Conflict")) {
 					MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 
-					ImCommandFactory.isClosed().closeSocket();
+					ImCommandFactory.getClient().closeSocket();
 
 					ChatInfo.getInstance().filePath = "";
 					ChatInfo.getInstance().persist();
@@ -640,7 +640,7 @@ public final class LoginTask extends BaseAction {
 					NotificationCenter.getInstance().post("IMActionLogin_failed", Boolean.valueOf(reason.equals("Login Conflict")));
 					NotificationCenter.getInstance().post("LoginConflict", reason);
 				} else {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 				break;
 		}

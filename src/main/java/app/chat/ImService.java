@@ -19,7 +19,7 @@ public final class ImService extends Service {
         super.onCreate();
         
         // Called when the service starts; the returned value is not used.
-        ImCommandFactory.isClosed();
+        ImCommandFactory.getClient();
         
         instance = this;
     }

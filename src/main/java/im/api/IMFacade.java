@@ -125,7 +125,7 @@ public class IMFacade {
 				break;
 				
 			case Logined:	
-				switch (ImCommandFactory.isClosed().getState()) {
+				switch (ImCommandFactory.getClient().getState()) {
 				case None:
 				case Connecting:
 					// 尝试重连socket
@@ -174,19 +174,19 @@ public class IMFacade {
 			// both domains, and its IM port serves the TCP connection and the UDP probe.
 			String server = ConnectionConfig.imServer(null);
 			if (server == null) {
-				ImCommandFactory.isClosed().setDomain("s.chatsrv.example");
-				ImCommandFactory.isClosed().setSisAddress("203.0.113.10:18000");
-				ImCommandFactory.isClosed().setImDomain("msg.chatsrv.example");
-				ImCommandFactory.isClosed().setBackupAddress("203.0.113.20:9100");
+				ImCommandFactory.getClient().setDomain("s.chatsrv.example");
+				ImCommandFactory.getClient().setSisAddress("203.0.113.10:18000");
+				ImCommandFactory.getClient().setImDomain("msg.chatsrv.example");
+				ImCommandFactory.getClient().setBackupAddress("203.0.113.20:9100");
 			} else {
 				String host = server.substring(0, server.indexOf(':'));
 				ConnectionConfig.getInstance().useServer(server);
-				ImCommandFactory.isClosed().setDomain(host);
-				ImCommandFactory.isClosed().setSisAddress(server);
-				ImCommandFactory.isClosed().setImDomain(host);
-				ImCommandFactory.isClosed().setBackupAddress(server);
+				ImCommandFactory.getClient().setDomain(host);
+				ImCommandFactory.getClient().setSisAddress(server);
+				ImCommandFactory.getClient().setImDomain(host);
+				ImCommandFactory.getClient().setBackupAddress(server);
 			}
-			ImCommandFactory.isClosed().connect();
+			ImCommandFactory.getClient().connect();
 		}
 
 		// check chat info 
@@ -271,7 +271,7 @@ public class IMFacade {
 		// LoginTask in this state, calls tryAutoLogin. The login itself is started from there, not
 		// from here.
 		MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
-		ImCommandFactory.isClosed().reconnect();
+		ImCommandFactory.getClient().reconnect();
 
 		return true;
 	}
@@ -528,7 +528,7 @@ public class IMFacade {
 		ChatInfo.getInstance().filePath = "";
 		ChatInfo.getInstance().save();
 		MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-		ImCommandFactory.isClosed().closeSocket();
+		ImCommandFactory.getClient().closeSocket();
 	}
 
     // send text
@@ -918,7 +918,7 @@ public class IMFacade {
 				ChatInfo.getInstance().save();
 				
 				MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-				ImCommandFactory.isClosed().reconnect();
+				ImCommandFactory.getClient().reconnect();
 				if (IMFacade.sOnConnectionChangedListener != null) {
 					IMFacade.sOnConnectionChangedListener.onDisconnected(true);
 				}
@@ -1234,7 +1234,7 @@ public class IMFacade {
 			return;
 		}
 		if (MyselfManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-			if(ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.Connected) {
+			if(ImCommandFactory.getClient().getState() == ImSocketClient.ConnectState.Connected) {
 				EmojiTextRenderer.logError();
 				return;
 			}

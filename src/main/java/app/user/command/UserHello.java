@@ -47,7 +47,7 @@ public final class UserHello extends Packet {
 			AppEnv.getHandler().post(new Runnable() {
 				@Override
 				public final void run() {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 			});
 		}
