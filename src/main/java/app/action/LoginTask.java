@@ -81,7 +81,7 @@ public final class LoginTask extends BaseAction {
 	public LoginType loginType;
 
 	// app key
-	public String password;
+	public String appKey;
 
 	/**
 	 * For OneKeyLogin a nonzero uid selects requestPureLogin. It makes PureRegister fail as
@@ -89,7 +89,7 @@ public final class LoginTask extends BaseAction {
 	 */
 	public long uid;
 	// login password
-	public String host;
+	public String password;
 	/**
 	 * May stay empty only for OneKeyLogin; onDone then takes the value from the response's "cid".
 	 */
@@ -141,27 +141,27 @@ public final class LoginTask extends BaseAction {
 			}
 		}
 
-		// host is sent as the request password, with the same rule: non-null, and empty only for
+		// The password follows the same rule: non-null, and empty only for
 		// OneKeyLogin.
 		if (loginType == LoginType.OneKeyLogin) {
-			if (!(host instanceof String)) {
+			if (!(password instanceof String)) {
 				failIMSDKError();
 				return;
 			}
-			if (!InputValidator.isValidPassword(host) && host != null && host.length() != 0) {
+			if (!InputValidator.isValidPassword(password) && password != null && password.length() != 0) {
 				failIMSDKError();
 				return;
 			}
 			// With no ID, uid 0 routes level 2 to requestConnect.
 			if (customUserId == null || customUserId.length() == 0) uid = 0;
 		} else {
-			if (!InputValidator.isValidPassword(host)) {
+			if (!InputValidator.isValidPassword(password)) {
 				failIMSDKError();
 				return;
 			}
 		}
-		// password is the value sent as appKey in every request.
-		if (!InputValidator.isValidAppKey(password)) {
+		// The app key is sent with every request.
+		if (!InputValidator.isValidAppKey(appKey)) {
 			failIMSDKError();
 			return;
 		}
@@ -233,13 +233,13 @@ public final class LoginTask extends BaseAction {
 		}
 
 		// Level 2 turned null into empty, so an absent value also gets this fixed default.
-		if (host == null || host.length() == 0) {
-			host = "messaging.example";
+		if (password == null || password.length() == 0) {
+			password = "messaging.example";
 		}
 
 		req.cid = customUserId;
-		req.password = host;
-		req.appKey = password;
+		req.password = password;
+		req.appKey = appKey;
 		req.failListener = new ConnectFailureCallback(this);
 		req.recvListener = new ConnectSuccessCallback(this);
 		req.send();
@@ -253,8 +253,8 @@ public final class LoginTask extends BaseAction {
 		}
 
 		req.uid = uid;
-		req.password = host;
-		req.appKey = password;
+		req.password = password;
+		req.appKey = appKey;
 		req.failListener = new PureFailureCallback(this);
 		req.recvListener = new PureSuccessCallback(this);
 		req.send();
@@ -274,8 +274,8 @@ public final class LoginTask extends BaseAction {
 		}
 
 		req.uid = uid;
-		req.password = host;
-		req.appKey = password;
+		req.password = password;
+		req.appKey = appKey;
 		req.autoLogin = true;
 		req.setupId = ChatInfo.getInstance().size;
 		req.failListener = new ConflictFailureCallback(this);
@@ -297,8 +297,8 @@ public final class LoginTask extends BaseAction {
 
 		req.loginFlag = loginFlag;
 		req.cid = customUserId;
-		req.password = host;
-		req.appKey = password;
+		req.password = password;
+		req.appKey = appKey;
 		req.failListener = new Packet.FailListener() {
 			@Override
 			public void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject failResponse) {
@@ -368,7 +368,7 @@ public final class LoginTask extends BaseAction {
 						if (uid == 0) {
 							// requestConnect sends both fields, so nulls become empty strings.
 							if (customUserId == null) customUserId = "";
-							if (host == null) host = "";
+							if (password == null) password = "";
 							requestConnect();
 						} else {
 							requestPureLogin();
@@ -518,13 +518,13 @@ public final class LoginTask extends BaseAction {
 		}
 
 		if (MyselfManager.getInstance().getFieldValues().length() == 0) {
-			MyselfManager.getInstance().readBytes(host);
+			MyselfManager.getInstance().readBytes(password);
 		}
 		// A first login (uid 0) or a different user reloads MyselfManager from scratch. A user id
 		// of 0 after that aborts.
 		if (uid == 0 || !IMMyself.getCustomUserID().equals(MyselfManager.getInstance().getName())) {
 			MyselfManager.getInstance().reinit();
-			MyselfManager.getInstance().readBytes(host);
+			MyselfManager.getInstance().readBytes(password);
 			MyselfManager.getInstance().save();
 
 			if (MyselfManager.getInstance().getUid() == 0) {
@@ -574,7 +574,7 @@ public final class LoginTask extends BaseAction {
 			if (ChatInfo.getInstance().remark != null && ChatInfo.getInstance().remark.length() != 0 && !ChatInfo.getInstance().remark.equals(customUserId)) {
 				EmojiTextRenderer.logError();
 			}
-			if (ChatInfo.getInstance().extra != null && ChatInfo.getInstance().extra.length() != 0 && !ChatInfo.getInstance().extra.equals(host)) {
+			if (ChatInfo.getInstance().extra != null && ChatInfo.getInstance().extra.length() != 0 && !ChatInfo.getInstance().extra.equals(password)) {
 				EmojiTextRenderer.logError();
 			}
 			ChatInfo.getInstance().remark = MyselfManager.getInstance().getName();

@@ -418,8 +418,8 @@ public class IMFacade {
 		LoginTask.getInstance().timeout = timeout;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMMyself.getCustomUserID();
-		LoginTask.getInstance().password = ChatInfo.getInstance().content;
-		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
+		LoginTask.getInstance().password = MyselfManager.getInstance().getFieldValues();
 		LoginTask.getInstance().start();
 
 		return startTime;
@@ -512,8 +512,8 @@ public class IMFacade {
 		LoginTask.getInstance().timeout = timeout;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMMyself.getCustomUserID();
-		LoginTask.getInstance().password = ChatInfo.getInstance().content;
-		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
+		LoginTask.getInstance().password = MyselfManager.getInstance().getFieldValues();
 		LoginTask.getInstance().start();
 
 		return startTime;
@@ -1214,8 +1214,8 @@ public class IMFacade {
 		LoginTask.getInstance().loginType = LoginTask.LoginType.AutoLogin;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMFacade.getCustomUserID();
-		LoginTask.getInstance().password = ChatInfo.getInstance().content;
-		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
+		LoginTask.getInstance().password = MyselfManager.getInstance().getFieldValues();
 		LoginTask.getInstance().start();
 	}
 	
@@ -1249,8 +1249,8 @@ public class IMFacade {
 		LoginTask.getInstance().loginType = LoginTask.LoginType.Reconnect;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMFacade.getCustomUserID();
-		LoginTask.getInstance().password = ChatInfo.getInstance().content;
-		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
+		LoginTask.getInstance().password = MyselfManager.getInstance().getFieldValues();
 		LoginTask.getInstance().start();
 	}
 	
