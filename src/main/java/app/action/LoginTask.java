@@ -517,14 +517,14 @@ public final class LoginTask extends BaseAction {
 			return;
 		}
 
-		if (MyselfManager.getInstance().getFieldValues().length() == 0) {
-			MyselfManager.getInstance().readBytes(password);
+		if (MyselfManager.getInstance().getPassword().length() == 0) {
+			MyselfManager.getInstance().setPassword(password);
 		}
 		// A first login (uid 0) or a different user reloads MyselfManager from scratch. A user id
 		// of 0 after that aborts.
 		if (uid == 0 || !IMMyself.getCustomUserID().equals(MyselfManager.getInstance().getName())) {
 			MyselfManager.getInstance().reinit();
-			MyselfManager.getInstance().readBytes(password);
+			MyselfManager.getInstance().setPassword(password);
 			MyselfManager.getInstance().save();
 
 			if (MyselfManager.getInstance().getUid() == 0) {
@@ -567,7 +567,7 @@ public final class LoginTask extends BaseAction {
 		}
 
 		ChatInfo.getInstance().filePath = MyselfManager.getInstance().getName();
-		ChatInfo.getInstance().fileName = MyselfManager.getInstance().getFieldValues();
+		ChatInfo.getInstance().fileName = MyselfManager.getInstance().getPassword();
 		// OneKeyLogin stores the resulting ID and field values. A differing earlier value is
 		// logged and then overwritten.
 		if (loginType == LoginType.OneKeyLogin) {
@@ -578,7 +578,7 @@ public final class LoginTask extends BaseAction {
 				EmojiTextRenderer.logError();
 			}
 			ChatInfo.getInstance().remark = MyselfManager.getInstance().getName();
-			ChatInfo.getInstance().extra = MyselfManager.getInstance().getFieldValues();
+			ChatInfo.getInstance().extra = MyselfManager.getInstance().getPassword();
 		}
 		ChatInfo.getInstance().persist();
 

@@ -38,6 +38,7 @@ import org.json.JSONObject;
  * finishes setup once all four are set.
  */
 public final class MyselfManager extends PrivateUserInfo {
+	/** The login password; the field keeps the name it is stored under. */
 	private String customUserInfo;
 	private ArrayList<Long> userIDs;
 	private ArrayList<Long> groupIDs;
@@ -106,11 +107,11 @@ public final class MyselfManager extends PrivateUserInfo {
 		});
 	}
 
-	public final void readBytes(String reader) {
-		customUserInfo = reader;
+	public final void setPassword(String password) {
+		customUserInfo = password;
 	}
 
-	public final String getFieldValues() {
+	public final String getPassword() {
 		return customUserInfo;
 	}
 

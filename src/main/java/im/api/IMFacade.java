@@ -344,18 +344,18 @@ public class IMFacade {
 				(password != null && password.length() != 0)) {
 			return false;
 		}
-		if (MyselfManager.getInstance().getFieldValues() == password) {
+		if (MyselfManager.getInstance().getPassword() == password) {
 			return true;
 		}
 		if (IMMyself.getLoginStatus() != IMMyself.LoginStatus.None) {
 			IMMyself.logout();
 		}
-		MyselfManager.getInstance().readBytes(password);
+		MyselfManager.getInstance().setPassword(password);
 		return true;
 	}
 	
 	public static String getPassword() {
-		return MyselfManager.getInstance().getFieldValues();
+		return MyselfManager.getInstance().getPassword();
 	}
 	
 	public static String getCustomUserInfo() {
@@ -419,7 +419,7 @@ public class IMFacade {
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMMyself.getCustomUserID();
 		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
-		LoginTask.getInstance().password = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().password = MyselfManager.getInstance().getPassword();
 		LoginTask.getInstance().start();
 
 		return startTime;
@@ -513,7 +513,7 @@ public class IMFacade {
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMMyself.getCustomUserID();
 		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
-		LoginTask.getInstance().password = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().password = MyselfManager.getInstance().getPassword();
 		LoginTask.getInstance().start();
 
 		return startTime;
@@ -1215,7 +1215,7 @@ public class IMFacade {
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMFacade.getCustomUserID();
 		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
-		LoginTask.getInstance().password = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().password = MyselfManager.getInstance().getPassword();
 		LoginTask.getInstance().start();
 	}
 	
@@ -1250,7 +1250,7 @@ public class IMFacade {
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMFacade.getCustomUserID();
 		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
-		LoginTask.getInstance().password = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().password = MyselfManager.getInstance().getPassword();
 		LoginTask.getInstance().start();
 	}
 	
