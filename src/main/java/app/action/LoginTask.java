@@ -166,14 +166,14 @@ public final class LoginTask extends BaseAction {
 			return;
 		}
 
-		// Fresh logins clear the failure flags. Reconnect and AutoLogin instead mark all data as
+		// Fresh logins clear the loading flags. Reconnect and AutoLogin instead mark all data as
 		// already initialised.
 		if (loginType == LoginType.PureLogin || loginType == LoginType.PureRegister || loginType == LoginType.OneKeyLogin) {
 			MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.Logining);
-			MyselfManager.getInstance().onGroupLoadFailed(false);
-			MyselfManager.getInstance().onGroupPending(false);
-			MyselfManager.getInstance().onExtraFailed(false);
-			MyselfManager.getInstance().onCustomUserInfoFailed(false);
+			MyselfManager.getInstance().clearCustomUserInfoLoading(false);
+			MyselfManager.getInstance().clearGroupLoading(false);
+			MyselfManager.getInstance().clearRelationLoading(false);
+			MyselfManager.getInstance().clearExtraLoading(false);
 		} else if (loginType == LoginType.Reconnect) {
 			MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.Reconnecting);
 			MyselfManager.getInstance().onCustomUserInfoInited(true);

@@ -145,7 +145,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		allInited = true;
 	}
 
-	public final void onCustomUserInfoFailed(boolean value) {
+	public final void clearExtraLoading(boolean value) {
 		extraLoading = false;
 	}
 
@@ -161,7 +161,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		customUserInfoInited = true;
 	}
 
-	public final void onGroupLoadFailed(boolean value) {
+	public final void clearCustomUserInfoLoading(boolean value) {
 		customUserInfoLoading = false;
 	}
 
@@ -169,7 +169,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		relationInited = true;
 	}
 
-	public final void onExtraFailed(boolean value) {
+	public final void clearRelationLoading(boolean value) {
 		relationLoading = false;
 	}
 
@@ -402,7 +402,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.groupInited = true;
 	}
 
-	public final void onGroupPending(boolean value) {
+	public final void clearGroupLoading(boolean value) {
 		this.groupLoading = false;
 	}
 
