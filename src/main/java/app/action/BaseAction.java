@@ -329,7 +329,7 @@ public abstract class BaseAction {
 
         // 向服务器请求
         UserGetInfo ugi = new UserGetInfo();
-        ugi.resend(cid);
+        ugi.addUid(cid);
         ugi.addProperty("cid");
         ugi.failListener = new Packet.FailListener() {
             @Override
@@ -431,7 +431,7 @@ public abstract class BaseAction {
 
         // 向服务器请求
         UserGetInfo ugi = new UserGetInfo();
-        ugi.resend(cid);
+        ugi.addUid(cid);
         ugi.addProperty("baseinfo");
         ugi.failListener = new Packet.FailListener() {
             @Override

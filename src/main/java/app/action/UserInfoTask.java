@@ -42,7 +42,7 @@ public final class UserInfoTask extends BaseAction {
 					failIMSDKError();
 				} else {
 					UserGetInfo sendReq = new UserGetInfo();
-					sendReq.resend(uid);
+					sendReq.addUid(uid);
 					sendReq.addProperty("exinfo");
 					sendReq.failListener = new Packet.FailListener() {
 						@Override

@@ -282,7 +282,7 @@ public final class LocationNearbyTask extends BaseAction
                     String name = UserManager.getInstance().getNameByUid(uid);
                     if (name.length() == 0)
                     {
-                        packet.resend(uid);
+                        packet.addUid(uid);
                         needSend = true;
                     }
                 }

@@ -128,7 +128,7 @@ public final class NearbyUsersTask extends BaseAction
                     String name = UserManager.getInstance().getNameByUid(uid);
                     if (name.length() == 0)
                     {
-                        packet.resend(uid);
+                        packet.addUid(uid);
                         needSend = true;
                     }
                 }

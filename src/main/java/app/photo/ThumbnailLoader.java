@@ -104,7 +104,7 @@ public final class ThumbnailLoader extends BaseAction {
                 }
 
                 UserGetInfo userGetInfo = new UserGetInfo();
-                userGetInfo.resend(mainPhotoId);
+                userGetInfo.addUid(mainPhotoId);
                 // 取得用户属性时，只取得最简单的信息
                 userGetInfo.addProperty("baseinfo");
                 userGetInfo.failListener = new FailListener() {

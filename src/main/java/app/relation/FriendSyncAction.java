@@ -156,7 +156,7 @@ public final class FriendSyncAction extends BaseAction {
                     String name = UserManager.getInstance().getNameByUid(uid);
                     if (name.length() == 0) {
                         hasVoidInfo = true;
-                        reqUpdateUsers.resend(uid);
+                        reqUpdateUsers.addUid(uid);
                     }
                 }
                 // The blacklist is checked only when every friend already has a name. One request
@@ -170,7 +170,7 @@ public final class FriendSyncAction extends BaseAction {
                         }
                         String name = UserManager.getInstance().getNameByUid(uid);
                         if (name.length() == 0) {
-                            reqUpdateUsers.resend(uid);
+                            reqUpdateUsers.addUid(uid);
                             hasVoidInfo = true;
                         }
                     }

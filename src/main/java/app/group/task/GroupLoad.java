@@ -141,7 +141,7 @@ public final class GroupLoad extends BaseAction
 				// Members with unknown names are batched into one UserGetInfo request.
 				if (name.length() == 0)
 				{
-					ctrl.resend(uid.longValue());
+					ctrl.addUid(uid.longValue());
 					request = true;
 				}
 			}

@@ -110,7 +110,7 @@ public final class GroupMemberSync extends BaseAction
 				// to one batched request.
 				if (name.length() <= 0)
 				{
-					ctrl.resend(uid.longValue());
+					ctrl.addUid(uid.longValue());
 					request = true;
 				}
 			}

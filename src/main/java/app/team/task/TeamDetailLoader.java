@@ -147,7 +147,7 @@ public final class TeamDetailLoader extends BaseAction {
                     if (uid2 == 0) {
                         EmojiTextRenderer.logError();
                     } else if (UserManager.getInstance().getNameByUid(uid2).length() == 0) {
-                        cmd3.resend(uid2);
+                        cmd3.addUid(uid2);
                         usefulRequest = true;
                     }
                 }

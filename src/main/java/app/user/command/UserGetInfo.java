@@ -24,8 +24,8 @@ public final class UserGetInfo extends Packet {
 		command = ImCommand.IM_CMD_USER_GET_INFO.getCode();
 	}
 	
-	public final void resend(long a_uid) {
-		if (0L == a_uid) {
+	public final void addUid(long uid) {
+		if (0L == uid) {
 			EmojiTextRenderer.logError();
 			return;
 		}
@@ -39,12 +39,12 @@ public final class UserGetInfo extends Packet {
 				EmojiTextRenderer.logError();
 				return;
 			}
-			if ((Long)obj == a_uid) {
+			if ((Long)obj == uid) {
 				return;
 			}
 		}
 		
-		uidList.add(a_uid);
+		uidList.add(uid);
 	}
 	
 	public final void addProperty(String property) {
