@@ -28,7 +28,7 @@ public abstract class BaseAction {
         public void onActionPartiallyDone(double progress);
     }
 
-    private long startTime;
+    private long startUid;
     // 启动时间（秒）
     public long startTimeSeconds;
     public long timeout = 10;
@@ -67,8 +67,8 @@ public abstract class BaseAction {
         return over;
     }
 
-    public final long getStartTime() {
-        return startTime;
+    public final long getStartUid() {
+        return startUid;
     }
 
     protected final int getLevel() {
@@ -89,7 +89,7 @@ public abstract class BaseAction {
         over = false;
 
         // 记录当前登录标识，用于判断登录状态是否变化
-        startTime = MyselfManager.getInstance().getUid();
+        startUid = MyselfManager.getInstance().getUid();
         LoginStateNotifier.getInstance().addListener(this);
 
         if (startTimeSeconds == 0) {
@@ -311,25 +311,25 @@ public abstract class BaseAction {
     /**
      * 加载cid信息
      */
-    protected final void loadCid(final long cid) {
+    protected final void loadCid(final long uid) {
         // 如果已经存在且有效，则直接接下来更新
-        String uInfo = UserManager.getInstance().getNameByUid(cid);
+        String uInfo = UserManager.getInstance().getNameByUid(uid);
         // A known non-empty name skips the request, so the cache lookup happens before the check
-        // for a zero cid.
+        // for a zero uid.
         if(uInfo.length() != 0) {
             // 保持level的持续性，调用nextLevel
             nextLevel();
             return;
         }
 
-        if(cid == 0) {
+        if(uid == 0) {
             failIMSDKError();
             return;
         }
 
         // 向服务器请求
         UserGetInfo ugi = new UserGetInfo();
-        ugi.addUid(cid);
+        ugi.addUid(uid);
         ugi.addProperty("cid");
         ugi.failListener = new Packet.FailListener() {
             @Override
@@ -410,7 +410,7 @@ public abstract class BaseAction {
         }
 
         // 登录状态已变化，不再继续
-        if(startTime != MyselfManager.getInstance().getUid()) {
+        if(startUid != MyselfManager.getInstance().getUid()) {
             // A changed login only unregisters and returns, without calling done or fail or
             // changing the level.
             LoginStateNotifier.getInstance().removeListener(this);
@@ -427,11 +427,11 @@ public abstract class BaseAction {
     /**
      * Unlike loadCid, there is no cache check, so a request is always sent.
      */
-    protected final void requestBaseInfo(long cid) {
+    protected final void requestBaseInfo(long uid) {
 
         // 向服务器请求
         UserGetInfo ugi = new UserGetInfo();
-        ugi.addUid(cid);
+        ugi.addUid(uid);
         ugi.addProperty("baseinfo");
         ugi.failListener = new Packet.FailListener() {
             @Override

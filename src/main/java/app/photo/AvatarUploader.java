@@ -149,7 +149,7 @@ public final class AvatarUploader extends BaseAction {
             // 调用IMSDK接口，上传头像信息及用户扩展
             case 3: {
                 // 等待的过程中，该用户已经被更改
-                if (MyselfManager.getInstance().getUid() != getStartTime()) {
+                if (MyselfManager.getInstance().getUid() != getStartUid()) {
                     done();
                     break;
                 }

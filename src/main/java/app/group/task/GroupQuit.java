@@ -67,7 +67,7 @@ public final class GroupQuit extends BaseAction {
 				}
 			};
 			ctrl.teamId = this.groupId;
-			ctrl.uid = this.getStartTime();
+			ctrl.uid = this.getStartUid();
 			
 			ctrl.send();
 			

@@ -53,7 +53,7 @@ public final class TeamIdListLoader extends BaseAction {
                 cmd.recvListener = new Packet.RecvListener() {
                     @Override
                     public final void onRecvEnd(JSONObject response) throws JSONException {
-                        if (TeamIdListLoader.this.getStartTime() != MyselfManager.getInstance().getUid()) {
+                        if (TeamIdListLoader.this.getStartUid() != MyselfManager.getInstance().getUid()) {
                             return;
                         }
                         JSONArray teamIdList = response.getJSONArray("teamidlist");
