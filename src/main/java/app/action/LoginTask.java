@@ -491,8 +491,8 @@ public final class LoginTask extends BaseAction {
 				return;
 			}
 
-			ImCommandFactory.getClient().setSessionId(mLoginId);
-			ImCommandFactory.getClient().setPingInterval(mLoginSession);
+			ImCommandFactory.getClient().setUid(mLoginId);
+			ImCommandFactory.getClient().setSid(mLoginSession);
 
 			// Only a OneKeyLogin without an ID reaches this; the server-assigned "cid" becomes the
 			// user's ID.

@@ -28,7 +28,7 @@ public final class TeamCreate extends Packet{
 	
 	@Override
 	public final void onResponse(JSONObject jsonRsp) throws JSONException {
-		if (MyselfManager.getInstance().getUid() != getSessionId()) {
+		if (MyselfManager.getInstance().getUid() != getUid()) {
 			return;
 		}
 		
@@ -42,10 +42,10 @@ public final class TeamCreate extends Packet{
 		PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(teamId);
 		teamInfo.teamType = teamType;
 		teamInfo.teamName = teamName;
-		teamInfo.uid = getSessionId();
-		teamInfo.ownerUid = getSessionId();
+		teamInfo.uid = getUid();
+		teamInfo.ownerUid = getUid();
 		teamInfo.maxCount = maxCount;
-		teamInfo.add(getSessionId());
+		teamInfo.add(getUid());
 		teamInfo.save();
 		
 		// registered after its type is set, so addUserID also lists it among the groups

@@ -29,7 +29,7 @@ public final class TeamGetMembers extends Packet {
 		}
 		
 		json.put("teamid", teamId);
-		json.put("uid", getSessionId());
+		json.put("uid", getUid());
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public final class UserSetInfo extends Packet {
 
 	@Override
 	public final void onResponse(JSONObject jsonRsp) {
-		if (MyselfManager.getInstance().getUid() != getSessionId()) {
+		if (MyselfManager.getInstance().getUid() != getUid()) {
 			return;
 		}
 		

@@ -59,8 +59,8 @@ public abstract class ImSocketClient {
     private String cachedAddress = "";
     private String currentAddress = "";
 
-    private long pingInterval = 0L;
-    long sessionId = 0L;
+    private long sid = 0L;
+    long uid = 0L;
     private long lastConnectTime = 0L;
 
     /**
@@ -254,17 +254,17 @@ public abstract class ImSocketClient {
     }
 
 
-    public final void setPingInterval(long _pingInterval) { this.pingInterval = _pingInterval; }
+    public final void setSid(long _sid) { this.sid = _sid; }
 
-    public final long getPingInterval() {
-        return this.pingInterval;
+    public final long getSid() {
+        return this.sid;
     }
 
-    public final void setSessionId(long _sessionId)
+    public final void setUid(long _uid)
     {
-        this.sessionId = _sessionId;
+        this.uid = _uid;
     }
-    public final long getSessionId() { return this.sessionId; }
+    public final long getUid() { return this.uid; }
 
 
     /**
@@ -314,7 +314,7 @@ public abstract class ImSocketClient {
      * Fails sent packets older than their timeout. The list is walked backwards so remove(i) never
      * shifts an entry not yet visited. Times are whole seconds and the comparison is strict: with
      * timeout 10 and sentAt 100, the packet fails at 111, not at 110. Callbacks are posted to the
-     * main handler and skipped if sessionId changed meanwhile; without a failListener, onFinish is
+     * main handler and skipped if uid changed meanwhile; without a failListener, onFinish is
      * called.
      */
     private void checkTimeouts() {
@@ -338,7 +338,7 @@ public abstract class ImSocketClient {
                         public void run() {
 
                             EmojiTextRenderer.logIf(false, "DTSocket NoRecv1:" + p.getClass().getSimpleName());
-                            if (p.getSessionId() != sessionId) {
+                            if (p.getUid() != uid) {
                                 EmojiTextRenderer.logError();
                                 return;
                             }

@@ -34,8 +34,8 @@ public abstract class Packet {
     /** 发送包序号. */
     private int sequence;
 
-    /** 会话ID. */
-    private long sessionId;
+    /** 用户ID. */
+    private long uid;
 
     /** 包总长度. */
     private int length;
@@ -88,8 +88,8 @@ public abstract class Packet {
     /** 发送的数据包body, 即json String. */
     private String body;
 
-    /** 包头中的值, 取自{@link ImSocketClient#getPingInterval()}. */
-    private long sendTime;
+    /** 包头中的值, 取自{@link ImSocketClient#getSid()}. */
+    private long sid;
 
     /** 首次发送时的时间戳(秒). */
     private long sentAt;
@@ -132,21 +132,21 @@ public abstract class Packet {
     }
 
     /**
-     * 包头中的sendTime值.
+     * 包头中的sid值.
      *
      * @return long
      */
-    private long getSendTime() {
-        return sendTime;
+    private long getSid() {
+        return sid;
     }
 
     /**
-     * 会话ID.
+     * 用户ID.
      *
      * @return long
      */
-    public final long getSessionId() {
-        return sessionId;
+    public final long getUid() {
+        return uid;
     }
 
     /**
@@ -280,26 +280,26 @@ public abstract class Packet {
         // 4. 当前序列号
         buffer[6] = (byte) (sequence >> 8);
         buffer[7] = (byte) sequence;
-        // 5. sendTime
-        sendTime = ImSocketClient.getInstance().getPingInterval();
+        // 5. sid
+        sid = ImSocketClient.getInstance().getSid();
 
-        // The ping interval goes into a 4-byte big-endian field, and bits above 32 are dropped.
-        buffer[8] = (byte) (sendTime >> 24);
-        buffer[9] = (byte) (sendTime >> 16);
-        buffer[10] = (byte) (sendTime >> 8);
-        buffer[11] = (byte) (sendTime);
-        // 6. 会话ID
-        sessionId = ImSocketClient.getInstance().getSessionId();
+        // The sid goes into a 4-byte big-endian field, and bits above 32 are dropped.
+        buffer[8] = (byte) (sid >> 24);
+        buffer[9] = (byte) (sid >> 16);
+        buffer[10] = (byte) (sid >> 8);
+        buffer[11] = (byte) (sid);
+        // 6. 用户ID
+        uid = ImSocketClient.getInstance().getUid();
 
-        // The session ID fills bytes 12 to 19, big-endian.
-        buffer[12] = (byte) (sessionId >> 56);
-        buffer[13] = (byte) (sessionId >> 48);
-        buffer[14] = (byte) (sessionId >> 40);
-        buffer[15] = (byte) (sessionId >> 32);
-        buffer[16] = (byte) (sessionId >> 24);
-        buffer[17] = (byte) (sessionId >> 16);
-        buffer[18] = (byte) (sessionId >> 8);
-        buffer[19] = (byte) (sessionId);
+        // The uid fills bytes 12 to 19, big-endian.
+        buffer[12] = (byte) (uid >> 56);
+        buffer[13] = (byte) (uid >> 48);
+        buffer[14] = (byte) (uid >> 40);
+        buffer[15] = (byte) (uid >> 32);
+        buffer[16] = (byte) (uid >> 24);
+        buffer[17] = (byte) (uid >> 16);
+        buffer[18] = (byte) (uid >> 8);
+        buffer[19] = (byte) (uid);
         // 7. 预留
         buffer[20] = 0;
         buffer[21] = 0;
@@ -349,7 +349,7 @@ public abstract class Packet {
         version = 1;
         // encodeTo reads this value again, so the header carries the value current at encoding
         // time.
-        sendTime = ImSocketClient.getInstance().getPingInterval();
+        sid = ImSocketClient.getInstance().getSid();
         // Every packet takes the next number from one static counter shared by all subclasses;
         // it runs 1..65535 and then starts again at 1, since 0 marks a push.
         sequence = sequenceCounter = sequenceCounter % 65535 + 1;

@@ -30,7 +30,7 @@ final class RecvDispatchTask implements Runnable {
 
 		EmojiTextRenderer.logIf(false, "OnRecv: " + result.request.getClass().getSimpleName());
 
-		if (result.request.getSessionId() != owner.sessionId) {
+		if (result.request.getUid() != owner.uid) {
 			EmojiTextRenderer.logError();
 			return;
 		}

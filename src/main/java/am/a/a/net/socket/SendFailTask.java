@@ -26,7 +26,7 @@ final class SendFailTask implements Runnable {
 	@Override
 	public void run() {
 
-		if (p.getSessionId() != owner.sessionId) {
+		if (p.getUid() != owner.uid) {
 			return;
 		}
 
