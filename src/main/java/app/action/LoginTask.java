@@ -476,23 +476,23 @@ public final class LoginTask extends BaseAction {
 		try {
 			// getLong throws JSONException for a missing key, which is handled below as a server
 			// error.
-			long mLoginId = loginResponse.getLong("uid");
-			long mLoginSession = loginResponse.getLong("sid");
+			long loginUid = loginResponse.getLong("uid");
+			long loginSid = loginResponse.getLong("sid");
 
 			// Zero in either value counts as a server error.
-			if (mLoginId == 0) {
+			if (loginUid == 0) {
 				EmojiTextRenderer.logError();
 				onFailed("IMSDK Server Error");
 				return;
 			}
-			if (mLoginSession == 0) {
+			if (loginSid == 0) {
 				EmojiTextRenderer.logError();
 				onFailed("IMSDK Server Error");
 				return;
 			}
 
-			ImCommandFactory.getClient().setUid(mLoginId);
-			ImCommandFactory.getClient().setSid(mLoginSession);
+			ImCommandFactory.getClient().setUid(loginUid);
+			ImCommandFactory.getClient().setSid(loginSid);
 
 			// Only a OneKeyLogin without an ID reaches this; the server-assigned "cid" becomes the
 			// user's ID.
@@ -506,7 +506,7 @@ public final class LoginTask extends BaseAction {
 				IMFacade.privateSetCustomUserID(customUserId);
 			}
 
-			UserManager.getInstance().bindName(customUserId, mLoginId);
+			UserManager.getInstance().bindName(customUserId, loginUid);
 			UserManager.getInstance().save();
 
 		} catch (JSONException e) {
