@@ -40,10 +40,10 @@ public class PrivateUserInfo extends JsonConfig {
 
 		// uid comes from a static handoff that UserManager.getUser sets only around this
 		// constructor. Only MyselfManager may be built with it at 0.
-		if ((UserManager.getFieldValues() == 0) && !(this instanceof MyselfManager)) {
+		if ((UserManager.getConstructingUid() == 0) && !(this instanceof MyselfManager)) {
 			EmojiTextRenderer.logError();
 		}
-		this.uid = UserManager.getFieldValues();
+		this.uid = UserManager.getConstructingUid();
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import java.util.Iterator;
  */
 public final class UserManager extends JsonConfig {
 	private static volatile UserManager instance;
-	private static long cachedUid;
+	private static long constructingUid;
 
 	private HashMap<String, String> usersByName = new HashMap<String, String>();
 	private HashMap<String, Long> uidsByName = new HashMap<String, Long>();
@@ -53,9 +53,9 @@ public final class UserManager extends JsonConfig {
 			if (!iterator.hasNext()) {
 				// Must be set before construction because the PrivateUserInfo constructor reads
 				// it, then cleared.
-				cachedUid = uid;
+				constructingUid = uid;
 				info = new PrivateUserInfo();
-				cachedUid = 0;
+				constructingUid = 0;
 				info.load();
 				users.add(info);
 				return info;
@@ -70,7 +70,7 @@ public final class UserManager extends JsonConfig {
 		} while (true);
 	}
 
-	public final PrivateUserInfo readBytes(String name) {
+	public final PrivateUserInfo getUserByName(String name) {
 		long uid = getUidByName(name);
 		if (uid == 0) {
 			EmojiTextRenderer.logError();
@@ -161,7 +161,7 @@ public final class UserManager extends JsonConfig {
 		}
 	}
 
-	public static long getFieldValues() {
-		return cachedUid;
+	public static long getConstructingUid() {
+		return constructingUid;
 	}
 }

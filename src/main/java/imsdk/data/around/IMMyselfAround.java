@@ -108,7 +108,7 @@ public final class IMMyselfAround {
 		// Unchecked cast: getNames() must hold only Strings, or this loop throws
 		// ClassCastException.
 		for (String userID : (java.util.ArrayList<String>) userIDs) {
-			app.user.PrivateUserInfo userInfo = app.user.UserManager.getInstance().readBytes(userID);
+			app.user.PrivateUserInfo userInfo = app.user.UserManager.getInstance().getUserByName(userID);
 			// Users missing from UserManager are skipped, so the result can be shorter than
 			// getAllUsers() and positions need not line up.
 			if (userInfo == null) {
