@@ -343,8 +343,6 @@ public abstract class ImSocketClient {
                                 return;
                             }
 
-                            final Packet p1 = p;
-
                             if (p.failListener != null) {
                                 try {
                                     p.failListener.onCommonFailed(Packet.FailReason.NoRecv, 0, new JSONObject());
@@ -418,8 +416,6 @@ public abstract class ImSocketClient {
         failPendingRequests();
 
 
-    ImSocketClient weakThis = this;
-
     ArrayList<String> addresses = new ArrayList<String>();
     // Candidate order: addressList entries, then cachedAddress, imAddress and backupAddress. Each
     // of the last three is removed and re-appended, so a duplicate keeps only its later position:
@@ -441,9 +437,9 @@ public abstract class ImSocketClient {
         addresses.add(ConnectionConfig.getInstance().imAddress);
     }
 
-    if (weakThis.backupAddress.length() > 0) {
-        addresses.remove(weakThis.backupAddress);
-        addresses.add(weakThis.backupAddress);
+    if (backupAddress.length() > 0) {
+        addresses.remove(backupAddress);
+        addresses.add(backupAddress);
     }
 
     if (addresses.size() <= 0) {
@@ -452,26 +448,26 @@ public abstract class ImSocketClient {
 
         // An address not in the list restarts at the first entry. Stepping past the last entry
         // yields null, meaning this round is exhausted.
-        int index = addresses.indexOf(weakThis.currentAddress);
+        int index = addresses.indexOf(currentAddress);
         if (index == -1) {
-            weakThis.currentAddress = addresses.get(0);
+            currentAddress = addresses.get(0);
         } else {
 
             index++;
 
             if (index == addresses.size()) {
 
-                weakThis.currentAddress = null;
+                currentAddress = null;
             }
             else if (index >= addresses.size()) {
                 EmojiTextRenderer.logError();
             }
             else {
-                weakThis.currentAddress = addresses.get(index);
-                if (weakThis.currentAddress.length() <= 0) {
+                currentAddress = addresses.get(index);
+                if (currentAddress.length() <= 0) {
                     EmojiTextRenderer.logError();
                 }
-                else if (!weakThis.currentAddress.contains(":")) {
+                else if (!currentAddress.contains(":")) {
                     EmojiTextRenderer.logError();
                 }
             }
@@ -588,8 +584,6 @@ public abstract class ImSocketClient {
         failPendingRequests();
 
 
-        ImSocketClient weakThis = this;
-
         ArrayList<String> addresses = new ArrayList<String>();
         if (ConnectionConfig.getInstance().addressList.size() > 0) {
 
@@ -608,35 +602,35 @@ public abstract class ImSocketClient {
             addresses.add(ConnectionConfig.getInstance().imAddress);
         }
 
-        if (weakThis.backupAddress.length() > 0) {
-            addresses.remove(weakThis.backupAddress);
-            addresses.add(weakThis.backupAddress);
+        if (backupAddress.length() > 0) {
+            addresses.remove(backupAddress);
+            addresses.add(backupAddress);
         }
 
         if (addresses.size() <= 0) {
             EmojiTextRenderer.logError();
         } else {
 
-            int index = addresses.indexOf(weakThis.currentAddress);
+            int index = addresses.indexOf(currentAddress);
             if (index == -1) {
-                weakThis.currentAddress = addresses.get(0);
+                currentAddress = addresses.get(0);
             } else {
 
                 index++;
 
                 if (index == addresses.size()) {
 
-                    weakThis.currentAddress = null;
+                    currentAddress = null;
                 }
                 else if (index >= addresses.size()) {
                     EmojiTextRenderer.logError();
                 }
                 else {
-                    weakThis.currentAddress = addresses.get(index);
-                    if (weakThis.currentAddress.length() <= 0) {
+                    currentAddress = addresses.get(index);
+                    if (currentAddress.length() <= 0) {
                         EmojiTextRenderer.logError();
                     }
-                    else if (!weakThis.currentAddress.contains(":")) {
+                    else if (!currentAddress.contains(":")) {
                         EmojiTextRenderer.logError();
                     }
                 }
@@ -1012,7 +1006,6 @@ public abstract class ImSocketClient {
             EmojiTextRenderer.logIf(false, "TCP length:" + dataLength);
             EmojiTextRenderer.logIf(false, "TCP Send Result:" + sendResult);
 
-            final Packet p1 = p;
             synchronized (lock)
             {
                 if ((loopThread == null) || (loopThread.isStopped()) || (loopThread != Thread.currentThread())) {
@@ -1024,7 +1017,7 @@ public abstract class ImSocketClient {
                 {
                     sentRequests.remove(p);
                 }
-                AppEnv.getHandler().post(new SendFailTask(this, p1));
+                AppEnv.getHandler().post(new SendFailTask(this, p));
                 return;
             }
         }
@@ -1197,8 +1190,6 @@ public abstract class ImSocketClient {
                     break push;
                 }
 
-                final PacketStub stub1 = stub;
-
                 JSONObject o;
 
                 try {
@@ -1215,15 +1206,14 @@ public abstract class ImSocketClient {
                     break push;
                 }
 
-                final JSONObject o1 = o;
                 AppEnv.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        EmojiTextRenderer.logIf(false, "OnRecv Push:" + stub1.getClass().getSimpleName());
+                        EmojiTextRenderer.logIf(false, "OnRecv Push:" + stub.getClass().getSimpleName());
                         EmojiTextRenderer.logIf(false, "OnRecv Push:" + json);
 
                         try	{
-                            stub1.onResponse(o1);
+                            stub.onResponse(o);
                         } catch (JSONException e) {
 
                             e.printStackTrace();

@@ -30,7 +30,6 @@ final class SendFailTask implements Runnable {
 			return;
 		}
 
-		final Packet p1 = p;
 		if (p.failListener != null) {
 			try {
 				p.failListener.onCommonFailed(Packet.FailReason.SendFailed, 0, new JSONObject());
