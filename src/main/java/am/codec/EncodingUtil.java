@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 public final class EncodingUtil {
     public static String longToHex(long j) {
-        long j2 = j;
-        return Long.toHexString(j2);
+        return Long.toHexString(j);
     }
 
     public static long hexToLong(String str) {
@@ -35,26 +34,22 @@ public final class EncodingUtil {
         // "ffffffffffffffff" overflows and throws NumberFormatException, and null or empty input
         // throws too. Nothing here catches it.
         long parseLong = Long.parseLong(str, 16);
-        long parseLong2 = parseLong;
-        long j = parseLong;
         // Only the canonical form passes. "0ff" parses to 255 but prints back as "ff", so it is
         // logged but still returned. Uppercase "FF" and "-1" also log, because "-1" prints back as
         // "ffffffffffffffff".
         if (!Long.toHexString(parseLong).equals(str)) {
             EmojiTextRenderer.logError();
         }
-        return parseLong2;
+        return parseLong;
     }
 
     public static Long parseHexLongObject(String str) {
         long parseLong = Long.parseLong(str, 16);
-        long longValue = parseLong;
-        Long valueOf = Long.valueOf(parseLong);
         // Same canonical-form rule as parseHexLong, but the result is boxed.
-        if (!Long.toHexString(longValue).equals(str)) {
+        if (!Long.toHexString(parseLong).equals(str)) {
             EmojiTextRenderer.logError();
         }
-        return valueOf;
+        return Long.valueOf(parseLong);
     }
 
     public static String md5ToHex(byte[] bArr) {
@@ -135,8 +130,8 @@ public final class EncodingUtil {
             return "";
         }
         try {
-            // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
-            return Base64.encodeToString(str.getBytes("UTF8"), 2);
+            // Base64.NO_WRAP: the output has no line breaks.
+            return Base64.encodeToString(str.getBytes("UTF8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             EmojiTextRenderer.logError();
@@ -150,10 +145,10 @@ public final class EncodingUtil {
             return "";
         }
         try {
-            // Flag 2 must match the NO_WRAP flag used when encoding. Malformed input throws
+            // The flag must match the NO_WRAP flag used when encoding. Malformed input throws
             // IllegalArgumentException, which is caught below: the input is logged and "" is
             // returned.
-            byte[] decode = Base64.decode(str, 2);
+            byte[] decode = Base64.decode(str, Base64.NO_WRAP);
             try {
                 return new String(decode, "UTF8");
             } catch (UnsupportedEncodingException e) {
