@@ -272,9 +272,8 @@ public abstract class BaseAction {
     }
 
     public final void reportProgress(final double progress) {
-        double pv = progress;
         // Values above 100 are dropped; smaller values, including negative ones, are passed on.
-        if (pv > 100) {
+        if (progress > 100) {
             EmojiTextRenderer.logError();
             return;
         }

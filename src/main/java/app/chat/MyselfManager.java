@@ -124,18 +124,16 @@ public final class MyselfManager extends PrivateUserInfo {
 	}
 
 	private boolean isCustomUserInfoReady() {
-		MyselfManager instance;
 		// Login status is read from the current singleton, not from this object, so an instance
 		// replaced by reinit reports the new one's status.
-		if ((customUserInfoInited) && ((instance = getInstance()).loginStatus == IMMyself.LoginStatus.Logined)) {
+		if ((customUserInfoInited) && (getInstance().loginStatus == IMMyself.LoginStatus.Logined)) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean isAllReady() {
-		MyselfManager instance;
-		if ((allInited) && ((instance = getInstance()).loginStatus == IMMyself.LoginStatus.Logined)) {
+		if ((allInited) && (getInstance().loginStatus == IMMyself.LoginStatus.Logined)) {
 			return true;
 		}
 		return false;
@@ -150,8 +148,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	}
 
 	public final boolean isRelationReady() {
-		MyselfManager instance;
-		if ((relationInited) && ((instance = getInstance()).loginStatus == IMMyself.LoginStatus.Logined)) {
+		if ((relationInited) && (getInstance().loginStatus == IMMyself.LoginStatus.Logined)) {
 			return true;
 		}
 		return false;
@@ -318,21 +315,20 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.groupInited = true;
 		this.relationInited = true;
 		this.allInited = true;
-		MyselfManager self = this;
-		if (!self.customUserInfoLoading) {
-			self.loadCustomUserInfo();
+		if (!this.customUserInfoLoading) {
+			this.loadCustomUserInfo();
 		}
 
-		if (!self.groupLoading) {
-			self.loadGroups();
+		if (!this.groupLoading) {
+			this.loadGroups();
 		}
 
-		if (!self.relationLoading) {
-			self.loadRelations();
+		if (!this.relationLoading) {
+			this.loadRelations();
 		}
 
-		if (!self.extraLoading) {
-			self.loadExtraInfo();
+		if (!this.extraLoading) {
+			this.loadExtraInfo();
 		}
 
 		this.checkAllInited();
@@ -454,11 +450,10 @@ public final class MyselfManager extends PrivateUserInfo {
 
 	// Sends a hello while logged in and schedules the next heartbeat
 	private void heartbeat() {
-		UserHello hello;
 		EmojiTextRenderer.logMessage("heartbeat");
 		// A hello is sent only while logged in, but the timer is rescheduled regardless.
 		if (this.loginStatus == IMMyself.LoginStatus.Logined) {
-			(hello = new UserHello()).send();
+			new UserHello().send();
 		}
 
 		// Removing before posting keeps at most one pending heartbeat, even when the notification

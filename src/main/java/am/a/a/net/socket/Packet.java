@@ -394,10 +394,9 @@ public abstract class Packet {
             sentAt = System.currentTimeMillis() / 1000;
         }
 
-        final ImSocketClient.ConnectState temp = ImSocketClient.getInstance().getState();
         // The packet is handed over only while Connected; in any other state it is logged and not
         // queued.
-        if (temp == ImSocketClient.ConnectState.Connected) {
+        if (ImSocketClient.getInstance().getState() == ImSocketClient.ConnectState.Connected) {
             ImSocketClient.getInstance().sendPacket(this);
         } else {
             EmojiTextRenderer.logError();
