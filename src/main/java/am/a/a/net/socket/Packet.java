@@ -504,11 +504,11 @@ public abstract class Packet {
         /**
          * 通用错误处理方法.
          *
-         * @param errCode   {@link FailReason}
-         * @param sentAt    发送时间戳(秒)
+         * @param reason    {@link FailReason}
+         * @param errorCode 回包的错误码, 无回包时为0
          * @param extraJson 错误Json描述
          */
-        void onCommonFailed(FailReason errCode, long sentAt, JSONObject extraJson) throws JSONException;
+        void onCommonFailed(FailReason reason, long errorCode, JSONObject extraJson) throws JSONException;
     }
 
     /** 回包接收结束回调. */
