@@ -106,7 +106,7 @@ public final class UserManager extends JsonConfig {
 		}
 
 		// This map is keyed by the uid's decimal string, e.g. 42 becomes "42".
-		String userName = (String) usersByName.get(new StringBuilder().append(uid).toString());
+		String userName = usersByName.get(new StringBuilder().append(uid).toString());
 		if (userName == null) {
 			return "";
 		}
@@ -130,7 +130,7 @@ public final class UserManager extends JsonConfig {
 			return;
 		}
 
-		String existingName = (String) usersByName.get(new StringBuilder().append(uid).toString());
+		String existingName = usersByName.get(new StringBuilder().append(uid).toString());
 		// A uid keeps its first name. Rebinding the same name is allowed, but a different one is
 		// refused. One name can still be bound to several uids, and the latest uid wins in
 		// uidsByName.

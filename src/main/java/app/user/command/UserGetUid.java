@@ -38,11 +38,9 @@ public final class UserGetUid extends Packet {
 
 	@Override
 	public final void onResponse(JSONObject jsonRsp) throws JSONException {
-		Object oUidList;
 		JSONArray jaUidList;
 		
-		oUidList = jsonRsp.getJSONArray("uidlist");
-		jaUidList = (JSONArray) oUidList;
+		jaUidList = jsonRsp.getJSONArray("uidlist");
 		if (jaUidList.length() != cidList.size()) {
 			EmojiTextRenderer.logError();
 			return;
