@@ -16,7 +16,7 @@ public final class ResizeLayout extends RelativeLayout {
         void OnResize(int w, int h, int oldw, int oldh);
     }
 
-    private OnResizeListener config;
+    private OnResizeListener listener;
 
     public ResizeLayout(Context context) {
         super(context);
@@ -31,15 +31,14 @@ public final class ResizeLayout extends RelativeLayout {
     }
 
     @Override
-    protected final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        if (this.config != null) {
-            OnResizeListener stateListener = this.config;
-            stateListener.OnResize(i, i2, i3, i4);
+    protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (this.listener != null) {
+            this.listener.OnResize(w, h, oldw, oldh);
         }
     }
 
-    public void setOnResizeListener(OnResizeListener stateListener) {
-        this.config = stateListener;
+    public void setOnResizeListener(OnResizeListener listener) {
+        this.listener = listener;
     }
 }
