@@ -14,19 +14,19 @@ public final class ImCommandFactory extends ImSocketClient {
     }
 
     @Override
-    public final PacketStub getHandler(int i) {
+    public final PacketStub getHandler(int cmd) {
         // Code 0 is rejected before lookup and never reaches ImCommand.fromCode.
-        if (i == 0) {
+        if (cmd == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
-        ImCommand fromCode = ImCommand.fromCode(i);
-        if (fromCode == null) {
+        ImCommand command = ImCommand.fromCode(cmd);
+        if (command == null) {
             EmojiTextRenderer.logError();
             return null;
         }
         // Every call builds a new handler, so packets never share handler state.
-        switch (fromCode) {
+        switch (command) {
             case IM_PUSH_CMD_IM_USER_MSG:
                 return new PushMessageReceiver();
             case IM_PUSH_CMD_IM_TEAM_MSG:
@@ -39,7 +39,7 @@ public final class ImCommandFactory extends ImSocketClient {
             // null.
             default:
                 EmojiTextRenderer.logError();
-                EmojiTextRenderer.logToDownloadFile(fromCode.toString());
+                EmojiTextRenderer.logToDownloadFile(command.toString());
                 return null;
         }
     }
