@@ -125,7 +125,7 @@ public final class AppEnv {
             // mounted after the first check.
             if (sdcard) {
                 storageRoot = new File(Environment.getExternalStorageDirectory()
-                        .toString(), getPackageName2()).toString();
+                        .toString(), getPackageName()).toString();
             } else {
                 if (getContext() != null) {
                     storageRoot = getContext().getFilesDir().toString();
@@ -145,7 +145,7 @@ public final class AppEnv {
      *
      * @return String
      */
-    private static String getPackageName2() {
+    private static String getPackageName() {
         // The fallback name is used whenever init has not run, and it ends up inside the cached
         // storageRoot and cacheDir.
         if (getContext() != null) {
@@ -172,7 +172,7 @@ public final class AppEnv {
                 Environment.MEDIA_MOUNTED);
         if (sdcard) {
             storageRoot = new File(Environment.getExternalStorageDirectory()
-                    .toString(), getPackageName2()).toString();
+                    .toString(), getPackageName()).toString();
         } else {
             if (getContext() != null) {
                 storageRoot = getContext().getFilesDir().toString();
@@ -212,7 +212,7 @@ public final class AppEnv {
                     storageRoot = new File(
                             Environment.getExternalStorageDirectory()
                                     .toString(),
-                            getPackageName2()).toString();
+                            getPackageName()).toString();
                 } else {
                     if (getContext() != null) {
                         storageRoot = getContext().getFilesDir().toString();
@@ -225,7 +225,7 @@ public final class AppEnv {
             ret = new File(storageRoot, getFileName()).toString();
         }
 
-        cacheDir = new File(ret, getPackageName2()).toString();
+        cacheDir = new File(ret, getPackageName()).toString();
         return cacheDir;
     }
 
