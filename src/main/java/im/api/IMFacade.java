@@ -237,7 +237,7 @@ public class IMFacade {
 		}
 		// Removes the result channels left by any earlier login, register or auto-login before
 		// this attempt subscribes its own observers.
-		clearListenersAndPerformRequests();
+		removeResultChannels();
 		
 		// Times are in seconds. The same value is returned and passed to every callback, so
 		// callers can match results to calls.
@@ -390,7 +390,7 @@ public class IMFacade {
 			commonActionFailure(listener, "register", startTime, "appKey不能为空");
 			return startTime;
 		}
-		clearListenersAndPerformRequests();
+		removeResultChannels();
 		NotificationCenter.getInstance().subscribe("IMActionLogin_done", new Observer(){
 			@Override
 			public void update(Observable observable, Object object) {
@@ -471,7 +471,7 @@ public class IMFacade {
 			return startTime;
 		}
 
-		clearListenersAndPerformRequests();
+		removeResultChannels();
 		NotificationCenter.getInstance().subscribe("IMActionLogin_done", new Observer(){
 			@Override
 			public void update(Observable observable, Object object) {
@@ -1188,7 +1188,7 @@ public class IMFacade {
 		sOnConnectionChangedListener = listener;
 	}
 
-	private static void clearListenersAndPerformRequests() {
+	private static void removeResultChannels() {
 		NotificationCenter.getInstance().removeChannel("IMActionLogin_done"); 
 		NotificationCenter.getInstance().removeChannel("IMActionUserLogin_failed");
 		NotificationCenter.getInstance().removeChannel("IMActionLogin_failed");
