@@ -179,13 +179,13 @@ public final class LoginTask extends BaseAction {
 			MyselfManager.getInstance().onCustomUserInfoInited(true);
 			MyselfManager.getInstance().onGroupInited(true);
 			MyselfManager.getInstance().onRelationInited(true);
-			MyselfManager.getInstance().onAllInited(true);
+			MyselfManager.getInstance().onExtraInited(true);
 		} else if (loginType == LoginType.AutoLogin) {
 			MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
 			MyselfManager.getInstance().onCustomUserInfoInited(true);
 			MyselfManager.getInstance().onGroupInited(true);
 			MyselfManager.getInstance().onRelationInited(true);
-			MyselfManager.getInstance().onAllInited(true);
+			MyselfManager.getInstance().onExtraInited(true);
 		} else {
 			EmojiTextRenderer.logError();
 		}

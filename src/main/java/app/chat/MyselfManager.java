@@ -47,7 +47,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	private boolean customUserInfoInited;
 	private boolean groupInited;
 	private boolean relationInited;
-	private boolean allInited;
+	private boolean extraInited;
 	private boolean customUserInfoLoading;
 	private boolean groupLoading;
 	private boolean relationLoading;
@@ -79,7 +79,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		addExcludedField("customUserInfoInited");
 		addExcludedField("groupInited");
 		addExcludedField("relationInited");
-		addExcludedField("allInited");
+		addExcludedField("extraInited");
 		addExcludedField("heartbeatRunnable");
 		if ((IMMyself.getCustomUserID() != null) && (IMMyself.getCustomUserID().length() > 0)) {
 			uid = UserManager.getInstance().getUidByName(IMMyself.getCustomUserID());
@@ -132,15 +132,15 @@ public final class MyselfManager extends PrivateUserInfo {
 		return false;
 	}
 
-	private boolean isAllReady() {
-		if ((allInited) && (getInstance().loginStatus == IMMyself.LoginStatus.Logined)) {
+	private boolean isExtraReady() {
+		if ((extraInited) && (getInstance().loginStatus == IMMyself.LoginStatus.Logined)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void onAllInited(boolean value) {
-		allInited = true;
+	public final void onExtraInited(boolean value) {
+		extraInited = true;
 	}
 
 	public final void clearExtraLoading(boolean value) {
@@ -171,7 +171,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	}
 
 	private boolean isAllInitialized() {
-		if ((customUserInfoInited) && (groupInited) && (relationInited) && (allInited)) {
+		if ((customUserInfoInited) && (groupInited) && (relationInited) && (extraInited)) {
 			return true;
 		}
 		return false;
@@ -281,7 +281,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.customUserInfoInited = false;
 		this.groupInited = false;
 		this.relationInited = false;
-		this.allInited = false;
+		this.extraInited = false;
 		this.customUserInfoLoading = false;
 		this.groupLoading = false;
 		this.relationLoading = false;
@@ -300,7 +300,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.customUserInfoInited = true;
 		this.groupInited = true;
 		this.relationInited = true;
-		this.allInited = true;
+		this.extraInited = true;
 		this.customUserInfoLoading = true;
 		this.groupLoading = true;
 		this.relationLoading = true;
@@ -314,7 +314,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.customUserInfoInited = true;
 		this.groupInited = true;
 		this.relationInited = true;
-		this.allInited = true;
+		this.extraInited = true;
 		if (!this.customUserInfoLoading) {
 			this.loadCustomUserInfo();
 		}
@@ -362,14 +362,14 @@ public final class MyselfManager extends PrivateUserInfo {
 			@Override
 			public final void onCommonFailed(Packet.FailReason reason, long code,
 					JSONObject response) {
-				MyselfManager.this.allInited = true;
+				MyselfManager.this.extraInited = true;
 				MyselfManager.this.checkAllInited();
 			}
 		};
 		request.recvListener = new Packet.RecvListener() {
 			@Override
 			public final void onRecvEnd(JSONObject response) {
-				MyselfManager.this.allInited = true;
+				MyselfManager.this.extraInited = true;
 				MyselfManager.this.checkAllInited();
 			}
 		};
@@ -379,7 +379,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	public final void checkAllInited() {
 		// The body runs at most once per instance. resetInit does not clear initialized, so later
 		// completions neither save again nor add heartbeats.
-		if ((!this.initialized) && (this.customUserInfoInited) && (this.groupInited) && (this.relationInited) && (this.allInited)) {
+		if ((!this.initialized) && (this.customUserInfoInited) && (this.groupInited) && (this.relationInited) && (this.extraInited)) {
 			this.initialized = true;
 			this.save();
 			this.heartbeat();
