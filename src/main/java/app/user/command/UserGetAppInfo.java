@@ -28,13 +28,13 @@ public final class UserGetAppInfo extends Packet {
 
 	@Override
 	public final void onResponse(JSONObject jsonRsp) throws JSONException {
-		long createTime = jsonRsp.getLong("kefu");
-		if (createTime == 0L) {
+		long customerServiceUid = jsonRsp.getLong("kefu");
+		if (customerServiceUid == 0L) {
 			EmojiTextRenderer.logError();
 			return;
 		}
 		
-		ChatInfo.getInstance().createTime = createTime;
+		ChatInfo.getInstance().createTime = customerServiceUid;
 		ChatInfo.getInstance().save();
 	}
 }
