@@ -259,10 +259,10 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				boolean cached = (Boolean)object;
+				boolean conflict = (Boolean)object;
 
 				if (listener != null) {
-					listener.onAutoLoginFailure(cached);
+					listener.onAutoLoginFailure(conflict);
 				}
 				commonActionFailure(null, "autologin", startTime);			
 			}
