@@ -190,7 +190,7 @@ final class UdpIpProbeTask implements Runnable {
 		EmojiTextRenderer.logIf(false, "udpSocket sent");
 
 		int blankTime = 0;
-		int recvSize = 0;
+		int emptyStringCount = 0;
 		int recvBufferCapacity = 1024;
 		byte[] recvBuffer = new byte[recvBufferCapacity];
 		byte[] mergedBuffer = new byte[recvBufferCapacity];
@@ -240,12 +240,12 @@ final class UdpIpProbeTask implements Runnable {
 			EmojiTextRenderer.logIf(false, "udpSocket recv String:" + recvString);
 
 			if (recvString.length() == 0) {
-				if (++recvSize <= 3) {
+				if (++emptyStringCount <= 3) {
 					continue;
 				}
 				break;
 			}
-			recvSize = 0;
+			emptyStringCount = 0;
 
 			try {
 				jObject = new JSONObject(recvString);
