@@ -35,7 +35,7 @@ public final class CurrentUser {
 		return userInfo.userKey;
 	}
 
-	private String getHexLastActive() {
+	private String getHexTeamId() {
 		if (userInfo == null) {
 			app.animation.EmojiTextRenderer.logError();
 			return "";
