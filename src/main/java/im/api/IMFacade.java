@@ -588,8 +588,6 @@ public class IMFacade {
 		chatHistory.addPlainKey(message.msgId);
 		chatHistory.save();
 		
-		final UserMessage userMsg = message;
-		
 		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 		RecentContacts.getInstance().removeByName(toAccount);
 		RecentContacts.getInstance().readBytes(toAccount);
@@ -601,7 +599,7 @@ public class IMFacade {
 			
 			@Override
 			public void onActionDoneEnd() {
-				chatHistory.markAsSent(userMsg);
+				chatHistory.markAsSent(message);
 				chatHistory.save();
 				commonActionSuccess(listener, "sendText", startTime);
 			}
