@@ -12,20 +12,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class EncodingUtil {
-    public static String longToHex(long j) {
-        return Long.toHexString(j);
+    public static String longToHex(long value) {
+        return Long.toHexString(value);
     }
 
     public static long hexToLong(String str) {
         return parseHexLong(str);
     }
 
-    public static String formatHexLong(long j) {
-        return Long.toHexString(j);
+    public static String formatHexLong(long value) {
+        return Long.toHexString(value);
     }
 
-    private static String intToHex(int i) {
-        return Integer.toHexString(i);
+    private static String intToHex(int value) {
+        return Integer.toHexString(value);
     }
 
     // Logs an error when the input is not the canonical hex form of the parsed value.
@@ -52,19 +52,19 @@ public final class EncodingUtil {
         return Long.valueOf(parseLong);
     }
 
-    public static String md5ToHex(byte[] bArr) {
-        if (bArr == null) {
+    public static String md5ToHex(byte[] data) {
+        if (data == null) {
             EmojiTextRenderer.logError();
             return "";
-        } else if (!(bArr instanceof byte[])) {
+        } else if (!(data instanceof byte[])) {
             EmojiTextRenderer.logError();
             return "";
-        } else if (bArr.length == 0) {
+        } else if (data.length == 0) {
             EmojiTextRenderer.logError();
             return "";
         } else {
             try {
-                byte[] digest = MessageDigest.getInstance("MD5").digest(bArr);
+                byte[] digest = MessageDigest.getInstance("MD5").digest(data);
                 // Each digest byte becomes two hex characters, so a 16-byte MD5 digest gives 32
                 // characters.
                 StringBuilder sb = new StringBuilder(digest.length << 1);
