@@ -26,8 +26,8 @@ public final class ResizeLayout extends RelativeLayout {
         super(context, attributeSet);
     }
 
-    public ResizeLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ResizeLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
