@@ -12,21 +12,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class EncodingUtil {
-    public static String longToHex(long j) {
-        long j2 = j;
-        return Long.toHexString(j2);
+    public static String longToHex(long value) {
+        return Long.toHexString(value);
     }
 
     public static long hexToLong(String str) {
         return parseHexLong(str);
     }
 
-    public static String formatHexLong(long j) {
-        return Long.toHexString(j);
+    public static String formatHexLong(long value) {
+        return Long.toHexString(value);
     }
 
-    private static String intToHex(int i) {
-        return Integer.toHexString(i);
+    private static String intToHex(int value) {
+        return Integer.toHexString(value);
     }
 
     // Logs an error when the input is not the canonical hex form of the parsed value.
@@ -35,41 +34,37 @@ public final class EncodingUtil {
         // "ffffffffffffffff" overflows and throws NumberFormatException, and null or empty input
         // throws too. Nothing here catches it.
         long parseLong = Long.parseLong(str, 16);
-        long parseLong2 = parseLong;
-        long j = parseLong;
         // Only the canonical form passes. "0ff" parses to 255 but prints back as "ff", so it is
         // logged but still returned. Uppercase "FF" and "-1" also log, because "-1" prints back as
         // "ffffffffffffffff".
         if (!Long.toHexString(parseLong).equals(str)) {
             EmojiTextRenderer.logError();
         }
-        return parseLong2;
+        return parseLong;
     }
 
     public static Long parseHexLongObject(String str) {
         long parseLong = Long.parseLong(str, 16);
-        long longValue = parseLong;
-        Long valueOf = Long.valueOf(parseLong);
         // Same canonical-form rule as parseHexLong, but the result is boxed.
-        if (!Long.toHexString(longValue).equals(str)) {
+        if (!Long.toHexString(parseLong).equals(str)) {
             EmojiTextRenderer.logError();
         }
-        return valueOf;
+        return Long.valueOf(parseLong);
     }
 
-    public static String md5ToHex(byte[] bArr) {
-        if (bArr == null) {
+    public static String md5ToHex(byte[] data) {
+        if (data == null) {
             EmojiTextRenderer.logError();
             return "";
-        } else if (!(bArr instanceof byte[])) {
+        } else if (!(data instanceof byte[])) {
             EmojiTextRenderer.logError();
             return "";
-        } else if (bArr.length == 0) {
+        } else if (data.length == 0) {
             EmojiTextRenderer.logError();
             return "";
         } else {
             try {
-                byte[] digest = MessageDigest.getInstance("MD5").digest(bArr);
+                byte[] digest = MessageDigest.getInstance("MD5").digest(data);
                 // Each digest byte becomes two hex characters, so a 16-byte MD5 digest gives 32
                 // characters.
                 StringBuilder sb = new StringBuilder(digest.length << 1);
@@ -135,8 +130,8 @@ public final class EncodingUtil {
             return "";
         }
         try {
-            // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
-            return Base64.encodeToString(str.getBytes("UTF8"), 2);
+            // Base64.NO_WRAP: the output has no line breaks.
+            return Base64.encodeToString(str.getBytes("UTF8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             EmojiTextRenderer.logError();
@@ -150,10 +145,10 @@ public final class EncodingUtil {
             return "";
         }
         try {
-            // Flag 2 must match the NO_WRAP flag used when encoding. Malformed input throws
+            // The flag must match the NO_WRAP flag used when encoding. Malformed input throws
             // IllegalArgumentException, which is caught below: the input is logged and "" is
             // returned.
-            byte[] decode = Base64.decode(str, 2);
+            byte[] decode = Base64.decode(str, Base64.NO_WRAP);
             try {
                 return new String(decode, "UTF8");
             } catch (UnsupportedEncodingException e) {

@@ -81,7 +81,7 @@ public final class LoginTask extends BaseAction {
 	public LoginType loginType;
 
 	// app key
-	public String password;
+	public String appKey;
 
 	/**
 	 * For OneKeyLogin a nonzero uid selects requestPureLogin. It makes PureRegister fail as
@@ -89,7 +89,7 @@ public final class LoginTask extends BaseAction {
 	 */
 	public long uid;
 	// login password
-	public String host;
+	public String password;
 	/**
 	 * May stay empty only for OneKeyLogin; onDone then takes the value from the response's "cid".
 	 */
@@ -141,51 +141,51 @@ public final class LoginTask extends BaseAction {
 			}
 		}
 
-		// host is sent as the request password, with the same rule: non-null, and empty only for
+		// The password follows the same rule: non-null, and empty only for
 		// OneKeyLogin.
 		if (loginType == LoginType.OneKeyLogin) {
-			if (!(host instanceof String)) {
+			if (!(password instanceof String)) {
 				failIMSDKError();
 				return;
 			}
-			if (!InputValidator.isValidPassword(host) && host != null && host.length() != 0) {
+			if (!InputValidator.isValidPassword(password) && password != null && password.length() != 0) {
 				failIMSDKError();
 				return;
 			}
 			// With no ID, uid 0 routes level 2 to requestConnect.
 			if (customUserId == null || customUserId.length() == 0) uid = 0;
 		} else {
-			if (!InputValidator.isValidPassword(host)) {
+			if (!InputValidator.isValidPassword(password)) {
 				failIMSDKError();
 				return;
 			}
 		}
-		// password is the value sent as appKey in every request.
-		if (!InputValidator.isValidAppKey(password)) {
+		// The app key is sent with every request.
+		if (!InputValidator.isValidAppKey(appKey)) {
 			failIMSDKError();
 			return;
 		}
 
-		// Fresh logins clear the failure flags. Reconnect and AutoLogin instead mark all data as
+		// Fresh logins clear the loading flags. Reconnect and AutoLogin instead mark all data as
 		// already initialised.
 		if (loginType == LoginType.PureLogin || loginType == LoginType.PureRegister || loginType == LoginType.OneKeyLogin) {
 			MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.Logining);
-			MyselfManager.getInstance().onGroupLoadFailed(false);
-			MyselfManager.getInstance().onGroupPending(false);
-			MyselfManager.getInstance().onExtraFailed(false);
-			MyselfManager.getInstance().onCustomUserInfoFailed(false);
+			MyselfManager.getInstance().clearCustomUserInfoLoading(false);
+			MyselfManager.getInstance().clearGroupLoading(false);
+			MyselfManager.getInstance().clearRelationLoading(false);
+			MyselfManager.getInstance().clearExtraLoading(false);
 		} else if (loginType == LoginType.Reconnect) {
 			MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.Reconnecting);
 			MyselfManager.getInstance().onCustomUserInfoInited(true);
 			MyselfManager.getInstance().onGroupInited(true);
 			MyselfManager.getInstance().onRelationInited(true);
-			MyselfManager.getInstance().onAllInited(true);
+			MyselfManager.getInstance().onExtraInited(true);
 		} else if (loginType == LoginType.AutoLogin) {
 			MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
 			MyselfManager.getInstance().onCustomUserInfoInited(true);
 			MyselfManager.getInstance().onGroupInited(true);
 			MyselfManager.getInstance().onRelationInited(true);
-			MyselfManager.getInstance().onAllInited(true);
+			MyselfManager.getInstance().onExtraInited(true);
 		} else {
 			EmojiTextRenderer.logError();
 		}
@@ -202,7 +202,7 @@ public final class LoginTask extends BaseAction {
 					return;
 				}
 
-				if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.Connected) {
+				if (ImCommandFactory.getClient().getState() == ImSocketClient.ConnectState.Connected) {
 					// At level 1, Connected ends the wait. At any other level, a connection change
 					// under a running request fails the attempt. A Connected without a loss before
 					// it is the connection that level 1 already found.
@@ -213,8 +213,8 @@ public final class LoginTask extends BaseAction {
 					}
 				} else {
 					if (getLevel() != 1) connectionLost = true;
-					if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.None) {
-						ImCommandFactory.isClosed().reconnect();
+					if (ImCommandFactory.getClient().getState() == ImSocketClient.ConnectState.None) {
+						ImCommandFactory.getClient().reconnect();
 					}
 				}
 			}
@@ -233,13 +233,13 @@ public final class LoginTask extends BaseAction {
 		}
 
 		// Level 2 turned null into empty, so an absent value also gets this fixed default.
-		if (host == null || host.length() == 0) {
-			host = "messaging.example";
+		if (password == null || password.length() == 0) {
+			password = "messaging.example";
 		}
 
 		req.cid = customUserId;
-		req.password = host;
-		req.appKey = password;
+		req.password = password;
+		req.appKey = appKey;
 		req.failListener = new ConnectFailureCallback(this);
 		req.recvListener = new ConnectSuccessCallback(this);
 		req.send();
@@ -253,8 +253,8 @@ public final class LoginTask extends BaseAction {
 		}
 
 		req.uid = uid;
-		req.password = host;
-		req.appKey = password;
+		req.password = password;
+		req.appKey = appKey;
 		req.failListener = new PureFailureCallback(this);
 		req.recvListener = new PureSuccessCallback(this);
 		req.send();
@@ -274,8 +274,8 @@ public final class LoginTask extends BaseAction {
 		}
 
 		req.uid = uid;
-		req.password = host;
-		req.appKey = password;
+		req.password = password;
+		req.appKey = appKey;
 		req.autoLogin = true;
 		req.setupId = ChatInfo.getInstance().size;
 		req.failListener = new ConflictFailureCallback(this);
@@ -297,8 +297,8 @@ public final class LoginTask extends BaseAction {
 
 		req.loginFlag = loginFlag;
 		req.cid = customUserId;
-		req.password = host;
-		req.appKey = password;
+		req.password = password;
+		req.appKey = appKey;
 		req.failListener = new Packet.FailListener() {
 			@Override
 			public void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject failResponse) {
@@ -313,7 +313,7 @@ public final class LoginTask extends BaseAction {
 					}
 					fail(failResponse != null ? failResponse.toString() : "Error code:" + errorCode);
 				} else {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 			}
 		};
@@ -338,15 +338,15 @@ public final class LoginTask extends BaseAction {
 			case 1:
 				// If not connected, reconnect and wait; the socket observer calls nextLevel when
 				// Connected arrives.
-				if (ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.Connected) {
+				if (ImCommandFactory.getClient().getState() == ImSocketClient.ConnectState.Connected) {
 					nextLevel();
 				} else {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 				break;
 			case 2:
 				// The socket may have dropped between level 1 and level 2.
-				if (ImCommandFactory.isClosed().getState() != ImSocketClient.ConnectState.Connected) {
+				if (ImCommandFactory.getClient().getState() != ImSocketClient.ConnectState.Connected) {
 					failNetworkError();
 					break;
 				}
@@ -368,7 +368,7 @@ public final class LoginTask extends BaseAction {
 						if (uid == 0) {
 							// requestConnect sends both fields, so nulls become empty strings.
 							if (customUserId == null) customUserId = "";
-							if (host == null) host = "";
+							if (password == null) password = "";
 							requestConnect();
 						} else {
 							requestPureLogin();
@@ -476,23 +476,23 @@ public final class LoginTask extends BaseAction {
 		try {
 			// getLong throws JSONException for a missing key, which is handled below as a server
 			// error.
-			long mLoginId = loginResponse.getLong("uid");
-			long mLoginSession = loginResponse.getLong("sid");
+			long loginUid = loginResponse.getLong("uid");
+			long loginSid = loginResponse.getLong("sid");
 
 			// Zero in either value counts as a server error.
-			if (mLoginId == 0) {
+			if (loginUid == 0) {
 				EmojiTextRenderer.logError();
 				onFailed("IMSDK Server Error");
 				return;
 			}
-			if (mLoginSession == 0) {
+			if (loginSid == 0) {
 				EmojiTextRenderer.logError();
 				onFailed("IMSDK Server Error");
 				return;
 			}
 
-			ImCommandFactory.isClosed().setSessionId(mLoginId);
-			ImCommandFactory.isClosed().setPingInterval(mLoginSession);
+			ImCommandFactory.getClient().setUid(loginUid);
+			ImCommandFactory.getClient().setSid(loginSid);
 
 			// Only a OneKeyLogin without an ID reaches this; the server-assigned "cid" becomes the
 			// user's ID.
@@ -506,7 +506,7 @@ public final class LoginTask extends BaseAction {
 				IMFacade.privateSetCustomUserID(customUserId);
 			}
 
-			UserManager.getInstance().bindName(customUserId, mLoginId);
+			UserManager.getInstance().bindName(customUserId, loginUid);
 			UserManager.getInstance().save();
 
 		} catch (JSONException e) {
@@ -517,14 +517,14 @@ public final class LoginTask extends BaseAction {
 			return;
 		}
 
-		if (MyselfManager.getInstance().getFieldValues().length() == 0) {
-			MyselfManager.getInstance().readBytes(host);
+		if (MyselfManager.getInstance().getPassword().length() == 0) {
+			MyselfManager.getInstance().setPassword(password);
 		}
 		// A first login (uid 0) or a different user reloads MyselfManager from scratch. A user id
 		// of 0 after that aborts.
 		if (uid == 0 || !IMMyself.getCustomUserID().equals(MyselfManager.getInstance().getName())) {
 			MyselfManager.getInstance().reinit();
-			MyselfManager.getInstance().readBytes(host);
+			MyselfManager.getInstance().setPassword(password);
 			MyselfManager.getInstance().save();
 
 			if (MyselfManager.getInstance().getUid() == 0) {
@@ -567,18 +567,18 @@ public final class LoginTask extends BaseAction {
 		}
 
 		ChatInfo.getInstance().filePath = MyselfManager.getInstance().getName();
-		ChatInfo.getInstance().fileName = MyselfManager.getInstance().getFieldValues();
+		ChatInfo.getInstance().fileName = MyselfManager.getInstance().getPassword();
 		// OneKeyLogin stores the resulting ID and field values. A differing earlier value is
 		// logged and then overwritten.
 		if (loginType == LoginType.OneKeyLogin) {
 			if (ChatInfo.getInstance().remark != null && ChatInfo.getInstance().remark.length() != 0 && !ChatInfo.getInstance().remark.equals(customUserId)) {
 				EmojiTextRenderer.logError();
 			}
-			if (ChatInfo.getInstance().extra != null && ChatInfo.getInstance().extra.length() != 0 && !ChatInfo.getInstance().extra.equals(host)) {
+			if (ChatInfo.getInstance().extra != null && ChatInfo.getInstance().extra.length() != 0 && !ChatInfo.getInstance().extra.equals(password)) {
 				EmojiTextRenderer.logError();
 			}
 			ChatInfo.getInstance().remark = MyselfManager.getInstance().getName();
-			ChatInfo.getInstance().extra = MyselfManager.getInstance().getFieldValues();
+			ChatInfo.getInstance().extra = MyselfManager.getInstance().getPassword();
 		}
 		ChatInfo.getInstance().persist();
 
@@ -606,7 +606,7 @@ public final class LoginTask extends BaseAction {
 			case OneKeyLogin:
 				MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 
-				ImCommandFactory.isClosed().closeSocket();
+				ImCommandFactory.getClient().closeSocket();
 
 				ChatInfo.getInstance().filePath = "";
 				ChatInfo.getInstance().persist();
@@ -617,21 +617,21 @@ public final class LoginTask extends BaseAction {
 				if (reason.equals("Wrong Password") || reason.equals("Login Conflict")) {
 					MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 
-					ImCommandFactory.isClosed().closeSocket();
+					ImCommandFactory.getClient().closeSocket();
 
 					ChatInfo.getInstance().filePath = "";
 					ChatInfo.getInstance().persist();
 
 					NotificationCenter.getInstance().post("LoginConflict", reason);
 				} else {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 				break;
 			case AutoLogin:
 				if (reason.equals("Wrong Password") || reason.equals("Login Conflict")) {
 					MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
 
-					ImCommandFactory.isClosed().closeSocket();
+					ImCommandFactory.getClient().closeSocket();
 
 					ChatInfo.getInstance().filePath = "";
 					ChatInfo.getInstance().persist();
@@ -640,7 +640,7 @@ public final class LoginTask extends BaseAction {
 					NotificationCenter.getInstance().post("IMActionLogin_failed", Boolean.valueOf(reason.equals("Login Conflict")));
 					NotificationCenter.getInstance().post("LoginConflict", reason);
 				} else {
-					ImCommandFactory.isClosed().reconnect();
+					ImCommandFactory.getClient().reconnect();
 				}
 				break;
 		}

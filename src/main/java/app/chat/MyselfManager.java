@@ -38,6 +38,7 @@ import org.json.JSONObject;
  * finishes setup once all four are set.
  */
 public final class MyselfManager extends PrivateUserInfo {
+	/** The login password; the field keeps the name it is stored under. */
 	private String customUserInfo;
 	private ArrayList<Long> userIDs;
 	private ArrayList<Long> groupIDs;
@@ -46,7 +47,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	private boolean customUserInfoInited;
 	private boolean groupInited;
 	private boolean relationInited;
-	private boolean allInited;
+	private boolean extraInited;
 	private boolean customUserInfoLoading;
 	private boolean groupLoading;
 	private boolean relationLoading;
@@ -78,7 +79,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		addExcludedField("customUserInfoInited");
 		addExcludedField("groupInited");
 		addExcludedField("relationInited");
-		addExcludedField("allInited");
+		addExcludedField("extraInited");
 		addExcludedField("heartbeatRunnable");
 		if ((IMMyself.getCustomUserID() != null) && (IMMyself.getCustomUserID().length() > 0)) {
 			uid = UserManager.getInstance().getUidByName(IMMyself.getCustomUserID());
@@ -106,11 +107,11 @@ public final class MyselfManager extends PrivateUserInfo {
 		});
 	}
 
-	public final void readBytes(String reader) {
-		customUserInfo = reader;
+	public final void setPassword(String password) {
+		customUserInfo = password;
 	}
 
-	public final String getFieldValues() {
+	public final String getPassword() {
 		return customUserInfo;
 	}
 
@@ -123,34 +124,31 @@ public final class MyselfManager extends PrivateUserInfo {
 	}
 
 	private boolean isCustomUserInfoReady() {
-		MyselfManager instance;
 		// Login status is read from the current singleton, not from this object, so an instance
 		// replaced by reinit reports the new one's status.
-		if ((customUserInfoInited) && ((instance = getInstance()).loginStatus == IMMyself.LoginStatus.Logined)) {
+		if ((customUserInfoInited) && (getInstance().loginStatus == IMMyself.LoginStatus.Logined)) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean isAllReady() {
-		MyselfManager instance;
-		if ((allInited) && ((instance = getInstance()).loginStatus == IMMyself.LoginStatus.Logined)) {
+	private boolean isExtraReady() {
+		if ((extraInited) && (getInstance().loginStatus == IMMyself.LoginStatus.Logined)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void onAllInited(boolean value) {
-		allInited = true;
+	public final void onExtraInited(boolean value) {
+		extraInited = true;
 	}
 
-	public final void onCustomUserInfoFailed(boolean value) {
+	public final void clearExtraLoading(boolean value) {
 		extraLoading = false;
 	}
 
 	public final boolean isRelationReady() {
-		MyselfManager instance;
-		if ((relationInited) && ((instance = getInstance()).loginStatus == IMMyself.LoginStatus.Logined)) {
+		if ((relationInited) && (getInstance().loginStatus == IMMyself.LoginStatus.Logined)) {
 			return true;
 		}
 		return false;
@@ -160,7 +158,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		customUserInfoInited = true;
 	}
 
-	public final void onGroupLoadFailed(boolean value) {
+	public final void clearCustomUserInfoLoading(boolean value) {
 		customUserInfoLoading = false;
 	}
 
@@ -168,12 +166,12 @@ public final class MyselfManager extends PrivateUserInfo {
 		relationInited = true;
 	}
 
-	public final void onExtraFailed(boolean value) {
+	public final void clearRelationLoading(boolean value) {
 		relationLoading = false;
 	}
 
 	private boolean isAllInitialized() {
-		if ((customUserInfoInited) && (groupInited) && (relationInited) && (allInited)) {
+		if ((customUserInfoInited) && (groupInited) && (relationInited) && (extraInited)) {
 			return true;
 		}
 		return false;
@@ -283,7 +281,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.customUserInfoInited = false;
 		this.groupInited = false;
 		this.relationInited = false;
-		this.allInited = false;
+		this.extraInited = false;
 		this.customUserInfoLoading = false;
 		this.groupLoading = false;
 		this.relationLoading = false;
@@ -302,7 +300,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.customUserInfoInited = true;
 		this.groupInited = true;
 		this.relationInited = true;
-		this.allInited = true;
+		this.extraInited = true;
 		this.customUserInfoLoading = true;
 		this.groupLoading = true;
 		this.relationLoading = true;
@@ -316,22 +314,21 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.customUserInfoInited = true;
 		this.groupInited = true;
 		this.relationInited = true;
-		this.allInited = true;
-		MyselfManager self = this;
-		if (!self.customUserInfoLoading) {
-			self.loadCustomUserInfo();
+		this.extraInited = true;
+		if (!this.customUserInfoLoading) {
+			this.loadCustomUserInfo();
 		}
 
-		if (!self.groupLoading) {
-			self.loadGroups();
+		if (!this.groupLoading) {
+			this.loadGroups();
 		}
 
-		if (!self.relationLoading) {
-			self.loadRelations();
+		if (!this.relationLoading) {
+			this.loadRelations();
 		}
 
-		if (!self.extraLoading) {
-			self.loadExtraInfo();
+		if (!this.extraLoading) {
+			this.loadExtraInfo();
 		}
 
 		this.checkAllInited();
@@ -365,14 +362,14 @@ public final class MyselfManager extends PrivateUserInfo {
 			@Override
 			public final void onCommonFailed(Packet.FailReason reason, long code,
 					JSONObject response) {
-				MyselfManager.this.allInited = true;
+				MyselfManager.this.extraInited = true;
 				MyselfManager.this.checkAllInited();
 			}
 		};
 		request.recvListener = new Packet.RecvListener() {
 			@Override
 			public final void onRecvEnd(JSONObject response) {
-				MyselfManager.this.allInited = true;
+				MyselfManager.this.extraInited = true;
 				MyselfManager.this.checkAllInited();
 			}
 		};
@@ -382,7 +379,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	public final void checkAllInited() {
 		// The body runs at most once per instance. resetInit does not clear initialized, so later
 		// completions neither save again nor add heartbeats.
-		if ((!this.initialized) && (this.customUserInfoInited) && (this.groupInited) && (this.relationInited) && (this.allInited)) {
+		if ((!this.initialized) && (this.customUserInfoInited) && (this.groupInited) && (this.relationInited) && (this.extraInited)) {
 			this.initialized = true;
 			this.save();
 			this.heartbeat();
@@ -401,7 +398,7 @@ public final class MyselfManager extends PrivateUserInfo {
 		this.groupInited = true;
 	}
 
-	public final void onGroupPending(boolean value) {
+	public final void clearGroupLoading(boolean value) {
 		this.groupLoading = false;
 	}
 
@@ -453,11 +450,10 @@ public final class MyselfManager extends PrivateUserInfo {
 
 	// Sends a hello while logged in and schedules the next heartbeat
 	private void heartbeat() {
-		UserHello hello;
 		EmojiTextRenderer.logMessage("heartbeat");
 		// A hello is sent only while logged in, but the timer is rescheduled regardless.
 		if (this.loginStatus == IMMyself.LoginStatus.Logined) {
-			(hello = new UserHello()).send();
+			new UserHello().send();
 		}
 
 		// Removing before posting keeps at most one pending heartbeat, even when the notification

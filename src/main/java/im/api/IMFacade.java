@@ -125,7 +125,7 @@ public class IMFacade {
 				break;
 				
 			case Logined:	
-				switch (ImCommandFactory.isClosed().getState()) {
+				switch (ImCommandFactory.getClient().getState()) {
 				case None:
 				case Connecting:
 					// 尝试重连socket
@@ -174,19 +174,19 @@ public class IMFacade {
 			// both domains, and its IM port serves the TCP connection and the UDP probe.
 			String server = ConnectionConfig.imServer(null);
 			if (server == null) {
-				ImCommandFactory.isClosed().setDomain("s.chatsrv.example");
-				ImCommandFactory.isClosed().setSisAddress("203.0.113.10:18000");
-				ImCommandFactory.isClosed().setImDomain("msg.chatsrv.example");
-				ImCommandFactory.isClosed().setBackupAddress("203.0.113.20:9100");
+				ImCommandFactory.getClient().setDomain("s.chatsrv.example");
+				ImCommandFactory.getClient().setSisAddress("203.0.113.10:18000");
+				ImCommandFactory.getClient().setImDomain("msg.chatsrv.example");
+				ImCommandFactory.getClient().setBackupAddress("203.0.113.20:9100");
 			} else {
 				String host = server.substring(0, server.indexOf(':'));
 				ConnectionConfig.getInstance().useServer(server);
-				ImCommandFactory.isClosed().setDomain(host);
-				ImCommandFactory.isClosed().setSisAddress(server);
-				ImCommandFactory.isClosed().setImDomain(host);
-				ImCommandFactory.isClosed().setBackupAddress(server);
+				ImCommandFactory.getClient().setDomain(host);
+				ImCommandFactory.getClient().setSisAddress(server);
+				ImCommandFactory.getClient().setImDomain(host);
+				ImCommandFactory.getClient().setBackupAddress(server);
 			}
-			ImCommandFactory.isClosed().connect();
+			ImCommandFactory.getClient().connect();
 		}
 
 		// check chat info 
@@ -237,7 +237,7 @@ public class IMFacade {
 		}
 		// Removes the result channels left by any earlier login, register or auto-login before
 		// this attempt subscribes its own observers.
-		clearListenersAndPerformRequests();
+		removeResultChannels();
 		
 		// Times are in seconds. The same value is returned and passed to every callback, so
 		// callers can match results to calls.
@@ -259,10 +259,10 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				boolean cached = (Boolean)object;
+				boolean conflict = (Boolean)object;
 
 				if (listener != null) {
-					listener.onAutoLoginFailure(cached);
+					listener.onAutoLoginFailure(conflict);
 				}
 				commonActionFailure(null, "autologin", startTime);			
 			}
@@ -271,7 +271,7 @@ public class IMFacade {
 		// LoginTask in this state, calls tryAutoLogin. The login itself is started from there, not
 		// from here.
 		MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
-		ImCommandFactory.isClosed().reconnect();
+		ImCommandFactory.getClient().reconnect();
 
 		return true;
 	}
@@ -344,18 +344,18 @@ public class IMFacade {
 				(password != null && password.length() != 0)) {
 			return false;
 		}
-		if (MyselfManager.getInstance().getFieldValues() == password) {
+		if (MyselfManager.getInstance().getPassword() == password) {
 			return true;
 		}
 		if (IMMyself.getLoginStatus() != IMMyself.LoginStatus.None) {
 			IMMyself.logout();
 		}
-		MyselfManager.getInstance().readBytes(password);
+		MyselfManager.getInstance().setPassword(password);
 		return true;
 	}
 	
 	public static String getPassword() {
-		return MyselfManager.getInstance().getFieldValues();
+		return MyselfManager.getInstance().getPassword();
 	}
 	
 	public static String getCustomUserInfo() {
@@ -390,7 +390,7 @@ public class IMFacade {
 			commonActionFailure(listener, "register", startTime, "appKey不能为空");
 			return startTime;
 		}
-		clearListenersAndPerformRequests();
+		removeResultChannels();
 		NotificationCenter.getInstance().subscribe("IMActionLogin_done", new Observer(){
 			@Override
 			public void update(Observable observable, Object object) {
@@ -418,8 +418,8 @@ public class IMFacade {
 		LoginTask.getInstance().timeout = timeout;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMMyself.getCustomUserID();
-		LoginTask.getInstance().password = ChatInfo.getInstance().content;
-		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
+		LoginTask.getInstance().password = MyselfManager.getInstance().getPassword();
 		LoginTask.getInstance().start();
 
 		return startTime;
@@ -471,7 +471,7 @@ public class IMFacade {
 			return startTime;
 		}
 
-		clearListenersAndPerformRequests();
+		removeResultChannels();
 		NotificationCenter.getInstance().subscribe("IMActionLogin_done", new Observer(){
 			@Override
 			public void update(Observable observable, Object object) {
@@ -512,8 +512,8 @@ public class IMFacade {
 		LoginTask.getInstance().timeout = timeout;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMMyself.getCustomUserID();
-		LoginTask.getInstance().password = ChatInfo.getInstance().content;
-		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
+		LoginTask.getInstance().password = MyselfManager.getInstance().getPassword();
 		LoginTask.getInstance().start();
 
 		return startTime;
@@ -528,7 +528,7 @@ public class IMFacade {
 		ChatInfo.getInstance().filePath = "";
 		ChatInfo.getInstance().save();
 		MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-		ImCommandFactory.isClosed().closeSocket();
+		ImCommandFactory.getClient().closeSocket();
 	}
 
     // send text
@@ -588,8 +588,6 @@ public class IMFacade {
 		chatHistory.addPlainKey(message.msgId);
 		chatHistory.save();
 		
-		final UserMessage userMsg = message;
-		
 		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 		RecentContacts.getInstance().removeByName(toAccount);
 		RecentContacts.getInstance().prependByName(toAccount);
@@ -601,7 +599,7 @@ public class IMFacade {
 			
 			@Override
 			public void onActionDoneEnd() {
-				chatHistory.markAsSent(userMsg);
+				chatHistory.markAsSent(message);
 				chatHistory.save();
 				commonActionSuccess(listener, "sendText", startTime);
 			}
@@ -918,7 +916,7 @@ public class IMFacade {
 				ChatInfo.getInstance().save();
 				
 				MyselfManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-				ImCommandFactory.isClosed().reconnect();
+				ImCommandFactory.getClient().reconnect();
 				if (IMFacade.sOnConnectionChangedListener != null) {
 					IMFacade.sOnConnectionChangedListener.onDisconnected(true);
 				}
@@ -1188,7 +1186,7 @@ public class IMFacade {
 		sOnConnectionChangedListener = listener;
 	}
 
-	private static void clearListenersAndPerformRequests() {
+	private static void removeResultChannels() {
 		NotificationCenter.getInstance().removeChannel("IMActionLogin_done"); 
 		NotificationCenter.getInstance().removeChannel("IMActionUserLogin_failed");
 		NotificationCenter.getInstance().removeChannel("IMActionLogin_failed");
@@ -1214,8 +1212,8 @@ public class IMFacade {
 		LoginTask.getInstance().loginType = LoginTask.LoginType.AutoLogin;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMFacade.getCustomUserID();
-		LoginTask.getInstance().password = ChatInfo.getInstance().content;
-		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
+		LoginTask.getInstance().password = MyselfManager.getInstance().getPassword();
 		LoginTask.getInstance().start();
 	}
 	
@@ -1234,7 +1232,7 @@ public class IMFacade {
 			return;
 		}
 		if (MyselfManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-			if(ImCommandFactory.isClosed().getState() == ImSocketClient.ConnectState.Connected) {
+			if(ImCommandFactory.getClient().getState() == ImSocketClient.ConnectState.Connected) {
 				EmojiTextRenderer.logError();
 				return;
 			}
@@ -1249,8 +1247,8 @@ public class IMFacade {
 		LoginTask.getInstance().loginType = LoginTask.LoginType.Reconnect;
 		LoginTask.getInstance().uid = MyselfManager.getInstance().getUid();
 		LoginTask.getInstance().customUserId = IMFacade.getCustomUserID();
-		LoginTask.getInstance().password = ChatInfo.getInstance().content;
-		LoginTask.getInstance().host = MyselfManager.getInstance().getFieldValues();
+		LoginTask.getInstance().appKey = ChatInfo.getInstance().content;
+		LoginTask.getInstance().password = MyselfManager.getInstance().getPassword();
 		LoginTask.getInstance().start();
 	}
 	

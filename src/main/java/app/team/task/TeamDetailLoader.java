@@ -146,7 +146,7 @@ public final class TeamDetailLoader extends BaseAction {
                     if (uid == 0) {
                         EmojiTextRenderer.logError();
                     } else if (UserManager.getInstance().getNameByUid(uid).length() == 0) {
-                        namesCmd.resend(uid);
+                        namesCmd.addUid(uid);
                         usefulRequest = true;
                     }
                 }

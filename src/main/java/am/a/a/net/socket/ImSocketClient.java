@@ -59,8 +59,8 @@ public abstract class ImSocketClient {
     private String cachedAddress = "";
     private String currentAddress = "";
 
-    private long pingInterval = 0L;
-    long sessionId = 0L;
+    private long sid = 0L;
+    long uid = 0L;
     private long lastConnectTime = 0L;
 
     /**
@@ -254,17 +254,17 @@ public abstract class ImSocketClient {
     }
 
 
-    public final void setPingInterval(long _pingInterval) { this.pingInterval = _pingInterval; }
+    public final void setSid(long _sid) { this.sid = _sid; }
 
-    public final long getPingInterval() {
-        return this.pingInterval;
+    public final long getSid() {
+        return this.sid;
     }
 
-    public final void setSessionId(long _sessionId)
+    public final void setUid(long _uid)
     {
-        this.sessionId = _sessionId;
+        this.uid = _uid;
     }
-    public final long getSessionId() { return this.sessionId; }
+    public final long getUid() { return this.uid; }
 
 
     /**
@@ -314,7 +314,7 @@ public abstract class ImSocketClient {
      * Fails sent packets older than their timeout. The list is walked backwards so remove(i) never
      * shifts an entry not yet visited. Times are whole seconds and the comparison is strict: with
      * timeout 10 and sentAt 100, the packet fails at 111, not at 110. Callbacks are posted to the
-     * main handler and skipped if sessionId changed meanwhile; without a failListener, onFinish is
+     * main handler and skipped if uid changed meanwhile; without a failListener, onFinish is
      * called.
      */
     private void checkTimeouts() {
@@ -338,12 +338,10 @@ public abstract class ImSocketClient {
                         public void run() {
 
                             EmojiTextRenderer.logIf(false, "DTSocket NoRecv1:" + p.getClass().getSimpleName());
-                            if (p.getSessionId() != sessionId) {
+                            if (p.getUid() != uid) {
                                 EmojiTextRenderer.logError();
                                 return;
                             }
-
-                            final Packet p1 = p;
 
                             if (p.failListener != null) {
                                 try {
@@ -418,8 +416,6 @@ public abstract class ImSocketClient {
         failPendingRequests();
 
 
-    ImSocketClient weakThis = this;
-
     ArrayList<String> addresses = new ArrayList<String>();
     // Candidate order: addressList entries, then cachedAddress, imAddress and backupAddress. Each
     // of the last three is removed and re-appended, so a duplicate keeps only its later position:
@@ -441,9 +437,9 @@ public abstract class ImSocketClient {
         addresses.add(ConnectionConfig.getInstance().imAddress);
     }
 
-    if (weakThis.backupAddress.length() > 0) {
-        addresses.remove(weakThis.backupAddress);
-        addresses.add(weakThis.backupAddress);
+    if (backupAddress.length() > 0) {
+        addresses.remove(backupAddress);
+        addresses.add(backupAddress);
     }
 
     if (addresses.size() <= 0) {
@@ -452,26 +448,26 @@ public abstract class ImSocketClient {
 
         // An address not in the list restarts at the first entry. Stepping past the last entry
         // yields null, meaning this round is exhausted.
-        int index = addresses.indexOf(weakThis.currentAddress);
+        int index = addresses.indexOf(currentAddress);
         if (index == -1) {
-            weakThis.currentAddress = addresses.get(0);
+            currentAddress = addresses.get(0);
         } else {
 
             index++;
 
             if (index == addresses.size()) {
 
-                weakThis.currentAddress = null;
+                currentAddress = null;
             }
             else if (index >= addresses.size()) {
                 EmojiTextRenderer.logError();
             }
             else {
-                weakThis.currentAddress = addresses.get(index);
-                if (weakThis.currentAddress.length() <= 0) {
+                currentAddress = addresses.get(index);
+                if (currentAddress.length() <= 0) {
                     EmojiTextRenderer.logError();
                 }
-                else if (!weakThis.currentAddress.contains(":")) {
+                else if (!currentAddress.contains(":")) {
                     EmojiTextRenderer.logError();
                 }
             }
@@ -588,8 +584,6 @@ public abstract class ImSocketClient {
         failPendingRequests();
 
 
-        ImSocketClient weakThis = this;
-
         ArrayList<String> addresses = new ArrayList<String>();
         if (ConnectionConfig.getInstance().addressList.size() > 0) {
 
@@ -608,35 +602,35 @@ public abstract class ImSocketClient {
             addresses.add(ConnectionConfig.getInstance().imAddress);
         }
 
-        if (weakThis.backupAddress.length() > 0) {
-            addresses.remove(weakThis.backupAddress);
-            addresses.add(weakThis.backupAddress);
+        if (backupAddress.length() > 0) {
+            addresses.remove(backupAddress);
+            addresses.add(backupAddress);
         }
 
         if (addresses.size() <= 0) {
             EmojiTextRenderer.logError();
         } else {
 
-            int index = addresses.indexOf(weakThis.currentAddress);
+            int index = addresses.indexOf(currentAddress);
             if (index == -1) {
-                weakThis.currentAddress = addresses.get(0);
+                currentAddress = addresses.get(0);
             } else {
 
                 index++;
 
                 if (index == addresses.size()) {
 
-                    weakThis.currentAddress = null;
+                    currentAddress = null;
                 }
                 else if (index >= addresses.size()) {
                     EmojiTextRenderer.logError();
                 }
                 else {
-                    weakThis.currentAddress = addresses.get(index);
-                    if (weakThis.currentAddress.length() <= 0) {
+                    currentAddress = addresses.get(index);
+                    if (currentAddress.length() <= 0) {
                         EmojiTextRenderer.logError();
                     }
-                    else if (!weakThis.currentAddress.contains(":")) {
+                    else if (!currentAddress.contains(":")) {
                         EmojiTextRenderer.logError();
                     }
                 }
@@ -1012,7 +1006,6 @@ public abstract class ImSocketClient {
             EmojiTextRenderer.logIf(false, "TCP length:" + dataLength);
             EmojiTextRenderer.logIf(false, "TCP Send Result:" + sendResult);
 
-            final Packet p1 = p;
             synchronized (lock)
             {
                 if ((loopThread == null) || (loopThread.isStopped()) || (loopThread != Thread.currentThread())) {
@@ -1024,7 +1017,7 @@ public abstract class ImSocketClient {
                 {
                     sentRequests.remove(p);
                 }
-                AppEnv.getHandler().post(new SendFailTask(this, p1));
+                AppEnv.getHandler().post(new SendFailTask(this, p));
                 return;
             }
         }
@@ -1197,8 +1190,6 @@ public abstract class ImSocketClient {
                     break push;
                 }
 
-                final PacketStub stub1 = stub;
-
                 JSONObject o;
 
                 try {
@@ -1215,15 +1206,14 @@ public abstract class ImSocketClient {
                     break push;
                 }
 
-                final JSONObject o1 = o;
                 AppEnv.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        EmojiTextRenderer.logIf(false, "OnRecv Push:" + stub1.getClass().getSimpleName());
+                        EmojiTextRenderer.logIf(false, "OnRecv Push:" + stub.getClass().getSimpleName());
                         EmojiTextRenderer.logIf(false, "OnRecv Push:" + json);
 
                         try	{
-                            stub1.onResponse(o1);
+                            stub.onResponse(o);
                         } catch (JSONException e) {
 
                             e.printStackTrace();

@@ -26,11 +26,10 @@ final class SendFailTask implements Runnable {
 	@Override
 	public void run() {
 
-		if (p.getSessionId() != owner.sessionId) {
+		if (p.getUid() != owner.uid) {
 			return;
 		}
 
-		final Packet p1 = p;
 		if (p.failListener != null) {
 			try {
 				p.failListener.onCommonFailed(Packet.FailReason.SendFailed, 0, new JSONObject());
