@@ -158,15 +158,15 @@ public final class VoiceRecorder {
     }
 
     /**
-     * One recording session. filePath holds the chat user ID and groupKey the group ID; the one
+     * One recording session. customUserID holds the chat user ID and groupKey the group ID; the one
      * that is set picks where sendRecording delivers.
      */
     static final class Recording {
-        private String filePath;
+        private String customUserID;
         private String groupKey;
-        private long maxDurationSeconds = 10;
+        private long timeoutSeconds = 10;
         private boolean shouldSend;
-        private long userId;
+        private long startTime;
         RecordCallback callback;
 
         private MediaRecorder recorder;
@@ -193,11 +193,11 @@ public final class VoiceRecorder {
                 // sends.
                 if (!parent.outputFile.load()) {
                     ++ parent.pollCount;
-                    // Polls run every 300 ms, so maxDurationSeconds * 10 / 3 polls keep the wait
+                    // Polls run every 300 ms, so timeoutSeconds * 10 / 3 polls keep the wait
                     // near that many seconds. The default 10 gives 33 polls, about 9.9 s. On
                     // timeout onRecordFailure("Timeout") is called and nothing is sent.
-                    long maxPollCount = parent.maxDurationSeconds > 0
-                            ? (parent.maxDurationSeconds * 10 / 3) : 3;
+                    long maxPollCount = parent.timeoutSeconds > 0
+                            ? (parent.timeoutSeconds * 10 / 3) : 3;
                     if (parent.pollCount > maxPollCount) {
                         EmojiTextRenderer.logError();
                         if (parent.callback != null) {
@@ -256,9 +256,9 @@ public final class VoiceRecorder {
             // The volume loop is posted before the recorder starts. If startRecorder fails,
             // recorder stays null and the first tick ends the loop.
             AppEnv.getHandler().postDelayed(volumeUpdater, 200);
-            // The chat user ID is kept in filePath, and sendRecording uses it to choose the chat
+            // The chat user ID is kept in customUserID; sendRecording uses it to choose the chat
             // path.
-            filePath = customUserID;
+            this.customUserID = customUserID;
             return startRecorder();
         }
 
@@ -277,7 +277,7 @@ public final class VoiceRecorder {
          * one MediaRecorder.
          */
         private boolean startRecorder() {
-            if (! InputValidator.isValidCustomUserID(filePath) &&
+            if (! InputValidator.isValidCustomUserID(customUserID) &&
                     ! InputValidator.isValidGroupID(groupKey)) {
                 EmojiTextRenderer.logError();
                 return false;
@@ -325,7 +325,7 @@ public final class VoiceRecorder {
         }
 
         /**
-         * startTime is stored as userId, which keys the message and is sent as the upload start
+         * startTime is stored; it keys the message and is sent as the upload start
          * time. The output file is committed before the recorder stops; a failed commit, or a stop
          * that throws, releases the recorder and returns false with no callback.
          */
@@ -335,10 +335,10 @@ public final class VoiceRecorder {
                 RecordCallback callback,
                 long startTime
         ) {
-            this.userId = startTime;
+            this.startTime = startTime;
             this.callback = callback;
             if (timeoutSeconds > 0) {
-                this.maxDurationSeconds = timeoutSeconds;
+                this.timeoutSeconds = timeoutSeconds;
             }
 
             boolean success = outputFile.fileExists();
@@ -395,9 +395,9 @@ public final class VoiceRecorder {
                 return;
             }
 
-            // The chat path is taken when filePath holds a valid user ID. Otherwise the group path
+            // The chat path is taken when customUserID is a valid user ID. Otherwise the group path
             // is taken when groupKey is a valid group ID.
-            if (InputValidator.isValidCustomUserID(this.filePath)) {
+            if (InputValidator.isValidCustomUserID(this.customUserID)) {
                 // is chat
                 JSONObject json = new JSONObject();
                 try {
@@ -409,25 +409,25 @@ public final class VoiceRecorder {
                     EmojiTextRenderer.logError();
                 }
 
-                // The message is looked up by peer and userId. It is saved, added to history and
+                // The message is looked up by peer and startTime. It is saved, added to history and
                 // announced before the upload starts.
                 UserMessage message = UserMessageCache.getInstance()
-                        .obtainByMsgId(filePath, userId);
-                message.peerAccount = filePath;
+                        .obtainByMsgId(customUserID, startTime);
+                message.peerAccount = customUserID;
 
                 message.json = json.toString();
                 message.type = UserMessage.UserMessageType.Audio;
                 message.save();
 
                 UserChatHistory chatHistory = UserHistoryStore.getInstance()
-                        .getChatHistory(filePath);
+                        .getChatHistory(customUserID);
                 chatHistory.addPlainKey(message.msgId);
                 chatHistory.save();
 
                 NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-                RecentContacts.getInstance().removeByName(filePath);
-                RecentContacts.getInstance().readBytes(filePath);
+                RecentContacts.getInstance().removeByName(customUserID);
+                RecentContacts.getInstance().readBytes(customUserID);
                 RecentContacts.getInstance().save();
                 NotificationCenter.getInstance()
                         .postEmpty(RecentContacts.getInstance().getChangeAction());
@@ -440,8 +440,8 @@ public final class VoiceRecorder {
                 this.sending = true;
 
                 pAction.message = message;
-                pAction.timeout = maxDurationSeconds;
-                pAction.startTimeSeconds = userId;
+                pAction.timeout = timeoutSeconds;
+                pAction.startTimeSeconds = startTime;
                 pAction.start();
             } else if (InputValidator.isValidGroupID(groupKey)) {
                 JSONObject json = new JSONObject();
@@ -460,7 +460,7 @@ public final class VoiceRecorder {
                     EmojiTextRenderer.logError();
                 } else {
                     TeamMessage message = TeamMessageCache.getInstance()
-                            .obtainByMsgId(teamID, userId);
+                            .obtainByMsgId(teamID, startTime);
                     message.teamId = teamID;
                     message.json = json.toString();
                     message.type = TeamMessage.TeamMessageType.Audio;
@@ -483,8 +483,8 @@ public final class VoiceRecorder {
                     this.sending = true;
 
                     pAction.message = message;
-                    pAction.timeout = maxDurationSeconds;
-                    pAction.startTimeSeconds = userId;
+                    pAction.timeout = timeoutSeconds;
+                    pAction.startTimeSeconds = startTime;
                     pAction.start();
                 }
             } else {
@@ -510,21 +510,21 @@ public final class VoiceRecorder {
             }
 
             UserMessage message = UserMessageCache.getInstance()
-                    .obtainByMsgId(filePath, userId);
-            message.peerAccount = filePath;
+                    .obtainByMsgId(customUserID, startTime);
+            message.peerAccount = customUserID;
 
             message.json = json.toString();
             message.type = UserMessage.UserMessageType.Audio;
             message.save();
 
             UserChatHistory chatHistory = UserHistoryStore.getInstance()
-                    .getChatHistory(filePath);
+                    .getChatHistory(customUserID);
             chatHistory.addPlainKey(message.msgId);
             chatHistory.save();
 
             NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
 
-            RecentContacts.getInstance().readBytes(filePath);
+            RecentContacts.getInstance().readBytes(customUserID);
             RecentContacts.getInstance().save();
             NotificationCenter.getInstance()
                     .postEmpty(RecentContacts.getInstance().getChangeAction());
@@ -535,8 +535,8 @@ public final class VoiceRecorder {
             this.sending = true;
 
             pAction.message = message;
-            pAction.timeout = maxDurationSeconds;
-            pAction.startTimeSeconds = userId;
+            pAction.timeout = timeoutSeconds;
+            pAction.startTimeSeconds = startTime;
             pAction.start();
         }
 
@@ -557,7 +557,7 @@ public final class VoiceRecorder {
                 return;
             }
             TeamMessage message = TeamMessageCache.getInstance()
-                    .obtainByMsgId(teamID, userId);
+                    .obtainByMsgId(teamID, startTime);
             message.teamId = teamID;
             message.json = json.toString();
             message.type = TeamMessage.TeamMessageType.Audio;
@@ -580,8 +580,8 @@ public final class VoiceRecorder {
             this.sending = true;
 
             pAction.message = message;
-            pAction.timeout = maxDurationSeconds;
-            pAction.startTimeSeconds = userId;
+            pAction.timeout = timeoutSeconds;
+            pAction.startTimeSeconds = startTime;
             pAction.start();
         }
     }
