@@ -186,7 +186,7 @@ public class EmojiTextRenderer {
                                 }
                             }
 
-                            mAnimationDrawable.setBounds(0, 0, EmoticonLoader.loadState, EmoticonLoader.loadedCount);
+                            mAnimationDrawable.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
                             mAnimationDrawable.setOneShot(false);
                             ImageSpan span = new ImageSpan(mAnimationDrawable, 0);
                             // 0x21 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either
@@ -300,8 +300,8 @@ public class EmojiTextRenderer {
         for (int i = 0; i < s; i++) {
             String emojiFileName = ((SpanRange) spanRanges.get(i)).text;
             Bitmap bm;
-            // The first bitmap ever shown fixes the shared emoticon size: loadedCount takes its
-            // height and loadState its width, only while loadedCount is still 0. If the first
+            // The first bitmap ever shown fixes the shared emoticon size: faceHeight takes its
+            // height and faceWidth its width, only while faceHeight is still 0. If the first
             // one is 32 wide and 24 high, every later span here gets bounds 0,0,32,24.
             if ((bm = (Bitmap) EmoticonLoader.bitmapCache.get(emojiFileName)) == null) {
                 FileInputStream emoticonFileStream = null;
@@ -315,29 +315,29 @@ public class EmojiTextRenderer {
                 int j;
                 if ((j = gifDecoder.read(emoticonFileStream)) == 0) {
                     bm = gifDecoder.getImage();
-                    if (EmoticonLoader.loadedCount == 0) {
-                        EmoticonLoader.loadedCount = bm.getHeight();
-                        EmoticonLoader.loadState = bm.getWidth();
+                    if (EmoticonLoader.faceHeight == 0) {
+                        EmoticonLoader.faceHeight = bm.getHeight();
+                        EmoticonLoader.faceWidth = bm.getWidth();
                     }
                     EmoticonLoader.bitmapCache.put(emojiFileName, bm);
                 } else {
                     try {
                         bm = EmoticonLoader.loadBitmap(emojiFileName);
-                        if (EmoticonLoader.loadedCount == 0) {
-                            EmoticonLoader.loadedCount = bm.getHeight();
-                            EmoticonLoader.loadState = bm.getWidth();
+                        if (EmoticonLoader.faceHeight == 0) {
+                            EmoticonLoader.faceHeight = bm.getHeight();
+                            EmoticonLoader.faceWidth = bm.getWidth();
                         }
                         EmoticonLoader.bitmapCache.put(emojiFileName, bm);
                     } catch (Exception e) {
                     }
                 }
-            } else if (EmoticonLoader.loadedCount == 0) {
+            } else if (EmoticonLoader.faceHeight == 0) {
                 // A cache filled elsewhere (the face panel) fixes the shared size the same way.
-                EmoticonLoader.loadedCount = bm.getHeight();
-                EmoticonLoader.loadState = bm.getWidth();
+                EmoticonLoader.faceHeight = bm.getHeight();
+                EmoticonLoader.faceWidth = bm.getWidth();
             }
             BitmapDrawable bitmapDrawable;
-            (bitmapDrawable = new BitmapDrawable(bm)).setBounds(0, 0, EmoticonLoader.loadState, EmoticonLoader.loadedCount);
+            (bitmapDrawable = new BitmapDrawable(bm)).setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
             ImageSpan imageSpan = new ImageSpan(bitmapDrawable, 0);
             sbs.setSpan(imageSpan, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, 0x21);
         }

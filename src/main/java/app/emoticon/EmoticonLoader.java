@@ -35,8 +35,8 @@ public final class EmoticonLoader {
 	private static int facesPerPageLimit = 61;
 	public static ConcurrentHashMap bitmapCache = new ConcurrentHashMap();
 	
-	public static volatile int loadedCount = 0;
-    public static volatile int loadState = 0;
+	public static volatile int faceHeight = 0;
+    public static volatile int faceWidth = 0;
 	
 	public static LinkedHashMap getFaceNameMap() {
 		return faceNameMap;
