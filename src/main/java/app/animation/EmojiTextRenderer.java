@@ -74,7 +74,7 @@ public class EmojiTextRenderer {
     /**
      * 设置动画文本
      */
-    public final void setEmojiText(TextView view, String evt, Handler handler) {
+    public final void setEmojiText(TextView view, String emojiText, Handler handler) {
         // Old animations for this view are stopped and dropped before its text changes, so a view
         // never keeps drawables from earlier text.
         synchronized (pendingLoads) {
@@ -90,19 +90,19 @@ public class EmojiTextRenderer {
         // put.
         int selectionStart = view.getSelectionStart();
         view.setText("");
-        if (evt.indexOf('{') >= 0 && evt.indexOf('}') >= 0 && (emojiMap = EmoticonLoader.getFaceNameMap()) != null) {
+        if (emojiText.indexOf('{') >= 0 && emojiText.indexOf('}') >= 0 && (emojiMap = EmoticonLoader.getFaceNameMap()) != null) {
             List spanRanges = new ArrayList();
             // A token runs from a '{' to the next '}'. When it is a known key, scanning resumes
             // after the '}'. When it is not, i goes back to the '{' and the loop's i++ resumes one
             // past it. So in "{{a}" the unknown "{{a}" is skipped and "{a}" at 1..3 still matches.
-            for (int i = 0; i < evt.length(); i++) {
-                int tokenStart = evt.indexOf('{', i);
+            for (int i = 0; i < emojiText.length(); i++) {
+                int tokenStart = emojiText.indexOf('{', i);
                 if (tokenStart == -1)
                     break;
-                int tokenEnd = evt.indexOf('}', tokenStart + 1);
+                int tokenEnd = emojiText.indexOf('}', tokenStart + 1);
                 if (tokenEnd == -1)
                     break;
-                String text = evt.substring(tokenStart, tokenEnd + 1);//分解动画文本
+                String text = emojiText.substring(tokenStart, tokenEnd + 1);//分解动画文本
                 if (emojiMap.containsKey(text)) {
                     // end is the inclusive index of '}', which is why spans are set with end + 1.
                     // For "x{a}y" with "{a}" known, the range is 1..3 and the span covers [1, 4).
@@ -119,7 +119,7 @@ public class EmojiTextRenderer {
                 view.post(new Runnable() {
                     @Override
                     public final void run() {
-                        view.setText(evt);
+                        view.setText(emojiText);
                         if (view instanceof EditText)
                             ((EditText) view).setSelection(selectionStart);
                     }
@@ -127,7 +127,7 @@ public class EmojiTextRenderer {
                 return;
             }
             int animationCount = spanRanges.size();
-            replaceEmojiSpans(view, evt, spanRanges);
+            replaceEmojiSpans(view, emojiText, spanRanges);
             // Static images are always shown first. Frames are decoded only when the count is
             // within threshold, mode is neither 1 nor 2, and no stop is in progress; otherwise the
             // static spans stay.
@@ -136,7 +136,7 @@ public class EmojiTextRenderer {
 
                     @Override
                     public final void run() {
-                        SpannableString spannableText = new SpannableString(evt);
+                        SpannableString spannableText = new SpannableString(emojiText);
                         List animations = new ArrayList();
                         for (int i = 0; i < spanRanges.size(); i++) {
                             TextAnimationDrawable mAnimationDrawable = new TextAnimationDrawable(view);
@@ -150,12 +150,12 @@ public class EmojiTextRenderer {
                             // A result of 0 takes the multi-frame path. Any other result falls
                             // back to one still frame shown for 1000 ms. A missing file leaves fis
                             // null and it is still passed to read.
-                            int paintFlags = mGif.read(fis);
+                            int status = mGif.read(fis);
                             String spanText = ((SpanRange) spanRanges.get(i)).text;
                             // A cached bitmap is reused as frame 0. Otherwise the decoder's first
                             // frame is used and cached for later static rendering.
                             Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(spanText);
-                            if (paintFlags == 0) {
+                            if (status == 0) {
                                 BitmapDrawable drawable;
                                 if (bitmap != null) {
                                     drawable = new BitmapDrawable(bitmap);
@@ -195,7 +195,7 @@ public class EmojiTextRenderer {
 
                             animations.add(mAnimationDrawable);
                             // 文本已被替换时放弃
-                            if (!view.getText().toString().equals(evt))
+                            if (!view.getText().toString().equals(emojiText))
                                 return;
                         }
                         // Registered before the start is posted, so a later setEmojiText,
@@ -215,7 +215,7 @@ public class EmojiTextRenderer {
 
                             {
                                 textView = view;
-                                expectedText = evt;
+                                expectedText = emojiText;
                                 spannable = spannableText;
                                 selection = selectionStart;
                                 drawables = animations;
@@ -223,8 +223,8 @@ public class EmojiTextRenderer {
 
                             @Override
                             public final void run() {
-                                // After replaceEmojiSpans the view holds evt with image spans, so
-                                // its string form still equals evt unless the text changed
+                                // After replaceEmojiSpans the view holds emojiText with its spans, so
+                                // its string form still equals emojiText unless the text changed
                                 // meanwhile.
                                 if (!textView.getText().toString().equals(expectedText))
                                     return;
@@ -246,7 +246,7 @@ public class EmojiTextRenderer {
                 return;
             }
         } else {
-            view.setText(evt);
+            view.setText(emojiText);
             return;
         }
     }
