@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.widget.EditText;
@@ -188,10 +189,9 @@ public class EmojiTextRenderer {
 
                             mAnimationDrawable.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
                             mAnimationDrawable.setOneShot(false);
-                            ImageSpan span = new ImageSpan(mAnimationDrawable, 0);
-                            // 0x21 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either
-                            // edge does not join the image span.
-                            spannableText.setSpan(span, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, 0x21);
+                            ImageSpan span = new ImageSpan(mAnimationDrawable, ImageSpan.ALIGN_BOTTOM);
+                            // Text typed at either edge does not join the image span.
+                            spannableText.setSpan(span, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             animations.add(mAnimationDrawable);
                             // 文本已被替换时放弃
@@ -338,8 +338,8 @@ public class EmojiTextRenderer {
             }
             BitmapDrawable bitmapDrawable;
             (bitmapDrawable = new BitmapDrawable(bm)).setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
-            ImageSpan imageSpan = new ImageSpan(bitmapDrawable, 0);
-            sbs.setSpan(imageSpan, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, 0x21);
+            ImageSpan imageSpan = new ImageSpan(bitmapDrawable, ImageSpan.ALIGN_BOTTOM);
+            sbs.setSpan(imageSpan, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         textView.setText(sbs);
