@@ -41,7 +41,7 @@ public class EmojiTextRenderer {
      * Maps each view to the animated drawables it currently shows. Every read and write happens
      * while synchronized on this map.
      */
-    Map<TextView, List<TextAnimationDrawable>> pendingLoads;//正在播放的动画资源
+    Map<TextView, List<TextAnimationDrawable>> activeAnimations;//正在播放的动画资源
     private int threshold;//设置动画阀值
     private HashMap emojiMap;
     private int mode;//动画模式
@@ -61,7 +61,7 @@ public class EmojiTextRenderer {
         this.threshold = 9;//默认阀值
         emojiMap = EmoticonLoader.getFaceNameMap();//动画文本映射
         callback = null;
-        pendingLoads = new LinkedHashMap();//动画资源容器
+        activeAnimations = new LinkedHashMap();//动画资源容器
         this.threshold = threshold;
     }
 
@@ -78,13 +78,13 @@ public class EmojiTextRenderer {
     public final void setEmojiText(TextView view, String emojiText, Handler handler) {
         // Old animations for this view are stopped and dropped before its text changes, so a view
         // never keeps drawables from earlier text.
-        synchronized (pendingLoads) {
-            List<TextAnimationDrawable> list = pendingLoads.get(view);//获取资源
+        synchronized (activeAnimations) {
+            List<TextAnimationDrawable> list = activeAnimations.get(view);//获取资源
             if (list != null) {
                 for (TextAnimationDrawable drawable : list) {
                     drawable.stop();//停止
                 }
-                pendingLoads.remove(view);//删除
+                activeAnimations.remove(view);//删除
             }
         }
         // Read before the text is cleared; it is restored later on EditText so the cursor stays
@@ -140,19 +140,19 @@ public class EmojiTextRenderer {
                         SpannableString spannableText = new SpannableString(emojiText);
                         List animations = new ArrayList();
                         for (int i = 0; i < spanRanges.size(); i++) {
-                            TextAnimationDrawable mAnimationDrawable = new TextAnimationDrawable(view);
-                            GifDecoder mGif = new GifDecoder();
+                            TextAnimationDrawable animationDrawable = new TextAnimationDrawable(view);
+                            GifDecoder gifDecoder = new GifDecoder();
                             FileInputStream fis = null;
                             try {
-                                fis = new FileInputStream(new File(MediaHelper.getGifPath(), ((SpanRange) spanRanges.get(i)).text));
+                                fis = new FileInputStream(new File(MediaHelper.getGifPath(), ((SpanRange) spanRanges.get(i)).fileName));
                             } catch (FileNotFoundException e1) {
                                 e1.printStackTrace();
                             }
                             // A result of 0 takes the multi-frame path. Any other result falls
                             // back to one still frame shown for 1000 ms. A missing file leaves fis
                             // null and it is still passed to read.
-                            int status = mGif.read(fis);
-                            String spanText = ((SpanRange) spanRanges.get(i)).text;
+                            int status = gifDecoder.read(fis);
+                            String spanText = ((SpanRange) spanRanges.get(i)).fileName;
                             // A cached bitmap is reused as frame 0. Otherwise the decoder's first
                             // frame is used and cached for later static rendering.
                             Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(spanText);
@@ -161,14 +161,14 @@ public class EmojiTextRenderer {
                                 if (bitmap != null) {
                                     drawable = new BitmapDrawable(bitmap);
                                 } else {
-                                    Bitmap bmp = mGif.getFrame(0);
+                                    Bitmap bmp = gifDecoder.getFrame(0);
                                     drawable = new BitmapDrawable(bmp);
                                     EmoticonLoader.bitmapCache.put(spanText, bmp);
                                 }
-                                mAnimationDrawable.addFrame(drawable, mGif.getDelay(0));
-                                for (int j = 1; j < mGif.getFrameCount(); j++) {
-                                    BitmapDrawable frame = new BitmapDrawable(mGif.getFrame(j));
-                                    mAnimationDrawable.addFrame(frame, mGif.getDelay(j));
+                                animationDrawable.addFrame(drawable, gifDecoder.getDelay(0));
+                                for (int j = 1; j < gifDecoder.getFrameCount(); j++) {
+                                    BitmapDrawable frame = new BitmapDrawable(gifDecoder.getFrame(j));
+                                    animationDrawable.addFrame(frame, gifDecoder.getDelay(j));
                                 }
                             } else {
                                 try {
@@ -182,26 +182,26 @@ public class EmojiTextRenderer {
                                     }
                                     // If loading throws, the drawable is kept with no frames
                                     // added.
-                                    mAnimationDrawable.addFrame(drawable, 1000);
+                                    animationDrawable.addFrame(drawable, 1000);
                                 } catch (Exception ee) {
                                 }
                             }
 
-                            mAnimationDrawable.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
-                            mAnimationDrawable.setOneShot(false);
-                            ImageSpan span = new ImageSpan(mAnimationDrawable, ImageSpan.ALIGN_BOTTOM);
+                            animationDrawable.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
+                            animationDrawable.setOneShot(false);
+                            ImageSpan span = new ImageSpan(animationDrawable, ImageSpan.ALIGN_BOTTOM);
                             // Text typed at either edge does not join the image span.
                             spannableText.setSpan(span, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                            animations.add(mAnimationDrawable);
+                            animations.add(animationDrawable);
                             // 文本已被替换时放弃
                             if (!view.getText().toString().equals(emojiText))
                                 return;
                         }
                         // Registered before the start is posted, so a later setEmojiText,
                         // stopAllAnimations or releaseAll on this view can stop these drawables.
-                        synchronized (pendingLoads) {
-                            pendingLoads.put(view, animations);
+                        synchronized (activeAnimations) {
+                            activeAnimations.put(view, animations);
                         }
                         // Start runs 50 ms later on the given handler. It re-checks the text, so a
                         // newer setEmojiText call with different text is never overwritten by this
@@ -256,7 +256,7 @@ public class EmojiTextRenderer {
      */
     public final void applyEmojiText(TextView view, String emojiText) {
         // Same token scan as setEmojiText, but it only ever produces static images and never
-        // touches pendingLoads.
+        // touches activeAnimations.
         if (emojiText.indexOf('{') >= 0 && emojiText.indexOf('}') >= 0 && (emojiMap = EmoticonLoader.getFaceNameMap()) != null) {
             List spanRanges = new ArrayList();
             int i = 0;
@@ -298,7 +298,7 @@ public class EmojiTextRenderer {
         if (textView instanceof EditText)
             ((EditText) textView).setSelection(cursorPosition);
         for (int i = 0; i < s; i++) {
-            String emojiFileName = ((SpanRange) spanRanges.get(i)).text;
+            String emojiFileName = ((SpanRange) spanRanges.get(i)).fileName;
             Bitmap bm;
             // The first bitmap ever shown fixes the shared emoticon size: faceHeight takes its
             // height and faceWidth its width, only while faceHeight is still 0. If the first
@@ -351,16 +351,16 @@ public class EmojiTextRenderer {
     public final void releaseAll() {
         // Stops everything and also empties the shared bitmap cache, so later renders decode their
         // files again.
-        synchronized (pendingLoads) {
-            for (TextView view : pendingLoads.keySet()) {
+        synchronized (activeAnimations) {
+            for (TextView view : activeAnimations.keySet()) {
                 List<TextAnimationDrawable> list;
-                if ((list = pendingLoads.get(view)) == null)
+                if ((list = activeAnimations.get(view)) == null)
                     continue;
                 for (TextAnimationDrawable drawable : list) {
                     drawable.stop();
                 }
             }
-            pendingLoads.clear();
+            activeAnimations.clear();
             EmoticonLoader.bitmapCache.clear();
         }
     }
@@ -375,19 +375,19 @@ public class EmojiTextRenderer {
     public final void stopAllAnimations() {
         // An empty map returns before clearing is set. Unlike releaseAll, the bitmap cache is
         // kept.
-        synchronized (pendingLoads) {
-            if (pendingLoads.size() <= 0)
+        synchronized (activeAnimations) {
+            if (activeAnimations.size() <= 0)
                 return;
             clearing = true;
-            for (TextView view : pendingLoads.keySet()) {
+            for (TextView view : activeAnimations.keySet()) {
                 List<TextAnimationDrawable> list;
-                if ((list = pendingLoads.get(view)) == null)
+                if ((list = activeAnimations.get(view)) == null)
                     continue;
                 for (TextAnimationDrawable drawable : list) {
                     drawable.stop();
                 }
             }
-            pendingLoads.clear();
+            activeAnimations.clear();
             clearing = false;
         }
     }
@@ -599,18 +599,18 @@ public class EmojiTextRenderer {
     }
 
     /**
-     * start is the index of '{', end the inclusive index of '}', and text the file name mapped
-     * from emojiMap.
+     * start is the index of '{', end the inclusive index of '}', and fileName the file name
+     * mapped from emojiMap.
      */
     final class SpanRange {
         int start;
         int end;
-        String text;
+        String fileName;
 
-        public SpanRange(int start, int end, String text) {
+        public SpanRange(int start, int end, String fileName) {
             this.start = start;
             this.end = end;
-            this.text = text;
+            this.fileName = fileName;
         }
     }
 
