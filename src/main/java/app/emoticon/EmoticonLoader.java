@@ -31,7 +31,7 @@ public final class EmoticonLoader {
 	private static LinkedHashMap faceNameMap;
 	private static LinkedHashMap faceIndexMap;
 	private static String loadedFlagKey = "gifLoaded";
-	private static int maxFacesPerPage = 63;
+	private static int packSlotCount = 63;
 	private static int facesPerPageLimit = 61;
 	public static ConcurrentHashMap bitmapCache = new ConcurrentHashMap();
 	
@@ -73,11 +73,11 @@ public final class EmoticonLoader {
 	                    if(name.equals("Face")){
 	                    	// Attributes are read by position (third, then fourth). Example: "a"
 	                    	// and "b.png" give tag "{/fac:a.b.png}" mapped to "a.b.png".
-	                    	String dir = parser.getAttributeValue(2);
+	                    	String faceName = parser.getAttributeValue(2);
 	                    	String file = parser.getAttributeValue(3);
-	                    	String tag = "{/fac:" + dir + "." + file + "}";
+	                    	String tag = "{/fac:" + faceName + "." + file + "}";
 	                    	
-	                    	faceNameMap.put(tag, dir + "." + file);
+	                    	faceNameMap.put(tag, faceName + "." + file);
 	                    	faceIndexMap.put(index++, new String(tag));
 	                    }
 	                    break;  
@@ -86,7 +86,7 @@ public final class EmoticonLoader {
 	                	if(end.equals("Face")){
 	                		seq ++;
 	                		// the last slot of every 21 is a delete button
-	                		if(seq % (maxFacesPerPage / 3) == maxFacesPerPage / 3 - 1){
+	                		if(seq % (packSlotCount / 3) == packSlotCount / 3 - 1){
 	                			faceNameMap.put("[DEL]" + delSeq, "emoticon_delete_button@2x.png");
 	                			// The counter keeps each delete key distinct.
 	                			faceIndexMap.put(index++, new String("[DEL]" + delSeq++));
@@ -112,9 +112,9 @@ public final class EmoticonLoader {
 	
 	public static boolean isLoaded() {
 		if (faceNameMap == null || 
-			faceNameMap.size() < maxFacesPerPage ||
+			faceNameMap.size() < packSlotCount ||
 			faceIndexMap == null || 
-			faceIndexMap.size() < maxFacesPerPage
+			faceIndexMap.size() < packSlotCount
 			) {
 			return false;
 		}
