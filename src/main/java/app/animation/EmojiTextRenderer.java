@@ -312,8 +312,7 @@ public class EmojiTextRenderer {
                 }
                 GifDecoder gifDecoder;
                 (gifDecoder = new GifDecoder()).setFlag(true);
-                int j;
-                if ((j = gifDecoder.read(emoticonFileStream)) == 0) {
+                if (gifDecoder.read(emoticonFileStream) == 0) {
                     bm = gifDecoder.getImage();
                     if (EmoticonLoader.faceHeight == 0) {
                         EmoticonLoader.faceHeight = bm.getHeight();

@@ -297,7 +297,7 @@ public final class VoiceRecorder {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
             // .amr file format
-            outputFile = AudioCache.getInstance().cacheAudio((byte[]) null);
+            outputFile = AudioCache.getInstance().cacheAudio(null);
             recorder.setOutputFile(outputFile.getFilePath());
             recorder.setOnErrorListener(null);
             try {

@@ -147,8 +147,7 @@ public final class EmoticonLoader {
 		// least 62 files, it is set and the method returns.
 		if (sp.getBoolean(loadedFlagKey, false)) {
 			if (fileList.exists()) {
-				int len;
-				if ((len = fileList.listFiles().length) < 62) {
+				if (fileList.listFiles().length < 62) {
 					sp.edit().putBoolean(loadedFlagKey, false).commit();
 					needDownload = true;
 				}
@@ -158,8 +157,7 @@ public final class EmoticonLoader {
 			}
 		} else {
 			if (fileList.exists()) {
-				int len;
-				if ((len = fileList.listFiles().length) >= 62) {
+				if (fileList.listFiles().length >= 62) {
 					sp.edit().putBoolean(loadedFlagKey, true).commit();
 					return;
 				}

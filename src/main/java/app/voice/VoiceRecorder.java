@@ -25,7 +25,7 @@ public final class VoiceRecorder {
 	@SneakyThrows
 	public synchronized void startRecording() {					
 		// A new cache path is taken on every call.
-		filePath = AudioCache.getInstance().cacheAudio((byte[]) null).getFilePath();		
+		filePath = AudioCache.getInstance().cacheAudio(null).getFilePath();		
 		if (recorder == null) {
 			try {
 				// MediaRecorder needs this order: audio source, then output format, then output
