@@ -225,24 +225,23 @@ public final class EmoticonLoader {
 		}
 		
 		// 把解析出来的表情拆分成对应的文件分别存到指定目录下
-		String keyString = "";
-		int keySize = 0;
+		String fileName = "";
+		int fileSize = 0;
 		// Example: sizes 100 then 200 put the files at bytes 1402–1501 and 1502–1701.
-		int stepOne = 1402;
-		int stepTwo = 0;
+		int offset = 1402;
 		FileOutputStream fos = null;
 		boolean allSaved = true;
 		java.util.Iterator iter = list.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
-			keyString = (String)entry.getKey();
-			keySize = (Integer)entry.getValue();
+			fileName = (String)entry.getKey();
+			fileSize = (Integer)entry.getValue();
 			File gifDir = new File(MediaHelper.getGifPath());
-			File file = new File(gifDir, keyString);
+			File file = new File(gifDir, fileName);
 			// Canonical paths stop names like "../x" from leaving gifDir. Such entries are
 			// skipped, but their bytes are still stepped over.
 			if (!isInsideDirectory(gifDir, file)) {
-				stepOne = stepOne + keySize;
+				offset = offset + fileSize;
 				continue;
 			}
 			// Existing files are kept, not rewritten, and their bytes are stepped over.
@@ -252,7 +251,7 @@ public final class EmoticonLoader {
 				// files after it get their own bytes; the loaded flag then stays unset.
 				try {
 					fos = new FileOutputStream(file);
-					fos.write(data, stepOne, keySize);
+					fos.write(data, offset, fileSize);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					allSaved = false;
@@ -270,13 +269,9 @@ public final class EmoticonLoader {
 						EmojiTextRenderer.logError();
 					}
 				}
-				stepTwo += keySize;
-				stepOne = stepOne + stepTwo;
-				stepTwo = 0;
+				offset += fileSize;
 			}else{
-				stepTwo += keySize;
-				stepOne = stepOne + stepTwo;
-				stepTwo = 0;
+				offset += fileSize;
 			}
 		}
 		request.data = null;
