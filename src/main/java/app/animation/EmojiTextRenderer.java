@@ -364,8 +364,8 @@ public class EmojiTextRenderer {
         }
     }
 
-    private void setCallback(RenderCallback state) {
-        callback = state;
+    private void setCallback(RenderCallback callback) {
+        this.callback = callback;
     }
 
     /**

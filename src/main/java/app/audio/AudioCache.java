@@ -61,12 +61,12 @@ public final class AudioCache {
 	}
 
 	public void renameAudio(String oldPath, String newPath) {
-		AudioFile music = (AudioFile) entries.get(oldPath);
-		if (music != null) {
+		AudioFile audioFile = (AudioFile) entries.get(oldPath);
+		if (audioFile != null) {
 			// The old key is mapped to null, not removed, so a later getAudio(oldPath) builds a
 			// fresh entry.
 			entries.put(oldPath, null);
-			entries.put(newPath, music);
+			entries.put(newPath, audioFile);
 		}
 	}
 

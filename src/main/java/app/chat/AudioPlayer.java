@@ -185,16 +185,16 @@ public final class AudioPlayer {
             return 0;
         }
 
-        long millisecondes = 0;
+        long milliseconds = 0;
         try {
-            millisecondes = inputMessage.getJsonBody().getLong(
+            milliseconds = inputMessage.getJsonBody().getLong(
                     "durationInMilliseconds");
         } catch (JSONException e) {
             e.printStackTrace();
             EmojiTextRenderer.logError();
         }
 
-        long seconds = millisecondes / 1000;
+        long seconds = milliseconds / 1000;
         if (0 == seconds) {
             return 1;
         }
