@@ -311,7 +311,7 @@ public class EmojiTextRenderer {
                     e1.printStackTrace();
                 }
                 GifDecoder gifDecoder;
-                (gifDecoder = new GifDecoder()).setFlag(true);
+                (gifDecoder = new GifDecoder()).setFirstFrameOnly(true);
                 if (gifDecoder.read(emoticonFileStream) == 0) {
                     bm = gifDecoder.getImage();
                     if (EmoticonLoader.faceHeight == 0) {

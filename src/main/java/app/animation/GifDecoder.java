@@ -50,7 +50,7 @@ public class GifDecoder {
 	/**
 	 * 设置为 true 时只解码第一帧
 	 */
-	public void setFlag(boolean firstFrameOnly) {
+	public void setFirstFrameOnly(boolean firstFrameOnly) {
 		this.firstFrameOnly = firstFrameOnly;
 	}
 
