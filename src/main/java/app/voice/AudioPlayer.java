@@ -12,7 +12,7 @@ public final class AudioPlayer {
 	private MediaPlayer.OnCompletionListener completionListener; 
 		
 	@SneakyThrows
-	public synchronized void play(String strPath) {
+	public synchronized void play(String path) {
 		
 		// Any earlier player is released first, so at most one player is held.
 		if (player != null) {
@@ -27,14 +27,13 @@ public final class AudioPlayer {
 				player.setOnCompletionListener(completionListener);
 			}
 			
-			File file = new File(strPath);			
-			boolean hasFile = file.exists();
+			File file = new File(path);			
 			// A missing file and an IOException both end as "err_unknown", thrown unchecked.
-			if (!hasFile) {
+			if (!file.exists()) {
 				throw new Exception("err_unknown");
 			} 
 			
-			player.setDataSource(strPath);
+			player.setDataSource(path);
 			player.prepare();
 			player.start();
 			

@@ -60,8 +60,7 @@ public final class VoiceRecorder {
 	private synchronized String readRecordedData() {
 		
 		// Reads the file of the latest recording.
-		String fullPath = filePath;
-		File file = new File(fullPath);
+		File file = new File(filePath);
 		if (file.exists()) {
 			BufferedInputStream bufferedInputStream = null;
 			try {
