@@ -292,12 +292,12 @@ public class EmojiTextRenderer {
         // The spans are then attached and the result set once more.
         textView.setText(emoticonText);
         SpannableString sbs = new SpannableString(emoticonText);
-        int s = spanRanges.size();
+        int count = spanRanges.size();
         int cursorPosition = textView.getSelectionStart();
         textView.setText(sbs);
         if (textView instanceof EditText)
             ((EditText) textView).setSelection(cursorPosition);
-        for (int i = 0; i < s; i++) {
+        for (int i = 0; i < count; i++) {
             String emojiFileName = ((SpanRange) spanRanges.get(i)).fileName;
             Bitmap bm;
             // The first bitmap ever shown fixes the shared emoticon size: faceHeight takes its
@@ -399,20 +399,16 @@ public class EmojiTextRenderer {
      * Path of the log file that receives error entries.
      */
     public static String getDelFilePath() {
-        String fullPath;
         AppEnv.isReady();
-        fullPath = new File(AppEnv.getCacheDir(), "DEL").toString();
-        return fullPath;
+        return new File(AppEnv.getCacheDir(), "DEL").toString();
     }
 
     /**
      * Path of the log file that receives non-error entries.
      */
     public static String getDownloadFilePath() {
-        String fullPath;
         AppEnv.isReady();
-        fullPath = new File(AppEnv.getCacheDir(), "DL").toString();
-        return fullPath;
+        return new File(AppEnv.getCacheDir(), "DL").toString();
     }
 
     private static boolean isExistingDir(String path) {
