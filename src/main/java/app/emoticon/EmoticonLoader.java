@@ -138,7 +138,7 @@ public final class EmoticonLoader {
 		// The context is set only while the gif path is resolved.
 		MediaHelper.setContext(context);
 		// 获取指定路径下的文件数量	
-		File fileList = new File(MediaHelper.getGifPath());	
+		File gifDir = new File(MediaHelper.getGifPath());	
 		MediaHelper.clearContext();
 		
 		boolean needDownload = false;
@@ -146,8 +146,8 @@ public final class EmoticonLoader {
 		// 62 files, it is cleared and a download starts. If the flag is unset but there are at
 		// least 62 files, it is set and the method returns.
 		if (sp.getBoolean(loadedFlagKey, false)) {
-			if (fileList.exists()) {
-				if (fileList.listFiles().length < 62) {
+			if (gifDir.exists()) {
+				if (gifDir.listFiles().length < 62) {
 					sp.edit().putBoolean(loadedFlagKey, false).commit();
 					needDownload = true;
 				}
@@ -156,8 +156,8 @@ public final class EmoticonLoader {
 				needDownload = true;
 			}
 		} else {
-			if (fileList.exists()) {
-				if (fileList.listFiles().length >= 62) {
+			if (gifDir.exists()) {
+				if (gifDir.listFiles().length >= 62) {
 					sp.edit().putBoolean(loadedFlagKey, true).commit();
 					return;
 				}
