@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.widget.EditText;
@@ -40,7 +41,7 @@ public class EmojiTextRenderer {
      * Maps each view to the animated drawables it currently shows. Every read and write happens
      * while synchronized on this map.
      */
-    Map<TextView, List<TextAnimationDrawable>> pendingLoads;//正在播放的动画资源
+    Map<TextView, List<TextAnimationDrawable>> activeAnimations;//正在播放的动画资源
     private int threshold;//设置动画阀值
     private HashMap emojiMap;
     private int mode;//动画模式
@@ -60,7 +61,7 @@ public class EmojiTextRenderer {
         this.threshold = 9;//默认阀值
         emojiMap = EmoticonLoader.getFaceNameMap();//动画文本映射
         callback = null;
-        pendingLoads = new LinkedHashMap();//动画资源容器
+        activeAnimations = new LinkedHashMap();//动画资源容器
         this.threshold = threshold;
     }
 
@@ -74,35 +75,35 @@ public class EmojiTextRenderer {
     /**
      * 设置动画文本
      */
-    public final void setEmojiText(TextView view, String evt, Handler handler) {
+    public final void setEmojiText(TextView view, String emojiText, Handler handler) {
         // Old animations for this view are stopped and dropped before its text changes, so a view
         // never keeps drawables from earlier text.
-        synchronized (pendingLoads) {
-            List<TextAnimationDrawable> list = pendingLoads.get(view);//获取资源
+        synchronized (activeAnimations) {
+            List<TextAnimationDrawable> list = activeAnimations.get(view);//获取资源
             if (list != null) {
                 for (TextAnimationDrawable drawable : list) {
                     drawable.stop();//停止
                 }
-                pendingLoads.remove(view);//删除
+                activeAnimations.remove(view);//删除
             }
         }
         // Read before the text is cleared; it is restored later on EditText so the cursor stays
         // put.
         int selectionStart = view.getSelectionStart();
         view.setText("");
-        if (evt.indexOf('{') >= 0 && evt.indexOf('}') >= 0 && (emojiMap = EmoticonLoader.getFaceNameMap()) != null) {
+        if (emojiText.indexOf('{') >= 0 && emojiText.indexOf('}') >= 0 && (emojiMap = EmoticonLoader.getFaceNameMap()) != null) {
             List spanRanges = new ArrayList();
             // A token runs from a '{' to the next '}'. When it is a known key, scanning resumes
             // after the '}'. When it is not, i goes back to the '{' and the loop's i++ resumes one
             // past it. So in "{{a}" the unknown "{{a}" is skipped and "{a}" at 1..3 still matches.
-            for (int i = 0; i < evt.length(); i++) {
-                int tokenStart = evt.indexOf('{', i);
+            for (int i = 0; i < emojiText.length(); i++) {
+                int tokenStart = emojiText.indexOf('{', i);
                 if (tokenStart == -1)
                     break;
-                int tokenEnd = evt.indexOf('}', tokenStart + 1);
+                int tokenEnd = emojiText.indexOf('}', tokenStart + 1);
                 if (tokenEnd == -1)
                     break;
-                String text = evt.substring(tokenStart, tokenEnd + 1);//分解动画文本
+                String text = emojiText.substring(tokenStart, tokenEnd + 1);//分解动画文本
                 if (emojiMap.containsKey(text)) {
                     // end is the inclusive index of '}', which is why spans are set with end + 1.
                     // For "x{a}y" with "{a}" known, the range is 1..3 and the span covers [1, 4).
@@ -119,7 +120,7 @@ public class EmojiTextRenderer {
                 view.post(new Runnable() {
                     @Override
                     public final void run() {
-                        view.setText(evt);
+                        view.setText(emojiText);
                         if (view instanceof EditText)
                             ((EditText) view).setSelection(selectionStart);
                     }
@@ -127,7 +128,7 @@ public class EmojiTextRenderer {
                 return;
             }
             int animationCount = spanRanges.size();
-            replaceEmojiSpans(view, evt, spanRanges);
+            replaceEmojiSpans(view, emojiText, spanRanges);
             // Static images are always shown first. Frames are decoded only when the count is
             // within threshold, mode is neither 1 nor 2, and no stop is in progress; otherwise the
             // static spans stay.
@@ -136,38 +137,38 @@ public class EmojiTextRenderer {
 
                     @Override
                     public final void run() {
-                        SpannableString spannableText = new SpannableString(evt);
+                        SpannableString spannableText = new SpannableString(emojiText);
                         List animations = new ArrayList();
                         for (int i = 0; i < spanRanges.size(); i++) {
-                            TextAnimationDrawable mAnimationDrawable = new TextAnimationDrawable(view);
-                            GifDecoder mGif = new GifDecoder();
+                            TextAnimationDrawable animationDrawable = new TextAnimationDrawable(view);
+                            GifDecoder gifDecoder = new GifDecoder();
                             FileInputStream fis = null;
                             try {
-                                fis = new FileInputStream(new File(MediaHelper.getGifPath(), ((SpanRange) spanRanges.get(i)).text));
+                                fis = new FileInputStream(new File(MediaHelper.getGifPath(), ((SpanRange) spanRanges.get(i)).fileName));
                             } catch (FileNotFoundException e1) {
                                 e1.printStackTrace();
                             }
                             // A result of 0 takes the multi-frame path. Any other result falls
                             // back to one still frame shown for 1000 ms. A missing file leaves fis
                             // null and it is still passed to read.
-                            int paintFlags = mGif.read(fis);
-                            String spanText = ((SpanRange) spanRanges.get(i)).text;
+                            int status = gifDecoder.read(fis);
+                            String spanText = ((SpanRange) spanRanges.get(i)).fileName;
                             // A cached bitmap is reused as frame 0. Otherwise the decoder's first
                             // frame is used and cached for later static rendering.
                             Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(spanText);
-                            if (paintFlags == 0) {
+                            if (status == 0) {
                                 BitmapDrawable drawable;
                                 if (bitmap != null) {
                                     drawable = new BitmapDrawable(bitmap);
                                 } else {
-                                    Bitmap bmp = mGif.getFrame(0);
+                                    Bitmap bmp = gifDecoder.getFrame(0);
                                     drawable = new BitmapDrawable(bmp);
                                     EmoticonLoader.bitmapCache.put(spanText, bmp);
                                 }
-                                mAnimationDrawable.addFrame(drawable, mGif.getDelay(0));
-                                for (int j = 1; j < mGif.getFrameCount(); j++) {
-                                    BitmapDrawable frame = new BitmapDrawable(mGif.getFrame(j));
-                                    mAnimationDrawable.addFrame(frame, mGif.getDelay(j));
+                                animationDrawable.addFrame(drawable, gifDecoder.getDelay(0));
+                                for (int j = 1; j < gifDecoder.getFrameCount(); j++) {
+                                    BitmapDrawable frame = new BitmapDrawable(gifDecoder.getFrame(j));
+                                    animationDrawable.addFrame(frame, gifDecoder.getDelay(j));
                                 }
                             } else {
                                 try {
@@ -181,27 +182,26 @@ public class EmojiTextRenderer {
                                     }
                                     // If loading throws, the drawable is kept with no frames
                                     // added.
-                                    mAnimationDrawable.addFrame(drawable, 1000);
+                                    animationDrawable.addFrame(drawable, 1000);
                                 } catch (Exception ee) {
                                 }
                             }
 
-                            mAnimationDrawable.setBounds(0, 0, EmoticonLoader.loadState, EmoticonLoader.loadedCount);
-                            mAnimationDrawable.setOneShot(false);
-                            ImageSpan span = new ImageSpan(mAnimationDrawable, 0);
-                            // 0x21 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either
-                            // edge does not join the image span.
-                            spannableText.setSpan(span, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, 0x21);
+                            animationDrawable.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
+                            animationDrawable.setOneShot(false);
+                            ImageSpan span = new ImageSpan(animationDrawable, ImageSpan.ALIGN_BOTTOM);
+                            // Text typed at either edge does not join the image span.
+                            spannableText.setSpan(span, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                            animations.add(mAnimationDrawable);
+                            animations.add(animationDrawable);
                             // 文本已被替换时放弃
-                            if (!view.getText().toString().equals(evt))
+                            if (!view.getText().toString().equals(emojiText))
                                 return;
                         }
                         // Registered before the start is posted, so a later setEmojiText,
                         // stopAllAnimations or releaseAll on this view can stop these drawables.
-                        synchronized (pendingLoads) {
-                            pendingLoads.put(view, animations);
+                        synchronized (activeAnimations) {
+                            activeAnimations.put(view, animations);
                         }
                         // Start runs 50 ms later on the given handler. It re-checks the text, so a
                         // newer setEmojiText call with different text is never overwritten by this
@@ -215,7 +215,7 @@ public class EmojiTextRenderer {
 
                             {
                                 textView = view;
-                                expectedText = evt;
+                                expectedText = emojiText;
                                 spannable = spannableText;
                                 selection = selectionStart;
                                 drawables = animations;
@@ -223,8 +223,8 @@ public class EmojiTextRenderer {
 
                             @Override
                             public final void run() {
-                                // After replaceEmojiSpans the view holds evt with image spans, so
-                                // its string form still equals evt unless the text changed
+                                // After replaceEmojiSpans the view holds emojiText with its spans, so
+                                // its string form still equals emojiText unless the text changed
                                 // meanwhile.
                                 if (!textView.getText().toString().equals(expectedText))
                                     return;
@@ -246,7 +246,7 @@ public class EmojiTextRenderer {
                 return;
             }
         } else {
-            view.setText(evt);
+            view.setText(emojiText);
             return;
         }
     }
@@ -256,7 +256,7 @@ public class EmojiTextRenderer {
      */
     public final void applyEmojiText(TextView view, String emojiText) {
         // Same token scan as setEmojiText, but it only ever produces static images and never
-        // touches pendingLoads.
+        // touches activeAnimations.
         if (emojiText.indexOf('{') >= 0 && emojiText.indexOf('}') >= 0 && (emojiMap = EmoticonLoader.getFaceNameMap()) != null) {
             List spanRanges = new ArrayList();
             int i = 0;
@@ -292,16 +292,16 @@ public class EmojiTextRenderer {
         // The spans are then attached and the result set once more.
         textView.setText(emoticonText);
         SpannableString sbs = new SpannableString(emoticonText);
-        int s = spanRanges.size();
+        int count = spanRanges.size();
         int cursorPosition = textView.getSelectionStart();
         textView.setText(sbs);
         if (textView instanceof EditText)
             ((EditText) textView).setSelection(cursorPosition);
-        for (int i = 0; i < s; i++) {
-            String emojiFileName = ((SpanRange) spanRanges.get(i)).text;
+        for (int i = 0; i < count; i++) {
+            String emojiFileName = ((SpanRange) spanRanges.get(i)).fileName;
             Bitmap bm;
-            // The first bitmap ever shown fixes the shared emoticon size: loadedCount takes its
-            // height and loadState its width, only while loadedCount is still 0. If the first
+            // The first bitmap ever shown fixes the shared emoticon size: faceHeight takes its
+            // height and faceWidth its width, only while faceHeight is still 0. If the first
             // one is 32 wide and 24 high, every later span here gets bounds 0,0,32,24.
             if ((bm = (Bitmap) EmoticonLoader.bitmapCache.get(emojiFileName)) == null) {
                 FileInputStream emoticonFileStream = null;
@@ -311,35 +311,34 @@ public class EmojiTextRenderer {
                     e1.printStackTrace();
                 }
                 GifDecoder gifDecoder;
-                (gifDecoder = new GifDecoder()).setFlag(true);
-                int j;
-                if ((j = gifDecoder.read(emoticonFileStream)) == 0) {
+                (gifDecoder = new GifDecoder()).setFirstFrameOnly(true);
+                if (gifDecoder.read(emoticonFileStream) == 0) {
                     bm = gifDecoder.getImage();
-                    if (EmoticonLoader.loadedCount == 0) {
-                        EmoticonLoader.loadedCount = bm.getHeight();
-                        EmoticonLoader.loadState = bm.getWidth();
+                    if (EmoticonLoader.faceHeight == 0) {
+                        EmoticonLoader.faceHeight = bm.getHeight();
+                        EmoticonLoader.faceWidth = bm.getWidth();
                     }
                     EmoticonLoader.bitmapCache.put(emojiFileName, bm);
                 } else {
                     try {
                         bm = EmoticonLoader.loadBitmap(emojiFileName);
-                        if (EmoticonLoader.loadedCount == 0) {
-                            EmoticonLoader.loadedCount = bm.getHeight();
-                            EmoticonLoader.loadState = bm.getWidth();
+                        if (EmoticonLoader.faceHeight == 0) {
+                            EmoticonLoader.faceHeight = bm.getHeight();
+                            EmoticonLoader.faceWidth = bm.getWidth();
                         }
                         EmoticonLoader.bitmapCache.put(emojiFileName, bm);
                     } catch (Exception e) {
                     }
                 }
-            } else if (EmoticonLoader.loadedCount == 0) {
+            } else if (EmoticonLoader.faceHeight == 0) {
                 // A cache filled elsewhere (the face panel) fixes the shared size the same way.
-                EmoticonLoader.loadedCount = bm.getHeight();
-                EmoticonLoader.loadState = bm.getWidth();
+                EmoticonLoader.faceHeight = bm.getHeight();
+                EmoticonLoader.faceWidth = bm.getWidth();
             }
             BitmapDrawable bitmapDrawable;
-            (bitmapDrawable = new BitmapDrawable(bm)).setBounds(0, 0, EmoticonLoader.loadState, EmoticonLoader.loadedCount);
-            ImageSpan imageSpan = new ImageSpan(bitmapDrawable, 0);
-            sbs.setSpan(imageSpan, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, 0x21);
+            (bitmapDrawable = new BitmapDrawable(bm)).setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
+            ImageSpan imageSpan = new ImageSpan(bitmapDrawable, ImageSpan.ALIGN_BOTTOM);
+            sbs.setSpan(imageSpan, ((SpanRange) spanRanges.get(i)).start, ((SpanRange) spanRanges.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         textView.setText(sbs);
@@ -351,22 +350,22 @@ public class EmojiTextRenderer {
     public final void releaseAll() {
         // Stops everything and also empties the shared bitmap cache, so later renders decode their
         // files again.
-        synchronized (pendingLoads) {
-            for (TextView view : pendingLoads.keySet()) {
+        synchronized (activeAnimations) {
+            for (TextView view : activeAnimations.keySet()) {
                 List<TextAnimationDrawable> list;
-                if ((list = pendingLoads.get(view)) == null)
+                if ((list = activeAnimations.get(view)) == null)
                     continue;
                 for (TextAnimationDrawable drawable : list) {
                     drawable.stop();
                 }
             }
-            pendingLoads.clear();
+            activeAnimations.clear();
             EmoticonLoader.bitmapCache.clear();
         }
     }
 
-    private void setCallback(RenderCallback state) {
-        callback = state;
+    private void setCallback(RenderCallback callback) {
+        this.callback = callback;
     }
 
     /**
@@ -375,19 +374,19 @@ public class EmojiTextRenderer {
     public final void stopAllAnimations() {
         // An empty map returns before clearing is set. Unlike releaseAll, the bitmap cache is
         // kept.
-        synchronized (pendingLoads) {
-            if (pendingLoads.size() <= 0)
+        synchronized (activeAnimations) {
+            if (activeAnimations.size() <= 0)
                 return;
             clearing = true;
-            for (TextView view : pendingLoads.keySet()) {
+            for (TextView view : activeAnimations.keySet()) {
                 List<TextAnimationDrawable> list;
-                if ((list = pendingLoads.get(view)) == null)
+                if ((list = activeAnimations.get(view)) == null)
                     continue;
                 for (TextAnimationDrawable drawable : list) {
                     drawable.stop();
                 }
             }
-            pendingLoads.clear();
+            activeAnimations.clear();
             clearing = false;
         }
     }
@@ -400,20 +399,16 @@ public class EmojiTextRenderer {
      * Path of the log file that receives error entries.
      */
     public static String getDelFilePath() {
-        String fullPath;
         AppEnv.isReady();
-        fullPath = new File(AppEnv.getCacheDir(), "DEL").toString();
-        return fullPath;
+        return new File(AppEnv.getCacheDir(), "DEL").toString();
     }
 
     /**
      * Path of the log file that receives non-error entries.
      */
     public static String getDownloadFilePath() {
-        String fullPath;
         AppEnv.isReady();
-        fullPath = new File(AppEnv.getCacheDir(), "DL").toString();
-        return fullPath;
+        return new File(AppEnv.getCacheDir(), "DL").toString();
     }
 
     private static boolean isExistingDir(String path) {
@@ -599,18 +594,18 @@ public class EmojiTextRenderer {
     }
 
     /**
-     * start is the index of '{', end the inclusive index of '}', and text the file name mapped
-     * from emojiMap.
+     * start is the index of '{', end the inclusive index of '}', and fileName the file name
+     * mapped from emojiMap.
      */
     final class SpanRange {
         int start;
         int end;
-        String text;
+        String fileName;
 
-        public SpanRange(int start, int end, String text) {
+        public SpanRange(int start, int end, String fileName) {
             this.start = start;
             this.end = end;
-            this.text = text;
+            this.fileName = fileName;
         }
     }
 

@@ -31,12 +31,12 @@ public final class EmoticonLoader {
 	private static LinkedHashMap faceNameMap;
 	private static LinkedHashMap faceIndexMap;
 	private static String loadedFlagKey = "gifLoaded";
-	private static int maxFacesPerPage = 63;
+	private static int packSlotCount = 63;
 	private static int facesPerPageLimit = 61;
 	public static ConcurrentHashMap bitmapCache = new ConcurrentHashMap();
 	
-	public static volatile int loadedCount = 0;
-    public static volatile int loadState = 0;
+	public static volatile int faceHeight = 0;
+    public static volatile int faceWidth = 0;
 	
 	public static LinkedHashMap getFaceNameMap() {
 		return faceNameMap;
@@ -73,11 +73,11 @@ public final class EmoticonLoader {
 	                    if(name.equals("Face")){
 	                    	// Attributes are read by position (third, then fourth). Example: "a"
 	                    	// and "b.png" give tag "{/fac:a.b.png}" mapped to "a.b.png".
-	                    	String dir = parser.getAttributeValue(2);
+	                    	String faceName = parser.getAttributeValue(2);
 	                    	String file = parser.getAttributeValue(3);
-	                    	String tag = "{/fac:" + dir + "." + file + "}";
+	                    	String tag = "{/fac:" + faceName + "." + file + "}";
 	                    	
-	                    	faceNameMap.put(tag, dir + "." + file);
+	                    	faceNameMap.put(tag, faceName + "." + file);
 	                    	faceIndexMap.put(index++, new String(tag));
 	                    }
 	                    break;  
@@ -86,7 +86,7 @@ public final class EmoticonLoader {
 	                	if(end.equals("Face")){
 	                		seq ++;
 	                		// the last slot of every 21 is a delete button
-	                		if(seq % (maxFacesPerPage / 3) == maxFacesPerPage / 3 - 1){
+	                		if(seq % (packSlotCount / 3) == packSlotCount / 3 - 1){
 	                			faceNameMap.put("[DEL]" + delSeq, "emoticon_delete_button@2x.png");
 	                			// The counter keeps each delete key distinct.
 	                			faceIndexMap.put(index++, new String("[DEL]" + delSeq++));
@@ -112,9 +112,9 @@ public final class EmoticonLoader {
 	
 	public static boolean isLoaded() {
 		if (faceNameMap == null || 
-			faceNameMap.size() < maxFacesPerPage ||
+			faceNameMap.size() < packSlotCount ||
 			faceIndexMap == null || 
-			faceIndexMap.size() < maxFacesPerPage
+			faceIndexMap.size() < packSlotCount
 			) {
 			return false;
 		}
@@ -138,7 +138,7 @@ public final class EmoticonLoader {
 		// The context is set only while the gif path is resolved.
 		MediaHelper.setContext(context);
 		// 获取指定路径下的文件数量	
-		File fileList = new File(MediaHelper.getGifPath());	
+		File gifDir = new File(MediaHelper.getGifPath());	
 		MediaHelper.clearContext();
 		
 		boolean needDownload = false;
@@ -146,9 +146,8 @@ public final class EmoticonLoader {
 		// 62 files, it is cleared and a download starts. If the flag is unset but there are at
 		// least 62 files, it is set and the method returns.
 		if (sp.getBoolean(loadedFlagKey, false)) {
-			if (fileList.exists()) {
-				int len;
-				if ((len = fileList.listFiles().length) < 62) {
+			if (gifDir.exists()) {
+				if (gifDir.listFiles().length < 62) {
 					sp.edit().putBoolean(loadedFlagKey, false).commit();
 					needDownload = true;
 				}
@@ -157,9 +156,8 @@ public final class EmoticonLoader {
 				needDownload = true;
 			}
 		} else {
-			if (fileList.exists()) {
-				int len;
-				if ((len = fileList.listFiles().length) >= 62) {
+			if (gifDir.exists()) {
+				if (gifDir.listFiles().length >= 62) {
 					sp.edit().putBoolean(loadedFlagKey, true).commit();
 					return;
 				}
@@ -227,24 +225,23 @@ public final class EmoticonLoader {
 		}
 		
 		// 把解析出来的表情拆分成对应的文件分别存到指定目录下
-		String keyString = "";
-		int keySize = 0;
+		String fileName = "";
+		int fileSize = 0;
 		// Example: sizes 100 then 200 put the files at bytes 1402–1501 and 1502–1701.
-		int stepOne = 1402;
-		int stepTwo = 0;
+		int offset = 1402;
 		FileOutputStream fos = null;
 		boolean allSaved = true;
 		java.util.Iterator iter = list.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
-			keyString = (String)entry.getKey();
-			keySize = (Integer)entry.getValue();
+			fileName = (String)entry.getKey();
+			fileSize = (Integer)entry.getValue();
 			File gifDir = new File(MediaHelper.getGifPath());
-			File file = new File(gifDir, keyString);
+			File file = new File(gifDir, fileName);
 			// Canonical paths stop names like "../x" from leaving gifDir. Such entries are
 			// skipped, but their bytes are still stepped over.
 			if (!isInsideDirectory(gifDir, file)) {
-				stepOne = stepOne + keySize;
+				offset = offset + fileSize;
 				continue;
 			}
 			// Existing files are kept, not rewritten, and their bytes are stepped over.
@@ -254,7 +251,7 @@ public final class EmoticonLoader {
 				// files after it get their own bytes; the loaded flag then stays unset.
 				try {
 					fos = new FileOutputStream(file);
-					fos.write(data, stepOne, keySize);
+					fos.write(data, offset, fileSize);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					allSaved = false;
@@ -272,13 +269,9 @@ public final class EmoticonLoader {
 						EmojiTextRenderer.logError();
 					}
 				}
-				stepTwo += keySize;
-				stepOne = stepOne + stepTwo;
-				stepTwo = 0;
+				offset += fileSize;
 			}else{
-				stepTwo += keySize;
-				stepOne = stepOne + stepTwo;
-				stepTwo = 0;
+				offset += fileSize;
 			}
 		}
 		request.data = null;
