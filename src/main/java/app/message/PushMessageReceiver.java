@@ -84,8 +84,8 @@ public final class PushMessageReceiver extends PacketStub {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				// Only messages whose getHeight() equals the current user's uid reach dispatch.
-				if (message.getHeight() != MyselfManager.getInstance().getUid()) {
+				// Only messages whose getToUid() equals the current user's uid reach dispatch.
+				if (message.getToUid() != MyselfManager.getInstance().getUid()) {
 					EmojiTextRenderer.logError();
 					return;
 				}
@@ -378,7 +378,7 @@ public final class PushMessageReceiver extends PacketStub {
 						@Override
 						public final void update(Observable observable, Object data) {
 							NotificationCenter.getInstance().unsubscribe("UsersRelationsInitialzed", this);
-							if (message.getHeight() == MyselfManager.getInstance().getUid()) {
+							if (message.getToUid() == MyselfManager.getInstance().getUid()) {
 								dispatchMessage(message);
 							}
 						}

@@ -122,7 +122,7 @@ public final class FriendRequestAction extends BaseAction {
                     }
                 };
                 addMember.listType = TeamAddMemberByList.ListType.Friends;
-                addMember.uid = message.getHeight();
+                addMember.uid = message.getToUid();
                 addMember.send();
                 break;
             }

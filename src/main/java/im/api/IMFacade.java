@@ -859,14 +859,14 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() == 0) {
+				if (userMsg.getToUid() == 0) {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				// getHeight() must equal our own uid; otherwise both values are logged and the
+				// getToUid() must equal our own uid; otherwise both values are logged and the
 				// message is dropped.
-				if (userMsg.getHeight() != MyselfManager.getInstance().getUid()) {
-					EmojiTextRenderer.logMessage("userMsg.getToUID():" + userMsg.getHeight());
+				if (userMsg.getToUid() != MyselfManager.getInstance().getUid()) {
+					EmojiTextRenderer.logMessage("userMsg.getToUID():" + userMsg.getToUid());
 					EmojiTextRenderer.logMessage("IMPrivateMyself.getInstance().getUID():" + MyselfManager.getInstance().getUid());
 					EmojiTextRenderer.logError();
 					return;
@@ -996,11 +996,11 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() == 0) {
+				if (userMsg.getToUid() == 0) {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() != MyselfManager.getInstance().getUid()) {
+				if (userMsg.getToUid() != MyselfManager.getInstance().getUid()) {
 					EmojiTextRenderer.logError();
 					return;
 				}
@@ -1037,11 +1037,11 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() == 0) {
+				if (userMsg.getToUid() == 0) {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() != MyselfManager.getInstance().getUid()) {
+				if (userMsg.getToUid() != MyselfManager.getInstance().getUid()) {
 					EmojiTextRenderer.logError();
 					return;
 				}
@@ -1089,11 +1089,11 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() == 0) {
+				if (userMsg.getToUid() == 0) {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() != MyselfManager.getInstance().getUid()) {
+				if (userMsg.getToUid() != MyselfManager.getInstance().getUid()) {
 					EmojiTextRenderer.logError();
 					return;
 				}

@@ -41,12 +41,12 @@ public final class IMMyselfCustomMessage extends IMFacade {
 					app.animation.EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMessage.getHeight() == 0) {
+				if (userMessage.getToUid() == 0) {
 					app.animation.EmojiTextRenderer.logError();
 					return;
 				}
-				// Only messages whose getHeight() equals the nonzero own uid reach the listener.
-				if (userMessage.getHeight() != app.chat.MyselfManager.getInstance().getUid()) {
+				// Only messages whose getToUid() equals the nonzero own uid reach the listener.
+				if (userMessage.getToUid() != app.chat.MyselfManager.getInstance().getUid()) {
 					app.animation.EmojiTextRenderer.logError();
 					return;
 				}

@@ -24,7 +24,7 @@ public final class UserMessage extends MessageBase {
      * Returns the other party's uid: userKey holds it on a flagged (received) message, peerAccount
      * otherwise. Returns 0 when no user is logged in.
      */
-    private long getWidth() {
+    private long getPeerUid() {
         long current = MyselfManager.getInstance().getUid();
         if (current == 0) {
             EmojiTextRenderer.logError();
@@ -34,11 +34,11 @@ public final class UserMessage extends MessageBase {
         if (this.flagged) {
             return getFieldValues();
         } else {
-            return getHeight();
+            return getToUid();
         }
     }
 
-    public final long getHeight() {
+    public final long getToUid() {
         if (this.peerAccount.length() == 0) {
             EmojiTextRenderer.logError();
             return 0;
