@@ -152,7 +152,7 @@ public final class GroupMessageHandler extends PacketStub
       
       return;
     }
-    if (message.getFieldValues() == 0L)
+    if (message.getFromUid() == 0L)
     {
       EmojiTextRenderer.logError();
       
@@ -210,7 +210,7 @@ public final class GroupMessageHandler extends PacketStub
   private void dispatchGroupMessage(TeamMessage message)
   {
     // Messages from the user's own uid are only acknowledged, never stored or shown.
-    if (MyselfManager.getInstance().getUid() == message.getFieldValues())
+    if (MyselfManager.getInstance().getUid() == message.getFromUid())
     {
       EmojiTextRenderer.logError();
       
@@ -378,7 +378,7 @@ public final class GroupMessageHandler extends PacketStub
       
       PrivateTeamInfo teamInfo2 = GroupManager.getInstance().getGroup(message.teamId);
       // On a quit, the sender is the member removed.
-      teamInfo2.remove(message.getFieldValues());
+      teamInfo2.remove(message.getFromUid());
       teamInfo2.save();
       
       NotificationCenter.getInstance().post("GroupMemberUpdated", message);

@@ -108,7 +108,7 @@ public final class PushMessageReceiver extends PacketStub {
 	}
 
 	/**
-	 * Acknowledges receipt using serverId and getFieldValues(). A null message or a zero value in
+	 * Acknowledges receipt using serverId and getFromUid(). A null message or a zero value in
 	 * either field is never acknowledged here.
 	 */
 	private static void sendAck(final UserMessage message) {
@@ -120,13 +120,13 @@ public final class PushMessageReceiver extends PacketStub {
 			EmojiTextRenderer.logError();
 			return;
 		}
-		if (message.getFieldValues() == 0) {
+		if (message.getFromUid() == 0) {
 			EmojiTextRenderer.logError();
 			return;
 		}
 		final UserMsgReceived received = new UserMsgReceived();
 		received.msgId = message.serverId;
-		received.uid = message.getFieldValues();
+		received.uid = message.getFromUid();
 		received.send();
 	}
 
@@ -412,7 +412,7 @@ public final class PushMessageReceiver extends PacketStub {
 					}
 				};
 				addMember.listType = TeamAddMemberByList.ListType.Friends;
-				addMember.uid = message.getFieldValues();
+				addMember.uid = message.getFromUid();
 				addMember.send();
 				break;
 			}

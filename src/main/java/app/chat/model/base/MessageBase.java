@@ -24,7 +24,7 @@ public abstract class MessageBase extends JsonConfig {
 
     public abstract String getType();
 
-    public long getFieldValues()
+    public long getFromUid()
     {
         // Returns 0 when userKey is not a valid custom user id.
         if (!InputValidator.isValidCustomUserID(userKey))

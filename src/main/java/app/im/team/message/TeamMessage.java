@@ -26,7 +26,7 @@ public final class TeamMessage extends MessageBase {
     private CurrentUser imMessage;
 
     @Override
-    public final long getFieldValues() {
+    public final long getFromUid() {
         if (!InputValidator.isValidCustomUserID(this.userKey)) {
             EmojiTextRenderer.logError();
             return 0;

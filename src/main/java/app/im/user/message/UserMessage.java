@@ -32,7 +32,7 @@ public final class UserMessage extends MessageBase {
         }
 
         if (this.flagged) {
-            return getFieldValues();
+            return getFromUid();
         } else {
             return getToUid();
         }
@@ -47,7 +47,7 @@ public final class UserMessage extends MessageBase {
     }
 
     @Override
-    public final long getFieldValues() {
+    public final long getFromUid() {
         if (this.userKey.length() == 0) {
             EmojiTextRenderer.logError();
             return 0;
