@@ -133,7 +133,7 @@ public class ChatSendDoneListener implements BaseAction.DoneEndListener {
         }
 
         ImageFile image = ImageCache.getInstance().getImage(user.getProfileKey());
-        return image.getFieldValues();
+        return image.getBitmap();
     }
 
     private static Bitmap loadBitmapSized(

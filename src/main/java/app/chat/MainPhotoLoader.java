@@ -85,7 +85,7 @@ public final class MainPhotoLoader
 			return null;
 		}
 		ImageFile photo = ImageCache.getInstance().getImage(user.getProfileKey());
-		return photo.getFieldValues();
+		return photo.getBitmap();
 	}
 
 	private static Bitmap getCachedScaledPhoto(String userId, int width, int height)

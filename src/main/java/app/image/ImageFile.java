@@ -126,7 +126,7 @@ public final class ImageFile extends JsonConfig {
 		bitmap = paramBitmap;
 	}
 
-	public final Bitmap getFieldValues() {
+	public final Bitmap getBitmap() {
 		// Decoded lazily from data and kept, so the bytes are decoded once.
 		if (bitmap == null) {
 			if ((data != null) && (data.length != 0)) {

@@ -143,14 +143,14 @@ public final class ScaledImageFile extends JsonConfig {
 		}
 
 		ImageFile imageFile = ImageCache.getInstance().getImage(key);
-		if (imageFile.getFieldValues() != null) {
+		if (imageFile.getBitmap() != null) {
 			if (imageFile.data == null) {
 				EmojiTextRenderer.logError();
 				return false;
 			}
 
 			// Unfiltered scale straight to the requested size.
-			Bitmap scaled = Bitmap.createScaledBitmap(imageFile.getFieldValues(), width, height, false);
+			Bitmap scaled = Bitmap.createScaledBitmap(imageFile.getBitmap(), width, height, false);
 			if (scaled == null) {
 				EmojiTextRenderer.logError();
 				return false;

@@ -300,7 +300,7 @@ public final class PushMessageReceiver extends PacketStub {
 						}
 						imageFile.data = download.data;
 						imageFile.save();
-						if (imageFile.getFieldValues() == null) {
+						if (imageFile.getBitmap() == null) {
 							EmojiTextRenderer.logError();
 							return;
 						}

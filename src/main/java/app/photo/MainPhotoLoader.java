@@ -100,8 +100,8 @@ public final class MainPhotoLoader extends BaseAction {
                     // 检查本地图像缓存
                     ImageFile image = ImageCache.getInstance().getImage(mainPhotoFileID);
                     // A cache hit fills both bitmap and data and skips the download.
-                    if (image.getFieldValues() != null) {
-                        this.bitmap = image.getFieldValues();
+                    if (image.getBitmap() != null) {
+                        this.bitmap = image.getBitmap();
                         this.data = image.data;
                         done();
                     } else {

@@ -699,8 +699,8 @@ public class IMFacade {
 		JSONObject jsonBody = new JSONObject();
 		try {
 			jsonBody.put("fileID", file.key);
-			jsonBody.put("width", file.getFieldValues().getWidth());
-			jsonBody.put("height", file.getFieldValues().getHeight());
+			jsonBody.put("width", file.getBitmap().getWidth());
+			jsonBody.put("height", file.getBitmap().getHeight());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			EmojiTextRenderer.logError();
@@ -1105,16 +1105,16 @@ public class IMFacade {
 				}
 				ImageFile file = ImageCache.getInstance().getImage(fileId);
 				// The image must already be loaded; otherwise nothing is delivered.
-				if (file.getFieldValues() == null) {
+				if (file.getBitmap() == null) {
 					EmojiTextRenderer.logError();
 					return;
 				}
 				
 				if (IMFacade.sOnReceiveBitmapListener != null) {
-					IMFacade.sOnReceiveBitmapListener.onReceiveBitmap(file.getFieldValues(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
+					IMFacade.sOnReceiveBitmapListener.onReceiveBitmap(file.getBitmap(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 				if (IMFacade.sListener != null) {
-					IMFacade.sListener.onReceiveBitmap(file.getFieldValues(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
+					IMFacade.sListener.onReceiveBitmap(file.getBitmap(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 			}
 		});

@@ -1541,12 +1541,12 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 								.findViewById(((Integer) ids.get(10)));
 						RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) photoview
 								.getLayoutParams();
-						lp.height = photo.getFieldValues().getHeight();
-						lp.width = photo.getFieldValues().getWidth();
+						lp.height = photo.getBitmap().getHeight();
+						lp.width = photo.getBitmap().getWidth();
 						EmojiTextRenderer.logMessage("=== IMGroupVIew  photo.mBitmap 尺寸 ："
 								+ " 宽= " + lp.height + "  高=" + lp.width);
 						photoview.setLayoutParams(lp);
-						photoview.setImageBitmap(photo.getFieldValues());
+						photoview.setImageBitmap(photo.getBitmap());
 
 					}
 

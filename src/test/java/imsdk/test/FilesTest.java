@@ -128,7 +128,7 @@ public class FilesTest extends ImTestBase {
 		login("bob", "pw");
 		assertEquals(1, IMMyselfRecentContacts.getChatMessageCount("alice"));
 		UserMessage message = UserHistoryStore.getInstance().getChatHistory("alice").getMessageAt(0);
-		Bitmap again = ImageCache.getInstance().getImage(message.getFileId()).getFieldValues();
+		Bitmap again = ImageCache.getInstance().getImage(message.getFileId()).getBitmap();
 		assertNotNull(again);
 		assertEquals(64, again.getWidth());
 	}

@@ -416,7 +416,7 @@ public final class GroupManager {
                         return;
                     }
                     final ImageFile imageFile = ImageCache.getInstance().getImage(msg.getFileId());
-                    groupMessageListener.onReceiveBitmap(imageFile.getFieldValues(), msg.userKey, msg.getGroupId(), msg.time);
+                    groupMessageListener.onReceiveBitmap(imageFile.getBitmap(), msg.userKey, msg.getGroupId(), msg.time);
                 }
             }
         });
@@ -1198,8 +1198,8 @@ public final class GroupManager {
         final JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("fileID", imageFile.key);
-            jsonObject.put("width", imageFile.getFieldValues().getWidth());
-            jsonObject.put("height", imageFile.getFieldValues().getHeight());
+            jsonObject.put("width", imageFile.getBitmap().getWidth());
+            jsonObject.put("height", imageFile.getBitmap().getHeight());
         } catch (JSONException e) {
             e.printStackTrace();
             EmojiTextRenderer.logError();

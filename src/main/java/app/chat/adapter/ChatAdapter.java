@@ -398,7 +398,7 @@ public final class ChatAdapter extends BaseAdapter {
 			// Until the bitmap is loaded, the serverId is mapped to this position and a
 			// placeholder fills the full max box. The return leaves bindContent itself, so
 			// updateSendState is not reached.
-			if (null == photo.getFieldValues()) {
+			if (null == photo.getBitmap()) {
 				EmojiTextRenderer.logMessage("=== null " + position);
 				pendingPositions.put(message.serverId, position);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentImage.getLayoutParams();
@@ -411,14 +411,14 @@ public final class ChatAdapter extends BaseAdapter {
 			final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentImage.getLayoutParams();
 			// Both axes are fitted and the smaller factor wins; with a 500x500 box, a 1000x600
 			// photo gives min(0.5, 0.833) = 0.5, shown as 500x300.
-			float scale = computeScale(photo.getFieldValues().getWidth(), photo.getFieldValues().getHeight());
-			int targetWidth = (int) (photo.getFieldValues().getWidth() * scale);
-			int targetHeight = (int) (photo.getFieldValues().getHeight() * scale);
+			float scale = computeScale(photo.getBitmap().getWidth(), photo.getBitmap().getHeight());
+			int targetWidth = (int) (photo.getBitmap().getWidth() * scale);
+			int targetHeight = (int) (photo.getBitmap().getHeight() * scale);
 			lp.width = targetWidth;
 			lp.height = targetHeight;
 			EmojiTextRenderer.logMessage("===" + position + " photo.mBitmap 尺寸 ： 宽= " + lp.width + "  高=" + lp.height);
 			contentImage.setLayoutParams(lp);
-			contentImage.setImageBitmap(photo.getFieldValues());
+			contentImage.setImageBitmap(photo.getBitmap());
 			updateSendState(position, progressText, 100, indicator, sendFailedImage, resultCode, flagImageView);
 			break;
 		}

@@ -527,13 +527,13 @@ public final class MessageAdapter extends BaseAdapter {
 
 			// The bitmap is scaled to fit the max box while keeping its aspect ratio. For example,
 			// 800x600 with a 500 limit gives 500x375.
-			if (photo_new.getFieldValues() != null) {
+			if (photo_new.getBitmap() != null) {
 
 				RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) photo
 						.getLayoutParams();
 
-				int w = photo_new.getFieldValues().getWidth();
-				int h = photo_new.getFieldValues().getHeight();
+				int w = photo_new.getBitmap().getWidth();
+				int h = photo_new.getBitmap().getHeight();
 
 				float scale = MessageAdapter.computeScale(w, h);
 
@@ -543,7 +543,7 @@ public final class MessageAdapter extends BaseAdapter {
 						+ "  高=" + layout.height);
 
 				photo.setLayoutParams(layout);
-				photo.setImageBitmap(photo_new.getFieldValues());
+				photo.setImageBitmap(photo_new.getBitmap());
 				
 				updateSendStatus(position, progressTv, 100, progressBar,
 						resendBtn, sendStatus, sendingIcon);

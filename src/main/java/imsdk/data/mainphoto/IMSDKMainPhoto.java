@@ -56,7 +56,7 @@ public final class IMSDKMainPhoto
         cacheImage = ImageCache.getInstance().getImage(userInfo.getProfileKey());
 
         // 返回
-        return cacheImage.getFieldValues();
+        return cacheImage.getBitmap();
     }
 
     /** 从缓存获取一张指定用户指定尺寸主照片（如果存在）*/
