@@ -193,7 +193,7 @@ public final class ConversationHelper {
         }
         history.unreadCount = 0;
         history.save();
-        NotificationCenter.getInstance().postEmpty(history.getFieldValues());
+        NotificationCenter.getInstance().postEmpty(history.getChangeAction());
         return true;
     }
 }

@@ -424,7 +424,7 @@ public final class VoiceRecorder {
                 chatHistory.addPlainKey(message.msgId);
                 chatHistory.save();
 
-                NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+                NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 
                 RecentContacts.getInstance().removeByName(filePath);
                 RecentContacts.getInstance().readBytes(filePath);
@@ -470,7 +470,7 @@ public final class VoiceRecorder {
                             .getChatHistory(teamID);
                     chatHistory.addPlainKey(message.msgId);
                     chatHistory.save();
-                    NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+                    NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 
                     RecentGroups.getFieldValues().readBytes(groupKey);
                     RecentGroups.getFieldValues().save();
@@ -522,7 +522,7 @@ public final class VoiceRecorder {
             chatHistory.addPlainKey(message.msgId);
             chatHistory.save();
 
-            NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+            NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 
             RecentContacts.getInstance().readBytes(filePath);
             RecentContacts.getInstance().save();
@@ -567,7 +567,7 @@ public final class VoiceRecorder {
                     .getChatHistory(teamID);
             chatHistory.addPlainKey(message.msgId);
             chatHistory.save();
-            NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+            NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 
             RecentGroups.getFieldValues().readBytes(groupKey);
             RecentGroups.getFieldValues().save();

@@ -195,7 +195,7 @@ public final class GroupMessageHandler extends PacketStub
     chatHistory.unreadCount += 1L;
     chatHistory.save();
     
-    NotificationCenter.getInstance().post(chatHistory.getFieldValues(), message);
+    NotificationCenter.getInstance().post(chatHistory.getChangeAction(), message);
     // Recent groups are keyed here by the team id in hex, so team 255 becomes "ff".
     RecentGroups.getFieldValues().readBytes(Long.toHexString(message.teamId));
     RecentGroups.getFieldValues().save();
@@ -244,7 +244,7 @@ public final class GroupMessageHandler extends PacketStub
       chatHistory.addReceivedKey(message.serverId);
       chatHistory.unreadCount += 1L;
       chatHistory.save();
-      NotificationCenter.getInstance().post(chatHistory.getFieldValues(), message);
+      NotificationCenter.getInstance().post(chatHistory.getChangeAction(), message);
       
       RecentGroups.getFieldValues().readBytes(message.getGroupId());
       RecentGroups.getFieldValues().save();

@@ -154,7 +154,7 @@ public final class PushMessageReceiver extends PacketStub {
 		history.save();
 
 		// This is posted only after save(), so observers read the persisted history.
-		NotificationCenter.getInstance().postEmpty(history.getFieldValues());
+		NotificationCenter.getInstance().postEmpty(history.getChangeAction());
 		RecentContacts.getInstance().removeByName(message.userKey);
 		RecentContacts.getInstance().readBytes(message.userKey);
 		RecentContacts.getInstance().save();
@@ -508,7 +508,7 @@ public final class PushMessageReceiver extends PacketStub {
 				history.addReceivedKey(message.serverId);
 				++history.unreadCount;
 				history.save();
-				NotificationCenter.getInstance().postEmpty(history.getFieldValues());
+				NotificationCenter.getInstance().postEmpty(history.getChangeAction());
 
 				//	broadcast custom-message
 				NotificationCenter.getInstance().post("IMReceiveCustomMessage", message);

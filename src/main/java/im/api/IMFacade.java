@@ -590,7 +590,7 @@ public class IMFacade {
 		
 		final UserMessage userMsg = message;
 		
-		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+		NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 		RecentContacts.getInstance().removeByName(toAccount);
 		RecentContacts.getInstance().readBytes(toAccount);
 		RecentContacts.getInstance().save();
@@ -722,7 +722,7 @@ public class IMFacade {
 		chatHistory.addPlainKey(userMessage.msgId);
 		chatHistory.save();
 		
-		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+		NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 		RecentContacts.getInstance().removeByName(recipientID);
 		RecentContacts.getInstance().readBytes(recipientID);
 		RecentContacts.getInstance().save();

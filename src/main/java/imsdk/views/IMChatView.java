@@ -132,7 +132,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 			}
 			
 		};
-		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getChangeAction(), mMsgAddObserver);
 		
 		initViews(context);
 		addListeners();
@@ -179,7 +179,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		
 		if(mMsgAddObserver != null)
 		{
-			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getChangeAction(), mMsgAddObserver);
 		}
 		mUserChatMsgHistory = UserHistoryStore.getInstance().getChatHistory(mCustomUserID);
 		
@@ -208,7 +208,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 			}
 			
 		};
-		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+		NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getChangeAction(), mMsgAddObserver);
 		
 		if(mAdapter == null)
 		{
@@ -1047,8 +1047,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 
 		if(mMsgAddObserver != null)
 		{
-			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
-			NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getChangeAction(), mMsgAddObserver);
+			NotificationCenter.getInstance().subscribe(mUserChatMsgHistory.getChangeAction(), mMsgAddObserver);
 		}
 	}
 
@@ -1063,7 +1063,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 
 		if(mMsgAddObserver != null)
 		{
-			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getFieldValues(), mMsgAddObserver);
+			NotificationCenter.getInstance().unsubscribe(mUserChatMsgHistory.getChangeAction(), mMsgAddObserver);
 		}
 		if(mAdapter != null)
 		{

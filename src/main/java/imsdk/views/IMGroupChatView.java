@@ -214,7 +214,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		// Each new-message notification refreshes the list and scrolls to the newest row. Before
 		// an adapter exists, notifications are ignored.
 		NotificationCenter.getInstance().subscribe(
-				mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+				mTeamChatMsgHistory.getChangeAction(), mTeamMsgAddObserver);
 
 		initViews(context);
 		addListeners();
@@ -248,7 +248,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		mTeamID = EncodingUtil.parseHexLong(groupId);
 		if (mTeamMsgAddObserver != null) {
 			NotificationCenter.getInstance().unsubscribe(
-					mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+					mTeamChatMsgHistory.getChangeAction(), mTeamMsgAddObserver);
 		}
 		mTeamChatMsgHistory = TeamHistoryStore.getInstance().getChatHistory(
 				mTeamID);
@@ -269,7 +269,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 			}
 		};
 		NotificationCenter.getInstance().subscribe(
-				mTeamChatMsgHistory.getFieldValues(),mTeamMsgAddObserver);
+				mTeamChatMsgHistory.getChangeAction(),mTeamMsgAddObserver);
 		if (mAdapter == null) {
 			mAdapter = new ChatAdapter(mActivity, mGifEmotionUtils, ids,
 					mUserNameVisible, mUserMainPhotoVisible,
@@ -1196,9 +1196,9 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		super.onAttachedToWindow();
 		if (mTeamMsgAddObserver != null) {
 			NotificationCenter.getInstance().unsubscribe(
-					mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+					mTeamChatMsgHistory.getChangeAction(), mTeamMsgAddObserver);
 			NotificationCenter.getInstance().subscribe(
-					mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+					mTeamChatMsgHistory.getChangeAction(), mTeamMsgAddObserver);
 		}
 		if (mBitmapObserver != null) {
 			NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapFromGroup", mBitmapObserver);
@@ -1218,7 +1218,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		super.onDetachedFromWindow();
 		if (mTeamMsgAddObserver != null) {
 			NotificationCenter.getInstance().unsubscribe(
-					mTeamChatMsgHistory.getFieldValues(), mTeamMsgAddObserver);
+					mTeamChatMsgHistory.getChangeAction(), mTeamMsgAddObserver);
 		}
 		NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapFromGroup", mBitmapObserver);
 		NotificationCenter.getInstance().unsubscribe("IMReceiveBitmapProgressFromGroup", mBitmapProgressObserver);

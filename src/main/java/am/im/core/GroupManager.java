@@ -1083,7 +1083,7 @@ public final class GroupManager {
         groupChatHistory.save();
         // Observers of this history key receive the message object itself; the bitmap path posts
         // an empty notification instead.
-        NotificationCenter.getInstance().post(groupChatHistory.getFieldValues(), teamMessage);
+        NotificationCenter.getInstance().post(groupChatHistory.getChangeAction(), teamMessage);
         RecentGroups.getFieldValues().readBytes(groupId);
         RecentGroups.getFieldValues().save();
         NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
@@ -1095,7 +1095,7 @@ public final class GroupManager {
                 // stays persisted but is not added.
                 groupChatHistory.markAsSent(teamMessage);
                 groupChatHistory.save();
-                NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
+                NotificationCenter.getInstance().postEmpty(groupChatHistory.getChangeAction());
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -1220,7 +1220,7 @@ public final class GroupManager {
         final TeamChatHistory groupChatHistory = TeamHistoryStore.getInstance().getChatHistory(teamMessage.teamId);
         groupChatHistory.lastUpdate = teamMessage.msgId;
         groupChatHistory.save();
-        NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
+        NotificationCenter.getInstance().postEmpty(groupChatHistory.getChangeAction());
         RecentGroups.getFieldValues().readBytes(groupId);
         RecentGroups.getFieldValues().save();
         NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
@@ -1230,7 +1230,7 @@ public final class GroupManager {
             public void onActionDoneEnd() {
                 groupChatHistory.markAsSent(teamMessage);
                 groupChatHistory.save();
-                NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
+                NotificationCenter.getInstance().postEmpty(groupChatHistory.getChangeAction());
                 if (listener != null) {
                     listener.onSuccess();
                 }

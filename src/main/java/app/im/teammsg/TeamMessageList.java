@@ -151,7 +151,7 @@ public class TeamMessageList extends JsonConfig
     /**
      * Per-team notification key. A teamId of 0 is logged and gives "".
      */
-    public final String getFieldValues()
+    public final String getChangeAction()
     {
         if (this.teamId == 0L)
         {

@@ -96,7 +96,7 @@ public class UserMessageList extends JsonConfig
     /**
      * Per-session notification key. An empty sessionId is logged and gives "".
      */
-    public final String getFieldValues()
+    public final String getChangeAction()
     {
         if (this.sessionId.length() == 0)
         {

@@ -117,7 +117,7 @@ public final class IMMyselfCustomMessage extends IMFacade {
 		}
 		customHistory.addPlainKey(userMessage.msgId);
 		customHistory.save();
-		am.codec.NotificationCenter.getInstance().postEmpty(customHistory.getFieldValues());
+		am.codec.NotificationCenter.getInstance().postEmpty(customHistory.getChangeAction());
 
 		final app.im.user.message.UserMessage sentMessage = userMessage;
 		final IMMyself.OnActionListener listener = onActionListener;
