@@ -316,7 +316,7 @@ FileSendAction extends BaseAction
 
 						// This applies to originalMessage because that is the message level 2
 						// sends.
-						originalMessage.readBytes(task.fileId);
+						originalMessage.setFileId(task.fileId);
 
 						nextLevel();
                     }

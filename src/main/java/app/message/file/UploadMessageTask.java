@@ -241,7 +241,7 @@ public final class UploadMessageTask extends BaseAction {
                             return;
                         }
                         // sourceMessage takes the upload result path before level 2 sends it.
-                        uploadTask.sourceMessage.readBytes(task.fileId);
+                        uploadTask.sourceMessage.setFileId(task.fileId);
                         uploadTask.nextLevel();
                     }
 

@@ -121,7 +121,7 @@ public abstract class MessageBase extends JsonConfig {
             { EmojiTextRenderer.logError();  return ""; }
         return fileId;
     }
-    public final void readBytes(String fileId)
+    public final void setFileId(String fileId)
     {
         if (!InputValidator.isValidFileID(fileId))
             { EmojiTextRenderer.logError();  return ; }
