@@ -121,8 +121,8 @@ public final class UsersRelationsApi {
                             UserMessage msg = (UserMessage) arg;
                             // The local list is updated before the listener is called, so isFriend
                             // already returns true inside onBuildFriendshipWithUser.
-                            FriendsListManager.getInstance().readBytes(msg.getFormat());
-                            relationsListener.onBuildFriendshipWithUser(msg.getFormat(), msg.time);
+                            FriendsListManager.getInstance().readBytes(msg.getOtherParty());
+                            relationsListener.onBuildFriendshipWithUser(msg.getOtherParty(), msg.time);
                         }
                     }
                 });

@@ -237,13 +237,13 @@ public final class UserMessage extends MessageBase {
         this.pushSecondaryDir(MyselfManager.getInstance()
                 .getUid() + "", 1);
 
-        String format = this.getFormat();
-        if (format.length() == 0)
+        String otherParty = this.getOtherParty();
+        if (otherParty.length() == 0)
             return false;
 
         // Level 2 is the other party's account, hashed for the primary path.
-        this.pushPrimaryDir(EncodingUtil.md5HexString(format), 2);
-        this.pushSecondaryDir(format, 2);
+        this.pushPrimaryDir(EncodingUtil.md5HexString(otherParty), 2);
+        this.pushSecondaryDir(otherParty, 2);
 
         // Example: serverId 255 gives name "R_ff" with fallbackName "R_255" when received, or
         // "S_ff" with "S_255" when sent. Messages without a server id use msgId alone.
@@ -286,8 +286,8 @@ public final class UserMessage extends MessageBase {
      * Returns the other party's account. It is empty when no user is logged in, which makes
      * isEnabled return false.
      */
-    public final String getFormat() {
-        String format;
+    public final String getOtherParty() {
+        String otherParty;
 
         long current = MyselfManager.getInstance().getUid();
         if (current == 0) {
@@ -296,13 +296,13 @@ public final class UserMessage extends MessageBase {
         }
 
         if (this.flagged) {
-            format = this.userKey;
+            otherParty = this.userKey;
         }
         else {
-            format = this.peerAccount;
+            otherParty = this.peerAccount;
         }
 
-        return format;
+        return otherParty;
     }
 
     public int resultCode;
