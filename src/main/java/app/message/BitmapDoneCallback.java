@@ -34,7 +34,7 @@ final class BitmapDoneCallback implements BaseAction.DoneEndListener {
     
     // resultCode 0 marks the image as loaded, replacing the 1 set while the download ran.
     message.resultCode = 0;
-    NotificationCenter.getInstance().postEmpty(message.getType());
+    NotificationCenter.getInstance().postEmpty(message.getChangeAction());
     
     NotificationCenter.getInstance().post("IMReceiveBitmapFromGroup", message);
   }

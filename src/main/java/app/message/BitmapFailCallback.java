@@ -17,6 +17,6 @@ final class BitmapFailCallback implements BaseAction.ErrorListener {
     // resultCode -1 marks a failed download. Listeners on the type channel receive the message
     // itself.
     this.message.resultCode = -1;
-    NotificationCenter.getInstance().post(this.message.getType(), this.message);
+    NotificationCenter.getInstance().post(this.message.getChangeAction(), this.message);
   }
 }

@@ -326,7 +326,7 @@ public final class GroupMessageHandler extends PacketStub
       saveGroupMessage(message);
       
       message.resultCode = 1;
-      NotificationCenter.getInstance().postEmpty(message.getType());
+      NotificationCenter.getInstance().postEmpty(message.getChangeAction());
       
       task = new DownloadTask();
       task.url = message.getFileId();

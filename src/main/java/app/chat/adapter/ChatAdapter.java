@@ -217,9 +217,9 @@ public final class ChatAdapter extends BaseAdapter {
 		// notification re-binds only the row bound most recently for that type, and only while
 		// the list has not reused that row for another message.
 		if (!message.flagged) {
-			observedTypes.add(message.getType());
-			NotificationCenter.getInstance().removeChannel(message.getType());
-			NotificationCenter.getInstance().subscribe(message.getType(),
+			observedTypes.add(message.getChangeAction());
+			NotificationCenter.getInstance().removeChannel(message.getChangeAction());
+			NotificationCenter.getInstance().subscribe(message.getChangeAction(),
 					new Observer() {
 						@Override
 						public void update(Observable observable, Object data) {

@@ -241,9 +241,9 @@ public final class MessageAdapter extends BaseAdapter {
         // unflagged row of a type is rebound on notifications, and only while the list has not
         // reused that row for another message.
         if (!message.flagged) {
-            observedTypes.add(message.getType());
-            NotificationCenter.getInstance().removeChannel(message.getType());
-            NotificationCenter.getInstance().subscribe(message.getType(),
+            observedTypes.add(message.getChangeAction());
+            NotificationCenter.getInstance().removeChannel(message.getChangeAction());
+            NotificationCenter.getInstance().subscribe(message.getChangeAction(),
                     new Observer() {
                         @Override
                         public final void update(Observable observable, Object arg) {

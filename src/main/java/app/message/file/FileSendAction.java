@@ -399,7 +399,7 @@ FileSendAction extends BaseAction
         message.save();
 
         // Listeners are told of the change on success and on failure alike.
-        NotificationCenter.getInstance().postEmpty(message.getType());
+        NotificationCenter.getInstance().postEmpty(message.getChangeAction());
     }
 
 	@Override
@@ -409,7 +409,7 @@ FileSendAction extends BaseAction
         message.resultCode = -1;
         message.save();
 
-        NotificationCenter.getInstance().postEmpty(message.getType());
+        NotificationCenter.getInstance().postEmpty(message.getChangeAction());
     }
 
     private static int[] typeMap;

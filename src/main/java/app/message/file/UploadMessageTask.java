@@ -61,14 +61,14 @@ public final class UploadMessageTask extends BaseAction {
         TeamMessageCache.getInstance().storeAfterSend(this.message);
         this.message.resultCode = 0;
         this.message.save();
-        NotificationCenter.getInstance().postEmpty(this.message.getType());
+        NotificationCenter.getInstance().postEmpty(this.message.getChangeAction());
     }
 
     @Override
     public final void onFailed(String msg) {
         this.message.resultCode = -1;
         this.message.save();
-        NotificationCenter.getInstance().postEmpty(this.message.getType());
+        NotificationCenter.getInstance().postEmpty(this.message.getChangeAction());
         MyselfManager.getInstance();
         MyselfManager.init();
     }

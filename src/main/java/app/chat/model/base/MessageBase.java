@@ -22,7 +22,7 @@ public abstract class MessageBase extends JsonConfig {
     public JSONObject jsonBody;
     public String json = "";
 
-    public abstract String getType();
+    public abstract String getChangeAction();
 
     public long getFromUid()
     {

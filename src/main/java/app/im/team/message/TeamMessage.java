@@ -35,7 +35,7 @@ public final class TeamMessage extends MessageBase {
     }
 
     @Override
-    public final String getType() {
+    public final String getChangeAction() {
         // For example, teamId 5 with msgId 12 gives "5_team_12".
         return this.teamId + "_team_" + this.msgId;
     }

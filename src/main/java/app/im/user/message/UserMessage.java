@@ -56,7 +56,7 @@ public final class UserMessage extends MessageBase {
     }
 
     @Override
-    public final String getType() {
+    public final String getChangeAction() {
         if (this.flagged) {
             EmojiTextRenderer.logError();
             return "";
