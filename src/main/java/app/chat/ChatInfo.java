@@ -65,7 +65,7 @@ public final class ChatInfo extends JsonConfig {
 	 *
 	 * @return boolean
 	 */
-	public boolean getFieldValues() {
+	public boolean hasSavedInfo() {
 		return fileExists();
 	}
 

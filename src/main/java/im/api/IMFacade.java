@@ -216,7 +216,7 @@ public class IMFacade {
 		MyselfManager.getInstance().save();
 		// Returning true means init succeeded, not that a login started. Auto-login needs the
 		// ChatInfo flag, a non-empty stored user ID and a non-zero size.
-		if (! (ChatInfo.getInstance().getFieldValues() &&
+		if (! (ChatInfo.getInstance().hasSavedInfo() &&
 				sCustomUserID != null && sCustomUserID.length() != 0 &&
 				ChatInfo.getInstance().size != 0)) {
 			return true;
@@ -1197,7 +1197,7 @@ public class IMFacade {
 	 * Needs the stored ChatInfo flag, a non-zero uid and a status of None or AutoLogining.
 	 */
 	private static void tryAutoLogin() {
-		if (!ChatInfo.getInstance().getFieldValues()) {
+		if (!ChatInfo.getInstance().hasSavedInfo()) {
 			return;
 		}
 		if (MyselfManager.getInstance().getUid() == 0) {
