@@ -117,7 +117,7 @@ public final class ConversationHelper {
             lastError = "Message Not Found.";
             return null;
         }
-        return message.ensureJson();
+        return message.getChatMessage();
     }
 
     /**

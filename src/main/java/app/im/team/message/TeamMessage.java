@@ -97,7 +97,7 @@ public final class TeamMessage extends MessageBase {
         }
     }
 
-    // Set only while ensureJson() constructs the chat message wrapper.
+    // Set only while getChatMessage() constructs the chat message wrapper.
     public static TeamMessage constructingMessage;
 
     public TeamMessage() {
@@ -158,7 +158,7 @@ public final class TeamMessage extends MessageBase {
         }
     }
 
-    public final CurrentUser ensureJson() {
+    public final CurrentUser getChatMessage() {
         if (this.imMessage != null) {
 
             if (this.type != TeamMessageType.Normal) {

@@ -121,7 +121,7 @@ public final class UserMessage extends MessageBase {
         }
     }
 
-    // Set only while ensureJson() constructs the chat message wrapper.
+    // Set only while getChatMessage() constructs the chat message wrapper.
     public static UserMessage constructingMessage;
 
     public UserMessage() {
@@ -191,7 +191,7 @@ public final class UserMessage extends MessageBase {
         this.resultCode = 0;
     }
 
-    public final IMUserChatMessage ensureJson() {
+    public final IMUserChatMessage getChatMessage() {
         if (this.imMessage != null) {
 
             // A cached wrapper is still returned if type changed after it was built; the mismatch
