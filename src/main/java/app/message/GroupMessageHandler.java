@@ -138,7 +138,7 @@ public final class GroupMessageHandler extends PacketStub
    * Acknowledges a message by sending its server id and teamId. Nothing is sent for a null message
    * or a zero server id or sender uid.
    */
-  static void postGroupNotification(TeamMessage message)
+  static void sendAck(TeamMessage message)
   {
     if (message == null)
     {
@@ -214,7 +214,7 @@ public final class GroupMessageHandler extends PacketStub
     {
       EmojiTextRenderer.logError();
       
-      postGroupNotification(message);
+      sendAck(message);
       
       return;
     }
@@ -227,7 +227,7 @@ public final class GroupMessageHandler extends PacketStub
       // In every branch, a message flagged as a notification is acknowledged and nothing more.
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -238,7 +238,7 @@ public final class GroupMessageHandler extends PacketStub
         
         return;
       }
-      postGroupNotification(message);
+      sendAck(message);
       
       chatHistory = TeamHistoryStore.getInstance().getChatHistory(message.teamId);
       chatHistory.addReceivedKey(message.serverId);
@@ -264,7 +264,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -274,7 +274,7 @@ public final class GroupMessageHandler extends PacketStub
       
       if (audio.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         message.save();
         saveGroupMessage(message);
         
@@ -301,7 +301,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -309,7 +309,7 @@ public final class GroupMessageHandler extends PacketStub
       
       if (image.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         message.save();
         saveGroupMessage(message);
         NotificationCenter.getInstance().post("IMReceiveBitmapMessageFromGroup", message);
@@ -321,7 +321,7 @@ public final class GroupMessageHandler extends PacketStub
       
       // Unlike audio, an uncached photo is stored and shown at once with resultCode 1. The
       // download callbacks later set 0 or -1.
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       saveGroupMessage(message);
       
@@ -351,7 +351,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -368,12 +368,12 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupQuit: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
       
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       PrivateTeamInfo teamInfo2 = GroupManager.getInstance().getGroup(message.teamId);
@@ -388,12 +388,12 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupDeleted: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
       
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       // Drops the team from the user's id list. Later pushes for it then fail the membership check
@@ -406,7 +406,7 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupNewUser: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -424,7 +424,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       
 
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(message.teamId);
@@ -438,12 +438,12 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupUserRemoved: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
       
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       PrivateTeamInfo teamInfo1 = GroupManager.getInstance().getGroup(message.teamId);
@@ -458,12 +458,12 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupInfoUpdate: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
       
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       // Refreshes the team info. TeamGetInfo stores the answer, and the reply listener tells which

@@ -21,7 +21,7 @@ final class NewUserCallback implements BaseAction.DoneEndListener {
   @Override
   public final void onActionDoneEnd()
   {
-    GroupMessageHandler.postGroupNotification(message);
+    GroupMessageHandler.sendAck(message);
     message.save();
     
     PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(message.teamId);

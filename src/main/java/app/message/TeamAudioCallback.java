@@ -28,11 +28,11 @@ final class TeamAudioCallback implements BaseAction.DoneListener {
   {
     if (message.fileExists())
     {
-      GroupMessageHandler.postGroupNotification(message);
+      GroupMessageHandler.sendAck(message);
       
       return;
     }
-    GroupMessageHandler.postGroupNotification(message);
+    GroupMessageHandler.sendAck(message);
     message.save();
     // The cached entry must still be keyed by this message's file id. Otherwise the message is
     // saved but never added to history.

@@ -23,7 +23,7 @@ final class TextFileCallback implements BaseAction.DoneEndListener {
   {
     if (message.fileExists())
     {
-      GroupMessageHandler.postGroupNotification(message);
+      GroupMessageHandler.sendAck(message);
       
       return;
     }
@@ -54,7 +54,7 @@ final class TextFileCallback implements BaseAction.DoneEndListener {
     // Saved before acknowledging and before the history entry is added.
     message.save();
     
-    GroupMessageHandler.postGroupNotification(message);
+    GroupMessageHandler.sendAck(message);
     GroupMessageHandler.saveGroupMessage(message);
     
     NotificationCenter.getInstance().post("IMReceiveTextFromGroup", message);

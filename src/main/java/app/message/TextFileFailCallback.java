@@ -14,6 +14,6 @@ final class TextFileFailCallback implements BaseAction.ErrorListener {
   public final void onError(String code)
   {
     // A failed download is still acknowledged, but the message is neither saved nor shown.
-    GroupMessageHandler.postGroupNotification(message);
+    GroupMessageHandler.sendAck(message);
   }
 }
