@@ -339,7 +339,7 @@ FileSendAction extends BaseAction
             }
             case  2 :
             {
-                BlacklistTask task = new BlacklistTask();
+                SendUserMessageTask task = new SendUserMessageTask();
 
                 // Sends the substitute when level 1 made one, otherwise the message itself.
                 if(originalMessage != null)

@@ -18,10 +18,10 @@ import org.json.JSONObject;
  * Sends a one-to-one message from the current user to peerAccount. Level 1 looks up the peer's
  * uid by name so that level 2 can turn the account name into a numeric uid.
  */
-public final class BlacklistTask extends BaseAction {
+public final class SendUserMessageTask extends BaseAction {
     public UserMessage message;
 
-    public BlacklistTask() {
+    public SendUserMessageTask() {
         this.maxLevel = 2;
     }
 
@@ -77,7 +77,7 @@ public final class BlacklistTask extends BaseAction {
                 send.failListener = new FailListener() {
                     @Override
                     public void onCommonFailed(FailReason reason, long sessionId, JSONObject recv) {
-                        BlacklistTask.this.onRequestError(reason);
+                        SendUserMessageTask.this.onRequestError(reason);
                     }
                 };
                 send.recvListener = new RecvListener() {
@@ -87,9 +87,9 @@ public final class BlacklistTask extends BaseAction {
                         // listeners read them.
                         long msgid = recvJSON.getLong("msgid");
                         long sendtime = recvJSON.getLong("sendtime");
-                        BlacklistTask.this.message.serverId = msgid;
-                        BlacklistTask.this.message.time = sendtime;
-                        BlacklistTask.this.done();
+                        SendUserMessageTask.this.message.serverId = msgid;
+                        SendUserMessageTask.this.message.time = sendtime;
+                        SendUserMessageTask.this.done();
                     }
                 };
                 send.send();
