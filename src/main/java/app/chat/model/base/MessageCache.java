@@ -12,5 +12,5 @@ public class MessageCache {
     /**
      * Captured once at construction, so a later change of own id is not seen.
      */
-    public long timestamp = MyselfManager.getInstance().getUid();
+    public long ownerUid = MyselfManager.getInstance().getUid();
 }

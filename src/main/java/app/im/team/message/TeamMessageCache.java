@@ -14,13 +14,13 @@ import org.json.JSONObject;
 public final class TeamMessageCache extends MessageCache {
 
     public final TeamMessage obtainByMsgId(long teamId, long pullId) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
-        if (this.timestamp != MyselfManager.getInstance()
+        // ownerUid must equal the logged-in uid, so a cache set up for another login is not used.
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -51,12 +51,12 @@ public final class TeamMessageCache extends MessageCache {
     }
 
     public final TeamMessage obtainByTeamMsg(long teamId, long serverId) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -89,12 +89,12 @@ public final class TeamMessageCache extends MessageCache {
     }
 
     public final TeamMessage obtainReceivedMsg(long teamId, long serverId) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -127,12 +127,12 @@ public final class TeamMessageCache extends MessageCache {
     }
 
     public final TeamMessage obtainFromJson(JSONObject json) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -184,12 +184,12 @@ public final class TeamMessageCache extends MessageCache {
     }
 
     public final void storeAfterSend(TeamMessage message) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return;

@@ -16,15 +16,15 @@ import org.json.JSONObject;
 public final class UserMessageCache extends MessageCache {
 
     public final UserMessage obtainByMsgId(String peerAccount, long pullId) {
-        // A zero timestamp means the cache is not set up for any user.
-        if (this.timestamp == 0) {
+        // A zero ownerUid means the cache is not set up for any user.
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
+        // ownerUid must equal the logged-in uid, so a cache set up for another login is not used.
         long current = MyselfManager.getInstance().getUid();
-        if (current != this.timestamp) {
+        if (current != this.ownerUid) {
             EmojiTextRenderer.logError();
             return null;
         }
@@ -53,13 +53,13 @@ public final class UserMessageCache extends MessageCache {
     }
 
     public final UserMessage obtainByPeerMsg(String peerAccount, long serverId) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
-        if (this.timestamp != MyselfManager.getInstance()
+        // ownerUid must equal the logged-in uid, so a cache set up for another login is not used.
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -94,12 +94,12 @@ public final class UserMessageCache extends MessageCache {
     public final UserMessage obtainByFromAccount(String peerAccount,
                                                  long serverId) {
 
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -135,12 +135,12 @@ public final class UserMessageCache extends MessageCache {
     }
 
     public final UserMessage obtainFromJson(JSONObject json) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -199,12 +199,12 @@ public final class UserMessageCache extends MessageCache {
     }
 
     public final void storeAfterSend(UserMessage message) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return;
