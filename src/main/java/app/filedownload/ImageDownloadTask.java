@@ -15,16 +15,16 @@ public final class ImageDownloadTask extends DownloadTask
 {
     public Bitmap bitmap;
 
-    public int requestType;                                    // 配置，必须从外界写入
-    public int requestSize;                                    // 配置，必须从外界写入
+    public int width;                                          // 配置，必须从外界写入
+    public int height;                                         // 配置，必须从外界写入
 
     @Override
     protected final String getUrl(){
-    	if (requestType == 0){
+    	if (width == 0){
     		return super.getUrl();
     	} else {
-    		// The server scales /file/image to requestType x requestSize (width x height).
-    		return "http://" + getFileServer() + "/file/" + ((requestType > 0) ? "image?width=" + requestType + "&height=" + requestSize : "download");
+    		// The server scales /file/image to width x height.
+    		return "http://" + getFileServer() + "/file/" + ((width > 0) ? "image?width=" + width + "&height=" + height : "download");
     	}
     }
     
@@ -47,10 +47,10 @@ public final class ImageDownloadTask extends DownloadTask
             return;
         }
 
-        if (requestType != 0)
+        if (width != 0)
         {
             ScaledImageFile file =
-                    ImageCache.getInstance().getScaledImage(url, requestType, requestSize);
+                    ImageCache.getInstance().getScaledImage(url, width, height);
             file.bitmap = bitmap;
             file.data = data;
             file.save();

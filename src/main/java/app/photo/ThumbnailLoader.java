@@ -150,10 +150,8 @@ public final class ThumbnailLoader extends BaseAction {
                     } else {
                         final ImageDownloadTask task = new ImageDownloadTask();
                         task.url = mainPhotoFileID;
-                        // The download receives the width as requestType and the height as
-                        // requestSize.
-                        task.requestType = width;
-                        task.requestSize = height;
+                        task.width = width;
+                        task.height = height;
 
                         // 覆盖任务的回调，使下载完成之后做相应的处理
                         task.failedListener = new FailedListener() {
