@@ -26,7 +26,7 @@ public final class MainPhotoLoader extends BaseAction {
     /**
      * 用户的uid
      */
-    private long mainPhotoId;
+    private long uid;
 
     /**
      * 加载的圖像
@@ -43,7 +43,7 @@ public final class MainPhotoLoader extends BaseAction {
      */
     public MainPhotoLoader() {
         this.userId = "";
-        this.mainPhotoId = 0;
+        this.uid = 0;
         this.bitmap = null;
         this.data = null;
         this.maxLevel = 3;
@@ -68,27 +68,27 @@ public final class MainPhotoLoader extends BaseAction {
             // 取得用户信息
             case 2: {
                 // Resolve the uid only while it is still 0, so a uid found earlier is reused.
-                if (mainPhotoId == 0) {
-                    mainPhotoId = UserManager.getInstance().getUidByName(userId);
+                if (uid == 0) {
+                    uid = UserManager.getInstance().getUidByName(userId);
                 }
                 // A uid of 0 means the name did not resolve, so there is no user to request info
                 // for.
-                if (mainPhotoId == 0) {
+                if (uid == 0) {
                     failIMSDKError();
                     break;
                 }
-                requestBaseInfo(mainPhotoId);
+                requestBaseInfo(uid);
                 break;
             }
             // 取得图像
             case 3: {
                 // Guards level 3 on its own, because it reads the user record by this uid.
-                if (mainPhotoId == 0) {
+                if (uid == 0) {
                     failIMSDKError();
                     break;
                 }
                 // 读取头像的fileID
-                PrivateUserInfo userInfo = UserManager.getInstance().getUser(mainPhotoId);
+                PrivateUserInfo userInfo = UserManager.getInstance().getUser(uid);
                 String mainPhotoFileID = userInfo.getProfileKey();
                 EmojiTextRenderer.logMessage("mainPhotoFileID:" + mainPhotoFileID);
                 // An empty profile key means the user has no image; the action completes without

@@ -33,7 +33,7 @@ public final class ThumbnailLoader extends BaseAction {
     /**
      * 用户的uid
      */
-    private long mainPhotoId;
+    private long uid;
 
     /**
      * 縮略圖的寬
@@ -60,7 +60,7 @@ public final class ThumbnailLoader extends BaseAction {
      */
     public ThumbnailLoader() {
         this.userId = "";
-        this.mainPhotoId = 0;
+        this.uid = 0;
         this.width = 0;
         this.height = 0;
         this.bitmap = null;
@@ -97,14 +97,14 @@ public final class ThumbnailLoader extends BaseAction {
             case 2: {
                 // The uid is looked up again every time this level runs. Unlike MainPhotoLoader,
                 // it never reuses a previous value.
-                mainPhotoId = UserManager.getInstance().getUidByName(userId);
-                if (mainPhotoId == 0) {
+                uid = UserManager.getInstance().getUidByName(userId);
+                if (uid == 0) {
                     failIMSDKError();
                     break;
                 }
 
                 UserGetInfo userGetInfo = new UserGetInfo();
-                userGetInfo.resend(mainPhotoId);
+                userGetInfo.resend(uid);
                 // 取得用户属性时，只取得最简单的信息
                 userGetInfo.addProperty("baseinfo");
                 userGetInfo.failListener = new FailListener() {
@@ -128,7 +128,7 @@ public final class ThumbnailLoader extends BaseAction {
             // 获取头像
             case 3: {
                 // 读取头像的fileID
-                PrivateUserInfo userInfo = UserManager.getInstance().getUser(mainPhotoId);
+                PrivateUserInfo userInfo = UserManager.getInstance().getUser(uid);
                 String mainPhotoFileID = userInfo.getProfileKey();
                 Log.e("IMSDK",mainPhotoFileID);
                 EmojiTextRenderer.logMessage("mainPhotoFileID:" + mainPhotoFileID);
