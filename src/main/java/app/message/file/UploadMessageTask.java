@@ -18,12 +18,12 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Prepares and sends a team message. Level 1 uploads any attached payload, and level 2 sends the
- * result through SendMessageTask. resultCode is set to 1 when started, 0 on success and -1 on
+ * result through SendTeamMessageTask. resultCode is set to 1 when started, 0 on success and -1 on
  * failure, and is saved each time.
  */
 public final class UploadMessageTask extends BaseAction {
     /**
-     * Text longer than this is sent as an uploaded file. The value matches SendMessageTask's
+     * Text longer than this is sent as an uploaded file. The value matches SendTeamMessageTask's
      * 400-character body limit.
      */
     private static int maxTextLength = 400;
@@ -92,7 +92,7 @@ public final class UploadMessageTask extends BaseAction {
             failIMSDKError();
             return;
         } else {
-            // No length limit applies here, unlike SendMessageTask; over-long text is handled at
+            // No length limit applies here, unlike SendTeamMessageTask; over-long text is handled at
             // level 1.
             if (this.message.json == null) {
                 this.message.json = "";
@@ -317,7 +317,7 @@ public final class UploadMessageTask extends BaseAction {
                 task.start();
                 return;
             case 2:
-                SendMessageTask sendTask = new SendMessageTask();
+                SendTeamMessageTask sendTask = new SendTeamMessageTask();
                 // Long text and uploaded media send sourceMessage. All other types send message as
                 // it is.
                 if (this.sourceMessage != null) {

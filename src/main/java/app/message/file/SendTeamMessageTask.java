@@ -17,10 +17,10 @@ import org.json.JSONObject;
  * Sends one team message. Only messages whose userKey equals the current user's name pass onRun. On
  * success, the server's msgid and sendtime are written into message.
  */
-public final class SendMessageTask extends BaseAction {
+public final class SendTeamMessageTask extends BaseAction {
     public TeamMessage message;
 
-    public SendMessageTask() {
+    public SendTeamMessageTask() {
         this.maxLevel = 1;
     }
 
@@ -74,7 +74,7 @@ public final class SendMessageTask extends BaseAction {
                 send.failListener = new FailListener() {
                     @Override
                     public void onCommonFailed(FailReason reason, long sessionId, JSONObject recv) {
-                        SendMessageTask.this.onRequestError(reason);
+                        SendTeamMessageTask.this.onRequestError(reason);
                     }
                 };
                 send.recvListener = new RecvListener() {
@@ -84,9 +84,9 @@ public final class SendMessageTask extends BaseAction {
                         // done(), so done listeners see the server values.
                         long msgid = recvJSON.getLong("msgid");
                         long sendtime = recvJSON.getLong("sendtime");
-                        SendMessageTask.this.message.serverId = msgid;
-                        SendMessageTask.this.message.time = sendtime;
-                        SendMessageTask.this.done();
+                        SendTeamMessageTask.this.message.serverId = msgid;
+                        SendTeamMessageTask.this.message.time = sendtime;
+                        SendTeamMessageTask.this.done();
                     }
                 };
                 send.send();
