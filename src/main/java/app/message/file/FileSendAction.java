@@ -26,7 +26,7 @@ import java.util.HashMap;
 public final class
 FileSendAction extends BaseAction
 {
-    private UserMessage originalMessage;
+    private UserMessage outgoingMessage;
 
     public UserMessage message;
     private byte[] content;
@@ -157,19 +157,19 @@ FileSendAction extends BaseAction
                                 return ;
                             }
 
-                            originalMessage = new UserMessage();
-                            originalMessage.userKey = MyselfManager.getInstance().getName();
-                            originalMessage.peerAccount = message.peerAccount;
-                            originalMessage.msgId = message.msgId;
+                            outgoingMessage = new UserMessage();
+                            outgoingMessage.userKey = MyselfManager.getInstance().getName();
+                            outgoingMessage.peerAccount = message.peerAccount;
+                            outgoingMessage.msgId = message.msgId;
                             if(message.type == UserMessage.UserMessageType.Normal)
                             {
-						        originalMessage.type = UserMessage.UserMessageType.NormalFileText;
+						        outgoingMessage.type = UserMessage.UserMessageType.NormalFileText;
                             }
                             else
                             {
-						        originalMessage.type = UserMessage.UserMessageType.CustomFileText;
+						        outgoingMessage.type = UserMessage.UserMessageType.CustomFileText;
                             }
-						    originalMessage.json = file.fileKey;
+						    outgoingMessage.json = file.fileKey;
 
 						}
                         else
@@ -249,14 +249,14 @@ FileSendAction extends BaseAction
                             case 1  :
 				            case 15 :
                             {
-                                // Only long text sets originalMessage at level 1, so reaching here
+                                // Only long text sets outgoingMessage at level 1, so reaching here
                                 // without it fails.
-                                if(originalMessage == null)
+                                if(outgoingMessage == null)
                                 {
                                     failIMSDKError();
                                     return ;
                                 }
-                                CachedFile file = CachedFileRegistry.getInstance().getOrCreate(originalMessage.json);
+                                CachedFile file = CachedFileRegistry.getInstance().getOrCreate(outgoingMessage.json);
 
                                 if(file == null)
                                 {
@@ -280,7 +280,7 @@ FileSendAction extends BaseAction
                             {
 				                // Audio and photo have no substitute, so the message itself takes
 				                // the uploaded key and is sent at level 2.
-				                originalMessage = message;
+				                outgoingMessage = message;
 
                                 AudioFile audio = AudioCache.getInstance().getAudio(message.getFileId());
 
@@ -292,7 +292,7 @@ FileSendAction extends BaseAction
                             }
                             case 4 :
                             {
-				                originalMessage = message;
+				                outgoingMessage = message;
 
                                 ImageFile image = ImageCache.getInstance().getImage(message.getFileId());
 
@@ -308,15 +308,15 @@ FileSendAction extends BaseAction
                                 return ;
                             }
                         }
-                        if(originalMessage == null)
+                        if(outgoingMessage == null)
                         {
                             failIMSDKError();
                             return ;
                         }
 
-						// This applies to originalMessage because that is the message level 2
+						// This applies to outgoingMessage because that is the message level 2
 						// sends.
-						originalMessage.setFileId(task.fileId);
+						outgoingMessage.setFileId(task.fileId);
 
 						nextLevel();
                     }
@@ -342,9 +342,9 @@ FileSendAction extends BaseAction
                 SendUserMessageTask task = new SendUserMessageTask();
 
                 // Sends the substitute when level 1 made one, otherwise the message itself.
-                if(originalMessage != null)
+                if(outgoingMessage != null)
                 {
-				    task.message = originalMessage;
+				    task.message = outgoingMessage;
                 }
                 else
                 {
@@ -387,11 +387,11 @@ FileSendAction extends BaseAction
         // is saved and its server id and time are copied to the message the user sees.
         if(message.json.length() > textLimit)
         {
-            originalMessage.resultCode = 0;
-            originalMessage.save();
+            outgoingMessage.resultCode = 0;
+            outgoingMessage.save();
 
-            message.serverId = originalMessage.serverId;
-            message.time = originalMessage.time;
+            message.serverId = outgoingMessage.serverId;
+            message.time = outgoingMessage.time;
         }
         UserMessageCache.getInstance().storeAfterSend(message);
 
