@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class TeamMessageCache extends MessageCache {
 
-    public final TeamMessage obtainByMsgId(long teamId, long pullId) {
+    public final TeamMessage obtainByMsgId(long teamId, long msgId) {
         if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
@@ -32,7 +32,7 @@ public final class TeamMessageCache extends MessageCache {
         }
 
         // The key is the msgId alone, not combined with teamId.
-        String key = pullId + "";
+        String key = msgId + "";
         TeamMessage value;
         if ((value = (TeamMessage) this.entriesById.get(key))
                 != null) {
@@ -42,7 +42,7 @@ public final class TeamMessageCache extends MessageCache {
         value = new TeamMessage();
         value.userKey = MyselfManager.getInstance().getName();
         value.teamId = teamId;
-        value.msgId = pullId;
+        value.msgId = msgId;
 
         // The load result is ignored, and the message is cached regardless.
         value.load();
@@ -221,9 +221,9 @@ public final class TeamMessageCache extends MessageCache {
         }
 
         String msgKey = message.msgId + "";
-        String pullKey = message.teamId + "_" + message.serverId;
+        String serverKey = message.teamId + "_" + message.serverId;
 
-        this.entriesByName.put(pullKey, message);
+        this.entriesByName.put(serverKey, message);
         // msgKey is mapped to null rather than removed. obtainByMsgId reads null as a miss, so a
         // later lookup by this msgId creates and loads a new message.
         this.entriesById.put(msgKey, null);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public final class UserMessageCache extends MessageCache {
 
-    public final UserMessage obtainByMsgId(String peerAccount, long pullId) {
+    public final UserMessage obtainByMsgId(String peerAccount, long msgId) {
         // A zero ownerUid means the cache is not set up for any user.
         if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
@@ -35,7 +35,7 @@ public final class UserMessageCache extends MessageCache {
         }
 
         // The key is the msgId alone, e.g. "42".
-        String key = pullId + "";
+        String key = msgId + "";
         UserMessage value = (UserMessage) this.entriesById.get(key);
         if (value != null)
             return value;
@@ -43,7 +43,7 @@ public final class UserMessageCache extends MessageCache {
         value = new UserMessage();
         value.userKey = MyselfManager.getInstance().getName();
         value.peerAccount = peerAccount;
-        value.msgId = pullId;
+        value.msgId = msgId;
 
         // The load result is ignored. The message is cached even when load fails, so later calls
         // return this same object.
@@ -238,9 +238,9 @@ public final class UserMessageCache extends MessageCache {
         // Once the server id is set, the message moves from the msgId map to the server id map.
         // Later lookups must go through obtainByPeerMsg.
         String msgKey = message.msgId + "";
-        String pullKey = message.peerAccount + "_" + message.serverId;
+        String serverKey = message.peerAccount + "_" + message.serverId;
 
-        this.entriesByName.put(pullKey, message);
+        this.entriesByName.put(serverKey, message);
         this.entriesById.remove(msgKey);
     }
 
