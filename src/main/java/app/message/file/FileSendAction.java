@@ -422,7 +422,6 @@ FileSendAction extends BaseAction
 	private static int[]
     getTypeMap()
     {
-		int[] nArray;
         int[] nArray2 = typeMap;
         if (typeMap != null)
         {
@@ -575,9 +574,8 @@ FileSendAction extends BaseAction
         {
 
         }
-        nArray = nArray2;
         typeMap = nArray2;
-        return nArray;
+        return nArray2;
     }
 
     /**
