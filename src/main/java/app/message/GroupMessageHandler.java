@@ -470,7 +470,7 @@ public final class GroupMessageHandler extends PacketStub
       // of the name and the custom info changed.
       PrivateTeamInfo teamInfo3 = GroupManager.getInstance().getGroup(message.teamId);
       TeamGetInfo getInfo = new TeamGetInfo();
-      getInfo.recvListener = new RecvEndCallback(this, message, teamInfo3.teamName, teamInfo3.exInfo);
+      getInfo.recvListener = new GroupInfoUpdateCallback(this, message, teamInfo3.teamName, teamInfo3.exInfo);
       getInfo.addTeamId(message.teamId);
       getInfo.send();
       break;

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Reply listener for the team info refresh. TeamGetInfo has stored the answer when it runs, so it
  * posts which of the name and the custom info differ from the values held before the refresh.
  */
-final class RecvEndCallback
+final class GroupInfoUpdateCallback
   implements RecvListener
 {
-  RecvEndCallback(GroupMessageHandler owner, TeamMessage message, String teamName, String exInfo) {
+  GroupInfoUpdateCallback(GroupMessageHandler owner, TeamMessage message, String teamName, String exInfo) {
     this.message = message;
     this.teamName = teamName;
     this.exInfo = exInfo;
