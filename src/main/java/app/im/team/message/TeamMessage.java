@@ -139,12 +139,12 @@ public final class TeamMessage extends MessageBase {
             }
 
             // fromuid is the sender. A team message has no single recipient account, only teamId.
-            long selfId = json.getLong("fromuid");
-            if (selfId == 0) {
+            long senderId = json.getLong("fromuid");
+            if (senderId == 0) {
                 EmojiTextRenderer.logError();
                 return;
             }
-            this.userKey = UserManager.getInstance().getNameByUid(selfId);
+            this.userKey = UserManager.getInstance().getNameByUid(senderId);
             if (!InputValidator.isValidCustomUserID(this.userKey)) {
                 EmojiTextRenderer.logError();
                 return;

@@ -175,12 +175,12 @@ public final class UserMessage extends MessageBase {
                 return;
             }
 
-            long selfId = json.getLong("fromuid");
-            if (selfId == 0) {
+            long senderId = json.getLong("fromuid");
+            if (senderId == 0) {
                 EmojiTextRenderer.logError();
                 return;
             }
-            this.userKey = UserManager.getInstance().getNameByUid(selfId);
+            this.userKey = UserManager.getInstance().getNameByUid(senderId);
         }
         catch (JSONException e) {
             e.printStackTrace();
