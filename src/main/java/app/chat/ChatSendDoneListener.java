@@ -26,12 +26,12 @@ public class ChatSendDoneListener implements BaseAction.DoneEndListener {
 
     ChatSendDoneListener(
             VoiceRecorder.Recording recording,
-            UserChatHistory ch,
-            UserMessage um
+            UserChatHistory chatHistory,
+            UserMessage userMessage
     ) {
         this.recording = recording;
-        chatHistory = ch;
-        userMessage = um;
+        this.chatHistory = chatHistory;
+        this.userMessage = userMessage;
     }
 
     @Override

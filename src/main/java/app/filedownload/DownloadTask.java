@@ -282,13 +282,13 @@ public class DownloadTask extends TransferProgress
 		
 		@Override
 		protected final void onPostExecute(Object result) {
-			byte[] jsonData = (byte[])result;
-        	super.onPostExecute(jsonData);
-        	if (jsonData == null){
+			byte[] fileData = (byte[])result;
+        	super.onPostExecute(fileData);
+        	if (fileData == null){
         		failServerError();
         		return;
         	}
-        	data = jsonData;
+        	data = fileData;
         	nextLevel();
 		}
 	}
