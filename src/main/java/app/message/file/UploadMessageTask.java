@@ -31,7 +31,7 @@ public final class UploadMessageTask extends BaseAction {
     private static int[] typeIndexMap;
     private byte[] fileBytes;
     public TeamMessage message;
-    private TeamMessage sourceMessage;
+    private TeamMessage outgoingMessage;
 
     public UploadMessageTask() {
         this.maxLevel = 2;
@@ -50,13 +50,13 @@ public final class UploadMessageTask extends BaseAction {
 
     @Override
     public final void onDone() {
-        // Same length test as level 1. A long message was sent as sourceMessage, so sourceMessage
+        // Same length test as level 1. A long message was sent as outgoingMessage, so outgoingMessage
         // is marked sent and its server id and time are copied back into message.
         if (this.message.json.length() > maxTextLength) {
-            this.sourceMessage.resultCode = 0;
-            this.sourceMessage.save();
-            this.message.serverId = this.sourceMessage.serverId;
-            this.message.time = this.sourceMessage.time;
+            this.outgoingMessage.resultCode = 0;
+            this.outgoingMessage.save();
+            this.message.serverId = this.outgoingMessage.serverId;
+            this.message.time = this.outgoingMessage.time;
         }
         TeamMessageCache.getInstance().storeAfterSend(this.message);
         this.message.resultCode = 0;
@@ -123,16 +123,16 @@ public final class UploadMessageTask extends BaseAction {
                                 // The upload payload is the encoded text, which createNew keeps in
                                 // record.filePath.
                                 this.fileBytes = EncodingUtil.base64Encode(record.filePath).getBytes("UTF8");
-                                this.sourceMessage = new TeamMessage();
-                                this.sourceMessage.userKey = MyselfManager.getInstance().getName();
-                                this.sourceMessage.teamId = this.message.teamId;
-                                this.sourceMessage.msgId = this.message.msgId;
+                                this.outgoingMessage = new TeamMessage();
+                                this.outgoingMessage.userKey = MyselfManager.getInstance().getName();
+                                this.outgoingMessage.teamId = this.message.teamId;
+                                this.outgoingMessage.msgId = this.message.msgId;
                                 if (this.message.type == TeamMessageType.Normal) {
-                                    this.sourceMessage.type = TeamMessageType.NormalFileText;
+                                    this.outgoingMessage.type = TeamMessageType.NormalFileText;
                                 } else {
-                                    this.sourceMessage.type = TeamMessageType.CustomFileText;
+                                    this.outgoingMessage.type = TeamMessageType.CustomFileText;
                                 }
-                                this.sourceMessage.json = record.fileKey;
+                                this.outgoingMessage.json = record.fileKey;
                                 // break leaves the inner switch to start the upload. Text at or
                                 // under the limit skips this block and goes to nextLevel without
                                 // uploading.
@@ -184,7 +184,7 @@ public final class UploadMessageTask extends BaseAction {
                 };
                 final UploadMessageTask uploadTask = this;
                 // After upload, the local copy is renamed to the server's result path and saved
-                // under that key. sourceMessage then takes the result and level 2 sends it.
+                // under that key. outgoingMessage then takes the result and level 2 sends it.
                 task.doneEndListener = new DoneEndListener() {
                     @Override
                     public void onActionDoneEnd() {
@@ -194,13 +194,13 @@ public final class UploadMessageTask extends BaseAction {
                         switch (buildTypeIndexMap()[uploadTask.message.type.ordinal()]) {
                             case 1:
                             case 13:
-                                // Only long text creates a sourceMessage at level 1; reaching this
+                                // Only long text creates a outgoingMessage at level 1; reaching this
                                 // point without one fails the task.
-                                if (uploadTask.sourceMessage == null) {
+                                if (uploadTask.outgoingMessage == null) {
                                     uploadTask.failIMSDKError();
                                     return;
                                 }
-                                obtainFromFile = FileRegistry.getInstance().getOrCreate(uploadTask.sourceMessage.getFileId());
+                                obtainFromFile = FileRegistry.getInstance().getOrCreate(uploadTask.outgoingMessage.getFileId());
                                 if (obtainFromFile == null) {
                                     uploadTask.failIMSDKError();
                                     return;
@@ -216,8 +216,8 @@ public final class UploadMessageTask extends BaseAction {
                                 }
                             case 3:
                                 // For audio and photo the message itself is what level 2 sends, so
-                                // sourceMessage points at it.
-                                uploadTask.sourceMessage = uploadTask.message;
+                                // outgoingMessage points at it.
+                                uploadTask.outgoingMessage = uploadTask.message;
                                 AudioFile audioFile = AudioCache.getInstance().getAudio(uploadTask.message.getFileId());
                                 audioFile.delete();
                                 AudioCache.getInstance().renameAudio(audioFile.path, task.fileId);
@@ -225,7 +225,7 @@ public final class UploadMessageTask extends BaseAction {
                                 audioFile.save();
                                 break;
                             case 4:
-                                uploadTask.sourceMessage = uploadTask.message;
+                                uploadTask.outgoingMessage = uploadTask.message;
                                 ImageFile imageFile = ImageCache.getInstance().getImage(uploadTask.message.getFileId());
                                 ImageCache.getInstance().renameImage(imageFile.key, task.fileId);
                                 imageFile.delete();
@@ -236,12 +236,12 @@ public final class UploadMessageTask extends BaseAction {
                                 uploadTask.failIMSDKError();
                                 return;
                         }
-                        if (uploadTask.sourceMessage == null) {
+                        if (uploadTask.outgoingMessage == null) {
                             uploadTask.failIMSDKError();
                             return;
                         }
-                        // sourceMessage takes the upload result path before level 2 sends it.
-                        uploadTask.sourceMessage.setFileId(task.fileId);
+                        // outgoingMessage takes the upload result path before level 2 sends it.
+                        uploadTask.outgoingMessage.setFileId(task.fileId);
                         uploadTask.nextLevel();
                     }
 
@@ -318,10 +318,10 @@ public final class UploadMessageTask extends BaseAction {
                 return;
             case 2:
                 SendTeamMessageTask sendTask = new SendTeamMessageTask();
-                // Long text and uploaded media send sourceMessage. All other types send message as
+                // Long text and uploaded media send outgoingMessage. All other types send message as
                 // it is.
-                if (this.sourceMessage != null) {
-                    sendTask.message = this.sourceMessage;
+                if (this.outgoingMessage != null) {
+                    sendTask.message = this.outgoingMessage;
                 } else {
                     sendTask.message = this.message;
                 }
