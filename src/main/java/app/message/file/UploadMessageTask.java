@@ -194,7 +194,7 @@ public final class UploadMessageTask extends BaseAction {
                         switch (buildTypeIndexMap()[uploadTask.message.type.ordinal()]) {
                             case 1:
                             case 13:
-                                // Only long text creates a outgoingMessage at level 1; reaching this
+                                // Only long text creates an outgoingMessage at level 1; reaching this
                                 // point without one fails the task.
                                 if (uploadTask.outgoingMessage == null) {
                                     uploadTask.failIMSDKError();
