@@ -26,12 +26,12 @@ public class ChatSendDoneListener implements BaseAction.DoneEndListener {
 
     ChatSendDoneListener(
             VoiceRecorder.Recording recording,
-            UserChatHistory ch,
-            UserMessage um
+            UserChatHistory chatHistory,
+            UserMessage userMessage
     ) {
         this.recording = recording;
-        chatHistory = ch;
-        userMessage = um;
+        this.chatHistory = chatHistory;
+        this.userMessage = userMessage;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ChatSendDoneListener implements BaseAction.DoneEndListener {
         }
 
         ImageFile image = ImageCache.getInstance().getImage(user.getProfileKey());
-        return image.getFieldValues();
+        return image.getBitmap();
     }
 
     private static Bitmap loadBitmapSized(

@@ -117,7 +117,7 @@ public final class ConversationHelper {
             lastError = "Message Not Found.";
             return null;
         }
-        return message.ensureJson();
+        return message.getChatMessage();
     }
 
     /**
@@ -193,7 +193,7 @@ public final class ConversationHelper {
         }
         history.unreadCount = 0;
         history.save();
-        NotificationCenter.getInstance().postEmpty(history.getFieldValues());
+        NotificationCenter.getInstance().postEmpty(history.getChangeAction());
         return true;
     }
 }

@@ -424,7 +424,7 @@ public final class VoiceRecorder {
                 chatHistory.addPlainKey(message.msgId);
                 chatHistory.save();
 
-                NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+                NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 
                 RecentContacts.getInstance().removeByName(customUserID);
                 RecentContacts.getInstance().prependByName(customUserID);
@@ -470,7 +470,7 @@ public final class VoiceRecorder {
                             .getChatHistory(teamID);
                     chatHistory.addPlainKey(message.msgId);
                     chatHistory.save();
-                    NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+                    NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 
                     RecentGroups.getInstance().prependTeamId(groupKey);
                     RecentGroups.getInstance().save();
@@ -522,7 +522,7 @@ public final class VoiceRecorder {
             chatHistory.addPlainKey(message.msgId);
             chatHistory.save();
 
-            NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+            NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 
             RecentContacts.getInstance().prependByName(customUserID);
             RecentContacts.getInstance().save();
@@ -567,7 +567,7 @@ public final class VoiceRecorder {
                     .getChatHistory(teamID);
             chatHistory.addPlainKey(message.msgId);
             chatHistory.save();
-            NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+            NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 
             RecentGroups.getInstance().prependTeamId(groupKey);
             RecentGroups.getInstance().save();

@@ -138,7 +138,7 @@ public final class GroupMessageHandler extends PacketStub
    * Acknowledges a message by sending its server id and teamId. Nothing is sent for a null message
    * or a zero server id or sender uid.
    */
-  static void postGroupNotification(TeamMessage message)
+  static void sendAck(TeamMessage message)
   {
     if (message == null)
     {
@@ -152,7 +152,7 @@ public final class GroupMessageHandler extends PacketStub
       
       return;
     }
-    if (message.getFieldValues() == 0L)
+    if (message.getFromUid() == 0L)
     {
       EmojiTextRenderer.logError();
       
@@ -195,7 +195,7 @@ public final class GroupMessageHandler extends PacketStub
     chatHistory.unreadCount += 1L;
     chatHistory.save();
     
-    NotificationCenter.getInstance().post(chatHistory.getFieldValues(), message);
+    NotificationCenter.getInstance().post(chatHistory.getChangeAction(), message);
     // Recent groups are keyed here by the team id in hex, so team 255 becomes "ff".
     RecentGroups.getInstance().prependTeamId(Long.toHexString(message.teamId));
     RecentGroups.getInstance().save();
@@ -210,11 +210,11 @@ public final class GroupMessageHandler extends PacketStub
   private void dispatchGroupMessage(TeamMessage message)
   {
     // Messages from the user's own uid are only acknowledged, never stored or shown.
-    if (MyselfManager.getInstance().getUid() == message.getFieldValues())
+    if (MyselfManager.getInstance().getUid() == message.getFromUid())
     {
       EmojiTextRenderer.logError();
       
-      postGroupNotification(message);
+      sendAck(message);
       
       return;
     }
@@ -227,7 +227,7 @@ public final class GroupMessageHandler extends PacketStub
       // In every branch, a message flagged as a notification is acknowledged and nothing more.
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -238,13 +238,13 @@ public final class GroupMessageHandler extends PacketStub
         
         return;
       }
-      postGroupNotification(message);
+      sendAck(message);
       
       chatHistory = TeamHistoryStore.getInstance().getChatHistory(message.teamId);
       chatHistory.addReceivedKey(message.serverId);
       chatHistory.unreadCount += 1L;
       chatHistory.save();
-      NotificationCenter.getInstance().post(chatHistory.getFieldValues(), message);
+      NotificationCenter.getInstance().post(chatHistory.getChangeAction(), message);
       
       RecentGroups.getInstance().prependTeamId(message.getGroupId());
       RecentGroups.getInstance().save();
@@ -264,7 +264,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -274,7 +274,7 @@ public final class GroupMessageHandler extends PacketStub
       
       if (audio.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         message.save();
         saveGroupMessage(message);
         
@@ -301,7 +301,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -309,7 +309,7 @@ public final class GroupMessageHandler extends PacketStub
       
       if (image.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         message.save();
         saveGroupMessage(message);
         NotificationCenter.getInstance().post("IMReceiveBitmapMessageFromGroup", message);
@@ -321,12 +321,12 @@ public final class GroupMessageHandler extends PacketStub
       
       // Unlike audio, an uncached photo is stored and shown at once with resultCode 1. The
       // download callbacks later set 0 or -1.
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       saveGroupMessage(message);
       
       message.resultCode = 1;
-      NotificationCenter.getInstance().postEmpty(message.getType());
+      NotificationCenter.getInstance().postEmpty(message.getChangeAction());
       
       task = new DownloadTask();
       task.url = message.getFileId();
@@ -351,7 +351,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -368,17 +368,17 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupQuit: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
       
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       PrivateTeamInfo teamInfo2 = GroupManager.getInstance().getGroup(message.teamId);
       // On a quit, the sender is the member removed.
-      teamInfo2.remove(message.getFieldValues());
+      teamInfo2.remove(message.getFromUid());
       teamInfo2.save();
       
       NotificationCenter.getInstance().post("GroupMemberUpdated", message);
@@ -388,12 +388,12 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupDeleted: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
       
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       // Drops the team from the user's id list. Later pushes for it then fail the membership check
@@ -406,7 +406,7 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupNewUser: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
@@ -424,7 +424,7 @@ public final class GroupMessageHandler extends PacketStub
       }
       
 
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       PrivateTeamInfo teamInfo = GroupManager.getInstance().getGroup(message.teamId);
@@ -438,12 +438,12 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupUserRemoved: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
       
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       PrivateTeamInfo teamInfo1 = GroupManager.getInstance().getGroup(message.teamId);
@@ -458,19 +458,19 @@ public final class GroupMessageHandler extends PacketStub
     case IMSDKGroupInfoUpdate: 
       if (message.fileExists())
       {
-        postGroupNotification(message);
+        sendAck(message);
         
         return;
       }
       
-      postGroupNotification(message);
+      sendAck(message);
       message.save();
       
       // Refreshes the team info. TeamGetInfo stores the answer, and the reply listener tells which
       // of the name and the custom info changed.
       PrivateTeamInfo teamInfo3 = GroupManager.getInstance().getGroup(message.teamId);
       TeamGetInfo getInfo = new TeamGetInfo();
-      getInfo.recvListener = new RecvEndCallback(this, message, teamInfo3.teamName, teamInfo3.exInfo);
+      getInfo.recvListener = new GroupInfoUpdateCallback(this, message, teamInfo3.teamName, teamInfo3.exInfo);
       getInfo.addTeamId(message.teamId);
       getInfo.send();
       break;

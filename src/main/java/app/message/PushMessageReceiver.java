@@ -84,8 +84,8 @@ public final class PushMessageReceiver extends PacketStub {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				// Only messages whose getHeight() equals the current user's uid reach dispatch.
-				if (message.getHeight() != MyselfManager.getInstance().getUid()) {
+				// Only messages whose getToUid() equals the current user's uid reach dispatch.
+				if (message.getToUid() != MyselfManager.getInstance().getUid()) {
 					EmojiTextRenderer.logError();
 					return;
 				}
@@ -108,7 +108,7 @@ public final class PushMessageReceiver extends PacketStub {
 	}
 
 	/**
-	 * Acknowledges receipt using serverId and getFieldValues(). A null message or a zero value in
+	 * Acknowledges receipt using serverId and getFromUid(). A null message or a zero value in
 	 * either field is never acknowledged here.
 	 */
 	private static void sendAck(final UserMessage message) {
@@ -120,13 +120,13 @@ public final class PushMessageReceiver extends PacketStub {
 			EmojiTextRenderer.logError();
 			return;
 		}
-		if (message.getFieldValues() == 0) {
+		if (message.getFromUid() == 0) {
 			EmojiTextRenderer.logError();
 			return;
 		}
 		final UserMsgReceived received = new UserMsgReceived();
 		received.msgId = message.serverId;
-		received.uid = message.getFieldValues();
+		received.uid = message.getFromUid();
 		received.send();
 	}
 
@@ -154,7 +154,7 @@ public final class PushMessageReceiver extends PacketStub {
 		history.save();
 
 		// This is posted only after save(), so observers read the persisted history.
-		NotificationCenter.getInstance().postEmpty(history.getFieldValues());
+		NotificationCenter.getInstance().postEmpty(history.getChangeAction());
 		RecentContacts.getInstance().removeByName(message.userKey);
 		RecentContacts.getInstance().prependByName(message.userKey);
 		RecentContacts.getInstance().save();
@@ -300,7 +300,7 @@ public final class PushMessageReceiver extends PacketStub {
 						}
 						imageFile.data = download.data;
 						imageFile.save();
-						if (imageFile.getFieldValues() == null) {
+						if (imageFile.getBitmap() == null) {
 							EmojiTextRenderer.logError();
 							return;
 						}
@@ -378,7 +378,7 @@ public final class PushMessageReceiver extends PacketStub {
 						@Override
 						public final void update(Observable observable, Object data) {
 							NotificationCenter.getInstance().unsubscribe("UsersRelationsInitialzed", this);
-							if (message.getHeight() == MyselfManager.getInstance().getUid()) {
+							if (message.getToUid() == MyselfManager.getInstance().getUid()) {
 								dispatchMessage(message);
 							}
 						}
@@ -412,7 +412,7 @@ public final class PushMessageReceiver extends PacketStub {
 					}
 				};
 				addMember.listType = TeamAddMemberByList.ListType.Friends;
-				addMember.uid = message.getFieldValues();
+				addMember.uid = message.getFromUid();
 				addMember.send();
 				break;
 			}
@@ -508,7 +508,7 @@ public final class PushMessageReceiver extends PacketStub {
 				history.addReceivedKey(message.serverId);
 				++history.unreadCount;
 				history.save();
-				NotificationCenter.getInstance().postEmpty(history.getFieldValues());
+				NotificationCenter.getInstance().postEmpty(history.getChangeAction());
 
 				//	broadcast custom-message
 				NotificationCenter.getInstance().post("IMReceiveCustomMessage", message);

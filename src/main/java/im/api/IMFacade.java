@@ -216,7 +216,7 @@ public class IMFacade {
 		MyselfManager.getInstance().save();
 		// Returning true means init succeeded, not that a login started. Auto-login needs the
 		// ChatInfo flag, a non-empty stored user ID and a non-zero size.
-		if (! (ChatInfo.getInstance().getFieldValues() &&
+		if (! (ChatInfo.getInstance().hasSavedInfo() &&
 				sCustomUserID != null && sCustomUserID.length() != 0 &&
 				ChatInfo.getInstance().size != 0)) {
 			return true;
@@ -588,7 +588,7 @@ public class IMFacade {
 		chatHistory.addPlainKey(message.msgId);
 		chatHistory.save();
 		
-		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+		NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 		RecentContacts.getInstance().removeByName(toAccount);
 		RecentContacts.getInstance().prependByName(toAccount);
 		RecentContacts.getInstance().save();
@@ -697,8 +697,8 @@ public class IMFacade {
 		JSONObject jsonBody = new JSONObject();
 		try {
 			jsonBody.put("fileID", file.key);
-			jsonBody.put("width", file.getFieldValues().getWidth());
-			jsonBody.put("height", file.getFieldValues().getHeight());
+			jsonBody.put("width", file.getBitmap().getWidth());
+			jsonBody.put("height", file.getBitmap().getHeight());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			EmojiTextRenderer.logError();
@@ -720,7 +720,7 @@ public class IMFacade {
 		chatHistory.addPlainKey(userMessage.msgId);
 		chatHistory.save();
 		
-		NotificationCenter.getInstance().postEmpty(chatHistory.getFieldValues());
+		NotificationCenter.getInstance().postEmpty(chatHistory.getChangeAction());
 		RecentContacts.getInstance().removeByName(recipientID);
 		RecentContacts.getInstance().prependByName(recipientID);
 		RecentContacts.getInstance().save();
@@ -857,14 +857,14 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() == 0) {
+				if (userMsg.getToUid() == 0) {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				// getHeight() must equal our own uid; otherwise both values are logged and the
+				// getToUid() must equal our own uid; otherwise both values are logged and the
 				// message is dropped.
-				if (userMsg.getHeight() != MyselfManager.getInstance().getUid()) {
-					EmojiTextRenderer.logMessage("userMsg.getToUID():" + userMsg.getHeight());
+				if (userMsg.getToUid() != MyselfManager.getInstance().getUid()) {
+					EmojiTextRenderer.logMessage("userMsg.getToUID():" + userMsg.getToUid());
 					EmojiTextRenderer.logMessage("IMPrivateMyself.getInstance().getUID():" + MyselfManager.getInstance().getUid());
 					EmojiTextRenderer.logError();
 					return;
@@ -994,11 +994,11 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() == 0) {
+				if (userMsg.getToUid() == 0) {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() != MyselfManager.getInstance().getUid()) {
+				if (userMsg.getToUid() != MyselfManager.getInstance().getUid()) {
 					EmojiTextRenderer.logError();
 					return;
 				}
@@ -1035,11 +1035,11 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() == 0) {
+				if (userMsg.getToUid() == 0) {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() != MyselfManager.getInstance().getUid()) {
+				if (userMsg.getToUid() != MyselfManager.getInstance().getUid()) {
 					EmojiTextRenderer.logError();
 					return;
 				}
@@ -1087,11 +1087,11 @@ public class IMFacade {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() == 0) {
+				if (userMsg.getToUid() == 0) {
 					EmojiTextRenderer.logError();
 					return;
 				}
-				if (userMsg.getHeight() != MyselfManager.getInstance().getUid()) {
+				if (userMsg.getToUid() != MyselfManager.getInstance().getUid()) {
 					EmojiTextRenderer.logError();
 					return;
 				}
@@ -1103,16 +1103,16 @@ public class IMFacade {
 				}
 				ImageFile file = ImageCache.getInstance().getImage(fileId);
 				// The image must already be loaded; otherwise nothing is delivered.
-				if (file.getFieldValues() == null) {
+				if (file.getBitmap() == null) {
 					EmojiTextRenderer.logError();
 					return;
 				}
 				
 				if (IMFacade.sOnReceiveBitmapListener != null) {
-					IMFacade.sOnReceiveBitmapListener.onReceiveBitmap(file.getFieldValues(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
+					IMFacade.sOnReceiveBitmapListener.onReceiveBitmap(file.getBitmap(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 				if (IMFacade.sListener != null) {
-					IMFacade.sListener.onReceiveBitmap(file.getFieldValues(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
+					IMFacade.sListener.onReceiveBitmap(file.getBitmap(), userMsg.userKey, Long.toHexString(userMsg.serverId), userMsg.time);
 				}
 			}
 		});
@@ -1195,7 +1195,7 @@ public class IMFacade {
 	 * Needs the stored ChatInfo flag, a non-zero uid and a status of None or AutoLogining.
 	 */
 	private static void tryAutoLogin() {
-		if (!ChatInfo.getInstance().getFieldValues()) {
+		if (!ChatInfo.getInstance().hasSavedInfo()) {
 			return;
 		}
 		if (MyselfManager.getInstance().getUid() == 0) {

@@ -416,7 +416,7 @@ public final class GroupManager {
                         return;
                     }
                     final ImageFile imageFile = ImageCache.getInstance().getImage(msg.getFileId());
-                    groupMessageListener.onReceiveBitmap(imageFile.getFieldValues(), msg.userKey, msg.getGroupId(), msg.time);
+                    groupMessageListener.onReceiveBitmap(imageFile.getBitmap(), msg.userKey, msg.getGroupId(), msg.time);
                 }
             }
         });
@@ -1082,7 +1082,7 @@ public final class GroupManager {
         groupChatHistory.save();
         // Observers of this history key receive the message object itself; the bitmap path posts
         // an empty notification instead.
-        NotificationCenter.getInstance().post(groupChatHistory.getFieldValues(), teamMessage);
+        NotificationCenter.getInstance().post(groupChatHistory.getChangeAction(), teamMessage);
         RecentGroups.getInstance().prependTeamId(groupId);
         RecentGroups.getInstance().save();
         NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
@@ -1094,7 +1094,7 @@ public final class GroupManager {
                 // stays persisted but is not added.
                 groupChatHistory.markAsSent(teamMessage);
                 groupChatHistory.save();
-                NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
+                NotificationCenter.getInstance().postEmpty(groupChatHistory.getChangeAction());
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -1197,8 +1197,8 @@ public final class GroupManager {
         final JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("fileID", imageFile.key);
-            jsonObject.put("width", imageFile.getFieldValues().getWidth());
-            jsonObject.put("height", imageFile.getFieldValues().getHeight());
+            jsonObject.put("width", imageFile.getBitmap().getWidth());
+            jsonObject.put("height", imageFile.getBitmap().getHeight());
         } catch (JSONException e) {
             e.printStackTrace();
             EmojiTextRenderer.logError();
@@ -1219,7 +1219,7 @@ public final class GroupManager {
         final TeamChatHistory groupChatHistory = TeamHistoryStore.getInstance().getChatHistory(teamMessage.teamId);
         groupChatHistory.lastUpdate = teamMessage.msgId;
         groupChatHistory.save();
-        NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
+        NotificationCenter.getInstance().postEmpty(groupChatHistory.getChangeAction());
         RecentGroups.getInstance().prependTeamId(groupId);
         RecentGroups.getInstance().save();
         NotificationCenter.getInstance().postEmpty("IMMyRecentGroupsDataChanged");
@@ -1229,7 +1229,7 @@ public final class GroupManager {
             public void onActionDoneEnd() {
                 groupChatHistory.markAsSent(teamMessage);
                 groupChatHistory.save();
-                NotificationCenter.getInstance().postEmpty(groupChatHistory.getFieldValues());
+                NotificationCenter.getInstance().postEmpty(groupChatHistory.getChangeAction());
                 if (listener != null) {
                     listener.onSuccess();
                 }

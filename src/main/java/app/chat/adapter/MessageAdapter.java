@@ -241,9 +241,9 @@ public final class MessageAdapter extends BaseAdapter {
         // unflagged row of a type is rebound on notifications, and only while the list has not
         // reused that row for another message.
         if (!message.flagged) {
-            observedTypes.add(message.getType());
-            NotificationCenter.getInstance().removeChannel(message.getType());
-            NotificationCenter.getInstance().subscribe(message.getType(),
+            observedTypes.add(message.getChangeAction());
+            NotificationCenter.getInstance().removeChannel(message.getChangeAction());
+            NotificationCenter.getInstance().subscribe(message.getChangeAction(),
                     new Observer() {
                         @Override
                         public final void update(Observable observable, Object arg) {
@@ -527,13 +527,13 @@ public final class MessageAdapter extends BaseAdapter {
 
 			// The bitmap is scaled to fit the max box while keeping its aspect ratio. For example,
 			// 800x600 with a 500 limit gives 500x375.
-			if (photo_new.getFieldValues() != null) {
+			if (photo_new.getBitmap() != null) {
 
 				RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) photo
 						.getLayoutParams();
 
-				int w = photo_new.getFieldValues().getWidth();
-				int h = photo_new.getFieldValues().getHeight();
+				int w = photo_new.getBitmap().getWidth();
+				int h = photo_new.getBitmap().getHeight();
 
 				float scale = MessageAdapter.computeScale(w, h);
 
@@ -543,7 +543,7 @@ public final class MessageAdapter extends BaseAdapter {
 						+ "  高=" + layout.height);
 
 				photo.setLayoutParams(layout);
-				photo.setImageBitmap(photo_new.getFieldValues());
+				photo.setImageBitmap(photo_new.getBitmap());
 				
 				updateSendStatus(position, progressTv, 100, progressBar,
 						resendBtn, sendStatus, sendingIcon);

@@ -22,9 +22,9 @@ public abstract class MessageBase extends JsonConfig {
     public JSONObject jsonBody;
     public String json = "";
 
-    public abstract String getType();
+    public abstract String getChangeAction();
 
-    public long getFieldValues()
+    public long getFromUid()
     {
         // Returns 0 when userKey is not a valid custom user id.
         if (!InputValidator.isValidCustomUserID(userKey))
@@ -121,7 +121,7 @@ public abstract class MessageBase extends JsonConfig {
             { EmojiTextRenderer.logError();  return ""; }
         return fileId;
     }
-    public final void readBytes(String fileId)
+    public final void setFileId(String fileId)
     {
         if (!InputValidator.isValidFileID(fileId))
             { EmojiTextRenderer.logError();  return ; }

@@ -26,7 +26,7 @@ public final class TeamMessage extends MessageBase {
     private CurrentUser imMessage;
 
     @Override
-    public final long getFieldValues() {
+    public final long getFromUid() {
         if (!InputValidator.isValidCustomUserID(this.userKey)) {
             EmojiTextRenderer.logError();
             return 0;
@@ -35,7 +35,7 @@ public final class TeamMessage extends MessageBase {
     }
 
     @Override
-    public final String getType() {
+    public final String getChangeAction() {
         // For example, teamId 5 with msgId 12 gives "5_team_12".
         return this.teamId + "_team_" + this.msgId;
     }
@@ -97,7 +97,7 @@ public final class TeamMessage extends MessageBase {
         }
     }
 
-    // Set only while ensureJson() constructs the chat message wrapper.
+    // Set only while getChatMessage() constructs the chat message wrapper.
     public static TeamMessage constructingMessage;
 
     public TeamMessage() {
@@ -139,12 +139,12 @@ public final class TeamMessage extends MessageBase {
             }
 
             // fromuid is the sender. A team message has no single recipient account, only teamId.
-            long selfId = json.getLong("fromuid");
-            if (selfId == 0) {
+            long senderId = json.getLong("fromuid");
+            if (senderId == 0) {
                 EmojiTextRenderer.logError();
                 return;
             }
-            this.userKey = UserManager.getInstance().getNameByUid(selfId);
+            this.userKey = UserManager.getInstance().getNameByUid(senderId);
             if (!InputValidator.isValidCustomUserID(this.userKey)) {
                 EmojiTextRenderer.logError();
                 return;
@@ -158,7 +158,7 @@ public final class TeamMessage extends MessageBase {
         }
     }
 
-    public final CurrentUser ensureJson() {
+    public final CurrentUser getChatMessage() {
         if (this.imMessage != null) {
 
             if (this.type != TeamMessageType.Normal) {

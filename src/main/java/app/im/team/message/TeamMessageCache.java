@@ -13,14 +13,14 @@ import org.json.JSONObject;
  */
 public final class TeamMessageCache extends MessageCache {
 
-    public final TeamMessage obtainByMsgId(long teamId, long pullId) {
-        if (this.timestamp == 0) {
+    public final TeamMessage obtainByMsgId(long teamId, long msgId) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
-        if (this.timestamp != MyselfManager.getInstance()
+        // ownerUid must equal the logged-in uid, so a cache set up for another login is not used.
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -32,7 +32,7 @@ public final class TeamMessageCache extends MessageCache {
         }
 
         // The key is the msgId alone, not combined with teamId.
-        String key = pullId + "";
+        String key = msgId + "";
         TeamMessage value;
         if ((value = (TeamMessage) this.entriesById.get(key))
                 != null) {
@@ -42,7 +42,7 @@ public final class TeamMessageCache extends MessageCache {
         value = new TeamMessage();
         value.userKey = MyselfManager.getInstance().getName();
         value.teamId = teamId;
-        value.msgId = pullId;
+        value.msgId = msgId;
 
         // The load result is ignored, and the message is cached regardless.
         value.load();
@@ -51,12 +51,12 @@ public final class TeamMessageCache extends MessageCache {
     }
 
     public final TeamMessage obtainByTeamMsg(long teamId, long serverId) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -89,12 +89,12 @@ public final class TeamMessageCache extends MessageCache {
     }
 
     public final TeamMessage obtainReceivedMsg(long teamId, long serverId) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -127,12 +127,12 @@ public final class TeamMessageCache extends MessageCache {
     }
 
     public final TeamMessage obtainFromJson(JSONObject json) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -184,12 +184,12 @@ public final class TeamMessageCache extends MessageCache {
     }
 
     public final void storeAfterSend(TeamMessage message) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return;
@@ -221,9 +221,9 @@ public final class TeamMessageCache extends MessageCache {
         }
 
         String msgKey = message.msgId + "";
-        String pullKey = message.teamId + "_" + message.serverId;
+        String serverKey = message.teamId + "_" + message.serverId;
 
-        this.entriesByName.put(pullKey, message);
+        this.entriesByName.put(serverKey, message);
         // msgKey is mapped to null rather than removed. obtainByMsgId reads null as a miss, so a
         // later lookup by this msgId creates and loads a new message.
         this.entriesById.put(msgKey, null);

@@ -24,7 +24,7 @@ public final class UserMessage extends MessageBase {
      * Returns the other party's uid: userKey holds it on a flagged (received) message, peerAccount
      * otherwise. Returns 0 when no user is logged in.
      */
-    private long getWidth() {
+    private long getPeerUid() {
         long current = MyselfManager.getInstance().getUid();
         if (current == 0) {
             EmojiTextRenderer.logError();
@@ -32,13 +32,13 @@ public final class UserMessage extends MessageBase {
         }
 
         if (this.flagged) {
-            return getFieldValues();
+            return getFromUid();
         } else {
-            return getHeight();
+            return getToUid();
         }
     }
 
-    public final long getHeight() {
+    public final long getToUid() {
         if (this.peerAccount.length() == 0) {
             EmojiTextRenderer.logError();
             return 0;
@@ -47,7 +47,7 @@ public final class UserMessage extends MessageBase {
     }
 
     @Override
-    public final long getFieldValues() {
+    public final long getFromUid() {
         if (this.userKey.length() == 0) {
             EmojiTextRenderer.logError();
             return 0;
@@ -56,7 +56,7 @@ public final class UserMessage extends MessageBase {
     }
 
     @Override
-    public final String getType() {
+    public final String getChangeAction() {
         if (this.flagged) {
             EmojiTextRenderer.logError();
             return "";
@@ -121,7 +121,7 @@ public final class UserMessage extends MessageBase {
         }
     }
 
-    // Set only while ensureJson() constructs the chat message wrapper.
+    // Set only while getChatMessage() constructs the chat message wrapper.
     public static UserMessage constructingMessage;
 
     public UserMessage() {
@@ -175,12 +175,12 @@ public final class UserMessage extends MessageBase {
                 return;
             }
 
-            long selfId = json.getLong("fromuid");
-            if (selfId == 0) {
+            long senderId = json.getLong("fromuid");
+            if (senderId == 0) {
                 EmojiTextRenderer.logError();
                 return;
             }
-            this.userKey = UserManager.getInstance().getNameByUid(selfId);
+            this.userKey = UserManager.getInstance().getNameByUid(senderId);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -191,7 +191,7 @@ public final class UserMessage extends MessageBase {
         this.resultCode = 0;
     }
 
-    public final IMUserChatMessage ensureJson() {
+    public final IMUserChatMessage getChatMessage() {
         if (this.imMessage != null) {
 
             // A cached wrapper is still returned if type changed after it was built; the mismatch
@@ -237,13 +237,13 @@ public final class UserMessage extends MessageBase {
         this.pushSecondaryDir(MyselfManager.getInstance()
                 .getUid() + "", 1);
 
-        String format = this.getFormat();
-        if (format.length() == 0)
+        String otherParty = this.getOtherParty();
+        if (otherParty.length() == 0)
             return false;
 
         // Level 2 is the other party's account, hashed for the primary path.
-        this.pushPrimaryDir(EncodingUtil.md5HexString(format), 2);
-        this.pushSecondaryDir(format, 2);
+        this.pushPrimaryDir(EncodingUtil.md5HexString(otherParty), 2);
+        this.pushSecondaryDir(otherParty, 2);
 
         // Example: serverId 255 gives name "R_ff" with fallbackName "R_255" when received, or
         // "S_ff" with "S_255" when sent. Messages without a server id use msgId alone.
@@ -286,8 +286,8 @@ public final class UserMessage extends MessageBase {
      * Returns the other party's account. It is empty when no user is logged in, which makes
      * isEnabled return false.
      */
-    public final String getFormat() {
-        String format;
+    public final String getOtherParty() {
+        String otherParty;
 
         long current = MyselfManager.getInstance().getUid();
         if (current == 0) {
@@ -296,13 +296,13 @@ public final class UserMessage extends MessageBase {
         }
 
         if (this.flagged) {
-            format = this.userKey;
+            otherParty = this.userKey;
         }
         else {
-            format = this.peerAccount;
+            otherParty = this.peerAccount;
         }
 
-        return format;
+        return otherParty;
     }
 
     public int resultCode;

@@ -15,16 +15,16 @@ import org.json.JSONObject;
  */
 public final class UserMessageCache extends MessageCache {
 
-    public final UserMessage obtainByMsgId(String peerAccount, long pullId) {
-        // A zero timestamp means the cache is not set up for any user.
-        if (this.timestamp == 0) {
+    public final UserMessage obtainByMsgId(String peerAccount, long msgId) {
+        // A zero ownerUid means the cache is not set up for any user.
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
+        // ownerUid must equal the logged-in uid, so a cache set up for another login is not used.
         long current = MyselfManager.getInstance().getUid();
-        if (current != this.timestamp) {
+        if (current != this.ownerUid) {
             EmojiTextRenderer.logError();
             return null;
         }
@@ -35,7 +35,7 @@ public final class UserMessageCache extends MessageCache {
         }
 
         // The key is the msgId alone, e.g. "42".
-        String key = pullId + "";
+        String key = msgId + "";
         UserMessage value = (UserMessage) this.entriesById.get(key);
         if (value != null)
             return value;
@@ -43,7 +43,7 @@ public final class UserMessageCache extends MessageCache {
         value = new UserMessage();
         value.userKey = MyselfManager.getInstance().getName();
         value.peerAccount = peerAccount;
-        value.msgId = pullId;
+        value.msgId = msgId;
 
         // The load result is ignored. The message is cached even when load fails, so later calls
         // return this same object.
@@ -53,13 +53,13 @@ public final class UserMessageCache extends MessageCache {
     }
 
     public final UserMessage obtainByPeerMsg(String peerAccount, long serverId) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        // timestamp must equal the logged-in uid, so a cache set up for another login is not used.
-        if (this.timestamp != MyselfManager.getInstance()
+        // ownerUid must equal the logged-in uid, so a cache set up for another login is not used.
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -94,12 +94,12 @@ public final class UserMessageCache extends MessageCache {
     public final UserMessage obtainByFromAccount(String peerAccount,
                                                  long serverId) {
 
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -135,12 +135,12 @@ public final class UserMessageCache extends MessageCache {
     }
 
     public final UserMessage obtainFromJson(JSONObject json) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return null;
@@ -199,12 +199,12 @@ public final class UserMessageCache extends MessageCache {
     }
 
     public final void storeAfterSend(UserMessage message) {
-        if (this.timestamp == 0) {
+        if (this.ownerUid == 0) {
             EmojiTextRenderer.logError();
             return;
         }
 
-        if (this.timestamp != MyselfManager.getInstance()
+        if (this.ownerUid != MyselfManager.getInstance()
                 .getUid()) {
             EmojiTextRenderer.logError();
             return;
@@ -238,9 +238,9 @@ public final class UserMessageCache extends MessageCache {
         // Once the server id is set, the message moves from the msgId map to the server id map.
         // Later lookups must go through obtainByPeerMsg.
         String msgKey = message.msgId + "";
-        String pullKey = message.peerAccount + "_" + message.serverId;
+        String serverKey = message.peerAccount + "_" + message.serverId;
 
-        this.entriesByName.put(pullKey, message);
+        this.entriesByName.put(serverKey, message);
         this.entriesById.remove(msgKey);
     }
 
