@@ -274,7 +274,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 		showAvatar = flag;
 	}
 
-	public final void setCornerRadius2(int cornerRadius) {
+	public final void setCornerRadius(int cornerRadius) {
 		this.cornerRadius = cornerRadius;
 	}
 

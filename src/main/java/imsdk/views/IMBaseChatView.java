@@ -346,7 +346,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	 *            圆角参数
 	 */
 	public void setDisplayUserHeadRoundCorner(int corner_radius) {
-		gifAdapter.setCornerRadius2(corner_radius);
+		gifAdapter.setCornerRadius(corner_radius);
 
 	}
 
