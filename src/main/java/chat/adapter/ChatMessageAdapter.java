@@ -148,14 +148,14 @@ public final class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The TYPE_ constants record which message class the info came from, not the media kind.
-	 * bindContent uses them to decide which enum to cast content to.
+	 * The SOURCE_ constants record which message class the info came from.
+	 * bindContent uses them to decide which enum to cast messageType to.
 	 */
 	final class MessageInfo {
-		private static final int TYPE_TEXT = 0;
-		private static final int TYPE_PHOTO = 1;
-		private static final int TYPE_AUDIO = 2;
-		private static final int TYPE_VIDEO = 3;
+		private static final int SOURCE_USER_MESSAGE = 0;
+		private static final int SOURCE_TEAM_MESSAGE = 1;
+		private static final int SOURCE_USER_CHAT_MESSAGE = 2;
+		private static final int SOURCE_CURRENT_USER = 3;
 
 		/**
 		 * 消息发送端用户ID
@@ -190,12 +190,12 @@ public final class ChatMessageAdapter extends BaseAdapter {
 		/**
 		 * 消息来源类型<0:UserChat,1:TeamChat,2/3:SDKChat>
 		 */
-		public int contentType;
+		public int sourceType;
 
 		/**
 		 * 消息类型（UserChat/TeamChat有效）
 		 */
-		public Object content;
+		public Object messageType;
 
         /**
          * UserChat/TeamChat有效
@@ -204,8 +204,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A message of any other class comes back with default fields: contentType TYPE_TEXT, null
-	 * content and null text.
+	 * A message of any other class comes back with default fields: sourceType
+	 * SOURCE_USER_MESSAGE, null messageType and null text.
 	 */
 	private MessageInfo extractInfo(Object message) {
 		MessageInfo info = new MessageInfo();
@@ -221,8 +221,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.isReceived = msg.flagged;
 			info.senderId = msg.userKey;
 			info.state = msg.resultCode;
-			info.contentType = MessageInfo.TYPE_TEXT;
-			info.content = msg.type;
+			info.sourceType = MessageInfo.SOURCE_USER_MESSAGE;
+			info.messageType = msg.type;
 		} else if (message instanceof TeamMessage) {
 			TeamMessage msg = ((TeamMessage) message);
 			if (msg.flagged) {
@@ -234,8 +234,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.isReceived = msg.flagged;
 			info.senderId = msg.userKey;
 			info.state = msg.resultCode;
-			info.contentType = MessageInfo.TYPE_PHOTO;
-            info.content = msg.type;
+			info.sourceType = MessageInfo.SOURCE_TEAM_MESSAGE;
+            info.messageType = msg.type;
 		} else if (message instanceof IMUserChatMessage) {
 			IMUserChatMessage msg = ((IMUserChatMessage) message);
 			if (msg.isReceivedMessage()) {
@@ -247,9 +247,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.isReceived = msg.isReceivedMessage();
 			info.senderId = msg.getFromCustomUserID();
 			info.state = msg.getState();
-			// SDK messages leave content null, so bindContent finds no type enum and renders them
-			// as text.
-			info.contentType = MessageInfo.TYPE_AUDIO;
+			// SDK messages leave messageType null, so bindContent finds no type enum and renders
+			// them as text.
+			info.sourceType = MessageInfo.SOURCE_USER_CHAT_MESSAGE;
 		} else if (message instanceof CurrentUser) {
 			CurrentUser msg = ((CurrentUser) message);
 			if (msg.isOnline()) {
@@ -261,7 +261,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.isReceived = msg.isOnline();
 			info.senderId = msg.getUserId();
 			info.state = msg.getStatusCode();
-			info.contentType = MessageInfo.TYPE_VIDEO;
+			info.sourceType = MessageInfo.SOURCE_CURRENT_USER;
 		}
 		return info;
 	}
@@ -448,12 +448,12 @@ public final class ChatMessageAdapter extends BaseAdapter {
 		String chatTextMsg = info.text;
 		TeamMessageType msgType1 = null;
 		UserMessageType msgType2 = null;
-		switch (info.contentType) {
-		case MessageInfo.TYPE_TEXT:
-			msgType2 = (UserMessageType) info.content;
+		switch (info.sourceType) {
+		case MessageInfo.SOURCE_USER_MESSAGE:
+			msgType2 = (UserMessageType) info.messageType;
 			break;
-		case MessageInfo.TYPE_PHOTO:
-			msgType1 = (TeamMessageType) info.content;
+		case MessageInfo.SOURCE_TEAM_MESSAGE:
+			msgType1 = (TeamMessageType) info.messageType;
 			break;
 		default:
 			break;
