@@ -446,14 +446,14 @@ public final class ChatMessageAdapter extends BaseAdapter {
                              TextView percent, View percent_bg, ImageView retry, MessageInfo info,
                              boolean received, int state, View layout) {
 		String chatTextMsg = info.text;
-		TeamMessageType msgType1 = null;
-		UserMessageType msgType2 = null;
+		TeamMessageType teamType = null;
+		UserMessageType userType = null;
 		switch (info.sourceType) {
 		case MessageInfo.SOURCE_USER_MESSAGE:
-			msgType2 = (UserMessageType) info.messageType;
+			userType = (UserMessageType) info.messageType;
 			break;
 		case MessageInfo.SOURCE_TEAM_MESSAGE:
-			msgType1 = (TeamMessageType) info.messageType;
+			teamType = (TeamMessageType) info.messageType;
 			break;
 		default:
 			break;
@@ -467,8 +467,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
         retry.setTag(null);
         retry.setVisibility(View.GONE);
         retry.setOnClickListener(null);
-        final View leRiProgress = ViewFinder.findView(layout, (Integer) layoutIds.get(19));
-        leRiProgress.setVisibility(View.GONE);
+        final View sendingIcon = ViewFinder.findView(layout, (Integer) layoutIds.get(19));
+        sendingIcon.setVisibility(View.GONE);
 
         // State -1 marks a failed send. The retry view carries the row position as its tag for
         // resendClickListener. State 1 on a sent message shows the progress view.
@@ -477,9 +477,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
             retry.setTag(position);
             retry.setImageResource(ResourceIds.getResourceId(context, "drawable", "btn_style_resend"));
             retry.setOnClickListener(resendClickListener);
-            leRiProgress.setVisibility(View.GONE);
+            sendingIcon.setVisibility(View.GONE);
         } else if (state == 1 && !received) {
-            leRiProgress.setVisibility(View.VISIBLE);
+            sendingIcon.setVisibility(View.VISIBLE);
         }
 
         // 获取容器
@@ -499,9 +499,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 
 		// && binds tighter than ||. The last clause sends rows with no type enum, such as SDK
 		// messages, down the text path.
-		if (msgType1 != null && msgType1.equals(TeamMessageType.Normal)
-				|| msgType2 != null && msgType2.equals(UserMessageType.Normal)
-				|| msgType1 == null && msgType2 == null) {
+		if (teamType != null && teamType.equals(TeamMessageType.Normal)
+				|| userType != null && userType.equals(UserMessageType.Normal)
+				|| teamType == null && userType == null) {
 			if (chatTextMsg != null) {
                 this.textLoader.setEmojiText(content, chatTextMsg, handler);
                 content.setVisibility(View.VISIBLE);
@@ -513,8 +513,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
                 content.setText("");
 				content.setVisibility(View.VISIBLE);
 			}
-		} else if (msgType1 != null && msgType1.equals(TeamMessageType.Photo)
-                || msgType2 != null && msgType2.equals(UserMessageType.Photo)) {
+		} else if (teamType != null && teamType.equals(TeamMessageType.Photo)
+                || userType != null && userType.equals(UserMessageType.Photo)) {
 
             int w = 0, h = 0;
             int w_real = 0, h_real = 0;
@@ -572,7 +572,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
                 retry.setTag(position);
                 retry.setImageResource(ResourceIds.getResourceId(context, "drawable", "btn_style_resend"));
                 retry.setOnClickListener(resendClickListener);
-                leRiProgress.setVisibility(View.GONE);
+                sendingIcon.setVisibility(View.GONE);
             } else if (state == 0) {
                 percent.setVisibility(View.GONE);
                 percent_bg.setVisibility(View.GONE);
@@ -600,8 +600,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
             // file path.
             photo_inner.setTag(info);
             photo_inner.setOnClickListener(photoClickListener);
-        } else if (msgType1 != null && msgType1.equals(TeamMessageType.Audio)
-                || msgType2 != null && msgType2.equals(UserMessageType.Audio)) {
+        } else if (teamType != null && teamType.equals(TeamMessageType.Audio)
+                || userType != null && userType.equals(UserMessageType.Audio)) {
             final String thumbnail;
             HashMap map = (HashMap) this.mediaInfo.get(this.messages.get(position));
             // The recorded file's path is kept in mediaInfo, as a photo's is.
@@ -676,8 +676,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
                     }
                 }
             });
-        } else if (msgType1 != null && msgType1.equals(TeamMessageType.Video)
-                || msgType2 != null && msgType2.equals(UserMessageType.Video)) {
+        } else if (teamType != null && teamType.equals(TeamMessageType.Video)
+                || userType != null && userType.equals(UserMessageType.Video)) {
 
 			// For video rows, text holds the id handed to videoClickListener through the tag.
 			String uuid = info.text;
