@@ -1712,7 +1712,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		mUserMainPhotoVisible = visible;
 
 		if (mAdapter != null) {
-			mAdapter.setRoundedAvatar(visible);
+			mAdapter.setShowAvatar(visible);
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1744,7 +1744,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		mUserNameVisible = visible;
 
 		if (mAdapter != null) {
-			mAdapter.setShowHeader(visible);
+			mAdapter.setShowName(visible);
 			mAdapter.notifyDataSetChanged();
 		}
 	}

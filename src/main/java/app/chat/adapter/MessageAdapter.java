@@ -54,9 +54,9 @@ public final class MessageAdapter extends BaseAdapter {
 
 	private String chatId;
 
-	private boolean showHeader;
+	private boolean showName;
 
-	private boolean roundedAvatar;
+	private boolean showAvatar;
 
     private ArrayList layoutIds;
 
@@ -106,32 +106,32 @@ public final class MessageAdapter extends BaseAdapter {
 		}
 	};
 
-	public final void setShowHeader(boolean param0) {
-		showHeader = param0;
+	public final void setShowName(boolean showName) {
+		this.showName = showName;
 	}
 
-	public final void setRoundedAvatar(boolean param0) {
-		roundedAvatar = param0;
+	public final void setShowAvatar(boolean showAvatar) {
+		this.showAvatar = showAvatar;
 	}
 
-	public final void setCornerRadius(int param0) {
-		cornerRadius = param0;
+	public final void setCornerRadius(int cornerRadius) {
+		this.cornerRadius = cornerRadius;
 	}
 
 	private View.OnClickListener getClickListener() {
 		return clickListener;
 	}
 
-	public final void setClickListener(View.OnClickListener param0) {
-		clickListener = param0;
+	public final void setClickListener(View.OnClickListener listener) {
+		clickListener = listener;
 	}
 
-	public final void setItemClickListener(View.OnClickListener param0) {
+	public final void setItemClickListener(View.OnClickListener listener) {
 
 	}
 
-	public final void setResendListener(View.OnClickListener param0) {
-		resendListener = param0;
+	public final void setResendListener(View.OnClickListener listener) {
+		resendListener = listener;
 	}
 
 	/**
@@ -157,8 +157,8 @@ public final class MessageAdapter extends BaseAdapter {
 	 * With a null context, every field keeps its default value.
 	 */
 	public MessageAdapter(Context context, EmojiTextRenderer imageLoader,
-			ArrayList laOuts, boolean showHeader,
-			boolean roundedAvatar, int cornerRadius, IMChatView.ActionEvent event,
+			ArrayList layoutIds, boolean showName,
+			boolean showAvatar, int cornerRadius, IMChatView.ActionEvent event,
 			String chatId) {
 		if (context != null) {
 
@@ -179,11 +179,11 @@ public final class MessageAdapter extends BaseAdapter {
 			this.context = context;
 			this.inflater = LayoutInflater.from(context);
 			this.imageLoader = imageLoader;
-			this.showHeader = showHeader;
-			this.roundedAvatar = roundedAvatar;
+			this.showName = showName;
+			this.showAvatar = showAvatar;
 			this.cornerRadius = cornerRadius;
 
-            this.layoutIds = laOuts;
+            this.layoutIds = layoutIds;
 			this.actionEvent = event;
 			this.chatId = chatId;
 			this.messageList = UserHistoryStore.getInstance().getChatHistory(
@@ -203,14 +203,14 @@ public final class MessageAdapter extends BaseAdapter {
 
 	// rows are shown in reverse order of the history list
 	@Override
-	public final Object getItem(int param0) {
-		return messageList.getMessageAt((messageList.messageKeys.size() - 1) - param0);
+	public final Object getItem(int position) {
+		return messageList.getMessageAt((messageList.messageKeys.size() - 1) - position);
 	}
 
 	@Override
-	public final long getItemId(int param0) {
+	public final long getItemId(int position) {
 		// The id is the row position, so ids shift when messages are added.
-		return param0;
+		return position;
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public final class MessageAdapter extends BaseAdapter {
 			}
 
 			// Both nickname views are shown, but only the current side gets text.
-			if (showHeader) {
+			if (showName) {
 				left_nickname.setVisibility(View.VISIBLE);
 				right_nickname.setVisibility(View.VISIBLE);
 				curNicknameTv.setText(message.userKey);
@@ -376,9 +376,9 @@ public final class MessageAdapter extends BaseAdapter {
 				right_nickname.setVisibility(View.GONE);
 			}
 
-			// roundedAvatar controls whether the avatar is shown at all. The corner radius applies
+			// showAvatar controls whether the avatar is shown at all. The corner radius applies
 			// only when the view is a RoundedImageView.
-			if (this.roundedAvatar) {
+			if (this.showAvatar) {
 				curAvatar.setVisibility(View.VISIBLE);
 
 				if ((curAvatar instanceof RoundedImageView)) {
