@@ -285,12 +285,12 @@ public final class MessageAdapter extends BaseAdapter {
 				.findView(rowView, (Integer) layoutIds.get(5));
 		TextView left_content = (TextView) ViewFinder
 				.findView(rowView, (Integer) layoutIds.get(6));
-		View left_progressLayout = (View) ViewFinder
+		View left_progressLayout = ViewFinder
 				.findView(rowView, (Integer) layoutIds.get(7));
 		TextView left_progress = (TextView) ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(8));
-		View left_progressBar = (View) ViewFinder
+		View left_progressBar = ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(9));
 		ImageView left_photo = (ImageView) ViewFinder
@@ -308,22 +308,22 @@ public final class MessageAdapter extends BaseAdapter {
 				.findView(rowView, (Integer) layoutIds.get(13));
 		TextView right_content = (TextView) ViewFinder
 				.findView(rowView, (Integer) layoutIds.get(14));
-		View right_progressLayout = (View) ViewFinder
+		View right_progressLayout = ViewFinder
 				.findView(rowView, (Integer) layoutIds.get(15));
 		TextView right_progress = (TextView) ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(16));
-		View right_progressBar = (View) ViewFinder
+		View right_progressBar = ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(17));
 		ImageView right_photo = (ImageView) ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(18));
 
-		View left_sendStatusLayout = (View) ViewFinder
+		View left_sendStatusLayout = ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(20));
-		View right_sendStatusLayout = (View) ViewFinder
+		View right_sendStatusLayout = ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(21));
 
@@ -438,20 +438,20 @@ public final class MessageAdapter extends BaseAdapter {
 		// whose background must be an AnimationDrawable.
 		View layout_left, layout_right;
 		if (message.flagged) {
-			layout_left = (View) ViewFinder.findView(
+			layout_left = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"left_content_p"));
-			layout_right = (View) ViewFinder.findView(
+			layout_right = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"chatting_item_left_audio"));
 		} else {
-			layout_left = (View) ViewFinder.findView(
+			layout_left = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"right_content_p"));
-			layout_right = (View) ViewFinder.findView(
+			layout_right = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"chatting_item_right_audio"));
