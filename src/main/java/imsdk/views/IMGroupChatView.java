@@ -32,6 +32,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
@@ -1051,9 +1052,9 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 				}
 				ImageSpan span = new ImageSpan(mActivity, bitmap);
 				SpannableString ss = new SpannableString(emojiName);
-				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not
-				// extend the image span.
-				ss.setSpan(span, 0, emojiName.length(), 33);
+				// Text typed at either edge does not extend the image span.
+				ss.setSpan(span, 0, emojiName.length(),
+						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mContentEditText.append(ss);
 				builder = null;
 			} else {
@@ -1074,7 +1075,8 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 					}
 					ImageSpan span = new ImageSpan(mActivity, bitmap);
 					builder.insert(index, emojiName);
-					builder.setSpan(span, index, index + emojiName.length(), 33);
+					builder.setSpan(span, index, index + emojiName.length(),
+							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					mContentEditText.setText(builder);
 					mContentEditText.setSelection(index + emojiName.length());
 				}
@@ -1125,7 +1127,8 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 						.get(drawableName);
 				if (bitmap != null) {
 					ImageSpan span = new ImageSpan(mActivity, bitmap);
-					builder.setSpan(span, matcher.start(), matcher.end(), 33);
+					builder.setSpan(span, matcher.start(), matcher.end(),
+							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 			return builder;
@@ -1429,8 +1432,8 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 				mActivity.getWindow()
 						.setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-				// 2 is InputMethodManager.SHOW_FORCED.
-				mInputMethodManager.showSoftInput(mContentEditText, 2);
+				mInputMethodManager.showSoftInput(mContentEditText,
+						InputMethodManager.SHOW_FORCED);
 				mInputState = INPUT_STATE_TEXT;
 				return true;
 			}
