@@ -858,8 +858,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		// and 1) is sent to the EditText.
 		if(name.startsWith("[DEL]"))
 		{
-			KeyEvent event = new KeyEvent(0, KeyEvent.KEYCODE_DEL);
-			KeyEvent event2 = new KeyEvent(1, KeyEvent.KEYCODE_DEL);
+			KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
+			KeyEvent event2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
 			mContentEditText.onKeyDown(KeyEvent.KEYCODE_DEL,event);
 			mContentEditText.onKeyUp(KeyEvent.KEYCODE_DEL,event2);
 			
@@ -1128,11 +1128,11 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
                 mScrollState = scrollState;
                 mGifEmotionUtils.setMode(mScrollState);//1表示在滑动，0表示停下了
                 
-                if(mScrollState  == 0)  
+                if(mScrollState  == SCROLL_STATE_IDLE)  
                 {  
                 	updataScreenGif(mFirstVisibleItem, mLastVisibleItem);
                 }
-                else if(mScrollState == 1)
+                else if(mScrollState == SCROLL_STATE_TOUCH_SCROLL)
                 {
                 	mGifEmotionUtils.stopAllAnimations();
                 }
