@@ -995,7 +995,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 			// List position i maps to history index size - 1 - i. With 10 messages, position 0
 			// reads index 9.
-			entity = (UserMessage) mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messageKeys.size() - 1 - i);
+			entity = mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messageKeys.size() - 1 - i);
 			if(entity == null)
 			{
 				EmojiTextRenderer.logError();
