@@ -3,6 +3,7 @@ package imsdk.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -55,8 +56,8 @@ public class RoundedImageView extends ImageView {
 		Canvas localCanvas2 = new Canvas(localBitmap2);
 		Paint localPaint = new Paint();
 		localPaint.setAntiAlias(true);
-		// The value is 0xFF000000, opaque black. Only its alpha matters for the mask.
-		localPaint.setColor(-16777216);
+		// Opaque black: only its alpha matters for the mask.
+		localPaint.setColor(Color.BLACK);
 		super.draw(localCanvas1);
 		localCanvas2.drawARGB(0, 0, 0, 0);
 		localCanvas2.drawRoundRect(new RectF(0.0F, 0.0F, width, height),this.roundness, this.roundness, localPaint);
