@@ -1016,17 +1016,17 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				View view = getViewByPosition(i, mListView);  
 				if(view != null)
 				{
-					int leftOrNot;
+					int contentId;
 					if(entity.flagged)
 					{
-						leftOrNot = (Integer) ids.get(6);//chatting_item_left_content
+						contentId = (Integer) ids.get(6);//chatting_item_left_content
 					}
 					else
 					{
-						leftOrNot = (Integer) ids.get(14);//chatting_item_right_content
+						contentId = (Integer) ids.get(14);//chatting_item_right_content
 					}
 					
-					TextView text = (TextView)view.findViewById(leftOrNot);
+					TextView text = (TextView)view.findViewById(contentId);
 
 					mGifEmotionUtils.setEmojiText(text, entity.json, mHandler);
 				}
@@ -1387,18 +1387,18 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				int ui =  (Integer)ids.get(8);
 				TextView text = (TextView)v.findViewById(ui);
 				ui = (Integer)ids.get(9);
-				View headimage = v.findViewById(ui);
-				headimage.setVisibility(View.GONE);
+				View maskView = v.findViewById(ui);
+				maskView.setVisibility(View.GONE);
 				text.setVisibility(View.GONE);
 				
 				int im = (Integer)ids.get(10);
 				ImageView iv = (ImageView)v.findViewById(im);
-				RelativeLayout.LayoutParams ling = (RelativeLayout.LayoutParams)iv.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)iv.getLayoutParams();
 				// The image view is sized to the bitmap's pixel size.
-				ling.height = b.getHeight();
-				ling.width = b.getWidth();
-				EmojiTextRenderer.logMessage("=== IMchatVIew  photo.mBitmap 尺寸 ： 宽= " + ling.height + "  高=" +ling.width);
-				iv.setLayoutParams(ling);
+				params.height = b.getHeight();
+				params.width = b.getWidth();
+				EmojiTextRenderer.logMessage("=== IMchatVIew  photo.mBitmap 尺寸 ： 宽= " + params.height + "  高=" +params.width);
+				iv.setLayoutParams(params);
 				iv.setImageBitmap(b);
 			}
 

@@ -1534,12 +1534,12 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 								|| msg.type.equals(TeamMessageType.Photo) == false) {
 							return;
 						}
-						TextView dateview = (TextView) view
+						TextView progressText = (TextView) view
 								.findViewById(((Integer) ids.get(8)));
-						View linearlayout = (View) view
+						View maskView = view
 								.findViewById(((Integer) ids.get(9)));
-						linearlayout.setVisibility(View.GONE);
-						dateview.setVisibility(View.GONE);
+						maskView.setVisibility(View.GONE);
+						progressText.setVisibility(View.GONE);
 						ImageView photoview = (ImageView) view
 								.findViewById(((Integer) ids.get(10)));
 						RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) photoview
