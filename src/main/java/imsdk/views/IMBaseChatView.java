@@ -130,15 +130,15 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 	private EmojiTextRenderer mGifEmotionUtils;
 
-	private ImageButton onTypeSelectBtnClick;
-	private ImageButton onEmoBtnClick;
+	private ImageButton mTypeSelectBtn;
+	private ImageButton mEmoBtn;
 
-	private ImageButton onChoicePhotoBtnClick;
-	private ImageButton onTakePhotoBtnClick;
-	private ImageButton onVideoCallClick;
-	private ImageButton onChoiceVideoBtnClick;
+	private ImageButton mChoosePhotoBtn;
+	private ImageButton mTakePhotoBtn;
+	private ImageButton mVideoCallBtn;
+	private ImageButton mChooseVideoBtn;
 
-	private Button title_rightClick;
+	private Button mTitleRightBtn;
 
 	// 头像框圆角设置
 	private int idUserHead_corner_radius = 5;
@@ -491,27 +491,27 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 			mSendBtn = (ImageButton) findViewById((Integer) ids.get(24));
 			mBackBtn = (Button) findViewById((Integer) ids.get(25));
-			onTypeSelectBtnClick = (ImageButton) findViewById((Integer) ids
+			mTypeSelectBtn = (ImageButton) findViewById((Integer) ids
 					.get(26));
-			onEmoBtnClick = (ImageButton) findViewById((Integer) ids.get(27));
-			onChoicePhotoBtnClick = (ImageButton) findViewById((Integer) ids
+			mEmoBtn = (ImageButton) findViewById((Integer) ids.get(27));
+			mChoosePhotoBtn = (ImageButton) findViewById((Integer) ids
 					.get(28));
-			onTakePhotoBtnClick = (ImageButton) findViewById((Integer) ids
+			mTakePhotoBtn = (ImageButton) findViewById((Integer) ids
 					.get(29));
-			onVideoCallClick = (ImageButton) findViewById((Integer) ids.get(30));
-			onChoiceVideoBtnClick = (ImageButton) findViewById((Integer) ids
+			mVideoCallBtn = (ImageButton) findViewById((Integer) ids.get(30));
+			mChooseVideoBtn = (ImageButton) findViewById((Integer) ids
 					.get(31));
-			title_rightClick = (Button) findViewById((Integer) ids.get(32));
+			mTitleRightBtn = (Button) findViewById((Integer) ids.get(32));
 
 			mSendBtn.setOnClickListener(this);
 			mBackBtn.setOnClickListener(this);
-			onTypeSelectBtnClick.setOnClickListener(this);
-			onEmoBtnClick.setOnClickListener(this);
-			onChoicePhotoBtnClick.setOnClickListener(this);
-			onTakePhotoBtnClick.setOnClickListener(this);
-			onVideoCallClick.setOnClickListener(this);
-			onChoiceVideoBtnClick.setOnClickListener(this);
-			title_rightClick.setOnClickListener(this);
+			mTypeSelectBtn.setOnClickListener(this);
+			mEmoBtn.setOnClickListener(this);
+			mChoosePhotoBtn.setOnClickListener(this);
+			mTakePhotoBtn.setOnClickListener(this);
+			mVideoCallBtn.setOnClickListener(this);
+			mChooseVideoBtn.setOnClickListener(this);
+			mTitleRightBtn.setOnClickListener(this);
 
 			mEmotionManager = new EmotionManager(activity, mFooterPager,
 					mPagerIndexPanel, getHandler());
