@@ -113,7 +113,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	// 发送按钮
 	private ImageButton mSendBtn;
 	// 用户名称
-	private TextView userName_To;
+	private TextView mTitleTextView;
 	private EmotionManager mEmotionManager;
 	private Button mBackBtn;
 
@@ -141,7 +141,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	private Button mTitleRightBtn;
 
 	// 头像框圆角设置
-	private int idUserHead_corner_radius = 5;
+	private int userHeadCornerRadius = 5;
 
 	// 单条消息最大表情数
 	private int displayMaxGifNumInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
@@ -274,7 +274,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 				int cornerRadiusResId = ResourceIds.getResourceId(activity,
 						"styleable", "IMChatView_displayUserHead_corner_radius");
 				if (ta.hasValue(cornerRadiusResId)) {
-					idUserHead_corner_radius = ta
+					userHeadCornerRadius = ta
 							.getDimensionPixelSize(
 									cornerRadiusResId,
 									5);
@@ -379,7 +379,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			mInputMethodManager = (InputMethodManager) mContext
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-			userName_To = (TextView) findViewById(ResourceIds.getResourceId(
+			mTitleTextView = (TextView) findViewById(ResourceIds.getResourceId(
 					mContext, "id", "title_bar_title"));
 
 			mListView = (ListView) findViewById(ResourceIds.getResourceId(
@@ -519,7 +519,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			mGifEmotionUtils = new EmojiTextRenderer(displayMaxGifNumInMessage);
 			gifAdapter = new ChatMessageAdapter(activity, mGifEmotionUtils,
 					mDataArrays, ids, mDatakeys, displayUserName,
-					displayUserHead, idUserHead_corner_radius, actionEvent);
+					displayUserHead, userHeadCornerRadius, actionEvent);
 
 		} else {
 			// 这里让使用 view 的用户知道用错了
@@ -535,14 +535,14 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	 * @param title
 	 */
 	public void setChatRoomTitle(String title) {
-		this.userName_To.setText(title);
+		this.mTitleTextView.setText(title);
 	}
 
 	/**
 	 * 获取标题
 	 */
 	protected String getChatRoomTitle() {
-		return this.userName_To.getText().toString();
+		return this.mTitleTextView.getText().toString();
 	}
 
 	/**
@@ -555,7 +555,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	 */
 	public void init(Conversation targetConversation) {
 		this.mCustomUserOrGroupID = targetConversation.getTargetId();
-		userName_To.setText(mCustomUserOrGroupID);
+		mTitleTextView.setText(mCustomUserOrGroupID);
 		// 子类针对不同业务场景，实现该抽象方法
 		ArrayList list = getHistoryMessage(mCustomUserOrGroupID);
 		if (list != null) {
