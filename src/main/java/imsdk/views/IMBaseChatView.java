@@ -385,7 +385,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			mListView = (ListView) findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_listview"));
 
-			mFooterView = (View) findViewById(ResourceIds.getResourceId(
+			mFooterView = findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_footer"));
 
 			mFooterPager = (ViewPager) findViewById(ResourceIds.getResourceId(
@@ -394,10 +394,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			mEditTextContent = (EditText) findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_msg_edit"));
 
-			mToolsView = (View) findViewById(ResourceIds.getResourceId(
+			mToolsView = findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_tools"));
 
-			mPagerIndexPanel = (View) findViewById(ResourceIds.getResourceId(
+			mPagerIndexPanel = findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_pager_index"));
 
 			// 语音按钮
