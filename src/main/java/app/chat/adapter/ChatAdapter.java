@@ -183,8 +183,7 @@ public final class ChatAdapter extends BaseAdapter {
 	public Object getItem(int pos) {
 		// Rows run in reverse storage order: with 5 messages, position 0 reads index 4 and
 		// position 4 reads index 0.
-		TeamMessage mtsg = messageList.getMessageAt(messageList.messageKeys.size() - 1 - pos);
-		return mtsg;
+		return messageList.getMessageAt(messageList.messageKeys.size() - 1 - pos);
 	}
 
 	@Override
@@ -246,7 +245,7 @@ public final class ChatAdapter extends BaseAdapter {
 	}
 
 	private void bindRow(final int position, View row, final TeamMessage message) {
-		TextView leftTimeText = (TextView) ViewFinder.findView(row, (Integer) layoutIds.get(1));
+		TextView timeText = (TextView) ViewFinder.findView(row, (Integer) layoutIds.get(1));
 		TextView systemMessage = (TextView) ViewFinder.findView(row, (Integer) layoutIds.get(2));
 
 		ImageView leftAvatarImage = (ImageView) ViewFinder.findView(row, (Integer) layoutIds.get(3));
@@ -274,7 +273,7 @@ public final class ChatAdapter extends BaseAdapter {
 
 		// Rows are recycled, so the time and system views are hidden again before each bind.
 		systemMessage.setVisibility(View.GONE);
-		leftTimeText.setVisibility(View.GONE);
+		timeText.setVisibility(View.GONE);
 		if (message.type == TeamMessage.TeamMessageType.System) {
 			leftLayout.setVisibility(View.GONE);
 			rightLayout.setVisibility(View.GONE);
@@ -329,7 +328,7 @@ public final class ChatAdapter extends BaseAdapter {
 
 	private void bindContent(final int position, TextView content, View progressBar, 
 			ImageView contentImage, TextView progressText, View indicator, 
-			ImageView sendFailedImage, final TeamMessage message, int resultCode, View cView) {
+			ImageView sendFailedImage, final TeamMessage message, int resultCode, View rowView) {
 		final String msg = message.json;
 
 		// Clear listeners, tags and visibility a recycled row may still carry from a previous
@@ -346,8 +345,8 @@ public final class ChatAdapter extends BaseAdapter {
 		sendFailedImage.setVisibility(View.INVISIBLE);
 		sendFailedImage.setOnClickListener(null);
 		
-		View flagImageView = ViewFinder.findView(cView, (Integer) layoutIds.get(19));
-		flagImageView.setVisibility(View.INVISIBLE);
+		View sendingIcon = ViewFinder.findView(rowView, (Integer) layoutIds.get(19));
+		sendingIcon.setVisibility(View.INVISIBLE);
 		
 		EmojiTextRenderer.logMessage("=== state： (F -1 S 0 send 1) " + " ==" + resultCode + "   position = " + position + " type：" + message.type);
 		//已发送的标志
@@ -358,22 +357,22 @@ public final class ChatAdapter extends BaseAdapter {
 			if (resendClickListener != null) {
 				sendFailedImage.setOnClickListener(resendClickListener);
 			}
-			flagImageView.setVisibility(View.INVISIBLE);
+			sendingIcon.setVisibility(View.INVISIBLE);
 		} else if (resultCode == 1) {
-			// While sending (1) the flag view is shown only on right-side rows.
+			// While sending (1) the sending icon is shown only on right-side rows.
 			if(!message.flagged){
-				flagImageView.setVisibility(View.VISIBLE);
+				sendingIcon.setVisibility(View.VISIBLE);
 			}
 		}
 		
 		View mainView, audioIcon;
 		if (message.flagged) {
 			// These views are looked up by resource name rather than through layoutIds.
-			mainView = ViewFinder.findView(cView, ResourceIds.getResourceId(context, "id", "left_content_p"));
-			audioIcon = ViewFinder.findView(cView, ResourceIds.getResourceId(context, "id", "chatting_item_left_audio"));
+			mainView = ViewFinder.findView(rowView, ResourceIds.getResourceId(context, "id", "left_content_p"));
+			audioIcon = ViewFinder.findView(rowView, ResourceIds.getResourceId(context, "id", "chatting_item_left_audio"));
 		} else {
-			mainView = ViewFinder.findView(cView, ResourceIds.getResourceId(context, "id", "right_content_p"));
-			audioIcon = ViewFinder.findView(cView, ResourceIds.getResourceId(context, "id", "chatting_item_right_audio"));
+			mainView = ViewFinder.findView(rowView, ResourceIds.getResourceId(context, "id", "right_content_p"));
+			audioIcon = ViewFinder.findView(rowView, ResourceIds.getResourceId(context, "id", "chatting_item_right_audio"));
 		}
 
 		mainView.setOnClickListener(null);
@@ -419,7 +418,7 @@ public final class ChatAdapter extends BaseAdapter {
 			EmojiTextRenderer.logMessage("===" + position + " photo.mBitmap 尺寸 ： 宽= " + lp.width + "  高=" + lp.height);
 			contentImage.setLayoutParams(lp);
 			contentImage.setImageBitmap(photo.getFieldValues());
-			updateSendState(position, progressText, 100, indicator, sendFailedImage, resultCode, flagImageView);
+			updateSendState(position, progressText, 100, indicator, sendFailedImage, resultCode, sendingIcon);
 			break;
 		}
 		case Audio: {
@@ -431,8 +430,7 @@ public final class ChatAdapter extends BaseAdapter {
 			if (message.hasJson()) {
 				try {
 					JSONObject jo = new JSONObject(message.json);
-					String t = "durationInMilliSeconds";
-					int milSec = (Integer) jo.get(t);
+					int milSec = (Integer) jo.get("durationInMilliSeconds");
 					content.setVisibility(View.VISIBLE);
 					content.setText("");
 					content.setText(milSec / 1000 + "\"");
@@ -477,7 +475,7 @@ public final class ChatAdapter extends BaseAdapter {
 
 
 	// resultCode: -1 failed, 0 sent, 1 sending
-	private void updateSendState(final int position, TextView progressText, int progress, View indicator, ImageView sendFailedImage, final int resultCode, View flagView) {
+	private void updateSendState(final int position, TextView progressText, int progress, View indicator, ImageView sendFailedImage, final int resultCode, View sendingIcon) {
 		// 1 = sending, -1 = failed, 0 = sent; any other value changes nothing.
 		if (resultCode == 1) {
 			progressText.setVisibility(View.VISIBLE);
@@ -492,7 +490,7 @@ public final class ChatAdapter extends BaseAdapter {
 			if (resendClickListener != null) {
 				sendFailedImage.setOnClickListener(resendClickListener);
 			}
-			flagView.setVisibility(View.INVISIBLE);
+			sendingIcon.setVisibility(View.INVISIBLE);
 		} else if (resultCode == 0) {
 			progressText.setVisibility(View.GONE);
 			indicator.setVisibility(View.GONE);
