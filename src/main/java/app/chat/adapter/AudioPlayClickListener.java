@@ -19,11 +19,11 @@ final class AudioPlayClickListener implements View.OnClickListener {
 	private MessageAdapter adapter;
 
 	AudioPlayClickListener(MessageAdapter adapter, int position, AnimationDrawable voiceAnimation,
-			UserMessage audioObject) {
+			UserMessage message) {
 		this.adapter = adapter;
 		this.position = position;
 		this.background = voiceAnimation;
-		this.message = audioObject;
+		this.message = message;
 	}
 
 	@Override
@@ -53,12 +53,10 @@ final class AudioPlayClickListener implements View.OnClickListener {
 			
 			boolean playing = AudioPlayer.getInstance().play(message, new MediaPlayer.OnCompletionListener() {
 
-				private final AnimationDrawable drawable = background;
-
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
-					drawable.stop();
-					drawable.selectDrawable(0);
+					background.stop();
+					background.selectDrawable(0);
 					adapter.playingAnimation = null;
 					adapter.playingPosition = -1;
 				}
