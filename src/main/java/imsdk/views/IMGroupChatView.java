@@ -162,7 +162,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 	public static final int MSG_SEND_EMOTION = 4;
 	public static final int MSG_SEND_CLASSICAL_EMOTION = 5;
 	private Uri mImageUri;
-	private TeamMessage entity_user_photo;
+	private TeamMessage entity_team_photo;
 	private int resultCode;
 	private Intent data;
 	private Handler mHandler;
@@ -879,11 +879,11 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		// The send time in whole seconds is used as the message ID for the cache lookup, so two
 		// photos in the same second get the same ID.
 		long time = System.currentTimeMillis() / 1000;
-		entity_user_photo = TeamMessageCache.getInstance().obtainByMsgId(mTeamID,
+		entity_team_photo = TeamMessageCache.getInstance().obtainByMsgId(mTeamID,
 				time);
-		entity_user_photo.flagged = false;
-		entity_user_photo.resultCode = 1;
-		entity_user_photo.type = TeamMessageType.Photo;
+		entity_team_photo.flagged = false;
+		entity_team_photo.resultCode = 1;
+		entity_team_photo.type = TeamMessageType.Photo;
 		Map<String, Object> info = new HashMap<String, Object>();
 		// Estimates the decoded size at 4 bytes per pixel in units of 256 KiB (262144 bytes). The
 		// square root turns that area ratio into a per-side divisor. For example, a 4000x3000
