@@ -1320,15 +1320,15 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	/**
 	 * 侧边栏按钮
 	 * 
-	 * @param mIsShowKeyboard
+	 * @param open
 	 */
-	private void _onTypeSelectBtnClick(boolean mIsShowKeyboard) {
+	private void _onTypeSelectBtnClick(boolean open) {
 		mFooterPager.setVisibility(View.GONE);
 		mToolsView.setVisibility(View.VISIBLE);
 
 		// Always switches the footer to the tools panel. The footer closes if it is already open
 		// or if the caller passes false; otherwise it opens with the keyboard hidden.
-		if (mTypeShow || !mIsShowKeyboard) {
+		if (mTypeShow || !open) {
 			mFooterView.setVisibility(View.GONE);
 			mTypeShow = false;
 		} else {
@@ -1833,10 +1833,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	/**
 	 * 刷新屏幕内可见消息项的 GIF 表情显示
 	 */
-	private void updataScreenGif(int firstVisiblePosition, int centerlastListItem) {
+	private void updataScreenGif(int firstVisiblePosition, int lastVisiblePosition) {
 
 		// Both bounds are inclusive adapter positions, as recorded in onScroll.
-		for (int adapterIndex = firstVisiblePosition; adapterIndex <= centerlastListItem; adapterIndex++) {
+		for (int adapterIndex = firstVisiblePosition; adapterIndex <= lastVisiblePosition; adapterIndex++) {
 
 			Object object = mDataArrays.get(adapterIndex);// 拿到数组项里面的内容，决定显示数据
 
