@@ -46,7 +46,7 @@ public final class MessageAdapter extends BaseAdapter {
 
 	private Context context;
 
-	private EmojiTextRenderer imageLoader;
+	private EmojiTextRenderer textRenderer;
 
 	private LayoutInflater inflater;
 
@@ -156,7 +156,7 @@ public final class MessageAdapter extends BaseAdapter {
 	/**
 	 * With a null context, every field keeps its default value.
 	 */
-	public MessageAdapter(Context context, EmojiTextRenderer imageLoader,
+	public MessageAdapter(Context context, EmojiTextRenderer textRenderer,
 			ArrayList layoutIds, boolean showName,
 			boolean showAvatar, int cornerRadius, IMChatView.ActionEvent event,
 			String chatId) {
@@ -178,7 +178,7 @@ public final class MessageAdapter extends BaseAdapter {
 
 			this.context = context;
 			this.inflater = LayoutInflater.from(context);
-			this.imageLoader = imageLoader;
+			this.textRenderer = textRenderer;
 			this.showName = showName;
 			this.showAvatar = showAvatar;
 			this.cornerRadius = cornerRadius;
@@ -270,7 +270,7 @@ public final class MessageAdapter extends BaseAdapter {
 	}
 
 	private void bindMessageViews(final int position, View rowView, final UserMessage message) {
-		TextView notify = (TextView) ViewFinder.findView(
+		TextView timeText = (TextView) ViewFinder.findView(
 				rowView, (Integer) this.layoutIds.get(1));
 		TextView message_info = (TextView) ViewFinder
 				.findView(rowView, (Integer) this.layoutIds.get(2));
@@ -327,7 +327,7 @@ public final class MessageAdapter extends BaseAdapter {
 				.findView(rowView,
 						(Integer) layoutIds.get(21));
 
-		notify.setVisibility(View.GONE);
+		timeText.setVisibility(View.GONE);
 		message_info.setVisibility(View.GONE);
 
 		// System messages show their raw json text in the info line and hide both sides.
@@ -462,7 +462,7 @@ public final class MessageAdapter extends BaseAdapter {
 		switch (message.type) {
 		case Normal:
 			if (msgJson != null) {
-				imageLoader.setEmojiText(content, msgJson, handler);
+				textRenderer.setEmojiText(content, msgJson, handler);
 				
 
 				content.setVisibility(View.VISIBLE);
@@ -480,10 +480,10 @@ public final class MessageAdapter extends BaseAdapter {
 				try {
 					obj = new JSONObject(message.json);
 					// The duration is shown in whole seconds. 4500 ms gives 4".
-					int l = (Integer) obj.get("durationInMilliSeconds");
+					int milSec = (Integer) obj.get("durationInMilliSeconds");
 					content.setVisibility(View.VISIBLE);
 					content.setText("");
-					content.setText((l / 1000) + "\"");
+					content.setText((milSec / 1000) + "\"");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
