@@ -687,7 +687,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		entity_user_photo.flagged = false;
 		entity_user_photo.resultCode = 1;
 		entity_user_photo.type = UserMessage.UserMessageType.Photo;
-		HashMap<String, Object> H = new HashMap<String, Object>();
+		HashMap<String, Object> info = new HashMap<String, Object>();
 
 		// Shifting left by 2 multiplies the pixel count by 4, the bytes per pixel at four bytes
 		// each. Dividing by 256K and taking the square root gives a per-side divisor that brings
@@ -699,12 +699,12 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 			scale = 1;
 		}
-		H.put("width", opts.outWidth / scale);
-		H.put("height", opts.outHeight / scale);
-		H.put("small_height", 300);
-		H.put("small_width", 300);
-		H.put("percent", 0);
-		H.put("uri", path);
+		info.put("width", opts.outWidth / scale);
+		info.put("height", opts.outHeight / scale);
+		info.put("small_height", 300);
+		info.put("small_width", 300);
+		info.put("percent", 0);
+		info.put("uri", path);
 		
 		// The second decode uses the divisor as the sample size. The decoder may round it to a
 		// power of two, so the bitmap need not match the width and height stored above.
@@ -924,20 +924,20 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	private Pattern buildPattern() 
 	{
 		int size = EmoticonLoader.getFaceNameMap().size();
-		StringBuilder patternString1 = new StringBuilder(size * 3);
-		patternString1.append('(');
+		StringBuilder patternString = new StringBuilder(size * 3);
+		patternString.append('(');
 		for (String s : (Set<String>) EmoticonLoader.getFaceNameMap().keySet()) 
 		{
 			if(s.startsWith("[DEL]"))
 			{
 				continue;
 			}
-			patternString1.append(Pattern.quote(s)).append('|');
+			patternString.append(Pattern.quote(s)).append('|');
 		}
-		patternString1.replace(patternString1.length() - 1,
-				patternString1.length(), ")");
+		patternString.replace(patternString.length() - 1,
+				patternString.length(), ")");
 
-		return Pattern.compile(patternString1.toString());
+		return Pattern.compile(patternString.toString());
 		
 	}
 	
