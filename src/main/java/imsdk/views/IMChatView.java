@@ -1805,13 +1805,11 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	        		context.obtainStyledAttributes(attrs, 
 														ResourceIds.getResourceArray(mActivity, "styleable", "IMChatView"));
 	        
-	        int imageID = -1;
 	        
 	        
-	        int result = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_max_gif_count_in_message");
-	        imageID = result;
-	        if(attributes.hasValue(imageID)) {
-	    		mMaxGifCountInMessage = attributes.getInteger(imageID, DEFAULTDISPLAYMAXGIFNUMINMESSAGE);
+	        int attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_max_gif_count_in_message");
+	        if(attributes.hasValue(attrIndex)) {
+	    		mMaxGifCountInMessage = attributes.getInteger(attrIndex, DEFAULTDISPLAYMAXGIFNUMINMESSAGE);
 	    		// Non-positive GIF counts from XML fall back to the default of 9.
 	    		if(mMaxGifCountInMessage <= 0) {
 	    			mMaxGifCountInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
@@ -1821,22 +1819,19 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	    		mMaxGifCountInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
 	    	}
 	    	
-	    	result = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_title_bar_visible");
-	    	imageID = result;
-	    	if(attributes.hasValue(imageID)) {
-	    		mTitleBarVisible = attributes.getBoolean(imageID, mTitleBarVisible);
+	    	attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_title_bar_visible");
+	    	if(attributes.hasValue(attrIndex)) {
+	    		mTitleBarVisible = attributes.getBoolean(attrIndex, mTitleBarVisible);
 	    	}
 	    	
-	    	result = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_main_photo_visible");
-	    	imageID = result;
-	    	if(attributes.hasValue(imageID)) {
-	    		mUserMainPhotoVisible = attributes.getBoolean(imageID, mUserMainPhotoVisible);
+	    	attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_main_photo_visible");
+	    	if(attributes.hasValue(attrIndex)) {
+	    		mUserMainPhotoVisible = attributes.getBoolean(attrIndex, mUserMainPhotoVisible);
 	    	}
 	    	
-	    	result = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_main_photo_corner_radius");
-	    	imageID = result;
-	    	if(attributes.hasValue(imageID)) {
-	    		mUserMainPhotoCornerRadius = attributes.getDimensionPixelSize(imageID, mUserMainPhotoCornerRadius);
+	    	attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_main_photo_corner_radius");
+	    	if(attributes.hasValue(attrIndex)) {
+	    		mUserMainPhotoCornerRadius = attributes.getDimensionPixelSize(attrIndex, mUserMainPhotoCornerRadius);
 	    	}
 	    	
 	    	
