@@ -17,28 +17,28 @@ public class RoundedImageView extends ImageView {
 	private final float density;
 	private float roundness;
 
-	public RoundedImageView(Context paramContext) {
-		super(paramContext);
+	public RoundedImageView(Context context) {
+		super(context);
 		this.density = getContext().getResources().getDisplayMetrics().density;
 		init();
 	}
 
-	public RoundedImageView(Context paramContext,
-			AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public RoundedImageView(Context context,
+			AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		this.density = getContext().getResources().getDisplayMetrics().density;
 		init();
 	}
 
-	public RoundedImageView(Context paramContext,
-			AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public RoundedImageView(Context context,
+			AttributeSet attrs) {
+		super(context, attrs);
 		this.density = getContext().getResources().getDisplayMetrics().density;
 		init();
 	}
 
 	@Override
-	public void draw(Canvas paramCanvas) 
+	public void draw(Canvas canvas) 
 	{
 		
 		// A view without width or height has nothing to draw, and Bitmap.createBitmap rejects zero
@@ -50,22 +50,22 @@ public class RoundedImageView extends ImageView {
 		}
 		// Two full-size ARGB bitmaps are allocated on every draw: one for the normal content, one
 		// for the masked result.
-		Bitmap localBitmap1 = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-		Bitmap localBitmap2 = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-		Canvas localCanvas1 = new Canvas(localBitmap1);
-		Canvas localCanvas2 = new Canvas(localBitmap2);
-		Paint localPaint = new Paint();
-		localPaint.setAntiAlias(true);
+		Bitmap content = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+		Bitmap masked = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+		Canvas contentCanvas = new Canvas(content);
+		Canvas maskedCanvas = new Canvas(masked);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
 		// Opaque black: only its alpha matters for the mask.
-		localPaint.setColor(Color.BLACK);
-		super.draw(localCanvas1);
-		localCanvas2.drawARGB(0, 0, 0, 0);
-		localCanvas2.drawRoundRect(new RectF(0.0F, 0.0F, width, height),this.roundness, this.roundness, localPaint);
+		paint.setColor(Color.BLACK);
+		super.draw(contentCanvas);
+		maskedCanvas.drawARGB(0, 0, 0, 0);
+		maskedCanvas.drawRoundRect(new RectF(0.0F, 0.0F, width, height),this.roundness, this.roundness, paint);
 		// SRC_IN keeps the content only where the rounded-rect mask is opaque, so the corners come
 		// out transparent.
-		localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		localCanvas2.drawBitmap(localBitmap1, 0.0F, 0.0F, localPaint);
-		paramCanvas.drawBitmap(localBitmap2, 0.0F, 0.0F, new Paint());
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		maskedCanvas.drawBitmap(content, 0.0F, 0.0F, paint);
+		canvas.drawBitmap(masked, 0.0F, 0.0F, new Paint());
 		return;
 	}
 
@@ -76,24 +76,24 @@ public class RoundedImageView extends ImageView {
 		return this.roundness / this.density;
 	}
 
-	public void setCornerRadius(float paramFloat) 
+	public void setCornerRadius(float radius) 
 	{
 	    float max;
 	    float min;
 	    
 	    // The input is clamped to the range 0 to 90.
-	    if (paramFloat >= 90)
+	    if (radius >= 90)
 	    {
 	        max = 90;
 	    }
-	    else if(paramFloat <= 0)
+	    else if(radius <= 0)
 	    {
 	        min = 0;
 	        max = min;
 	    }
 	    else
 	    {
-	        max = paramFloat;
+	        max = radius;
 	    }
 	    
 		// Example: 45 at density 2 gives 45 / 0.9 * 2 = 100 px. The maximum, 90, gives 100 px per
