@@ -483,19 +483,19 @@ public final class ChatMessageAdapter extends BaseAdapter {
         }
 
         // 获取容器
-        View icon;
-        View audio;
+        View mainView;
+        View audioIcon;
         if (received) {
             // The audio click target and the audio icon are looked up by resource name, so the row
             // layout must define these ids.
-            icon = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "left_content_p"));
-            audio = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "chatting_item_left_audio"));
+            mainView = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "left_content_p"));
+            audioIcon = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "chatting_item_left_audio"));
         } else {
-            icon = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "right_content_p"));
-            audio = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "chatting_item_right_audio"));
+            mainView = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "right_content_p"));
+            audioIcon = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "chatting_item_right_audio"));
         }
-        icon.setOnClickListener(null);
-        audio.setVisibility(View.GONE);
+        mainView.setOnClickListener(null);
+        audioIcon.setVisibility(View.GONE);
 
 		// && binds tighter than ||. The last clause sends rows with no type enum, such as SDK
 		// messages, down the text path.
@@ -624,8 +624,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
             } catch (Exception e) {
             }
 
-            audio.setVisibility(View.VISIBLE);
-            final AnimationDrawable background = (AnimationDrawable) audio.getBackground();
+            audioIcon.setVisibility(View.VISIBLE);
+            final AnimationDrawable background = (AnimationDrawable) audioIcon.getBackground();
             // The animation belongs to a recycled view. It is restarted only if this message's
             // file is the one currently playing, and otherwise stopped and reset to its first
             // frame.
@@ -636,7 +636,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
                 background.selectDrawable(0);
             }
 
-            icon.setOnClickListener(new View.OnClickListener() {
+            mainView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (audioPlayer == null) {

@@ -434,30 +434,30 @@ public final class MessageAdapter extends BaseAdapter {
 		}
 		
 
-		// layout_left is the clickable content area and layout_right holds the voice animation,
+		// mainView is the clickable content area and audioIcon holds the voice animation,
 		// whose background must be an AnimationDrawable.
-		View layout_left, layout_right;
+		View mainView, audioIcon;
 		if (message.flagged) {
-			layout_left = ViewFinder.findView(
+			mainView = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"left_content_p"));
-			layout_right = ViewFinder.findView(
+			audioIcon = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"chatting_item_left_audio"));
 		} else {
-			layout_left = ViewFinder.findView(
+			mainView = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"right_content_p"));
-			layout_right = ViewFinder.findView(
+			audioIcon = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"chatting_item_right_audio"));
 		}
-		layout_left.setOnClickListener(null);
-		layout_right.setVisibility(View.GONE);
+		mainView.setOnClickListener(null);
+		audioIcon.setVisibility(View.GONE);
 
 		switch (message.type) {
 		case Normal:
@@ -497,9 +497,9 @@ public final class MessageAdapter extends BaseAdapter {
 			}
 
 			
-			layout_right.setVisibility(View.VISIBLE);
+			audioIcon.setVisibility(View.VISIBLE);
 			
-			AnimationDrawable voiceAnimation = (AnimationDrawable) layout_right
+			AnimationDrawable voiceAnimation = (AnimationDrawable) audioIcon
 					.getBackground();
 			// keep the animation running only on the row that is playing
 			if (playingPosition != -1 && position == playingPosition) {
@@ -517,7 +517,7 @@ public final class MessageAdapter extends BaseAdapter {
 			// all listeners agree on the playing row.
 			AudioPlayClickListener audioPlayClickListener = new AudioPlayClickListener(
 					MessageAdapter.this, position, voiceAnimation, message);
-			layout_left.setOnClickListener(audioPlayClickListener);
+			mainView.setOnClickListener(audioPlayClickListener);
 			content.setOnClickListener(audioPlayClickListener);
 			
 			break;
