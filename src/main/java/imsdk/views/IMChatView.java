@@ -1384,15 +1384,12 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				}
 				
 				// Indices 8, 9 and 10 are the left-side progress, mask and image ids from initIDs.
-				int ui =  (Integer)ids.get(8);
-				TextView text = (TextView)v.findViewById(ui);
-				ui = (Integer)ids.get(9);
-				View maskView = v.findViewById(ui);
+				TextView text = (TextView)v.findViewById((Integer)ids.get(8));
+				View maskView = v.findViewById((Integer)ids.get(9));
 				maskView.setVisibility(View.GONE);
 				text.setVisibility(View.GONE);
 				
-				int im = (Integer)ids.get(10);
-				ImageView iv = (ImageView)v.findViewById(im);
+				ImageView iv = (ImageView)v.findViewById((Integer)ids.get(10));
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)iv.getLayoutParams();
 				// The image view is sized to the bitmap's pixel size.
 				params.height = b.getHeight();
