@@ -602,13 +602,13 @@ public final class ChatMessageAdapter extends BaseAdapter {
             photo_inner.setOnClickListener(photoClickListener);
         } else if (teamType != null && teamType.equals(TeamMessageType.Audio)
                 || userType != null && userType.equals(UserMessageType.Audio)) {
-            final String thumbnail;
+            final String audioPath;
             HashMap map = (HashMap) this.mediaInfo.get(this.messages.get(position));
             // The recorded file's path is kept in mediaInfo, as a photo's is.
             if (map != null && map.get("uri") != null) {
-                thumbnail = (String) map.get("uri");
+                audioPath = (String) map.get("uri");
             } else {
-                thumbnail = info.localUri;
+                audioPath = info.localUri;
             }
 
             // 获取时长
@@ -629,7 +629,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
             // The animation belongs to a recycled view. It is restarted only if this message's
             // file is the one currently playing, and otherwise stopped and reset to its first
             // frame.
-            if (playingAudio != null && playingAudio.equals(thumbnail)) {
+            if (playingAudio != null && playingAudio.equals(audioPath)) {
                 background.start();
             } else if (background.isRunning()) {
                 background.stop();
@@ -665,9 +665,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
                             }
                         });
 
-                        audioPlayer.play(thumbnail);
+                        audioPlayer.play(audioPath);
 
-                        playingAudio = thumbnail;
+                        playingAudio = audioPath;
                         background.start();
 
                         playingAnimation = null;
