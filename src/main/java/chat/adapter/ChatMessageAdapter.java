@@ -148,14 +148,14 @@ public final class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The TYPE_ constants record which message class the info came from, not the media kind.
-	 * bindContent uses them to decide which enum to cast content to.
+	 * The SOURCE_ constants record which message class the info came from.
+	 * bindContent uses them to decide which enum to cast messageType to.
 	 */
 	final class MessageInfo {
-		private static final int TYPE_TEXT = 0;
-		private static final int TYPE_PHOTO = 1;
-		private static final int TYPE_AUDIO = 2;
-		private static final int TYPE_VIDEO = 3;
+		private static final int SOURCE_USER_MESSAGE = 0;
+		private static final int SOURCE_TEAM_MESSAGE = 1;
+		private static final int SOURCE_USER_CHAT_MESSAGE = 2;
+		private static final int SOURCE_CURRENT_USER = 3;
 
 		/**
 		 * 消息发送端用户ID
@@ -190,12 +190,12 @@ public final class ChatMessageAdapter extends BaseAdapter {
 		/**
 		 * 消息来源类型<0:UserChat,1:TeamChat,2/3:SDKChat>
 		 */
-		public int contentType;
+		public int sourceType;
 
 		/**
 		 * 消息类型（UserChat/TeamChat有效）
 		 */
-		public Object content;
+		public Object messageType;
 
         /**
          * UserChat/TeamChat有效
@@ -204,8 +204,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A message of any other class comes back with default fields: contentType TYPE_TEXT, null
-	 * content and null text.
+	 * A message of any other class comes back with default fields: sourceType
+	 * SOURCE_USER_MESSAGE, null messageType and null text.
 	 */
 	private MessageInfo extractInfo(Object message) {
 		MessageInfo info = new MessageInfo();
@@ -221,8 +221,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.isReceived = msg.flagged;
 			info.senderId = msg.userKey;
 			info.state = msg.resultCode;
-			info.contentType = MessageInfo.TYPE_TEXT;
-			info.content = msg.type;
+			info.sourceType = MessageInfo.SOURCE_USER_MESSAGE;
+			info.messageType = msg.type;
 		} else if (message instanceof TeamMessage) {
 			TeamMessage msg = ((TeamMessage) message);
 			if (msg.flagged) {
@@ -234,8 +234,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.isReceived = msg.flagged;
 			info.senderId = msg.userKey;
 			info.state = msg.resultCode;
-			info.contentType = MessageInfo.TYPE_PHOTO;
-            info.content = msg.type;
+			info.sourceType = MessageInfo.SOURCE_TEAM_MESSAGE;
+            info.messageType = msg.type;
 		} else if (message instanceof IMUserChatMessage) {
 			IMUserChatMessage msg = ((IMUserChatMessage) message);
 			if (msg.isReceivedMessage()) {
@@ -247,9 +247,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.isReceived = msg.isReceivedMessage();
 			info.senderId = msg.getFromCustomUserID();
 			info.state = msg.getState();
-			// SDK messages leave content null, so bindContent finds no type enum and renders them
-			// as text.
-			info.contentType = MessageInfo.TYPE_AUDIO;
+			// SDK messages leave messageType null, so bindContent finds no type enum and renders
+			// them as text.
+			info.sourceType = MessageInfo.SOURCE_USER_CHAT_MESSAGE;
 		} else if (message instanceof CurrentUser) {
 			CurrentUser msg = ((CurrentUser) message);
 			if (msg.isOnline()) {
@@ -261,7 +261,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			info.isReceived = msg.isOnline();
 			info.senderId = msg.getUserId();
 			info.state = msg.getStatusCode();
-			info.contentType = MessageInfo.TYPE_VIDEO;
+			info.sourceType = MessageInfo.SOURCE_CURRENT_USER;
 		}
 		return info;
 	}
@@ -274,7 +274,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 		showAvatar = flag;
 	}
 
-	public final void setCornerRadius2(int cornerRadius) {
+	public final void setCornerRadius(int cornerRadius) {
 		this.cornerRadius = cornerRadius;
 	}
 
@@ -446,14 +446,14 @@ public final class ChatMessageAdapter extends BaseAdapter {
                              TextView percent, View percent_bg, ImageView retry, MessageInfo info,
                              boolean received, int state, View layout) {
 		String chatTextMsg = info.text;
-		TeamMessageType msgType1 = null;
-		UserMessageType msgType2 = null;
-		switch (info.contentType) {
-		case MessageInfo.TYPE_TEXT:
-			msgType2 = (UserMessageType) info.content;
+		TeamMessageType teamType = null;
+		UserMessageType userType = null;
+		switch (info.sourceType) {
+		case MessageInfo.SOURCE_USER_MESSAGE:
+			userType = (UserMessageType) info.messageType;
 			break;
-		case MessageInfo.TYPE_PHOTO:
-			msgType1 = (TeamMessageType) info.content;
+		case MessageInfo.SOURCE_TEAM_MESSAGE:
+			teamType = (TeamMessageType) info.messageType;
 			break;
 		default:
 			break;
@@ -467,8 +467,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
         retry.setTag(null);
         retry.setVisibility(View.GONE);
         retry.setOnClickListener(null);
-        final View leRiProgress = ViewFinder.findView(layout, (Integer) layoutIds.get(19));
-        leRiProgress.setVisibility(View.GONE);
+        final View sendingIcon = ViewFinder.findView(layout, (Integer) layoutIds.get(19));
+        sendingIcon.setVisibility(View.GONE);
 
         // State -1 marks a failed send. The retry view carries the row position as its tag for
         // resendClickListener. State 1 on a sent message shows the progress view.
@@ -477,31 +477,31 @@ public final class ChatMessageAdapter extends BaseAdapter {
             retry.setTag(position);
             retry.setImageResource(ResourceIds.getResourceId(context, "drawable", "btn_style_resend"));
             retry.setOnClickListener(resendClickListener);
-            leRiProgress.setVisibility(View.GONE);
+            sendingIcon.setVisibility(View.GONE);
         } else if (state == 1 && !received) {
-            leRiProgress.setVisibility(View.VISIBLE);
+            sendingIcon.setVisibility(View.VISIBLE);
         }
 
         // 获取容器
-        View icon;
-        View audio;
+        View mainView;
+        View audioIcon;
         if (received) {
             // The audio click target and the audio icon are looked up by resource name, so the row
             // layout must define these ids.
-            icon = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "left_content_p"));
-            audio = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "chatting_item_left_audio"));
+            mainView = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "left_content_p"));
+            audioIcon = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "chatting_item_left_audio"));
         } else {
-            icon = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "right_content_p"));
-            audio = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "chatting_item_right_audio"));
+            mainView = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "right_content_p"));
+            audioIcon = ViewFinder.findView(layout, ResourceIds.getResourceId(context, "id", "chatting_item_right_audio"));
         }
-        icon.setOnClickListener(null);
-        audio.setVisibility(View.GONE);
+        mainView.setOnClickListener(null);
+        audioIcon.setVisibility(View.GONE);
 
 		// && binds tighter than ||. The last clause sends rows with no type enum, such as SDK
 		// messages, down the text path.
-		if (msgType1 != null && msgType1.equals(TeamMessageType.Normal)
-				|| msgType2 != null && msgType2.equals(UserMessageType.Normal)
-				|| msgType1 == null && msgType2 == null) {
+		if (teamType != null && teamType.equals(TeamMessageType.Normal)
+				|| userType != null && userType.equals(UserMessageType.Normal)
+				|| teamType == null && userType == null) {
 			if (chatTextMsg != null) {
                 this.textLoader.setEmojiText(content, chatTextMsg, handler);
                 content.setVisibility(View.VISIBLE);
@@ -513,8 +513,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
                 content.setText("");
 				content.setVisibility(View.VISIBLE);
 			}
-		} else if (msgType1 != null && msgType1.equals(TeamMessageType.Photo)
-                || msgType2 != null && msgType2.equals(UserMessageType.Photo)) {
+		} else if (teamType != null && teamType.equals(TeamMessageType.Photo)
+                || userType != null && userType.equals(UserMessageType.Photo)) {
 
             int w = 0, h = 0;
             int w_real = 0, h_real = 0;
@@ -572,7 +572,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
                 retry.setTag(position);
                 retry.setImageResource(ResourceIds.getResourceId(context, "drawable", "btn_style_resend"));
                 retry.setOnClickListener(resendClickListener);
-                leRiProgress.setVisibility(View.GONE);
+                sendingIcon.setVisibility(View.GONE);
             } else if (state == 0) {
                 percent.setVisibility(View.GONE);
                 percent_bg.setVisibility(View.GONE);
@@ -600,15 +600,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
             // file path.
             photo_inner.setTag(info);
             photo_inner.setOnClickListener(photoClickListener);
-        } else if (msgType1 != null && msgType1.equals(TeamMessageType.Audio)
-                || msgType2 != null && msgType2.equals(UserMessageType.Audio)) {
-            final String thumbnail;
+        } else if (teamType != null && teamType.equals(TeamMessageType.Audio)
+                || userType != null && userType.equals(UserMessageType.Audio)) {
+            final String audioPath;
             HashMap map = (HashMap) this.mediaInfo.get(this.messages.get(position));
             // The recorded file's path is kept in mediaInfo, as a photo's is.
             if (map != null && map.get("uri") != null) {
-                thumbnail = (String) map.get("uri");
+                audioPath = (String) map.get("uri");
             } else {
-                thumbnail = info.localUri;
+                audioPath = info.localUri;
             }
 
             // 获取时长
@@ -624,19 +624,19 @@ public final class ChatMessageAdapter extends BaseAdapter {
             } catch (Exception e) {
             }
 
-            audio.setVisibility(View.VISIBLE);
-            final AnimationDrawable background = (AnimationDrawable) audio.getBackground();
+            audioIcon.setVisibility(View.VISIBLE);
+            final AnimationDrawable background = (AnimationDrawable) audioIcon.getBackground();
             // The animation belongs to a recycled view. It is restarted only if this message's
             // file is the one currently playing, and otherwise stopped and reset to its first
             // frame.
-            if (playingAudio != null && playingAudio.equals(thumbnail)) {
+            if (playingAudio != null && playingAudio.equals(audioPath)) {
                 background.start();
             } else if (background.isRunning()) {
                 background.stop();
                 background.selectDrawable(0);
             }
 
-            icon.setOnClickListener(new View.OnClickListener() {
+            mainView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (audioPlayer == null) {
@@ -665,9 +665,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
                             }
                         });
 
-                        audioPlayer.play(thumbnail);
+                        audioPlayer.play(audioPath);
 
-                        playingAudio = thumbnail;
+                        playingAudio = audioPath;
                         background.start();
 
                         playingAnimation = null;
@@ -676,8 +676,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
                     }
                 }
             });
-        } else if (msgType1 != null && msgType1.equals(TeamMessageType.Video)
-                || msgType2 != null && msgType2.equals(UserMessageType.Video)) {
+        } else if (teamType != null && teamType.equals(TeamMessageType.Video)
+                || userType != null && userType.equals(UserMessageType.Video)) {
 
 			// For video rows, text holds the id handed to videoClickListener through the tag.
 			String uuid = info.text;

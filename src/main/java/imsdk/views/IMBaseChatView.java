@@ -113,7 +113,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	// 发送按钮
 	private ImageButton mSendBtn;
 	// 用户名称
-	private TextView userName_To;
+	private TextView mTitleTextView;
 	private EmotionManager mEmotionManager;
 	private Button mBackBtn;
 
@@ -130,18 +130,18 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 	private EmojiTextRenderer mGifEmotionUtils;
 
-	private ImageButton onTypeSelectBtnClick;
-	private ImageButton onEmoBtnClick;
+	private ImageButton mTypeSelectBtn;
+	private ImageButton mEmoBtn;
 
-	private ImageButton onChoicePhotoBtnClick;
-	private ImageButton onTakePhotoBtnClick;
-	private ImageButton onVideoCallClick;
-	private ImageButton onChoiceVideoBtnClick;
+	private ImageButton mChoosePhotoBtn;
+	private ImageButton mTakePhotoBtn;
+	private ImageButton mVideoCallBtn;
+	private ImageButton mChooseVideoBtn;
 
-	private Button title_rightClick;
+	private Button mTitleRightBtn;
 
 	// 头像框圆角设置
-	private int idUserHead_corner_radius = 5;
+	private int userHeadCornerRadius = 5;
 
 	// 单条消息最大表情数
 	private int displayMaxGifNumInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
@@ -274,7 +274,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 				int cornerRadiusResId = ResourceIds.getResourceId(activity,
 						"styleable", "IMChatView_displayUserHead_corner_radius");
 				if (ta.hasValue(cornerRadiusResId)) {
-					idUserHead_corner_radius = ta
+					userHeadCornerRadius = ta
 							.getDimensionPixelSize(
 									cornerRadiusResId,
 									5);
@@ -346,7 +346,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	 *            圆角参数
 	 */
 	public void setDisplayUserHeadRoundCorner(int corner_radius) {
-		gifAdapter.setCornerRadius2(corner_radius);
+		gifAdapter.setCornerRadius(corner_radius);
 
 	}
 
@@ -379,13 +379,13 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			mInputMethodManager = (InputMethodManager) mContext
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-			userName_To = (TextView) findViewById(ResourceIds.getResourceId(
+			mTitleTextView = (TextView) findViewById(ResourceIds.getResourceId(
 					mContext, "id", "title_bar_title"));
 
 			mListView = (ListView) findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_listview"));
 
-			mFooterView = (View) findViewById(ResourceIds.getResourceId(
+			mFooterView = findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_footer"));
 
 			mFooterPager = (ViewPager) findViewById(ResourceIds.getResourceId(
@@ -394,10 +394,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			mEditTextContent = (EditText) findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_msg_edit"));
 
-			mToolsView = (View) findViewById(ResourceIds.getResourceId(
+			mToolsView = findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_tools"));
 
-			mPagerIndexPanel = (View) findViewById(ResourceIds.getResourceId(
+			mPagerIndexPanel = findViewById(ResourceIds.getResourceId(
 					mContext, "id", "chat_pager_index"));
 
 			// 语音按钮
@@ -491,27 +491,27 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 			mSendBtn = (ImageButton) findViewById((Integer) ids.get(24));
 			mBackBtn = (Button) findViewById((Integer) ids.get(25));
-			onTypeSelectBtnClick = (ImageButton) findViewById((Integer) ids
+			mTypeSelectBtn = (ImageButton) findViewById((Integer) ids
 					.get(26));
-			onEmoBtnClick = (ImageButton) findViewById((Integer) ids.get(27));
-			onChoicePhotoBtnClick = (ImageButton) findViewById((Integer) ids
+			mEmoBtn = (ImageButton) findViewById((Integer) ids.get(27));
+			mChoosePhotoBtn = (ImageButton) findViewById((Integer) ids
 					.get(28));
-			onTakePhotoBtnClick = (ImageButton) findViewById((Integer) ids
+			mTakePhotoBtn = (ImageButton) findViewById((Integer) ids
 					.get(29));
-			onVideoCallClick = (ImageButton) findViewById((Integer) ids.get(30));
-			onChoiceVideoBtnClick = (ImageButton) findViewById((Integer) ids
+			mVideoCallBtn = (ImageButton) findViewById((Integer) ids.get(30));
+			mChooseVideoBtn = (ImageButton) findViewById((Integer) ids
 					.get(31));
-			title_rightClick = (Button) findViewById((Integer) ids.get(32));
+			mTitleRightBtn = (Button) findViewById((Integer) ids.get(32));
 
 			mSendBtn.setOnClickListener(this);
 			mBackBtn.setOnClickListener(this);
-			onTypeSelectBtnClick.setOnClickListener(this);
-			onEmoBtnClick.setOnClickListener(this);
-			onChoicePhotoBtnClick.setOnClickListener(this);
-			onTakePhotoBtnClick.setOnClickListener(this);
-			onVideoCallClick.setOnClickListener(this);
-			onChoiceVideoBtnClick.setOnClickListener(this);
-			title_rightClick.setOnClickListener(this);
+			mTypeSelectBtn.setOnClickListener(this);
+			mEmoBtn.setOnClickListener(this);
+			mChoosePhotoBtn.setOnClickListener(this);
+			mTakePhotoBtn.setOnClickListener(this);
+			mVideoCallBtn.setOnClickListener(this);
+			mChooseVideoBtn.setOnClickListener(this);
+			mTitleRightBtn.setOnClickListener(this);
 
 			mEmotionManager = new EmotionManager(activity, mFooterPager,
 					mPagerIndexPanel, getHandler());
@@ -519,7 +519,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			mGifEmotionUtils = new EmojiTextRenderer(displayMaxGifNumInMessage);
 			gifAdapter = new ChatMessageAdapter(activity, mGifEmotionUtils,
 					mDataArrays, ids, mDatakeys, displayUserName,
-					displayUserHead, idUserHead_corner_radius, actionEvent);
+					displayUserHead, userHeadCornerRadius, actionEvent);
 
 		} else {
 			// 这里让使用 view 的用户知道用错了
@@ -535,14 +535,14 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	 * @param title
 	 */
 	public void setChatRoomTitle(String title) {
-		this.userName_To.setText(title);
+		this.mTitleTextView.setText(title);
 	}
 
 	/**
 	 * 获取标题
 	 */
 	protected String getChatRoomTitle() {
-		return this.userName_To.getText().toString();
+		return this.mTitleTextView.getText().toString();
 	}
 
 	/**
@@ -555,7 +555,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	 */
 	public void init(Conversation targetConversation) {
 		this.mCustomUserOrGroupID = targetConversation.getTargetId();
-		userName_To.setText(mCustomUserOrGroupID);
+		mTitleTextView.setText(mCustomUserOrGroupID);
 		// 子类针对不同业务场景，实现该抽象方法
 		ArrayList list = getHistoryMessage(mCustomUserOrGroupID);
 		if (list != null) {
@@ -1320,15 +1320,15 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	/**
 	 * 侧边栏按钮
 	 * 
-	 * @param mIsShowKeyboard
+	 * @param open
 	 */
-	private void _onTypeSelectBtnClick(boolean mIsShowKeyboard) {
+	private void _onTypeSelectBtnClick(boolean open) {
 		mFooterPager.setVisibility(View.GONE);
 		mToolsView.setVisibility(View.VISIBLE);
 
 		// Always switches the footer to the tools panel. The footer closes if it is already open
 		// or if the caller passes false; otherwise it opens with the keyboard hidden.
-		if (mTypeShow || !mIsShowKeyboard) {
+		if (mTypeShow || !open) {
 			mFooterView.setVisibility(View.GONE);
 			mTypeShow = false;
 		} else {
@@ -1833,10 +1833,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 	/**
 	 * 刷新屏幕内可见消息项的 GIF 表情显示
 	 */
-	private void updataScreenGif(int firstVisiblePosition, int centerlastListItem) {
+	private void updataScreenGif(int firstVisiblePosition, int lastVisiblePosition) {
 
 		// Both bounds are inclusive adapter positions, as recorded in onScroll.
-		for (int adapterIndex = firstVisiblePosition; adapterIndex <= centerlastListItem; adapterIndex++) {
+		for (int adapterIndex = firstVisiblePosition; adapterIndex <= lastVisiblePosition; adapterIndex++) {
 
 			Object object = mDataArrays.get(adapterIndex);// 拿到数组项里面的内容，决定显示数据
 

@@ -687,7 +687,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		entity_user_photo.flagged = false;
 		entity_user_photo.resultCode = 1;
 		entity_user_photo.type = UserMessage.UserMessageType.Photo;
-		HashMap<String, Object> H = new HashMap<String, Object>();
+		HashMap<String, Object> info = new HashMap<String, Object>();
 
 		// Shifting left by 2 multiplies the pixel count by 4, the bytes per pixel at four bytes
 		// each. Dividing by 256K and taking the square root gives a per-side divisor that brings
@@ -699,12 +699,12 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 			scale = 1;
 		}
-		H.put("width", opts.outWidth / scale);
-		H.put("height", opts.outHeight / scale);
-		H.put("small_height", 300);
-		H.put("small_width", 300);
-		H.put("percent", 0);
-		H.put("uri", path);
+		info.put("width", opts.outWidth / scale);
+		info.put("height", opts.outHeight / scale);
+		info.put("small_height", 300);
+		info.put("small_width", 300);
+		info.put("percent", 0);
+		info.put("uri", path);
 		
 		// The second decode uses the divisor as the sample size. The decoder may round it to a
 		// power of two, so the bitmap need not match the width and height stored above.
@@ -858,8 +858,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		// and 1) is sent to the EditText.
 		if(name.startsWith("[DEL]"))
 		{
-			KeyEvent event = new KeyEvent(0, KeyEvent.KEYCODE_DEL);
-			KeyEvent event2 = new KeyEvent(1, KeyEvent.KEYCODE_DEL);
+			KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
+			KeyEvent event2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
 			mContentEditText.onKeyDown(KeyEvent.KEYCODE_DEL,event);
 			mContentEditText.onKeyUp(KeyEvent.KEYCODE_DEL,event2);
 			
@@ -924,20 +924,20 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	private Pattern buildPattern() 
 	{
 		int size = EmoticonLoader.getFaceNameMap().size();
-		StringBuilder patternString1 = new StringBuilder(size * 3);
-		patternString1.append('(');
+		StringBuilder patternString = new StringBuilder(size * 3);
+		patternString.append('(');
 		for (String s : (Set<String>) EmoticonLoader.getFaceNameMap().keySet()) 
 		{
 			if(s.startsWith("[DEL]"))
 			{
 				continue;
 			}
-			patternString1.append(Pattern.quote(s)).append('|');
+			patternString.append(Pattern.quote(s)).append('|');
 		}
-		patternString1.replace(patternString1.length() - 1,
-				patternString1.length(), ")");
+		patternString.replace(patternString.length() - 1,
+				patternString.length(), ")");
 
-		return Pattern.compile(patternString1.toString());
+		return Pattern.compile(patternString.toString());
 		
 	}
 	
@@ -995,7 +995,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 			// List position i maps to history index size - 1 - i. With 10 messages, position 0
 			// reads index 9.
-			entity = (UserMessage) mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messageKeys.size() - 1 - i);
+			entity = mUserChatMsgHistory.getMessageAt(mUserChatMsgHistory.messageKeys.size() - 1 - i);
 			if(entity == null)
 			{
 				EmojiTextRenderer.logError();
@@ -1016,17 +1016,17 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				View view = getViewByPosition(i, mListView);  
 				if(view != null)
 				{
-					int leftOrNot;
+					int contentId;
 					if(entity.flagged)
 					{
-						leftOrNot = (Integer) ids.get(6);//chatting_item_left_content
+						contentId = (Integer) ids.get(6);//chatting_item_left_content
 					}
 					else
 					{
-						leftOrNot = (Integer) ids.get(14);//chatting_item_right_content
+						contentId = (Integer) ids.get(14);//chatting_item_right_content
 					}
 					
-					TextView text = (TextView)view.findViewById(leftOrNot);
+					TextView text = (TextView)view.findViewById(contentId);
 
 					mGifEmotionUtils.setEmojiText(text, entity.json, mHandler);
 				}
@@ -1128,11 +1128,11 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
                 mScrollState = scrollState;
                 mGifEmotionUtils.setMode(mScrollState);//1表示在滑动，0表示停下了
                 
-                if(mScrollState  == 0)  
+                if(mScrollState  == SCROLL_STATE_IDLE)  
                 {  
                 	updataScreenGif(mFirstVisibleItem, mLastVisibleItem);
                 }
-                else if(mScrollState == 1)
+                else if(mScrollState == SCROLL_STATE_TOUCH_SCROLL)
                 {
                 	mGifEmotionUtils.stopAllAnimations();
                 }
@@ -1384,21 +1384,18 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				}
 				
 				// Indices 8, 9 and 10 are the left-side progress, mask and image ids from initIDs.
-				int ui =  (Integer)ids.get(8);
-				TextView text = (TextView)v.findViewById(ui);
-				ui = (Integer)ids.get(9);
-				View headimage = v.findViewById(ui);
-				headimage.setVisibility(View.GONE);
+				TextView text = (TextView)v.findViewById((Integer)ids.get(8));
+				View maskView = v.findViewById((Integer)ids.get(9));
+				maskView.setVisibility(View.GONE);
 				text.setVisibility(View.GONE);
 				
-				int im = (Integer)ids.get(10);
-				ImageView iv = (ImageView)v.findViewById(im);
-				RelativeLayout.LayoutParams ling = (RelativeLayout.LayoutParams)iv.getLayoutParams();
+				ImageView iv = (ImageView)v.findViewById((Integer)ids.get(10));
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)iv.getLayoutParams();
 				// The image view is sized to the bitmap's pixel size.
-				ling.height = b.getHeight();
-				ling.width = b.getWidth();
-				EmojiTextRenderer.logMessage("=== IMchatVIew  photo.mBitmap 尺寸 ： 宽= " + ling.height + "  高=" +ling.width);
-				iv.setLayoutParams(ling);
+				params.height = b.getHeight();
+				params.width = b.getWidth();
+				EmojiTextRenderer.logMessage("=== IMchatVIew  photo.mBitmap 尺寸 ： 宽= " + params.height + "  高=" +params.width);
+				iv.setLayoutParams(params);
 				iv.setImageBitmap(b);
 			}
 
@@ -1712,7 +1709,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		mUserMainPhotoVisible = visible;
 
 		if (mAdapter != null) {
-			mAdapter.setRoundedAvatar(visible);
+			mAdapter.setShowAvatar(visible);
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1744,7 +1741,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		mUserNameVisible = visible;
 
 		if (mAdapter != null) {
-			mAdapter.setShowHeader(visible);
+			mAdapter.setShowName(visible);
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1805,13 +1802,11 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	        		context.obtainStyledAttributes(attrs, 
 														ResourceIds.getResourceArray(mActivity, "styleable", "IMChatView"));
 	        
-	        int imageID = -1;
 	        
 	        
-	        int result = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_max_gif_count_in_message");
-	        imageID = result;
-	        if(attributes.hasValue(imageID)) {
-	    		mMaxGifCountInMessage = attributes.getInteger(imageID, DEFAULTDISPLAYMAXGIFNUMINMESSAGE);
+	        int attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_max_gif_count_in_message");
+	        if(attributes.hasValue(attrIndex)) {
+	    		mMaxGifCountInMessage = attributes.getInteger(attrIndex, DEFAULTDISPLAYMAXGIFNUMINMESSAGE);
 	    		// Non-positive GIF counts from XML fall back to the default of 9.
 	    		if(mMaxGifCountInMessage <= 0) {
 	    			mMaxGifCountInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
@@ -1821,22 +1816,19 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	    		mMaxGifCountInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
 	    	}
 	    	
-	    	result = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_title_bar_visible");
-	    	imageID = result;
-	    	if(attributes.hasValue(imageID)) {
-	    		mTitleBarVisible = attributes.getBoolean(imageID, mTitleBarVisible);
+	    	attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_title_bar_visible");
+	    	if(attributes.hasValue(attrIndex)) {
+	    		mTitleBarVisible = attributes.getBoolean(attrIndex, mTitleBarVisible);
 	    	}
 	    	
-	    	result = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_main_photo_visible");
-	    	imageID = result;
-	    	if(attributes.hasValue(imageID)) {
-	    		mUserMainPhotoVisible = attributes.getBoolean(imageID, mUserMainPhotoVisible);
+	    	attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_main_photo_visible");
+	    	if(attributes.hasValue(attrIndex)) {
+	    		mUserMainPhotoVisible = attributes.getBoolean(attrIndex, mUserMainPhotoVisible);
 	    	}
 	    	
-	    	result = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_main_photo_corner_radius");
-	    	imageID = result;
-	    	if(attributes.hasValue(imageID)) {
-	    		mUserMainPhotoCornerRadius = attributes.getDimensionPixelSize(imageID, mUserMainPhotoCornerRadius);
+	    	attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_main_photo_corner_radius");
+	    	if(attributes.hasValue(attrIndex)) {
+	    		mUserMainPhotoCornerRadius = attributes.getDimensionPixelSize(attrIndex, mUserMainPhotoCornerRadius);
 	    	}
 	    	
 	    	

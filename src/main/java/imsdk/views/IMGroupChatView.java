@@ -32,6 +32,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
@@ -161,7 +162,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 	public static final int MSG_SEND_EMOTION = 4;
 	public static final int MSG_SEND_CLASSICAL_EMOTION = 5;
 	private Uri mImageUri;
-	private TeamMessage entity_user_photo;
+	private TeamMessage entity_team_photo;
 	private int resultCode;
 	private Intent data;
 	private Handler mHandler;
@@ -878,11 +879,11 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		// The send time in whole seconds is used as the message ID for the cache lookup, so two
 		// photos in the same second get the same ID.
 		long time = System.currentTimeMillis() / 1000;
-		entity_user_photo = TeamMessageCache.getInstance().obtainByMsgId(mTeamID,
+		entity_team_photo = TeamMessageCache.getInstance().obtainByMsgId(mTeamID,
 				time);
-		entity_user_photo.flagged = false;
-		entity_user_photo.resultCode = 1;
-		entity_user_photo.type = TeamMessageType.Photo;
+		entity_team_photo.flagged = false;
+		entity_team_photo.resultCode = 1;
+		entity_team_photo.type = TeamMessageType.Photo;
 		Map<String, Object> info = new HashMap<String, Object>();
 		// Estimates the decoded size at 4 bytes per pixel in units of 256 KiB (262144 bytes). The
 		// square root turns that area ratio into a per-side divisor. For example, a 4000x3000
@@ -1051,9 +1052,9 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 				}
 				ImageSpan span = new ImageSpan(mActivity, bitmap);
 				SpannableString ss = new SpannableString(emojiName);
-				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not
-				// extend the image span.
-				ss.setSpan(span, 0, emojiName.length(), 33);
+				// Text typed at either edge does not extend the image span.
+				ss.setSpan(span, 0, emojiName.length(),
+						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mContentEditText.append(ss);
 				builder = null;
 			} else {
@@ -1074,7 +1075,8 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 					}
 					ImageSpan span = new ImageSpan(mActivity, bitmap);
 					builder.insert(index, emojiName);
-					builder.setSpan(span, index, index + emojiName.length(), 33);
+					builder.setSpan(span, index, index + emojiName.length(),
+							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					mContentEditText.setText(builder);
 					mContentEditText.setSelection(index + emojiName.length());
 				}
@@ -1125,7 +1127,8 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 						.get(drawableName);
 				if (bitmap != null) {
 					ImageSpan span = new ImageSpan(mActivity, bitmap);
-					builder.setSpan(span, matcher.start(), matcher.end(), 33);
+					builder.setSpan(span, matcher.start(), matcher.end(),
+							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 			return builder;
@@ -1429,8 +1432,8 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 				mActivity.getWindow()
 						.setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-				// 2 is InputMethodManager.SHOW_FORCED.
-				mInputMethodManager.showSoftInput(mContentEditText, 2);
+				mInputMethodManager.showSoftInput(mContentEditText,
+						InputMethodManager.SHOW_FORCED);
 				mInputState = INPUT_STATE_TEXT;
 				return true;
 			}
@@ -1531,12 +1534,12 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 								|| msg.type.equals(TeamMessageType.Photo) == false) {
 							return;
 						}
-						TextView dateview = (TextView) view
+						TextView progressText = (TextView) view
 								.findViewById(((Integer) ids.get(8)));
-						View linearlayout = (View) view
+						View maskView = view
 								.findViewById(((Integer) ids.get(9)));
-						linearlayout.setVisibility(View.GONE);
-						dateview.setVisibility(View.GONE);
+						maskView.setVisibility(View.GONE);
+						progressText.setVisibility(View.GONE);
 						ImageView photoview = (ImageView) view
 								.findViewById(((Integer) ids.get(10)));
 						RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) photoview

@@ -46,7 +46,7 @@ public final class MessageAdapter extends BaseAdapter {
 
 	private Context context;
 
-	private EmojiTextRenderer imageLoader;
+	private EmojiTextRenderer textRenderer;
 
 	private LayoutInflater inflater;
 
@@ -54,9 +54,9 @@ public final class MessageAdapter extends BaseAdapter {
 
 	private String chatId;
 
-	private boolean showHeader;
+	private boolean showName;
 
-	private boolean roundedAvatar;
+	private boolean showAvatar;
 
     private ArrayList layoutIds;
 
@@ -106,32 +106,32 @@ public final class MessageAdapter extends BaseAdapter {
 		}
 	};
 
-	public final void setShowHeader(boolean param0) {
-		showHeader = param0;
+	public final void setShowName(boolean showName) {
+		this.showName = showName;
 	}
 
-	public final void setRoundedAvatar(boolean param0) {
-		roundedAvatar = param0;
+	public final void setShowAvatar(boolean showAvatar) {
+		this.showAvatar = showAvatar;
 	}
 
-	public final void setCornerRadius(int param0) {
-		cornerRadius = param0;
+	public final void setCornerRadius(int cornerRadius) {
+		this.cornerRadius = cornerRadius;
 	}
 
 	private View.OnClickListener getClickListener() {
 		return clickListener;
 	}
 
-	public final void setClickListener(View.OnClickListener param0) {
-		clickListener = param0;
+	public final void setClickListener(View.OnClickListener listener) {
+		clickListener = listener;
 	}
 
-	public final void setItemClickListener(View.OnClickListener param0) {
+	public final void setItemClickListener(View.OnClickListener listener) {
 
 	}
 
-	public final void setResendListener(View.OnClickListener param0) {
-		resendListener = param0;
+	public final void setResendListener(View.OnClickListener listener) {
+		resendListener = listener;
 	}
 
 	/**
@@ -156,9 +156,9 @@ public final class MessageAdapter extends BaseAdapter {
 	/**
 	 * With a null context, every field keeps its default value.
 	 */
-	public MessageAdapter(Context context, EmojiTextRenderer imageLoader,
-			ArrayList laOuts, boolean showHeader,
-			boolean roundedAvatar, int cornerRadius, IMChatView.ActionEvent event,
+	public MessageAdapter(Context context, EmojiTextRenderer textRenderer,
+			ArrayList layoutIds, boolean showName,
+			boolean showAvatar, int cornerRadius, IMChatView.ActionEvent event,
 			String chatId) {
 		if (context != null) {
 
@@ -178,12 +178,12 @@ public final class MessageAdapter extends BaseAdapter {
 
 			this.context = context;
 			this.inflater = LayoutInflater.from(context);
-			this.imageLoader = imageLoader;
-			this.showHeader = showHeader;
-			this.roundedAvatar = roundedAvatar;
+			this.textRenderer = textRenderer;
+			this.showName = showName;
+			this.showAvatar = showAvatar;
 			this.cornerRadius = cornerRadius;
 
-            this.layoutIds = laOuts;
+            this.layoutIds = layoutIds;
 			this.actionEvent = event;
 			this.chatId = chatId;
 			this.messageList = UserHistoryStore.getInstance().getChatHistory(
@@ -203,14 +203,14 @@ public final class MessageAdapter extends BaseAdapter {
 
 	// rows are shown in reverse order of the history list
 	@Override
-	public final Object getItem(int param0) {
-		return messageList.getMessageAt((messageList.messageKeys.size() - 1) - param0);
+	public final Object getItem(int position) {
+		return messageList.getMessageAt((messageList.messageKeys.size() - 1) - position);
 	}
 
 	@Override
-	public final long getItemId(int param0) {
+	public final long getItemId(int position) {
 		// The id is the row position, so ids shift when messages are added.
-		return param0;
+		return position;
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public final class MessageAdapter extends BaseAdapter {
 	}
 
 	private void bindMessageViews(final int position, View rowView, final UserMessage message) {
-		TextView notify = (TextView) ViewFinder.findView(
+		TextView timeText = (TextView) ViewFinder.findView(
 				rowView, (Integer) this.layoutIds.get(1));
 		TextView message_info = (TextView) ViewFinder
 				.findView(rowView, (Integer) this.layoutIds.get(2));
@@ -285,12 +285,12 @@ public final class MessageAdapter extends BaseAdapter {
 				.findView(rowView, (Integer) layoutIds.get(5));
 		TextView left_content = (TextView) ViewFinder
 				.findView(rowView, (Integer) layoutIds.get(6));
-		View left_progressLayout = (View) ViewFinder
+		View left_progressLayout = ViewFinder
 				.findView(rowView, (Integer) layoutIds.get(7));
 		TextView left_progress = (TextView) ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(8));
-		View left_progressBar = (View) ViewFinder
+		View left_progressBar = ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(9));
 		ImageView left_photo = (ImageView) ViewFinder
@@ -308,26 +308,26 @@ public final class MessageAdapter extends BaseAdapter {
 				.findView(rowView, (Integer) layoutIds.get(13));
 		TextView right_content = (TextView) ViewFinder
 				.findView(rowView, (Integer) layoutIds.get(14));
-		View right_progressLayout = (View) ViewFinder
+		View right_progressLayout = ViewFinder
 				.findView(rowView, (Integer) layoutIds.get(15));
 		TextView right_progress = (TextView) ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(16));
-		View right_progressBar = (View) ViewFinder
+		View right_progressBar = ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(17));
 		ImageView right_photo = (ImageView) ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(18));
 
-		View left_sendStatusLayout = (View) ViewFinder
+		View left_sendStatusLayout = ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(20));
-		View right_sendStatusLayout = (View) ViewFinder
+		View right_sendStatusLayout = ViewFinder
 				.findView(rowView,
 						(Integer) layoutIds.get(21));
 
-		notify.setVisibility(View.GONE);
+		timeText.setVisibility(View.GONE);
 		message_info.setVisibility(View.GONE);
 
 		// System messages show their raw json text in the info line and hide both sides.
@@ -367,7 +367,7 @@ public final class MessageAdapter extends BaseAdapter {
 			}
 
 			// Both nickname views are shown, but only the current side gets text.
-			if (showHeader) {
+			if (showName) {
 				left_nickname.setVisibility(View.VISIBLE);
 				right_nickname.setVisibility(View.VISIBLE);
 				curNicknameTv.setText(message.userKey);
@@ -376,9 +376,9 @@ public final class MessageAdapter extends BaseAdapter {
 				right_nickname.setVisibility(View.GONE);
 			}
 
-			// roundedAvatar controls whether the avatar is shown at all. The corner radius applies
+			// showAvatar controls whether the avatar is shown at all. The corner radius applies
 			// only when the view is a RoundedImageView.
-			if (this.roundedAvatar) {
+			if (this.showAvatar) {
 				curAvatar.setVisibility(View.VISIBLE);
 
 				if ((curAvatar instanceof RoundedImageView)) {
@@ -434,35 +434,35 @@ public final class MessageAdapter extends BaseAdapter {
 		}
 		
 
-		// layout_left is the clickable content area and layout_right holds the voice animation,
+		// mainView is the clickable content area and audioIcon holds the voice animation,
 		// whose background must be an AnimationDrawable.
-		View layout_left, layout_right;
+		View mainView, audioIcon;
 		if (message.flagged) {
-			layout_left = (View) ViewFinder.findView(
+			mainView = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"left_content_p"));
-			layout_right = (View) ViewFinder.findView(
+			audioIcon = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"chatting_item_left_audio"));
 		} else {
-			layout_left = (View) ViewFinder.findView(
+			mainView = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"right_content_p"));
-			layout_right = (View) ViewFinder.findView(
+			audioIcon = ViewFinder.findView(
 					rowView,
 					ResourceIds.getResourceId(context, "id",
 							"chatting_item_right_audio"));
 		}
-		layout_left.setOnClickListener(null);
-		layout_right.setVisibility(View.GONE);
+		mainView.setOnClickListener(null);
+		audioIcon.setVisibility(View.GONE);
 
 		switch (message.type) {
 		case Normal:
 			if (msgJson != null) {
-				imageLoader.setEmojiText(content, msgJson, handler);
+				textRenderer.setEmojiText(content, msgJson, handler);
 				
 
 				content.setVisibility(View.VISIBLE);
@@ -480,10 +480,10 @@ public final class MessageAdapter extends BaseAdapter {
 				try {
 					obj = new JSONObject(message.json);
 					// The duration is shown in whole seconds. 4500 ms gives 4".
-					int l = (Integer) obj.get("durationInMilliSeconds");
+					int milSec = (Integer) obj.get("durationInMilliSeconds");
 					content.setVisibility(View.VISIBLE);
 					content.setText("");
-					content.setText((l / 1000) + "\"");
+					content.setText((milSec / 1000) + "\"");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -497,9 +497,9 @@ public final class MessageAdapter extends BaseAdapter {
 			}
 
 			
-			layout_right.setVisibility(View.VISIBLE);
+			audioIcon.setVisibility(View.VISIBLE);
 			
-			AnimationDrawable voiceAnimation = (AnimationDrawable) layout_right
+			AnimationDrawable voiceAnimation = (AnimationDrawable) audioIcon
 					.getBackground();
 			// keep the animation running only on the row that is playing
 			if (playingPosition != -1 && position == playingPosition) {
@@ -517,7 +517,7 @@ public final class MessageAdapter extends BaseAdapter {
 			// all listeners agree on the playing row.
 			AudioPlayClickListener audioPlayClickListener = new AudioPlayClickListener(
 					MessageAdapter.this, position, voiceAnimation, message);
-			layout_left.setOnClickListener(audioPlayClickListener);
+			mainView.setOnClickListener(audioPlayClickListener);
 			content.setOnClickListener(audioPlayClickListener);
 			
 			break;
