@@ -152,10 +152,10 @@ public class EmojiTextRenderer {
                             // back to one still frame shown for 1000 ms. A missing file leaves fis
                             // null and it is still passed to read.
                             int status = gifDecoder.read(fis);
-                            String spanText = ((SpanRange) spanRanges.get(i)).fileName;
+                            String emojiFileName = ((SpanRange) spanRanges.get(i)).fileName;
                             // A cached bitmap is reused as frame 0. Otherwise the decoder's first
                             // frame is used and cached for later static rendering.
-                            Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(spanText);
+                            Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(emojiFileName);
                             if (status == 0) {
                                 BitmapDrawable drawable;
                                 if (bitmap != null) {
@@ -163,7 +163,7 @@ public class EmojiTextRenderer {
                                 } else {
                                     Bitmap bmp = gifDecoder.getFrame(0);
                                     drawable = new BitmapDrawable(bmp);
-                                    EmoticonLoader.bitmapCache.put(spanText, bmp);
+                                    EmoticonLoader.bitmapCache.put(emojiFileName, bmp);
                                 }
                                 animationDrawable.addFrame(drawable, gifDecoder.getDelay(0));
                                 for (int j = 1; j < gifDecoder.getFrameCount(); j++) {
@@ -176,9 +176,9 @@ public class EmojiTextRenderer {
                                     if (bitmap != null) {
                                         drawable = new BitmapDrawable(bitmap);
                                     } else {
-                                        Bitmap bmp = EmoticonLoader.loadBitmap(spanText);
+                                        Bitmap bmp = EmoticonLoader.loadBitmap(emojiFileName);
                                         drawable = new BitmapDrawable(bmp);
-                                        EmoticonLoader.bitmapCache.put(spanText, bmp);
+                                        EmoticonLoader.bitmapCache.put(emojiFileName, bmp);
                                     }
                                     // If loading throws, the drawable is kept with no frames
                                     // added.
