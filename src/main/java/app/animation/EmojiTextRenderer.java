@@ -11,6 +11,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Log;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -130,9 +131,9 @@ public class EmojiTextRenderer {
             int animationCount = spanRanges.size();
             replaceEmojiSpans(view, emojiText, spanRanges);
             // Static images are always shown first. Frames are decoded only when the count is
-            // within threshold, mode is neither 1 nor 2, and no stop is in progress; otherwise the
-            // static spans stay.
-            if (animationCount <= threshold && mode != 1 && mode != 2 && !clearing) {
+            // within threshold, mode (the list's scroll state) is neither touch scroll nor fling,
+            // and no stop is in progress; otherwise the static spans stay.
+            if (animationCount <= threshold && mode != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL && mode != AbsListView.OnScrollListener.SCROLL_STATE_FLING && !clearing) {
                 (new Thread(new Runnable() {
 
                     @Override
