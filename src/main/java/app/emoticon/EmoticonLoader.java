@@ -191,7 +191,7 @@ public final class EmoticonLoader {
 	
 	static void saveDownloadedFiles(DownloadTask request, Context context) {
 		// 解析数据格式
-		LinkedHashMap list = null;
+		LinkedHashMap fileSizes = null;
 		
 		byte[] data = request.data;
 		try {
@@ -203,13 +203,13 @@ public final class EmoticonLoader {
 			String subContent = strContent.substring(0, 1402);
 			try {
 				JSONArray json = new JSONArray(subContent);
-				list = new LinkedHashMap();
+				fileSizes = new LinkedHashMap();
 				for (int i = 0; i < json.length(); ++i) {
 					JSONObject jsonObj = json.getJSONObject(i);
 					Iterator it = jsonObj.keys();
 					// Only the first key of each object is read.
 					String key = (String)it.next();
-					list.put(key, jsonObj.getInt(key));
+					fileSizes.put(key, jsonObj.getInt(key));
 				}				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -220,7 +220,7 @@ public final class EmoticonLoader {
 			EmojiTextRenderer.logError();
 		}
 		
-		if (list == null) {
+		if (fileSizes == null) {
 			return;
 		}
 		
@@ -231,7 +231,7 @@ public final class EmoticonLoader {
 		int offset = 1402;
 		FileOutputStream fos = null;
 		boolean allSaved = true;
-		java.util.Iterator iter = list.entrySet().iterator();
+		java.util.Iterator iter = fileSizes.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			fileName = (String)entry.getKey();
