@@ -128,8 +128,7 @@ public final class EmoticonLoader {
 			return null;
 		}
 		
-		Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
-		return b;
+		return BitmapFactory.decodeFile(f.getAbsolutePath());
 	}
 	
 	public static void initialize(final Context context) {		
