@@ -36,10 +36,10 @@ public final class AudioCache {
 		AudioFile audioFile = new AudioFile();
 
 		int i = 0;
-		int j = 100000000;
+		int limit = 100000000;
 		// Probes "0", "1", … for the first name with no file on disk, stopping before 100000000.
 		do {
-			if (j <= i) {
+			if (limit <= i) {
 				break;
 			}
 			audioFile.path = Integer.valueOf(i).toString();
