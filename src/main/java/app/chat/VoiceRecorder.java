@@ -288,7 +288,7 @@ public final class VoiceRecorder {
             }
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             } else {
                 EmojiTextRenderer.logError();

@@ -33,7 +33,7 @@ public final class VoiceRecorder {
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				// The container is AMR_NB at every API level, to match the AMR_NB encoder.
-				if(Build.VERSION.SDK_INT > 16) {
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 				}else{
 					recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
