@@ -105,33 +105,33 @@ public final class MainPhotoLoader extends BaseAction {
                         this.data = image.data;
                         done();
                     } else {
-                        final ImageDownloadTask task1 = new ImageDownloadTask();
+                        final ImageDownloadTask task = new ImageDownloadTask();
                         // The download's failure and progress are passed on as this action's own.
-                        task1.failedListener = new BaseAction.FailedListener() {
+                        task.failedListener = new BaseAction.FailedListener() {
                             @Override
                             public void onActionFailed(String message) {
                                 fail(message);
                             }
                         };
-                        task1.progressListener = new BaseAction.ProgressListener() {
+                        task.progressListener = new BaseAction.ProgressListener() {
                             @Override
                             public void onActionPartiallyDone(double percentage) {
                                 reportProgress(percentage);
                             }
                         };
-                        task1.doneEndListener = new BaseAction.DoneEndListener() {
+                        task.doneEndListener = new BaseAction.DoneEndListener() {
                             @Override
                             public void onActionDoneEnd() {
                                 // The result is copied into this action before done(), so bitmap
                                 // and data are set when it completes.
-                                bitmap = task1.bitmap;
-                                data = task1.data;
+                                bitmap = task.bitmap;
+                                data = task.data;
                                 done();
                             }
                         };
                         // The profile key itself is the download URL.
-                        task1.url = mainPhotoFileID;
-                        task1.start();
+                        task.url = mainPhotoFileID;
+                        task.start();
                     }
                 }
                 break;
