@@ -37,10 +37,10 @@ public final class IMMyselfCustomUserInfo {
         command.exInfo = aNewCustomUserInfo;
         command.failListener = new Packet.FailListener() {
             @Override
-            public void onCommonFailed(Packet.FailReason aFailureReason, long aPackID, JSONObject aRawData) {
+            public void onCommonFailed(Packet.FailReason aFailureReason, long aErrorCode, JSONObject aRawData) {
                 if (aOnCommitActionListener != null) {
-                    // Without a raw response, the failure text is "errorCode:" plus the packet ID.
-                    aOnCommitActionListener.onFailure(aRawData == null ? "errorCode:" + aPackID : aRawData.toString());
+                    // Without a raw response, the failure text is "errorCode:" plus the error code.
+                    aOnCommitActionListener.onFailure(aRawData == null ? "errorCode:" + aErrorCode : aRawData.toString());
                 }
             }
         };
