@@ -122,8 +122,8 @@ public final class ImageFile extends JsonConfig {
 		return false;
 	}
 
-	public final void setBitmap(Bitmap paramBitmap) {
-		bitmap = paramBitmap;
+	public final void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
 	}
 
 	public final Bitmap getBitmap() {
