@@ -402,7 +402,7 @@ public final class PushMessageReceiver extends PacketStub {
 				final TeamAddMemberByList addMember = new TeamAddMemberByList();
 				addMember.failListener = new Packet.FailListener() {
 					@Override
-					public final void onCommonFailed(Packet.FailReason reason, long time, JSONObject json) {
+					public final void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject json) {
 					}
 				};
 				addMember.recvListener = new Packet.RecvListener() {
