@@ -20,18 +20,18 @@ public final class SystemMsgPush extends PacketStub {
     public final void onResponse(JSONObject body) {
         // A push that arrives while not logged in is dropped without acknowledgement.
         if (MyselfManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            SystemMessageRecord message = new SystemMessageRecord(body);
+            SystemMessageRecord record = new SystemMessageRecord(body);
             // A push addressed to another uid is logged and dropped, neither posted nor
             // acknowledged.
-            if (message.toUid != MyselfManager.getInstance().getUid()) {
+            if (record.toUid != MyselfManager.getInstance().getUid()) {
                 EmojiTextRenderer.logError();
                 return;
             }
             // Observers of IMReceiveSystemText get the text before the receipt is sent.
-            NotificationCenter.getInstance().post("IMReceiveSystemText", message.message);
+            NotificationCenter.getInstance().post("IMReceiveSystemText", record.message);
             // acknowledge receipt of the system message to the server
             SystemMsgReceived packet = new SystemMsgReceived();
-            packet.systemMsgId = message.systemMsgId;
+            packet.systemMsgId = record.systemMsgId;
             packet.send();
         }
     }
