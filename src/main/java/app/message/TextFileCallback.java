@@ -41,9 +41,7 @@ final class TextFileCallback implements BaseAction.DoneEndListener {
       
       return;
     }
-    String content = EncodingUtil.base64Decode(data);
-    
-    message.json = content;
+    message.json = EncodingUtil.base64Decode(data);
     // Once filled in, NormalFileText becomes Normal and CustomFileText becomes Custom. The message
     // is then saved and shown as an ordinary text message.
     if (message.type == TeamMessage.TeamMessageType.NormalFileText) {
