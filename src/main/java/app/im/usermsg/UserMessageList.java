@@ -59,7 +59,7 @@ public class UserMessageList extends JsonConfig
         {
             for (int i = this.messageKeys.size() - 1; i >= 0; --i)
             {
-                String key = (String) this.messageKeys.get(i);
+                String key = this.messageKeys.get(i);
                 // The prefix checks must come first, because Long.parseLong throws on any key that
                 // still carries "R_" or "S_".
                 if (!key.startsWith("R_") && !key.startsWith("S_") && Long.parseLong(key) == message.msgId)
@@ -81,7 +81,7 @@ public class UserMessageList extends JsonConfig
     {
         for (int i = this.messageKeys.size() - 1; i >= 0; --i)
         {
-            String key = (String) this.messageKeys.get(i);
+            String key = this.messageKeys.get(i);
             if (!key.startsWith("R_") && !key.startsWith("S_") && Long.parseLong(key) == msgId)
             {
                 this.messageKeys.remove(i);
@@ -120,7 +120,7 @@ public class UserMessageList extends JsonConfig
             return null;
         } else
         {
-            String key = (String) this.messageKeys.get(index);
+            String key = this.messageKeys.get(index);
             long serverId;
             String tail;
             if (key.startsWith("R_"))
