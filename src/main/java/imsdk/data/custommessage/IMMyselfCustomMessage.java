@@ -119,22 +119,19 @@ public final class IMMyselfCustomMessage extends IMFacade {
 		customHistory.save();
 		am.codec.NotificationCenter.getInstance().postEmpty(customHistory.getChangeAction());
 
-		final app.im.user.message.UserMessage sentMessage = userMessage;
-		final IMMyself.OnActionListener listener = onActionListener;
-		final long startTime = actionId;
 		app.message.file.FileSendAction fileSendAction = new app.message.file.FileSendAction();
 		fileSendAction.doneEndListener = new app.action.BaseAction.DoneEndListener() {
 			@Override
 			public void onActionDoneEnd() {
-				customHistory.markAsSent(sentMessage);
+				customHistory.markAsSent(userMessage);
 				customHistory.save();
-				commonActionSuccess(listener, "sendCustomMessage", startTime);
+				commonActionSuccess(onActionListener, "sendCustomMessage", actionId);
 			}
 		};
 		fileSendAction.errorListener = new app.action.BaseAction.ErrorListener() {
 			@Override
 			public void onError(String reason) {
-				commonActionFailure(listener, "sendCustomMessage", startTime, reason);
+				commonActionFailure(onActionListener, "sendCustomMessage", actionId, reason);
 			}
 		};
 		fileSendAction.message = userMessage;
