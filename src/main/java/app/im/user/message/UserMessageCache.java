@@ -156,11 +156,11 @@ public final class UserMessageCache extends MessageCache {
             return null;
         }
 
-        long srcId;
+        long senderId;
         long serverId;
 
         try {
-            srcId = json.getLong("fromuid");
+            senderId = json.getLong("fromuid");
             serverId = json.getLong("msgid");
         }
         catch (JSONException e) {
@@ -169,7 +169,7 @@ public final class UserMessageCache extends MessageCache {
             return null;
         }
 
-        if (srcId == 0) {
+        if (senderId == 0) {
             EmojiTextRenderer.logError();
             return null;
         }
@@ -182,7 +182,7 @@ public final class UserMessageCache extends MessageCache {
         // The key is built from the sender's account, as in obtainByFromAccount, so both methods
         // find the same pending entry.
         String peerAccount = UserManager.getInstance()
-                .getNameByUid(srcId);
+                .getNameByUid(senderId);
         if (!InputValidator.isValidCustomUserID(peerAccount)) {
             EmojiTextRenderer.logError();
             return null;
