@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * entriesById holds messages by local msgId. entriesByName holds sent messages and pending holds
- * received ones, both keyed "teamId_serverId".
+ * entriesById holds messages by local msgId. sentEntries holds sent messages and receivedEntries
+ * holds received ones, both keyed "teamId_serverId".
  */
 public final class TeamMessageCache extends MessageCache {
 
@@ -75,7 +75,7 @@ public final class TeamMessageCache extends MessageCache {
         // For example, teamId 5 with serverId 9 gives "5_9".
         String key = teamId + "_" + serverId;
         TeamMessage value;
-        if ((value = (TeamMessage)this.entriesByName.get(key)) != null)
+        if ((value = (TeamMessage)this.sentEntries.get(key)) != null)
             return value;
 
         value = new TeamMessage();
@@ -84,7 +84,7 @@ public final class TeamMessageCache extends MessageCache {
         value.serverId = serverId;
 
         value.load();
-        this.entriesByName.put(key, value);
+        this.sentEntries.put(key, value);
         return value;
     }
 
@@ -112,7 +112,7 @@ public final class TeamMessageCache extends MessageCache {
 
         String key = teamId + "_" + serverId;
         TeamMessage value;
-        if ((value = (TeamMessage) this.pending.get(key)) != null)
+        if ((value = (TeamMessage) this.receivedEntries.get(key)) != null)
             return value;
 
         value = new TeamMessage();
@@ -122,7 +122,7 @@ public final class TeamMessageCache extends MessageCache {
 
         value.flagged = true;
         value.load();
-        this.pending.put(key, value);
+        this.receivedEntries.put(key, value);
         return value;
     }
 
@@ -175,11 +175,11 @@ public final class TeamMessageCache extends MessageCache {
         // share one entry.
         String key = toTeamId + "_" + serverId;
         TeamMessage value;
-        if ((value = (TeamMessage) this.pending.get(key)) != null)
+        if ((value = (TeamMessage) this.receivedEntries.get(key)) != null)
             return value;
 
         value = new TeamMessage(json);
-        this.pending.put(key, value);
+        this.receivedEntries.put(key, value);
         return value;
     }
 
@@ -223,7 +223,7 @@ public final class TeamMessageCache extends MessageCache {
         String msgKey = message.msgId + "";
         String serverKey = message.teamId + "_" + message.serverId;
 
-        this.entriesByName.put(serverKey, message);
+        this.sentEntries.put(serverKey, message);
         // msgKey is mapped to null rather than removed. obtainByMsgId reads null as a miss, so a
         // later lookup by this msgId creates and loads a new message.
         this.entriesById.put(msgKey, null);

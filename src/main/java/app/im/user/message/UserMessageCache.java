@@ -10,8 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Three maps are used. entriesById holds messages known only by local msgId. entriesByName holds
- * sent messages keyed "peer_serverId". pending holds received messages keyed "sender_serverId".
+ * Three maps are used. entriesById holds messages known only by local msgId. sentEntries holds
+ * sent messages keyed "peer_serverId". receivedEntries holds received messages keyed
+ * "sender_serverId".
  */
 public final class UserMessageCache extends MessageCache {
 
@@ -77,7 +78,7 @@ public final class UserMessageCache extends MessageCache {
 
         // The key joins peer account and server id, e.g. "bob_7".
         String key = peerAccount + "_" + serverId;
-        UserMessage value = (UserMessage)this.entriesByName.get(key);
+        UserMessage value = (UserMessage)this.sentEntries.get(key);
         if (value != null)
             return value;
 
@@ -87,7 +88,7 @@ public final class UserMessageCache extends MessageCache {
         value.serverId = serverId;
 
         value.load();
-        this.entriesByName.put(key, value);
+        this.sentEntries.put(key, value);
         return value;
     }
 
@@ -116,7 +117,7 @@ public final class UserMessageCache extends MessageCache {
         }
 
         String key = peerAccount + "_" + serverId;
-        UserMessage value = (UserMessage) this.pending.get(key);
+        UserMessage value = (UserMessage) this.receivedEntries.get(key);
         if (value != null)
             return value;
 
@@ -130,7 +131,7 @@ public final class UserMessageCache extends MessageCache {
         value.flagged = true;
 
         value.load();
-        this.pending.put(key, value);
+        this.receivedEntries.put(key, value);
         return value;
     }
 
@@ -180,7 +181,7 @@ public final class UserMessageCache extends MessageCache {
         }
 
         // The key is built from the sender's account, as in obtainByFromAccount, so both methods
-        // find the same pending entry.
+        // find the same received entry.
         String peerAccount = UserManager.getInstance()
                 .getNameByUid(senderId);
         if (!InputValidator.isValidCustomUserID(peerAccount)) {
@@ -190,11 +191,11 @@ public final class UserMessageCache extends MessageCache {
 
         String key = peerAccount + "_" + serverId;
         UserMessage value;
-        if ((value = (UserMessage) this.pending.get(key)) != null)
+        if ((value = (UserMessage) this.receivedEntries.get(key)) != null)
             return value;
 
         value = new UserMessage(json);
-        this.pending.put(key, value);
+        this.receivedEntries.put(key, value);
         return value;
     }
 
@@ -240,7 +241,7 @@ public final class UserMessageCache extends MessageCache {
         String msgKey = message.msgId + "";
         String serverKey = message.peerAccount + "_" + message.serverId;
 
-        this.entriesByName.put(serverKey, message);
+        this.sentEntries.put(serverKey, message);
         this.entriesById.remove(msgKey);
     }
 
