@@ -422,17 +422,17 @@ FileSendAction extends BaseAction
 	private static int[]
     getTypeMap()
     {
-        int[] nArray2 = typeMap;
+        int[] map = typeMap;
         if (typeMap != null)
         {
-            return nArray2;
+            return map;
         }
-        nArray2 = new int[UserMessage.UserMessageType.values().length];
+        map = new int[UserMessage.UserMessageType.values().length];
         try
         {
             // A constant missing at run time leaves its slot at 0, which every switch treats as
             // default.
-            nArray2[UserMessageType.Audio.ordinal()] = 3;
+            map[UserMessageType.Audio.ordinal()] = 3;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -441,7 +441,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.Custom.ordinal()] = 15;
+            map[UserMessageType.Custom.ordinal()] = 15;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -450,7 +450,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.CustomFileText.ordinal()] = 16;
+            map[UserMessageType.CustomFileText.ordinal()] = 16;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -459,7 +459,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.File.ordinal()] = 7;
+            map[UserMessageType.File.ordinal()] = 7;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -468,7 +468,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.IMSDKAgreeToFriendRequest.ordinal()] = 10;
+            map[UserMessageType.IMSDKAgreeToFriendRequest.ordinal()] = 10;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -477,7 +477,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.IMSDKBlacklist.ordinal()] = 12;
+            map[UserMessageType.IMSDKBlacklist.ordinal()] = 12;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -486,7 +486,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.IMSDKFriendRequest.ordinal()] = 9;
+            map[UserMessageType.IMSDKFriendRequest.ordinal()] = 9;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -495,7 +495,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.IMSDKGroupNoticeBeAdded.ordinal()] = 13;
+            map[UserMessageType.IMSDKGroupNoticeBeAdded.ordinal()] = 13;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -504,7 +504,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.IMSDKGroupNoticeBeRemoved.ordinal()] = 14;
+            map[UserMessageType.IMSDKGroupNoticeBeRemoved.ordinal()] = 14;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -513,7 +513,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.IMSDKRejectToFriendRequest.ordinal()] = 11;
+            map[UserMessageType.IMSDKRejectToFriendRequest.ordinal()] = 11;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -522,7 +522,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.Normal.ordinal()] = 1;
+            map[UserMessageType.Normal.ordinal()] = 1;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -531,7 +531,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.NormalFileText.ordinal()] = 5;
+            map[UserMessageType.NormalFileText.ordinal()] = 5;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -540,7 +540,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.Photo.ordinal()] = 4;
+            map[UserMessageType.Photo.ordinal()] = 4;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -549,7 +549,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.System.ordinal()] = 8;
+            map[UserMessageType.System.ordinal()] = 8;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -558,7 +558,7 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.Unit.ordinal()] = 2;
+            map[UserMessageType.Unit.ordinal()] = 2;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
@@ -567,15 +567,15 @@ FileSendAction extends BaseAction
         }
         try
         {
-            nArray2[UserMessageType.Video.ordinal()] = 6;
+            map[UserMessageType.Video.ordinal()] = 6;
         }
         catch (
         NoSuchFieldError noSuchFieldError)
         {
 
         }
-        typeMap = nArray2;
-        return nArray2;
+        typeMap = map;
+        return map;
     }
 
     /**
