@@ -286,7 +286,7 @@ public final class IMGroupInfo
 				}
 				
 				// Send and no-reply failures report the reason name. Receive errors report the
-				// server data, or the packet ID when there is none. Any other reason is only
+				// server data, or the error code when there is none. Any other reason is only
 				// logged and the listener is not called.
 				switch (aFailureReason) 
 				{
