@@ -218,7 +218,7 @@ public final class LocationNearbyTask extends BaseAction
                 packet.failListener = new Packet.FailListener()
                 {
                     @Override
-                    public final void onCommonFailed(Packet.FailReason reason, long sn, JSONObject msg)
+                    public final void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject msg)
                     {
                         onRequestError(reason);
                     }
@@ -252,7 +252,7 @@ public final class LocationNearbyTask extends BaseAction
                 packet.failListener = new Packet.FailListener()
                 {
                     @Override
-                    public final void onCommonFailed(Packet.FailReason reason, long sn, JSONObject msg)
+                    public final void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject msg)
                     {
                         onRequestError(reason);
                     }

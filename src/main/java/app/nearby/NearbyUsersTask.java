@@ -66,7 +66,7 @@ public final class NearbyUsersTask extends BaseAction
                 packet.failListener = new Packet.FailListener()
                 {
                     @Override
-                    public final void onCommonFailed(Packet.FailReason reason, long sn, JSONObject msg)
+                    public final void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject msg)
                     {
                         onRequestError(reason);
                     }
@@ -101,7 +101,7 @@ public final class NearbyUsersTask extends BaseAction
                 packet.failListener = new Packet.FailListener()
                 {
                     @Override
-                    public final void onCommonFailed(Packet.FailReason reason, long sn, JSONObject msg)
+                    public final void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject msg)
                     {
                         onRequestError(reason);
                     }

@@ -53,7 +53,7 @@ public final class TeamDetailLoader extends BaseAction {
                 TeamGetInfo cmd = new TeamGetInfo();
                 cmd.failListener = new Packet.FailListener() {
                     @Override
-                    public final void onCommonFailed(Packet.FailReason res, long callbackParam, JSONObject response) {
+                    public final void onCommonFailed(Packet.FailReason res, long errorCode, JSONObject response) {
                         TeamDetailLoader.this.onRequestError(res);
                     }
                 };
@@ -102,7 +102,7 @@ public final class TeamDetailLoader extends BaseAction {
                 TeamGetMembers membersCmd = new TeamGetMembers();
                 membersCmd.failListener = new Packet.FailListener() {
                     @Override
-                    public final void onCommonFailed(Packet.FailReason res, long callbackParam, JSONObject response) {
+                    public final void onCommonFailed(Packet.FailReason res, long errorCode, JSONObject response) {
                         TeamDetailLoader.this.onRequestError(res);
                     }
                 };
@@ -161,7 +161,7 @@ public final class TeamDetailLoader extends BaseAction {
                 namesCmd.addProperty("cid");
                 namesCmd.failListener = new Packet.FailListener() {
                     @Override
-                    public final void onCommonFailed(Packet.FailReason res, long callbackParam, JSONObject response) {
+                    public final void onCommonFailed(Packet.FailReason res, long errorCode, JSONObject response) {
                         TeamDetailLoader.this.onRequestError(res);
                     }
                 };

@@ -46,7 +46,7 @@ public final class TeamIdListLoader extends BaseAction {
                 TeamGetAll cmd = new TeamGetAll();
                 cmd.failListener = new Packet.FailListener() {
                     @Override
-                    public final void onCommonFailed(Packet.FailReason res, long callbackParam, JSONObject response) {
+                    public final void onCommonFailed(Packet.FailReason res, long errorCode, JSONObject response) {
                         TeamIdListLoader.this.onRequestError(res);
                     }
                 };
