@@ -15,8 +15,8 @@ public final class TeamAddMemberByList extends Packet {
 		Friends(1), BlackList(2);
 		
 		private final int code;
-		ListType(int a_code) {
-			code = a_code;
+		ListType(int code) {
+			this.code = code;
 		}
 		public final int getCode() {
 			return code;

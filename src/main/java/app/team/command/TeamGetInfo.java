@@ -21,17 +21,17 @@ public final class TeamGetInfo extends Packet {
 		command = ImCommand.IM_CMD_TEAM_GET_INFO.getCode();
 	}
 	
-	public final void addTeamId(long a_teamId) {
+	public final void addTeamId(long teamId) {
 		boolean containFlag = false;
 		for (int i = 0; i < teamIdList.size(); i++) {
 			long cachedid = (Long)teamIdList.get(i);
-			if (cachedid == a_teamId) {
+			if (cachedid == teamId) {
 				containFlag = true;
 				break;
 			}
 		}
 		if (!containFlag) {
-			teamIdList.add(a_teamId);
+			teamIdList.add(teamId);
 		}
 	}
 
