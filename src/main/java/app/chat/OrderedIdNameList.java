@@ -146,22 +146,22 @@ public class OrderedIdNameList extends JsonConfig {
         return true;
     }
 
-    private String nameAt(int iteration)
+    private String nameAt(int index)
     {
         if (this.names.size() != this.ids.size())
             { EmojiTextRenderer.logError();  return ""; }
         // An index past the end yields "" instead of throwing.
-        if (iteration >= this.names.size())
+        if (index >= this.names.size())
             { EmojiTextRenderer.logError();  return "";/*下标位置不存在*/ }
-        return (String) this.names.get(iteration);
+        return (String) this.names.get(index);
     }
-    private long idAt(int iteration)
+    private long idAt(int index)
     {
         if (this.names.size() != this.ids.size())
             { EmojiTextRenderer.logError();  return 0; }
-        if (iteration >= this.names.size())
+        if (index >= this.names.size())
         { EmojiTextRenderer.logError();  return 0;/*下标位置不存在*/ }
-        return (long) this.ids.get(iteration);
+        return (long) this.ids.get(index);
     }
 
     //按ID移除,同时移除对应的名字
