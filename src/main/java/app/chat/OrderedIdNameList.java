@@ -153,7 +153,7 @@ public class OrderedIdNameList extends JsonConfig {
         // An index past the end yields "" instead of throwing.
         if (index >= this.names.size())
             { EmojiTextRenderer.logError();  return "";/*下标位置不存在*/ }
-        return (String) this.names.get(index);
+        return this.names.get(index);
     }
     private long idAt(int index)
     {
@@ -161,7 +161,7 @@ public class OrderedIdNameList extends JsonConfig {
             { EmojiTextRenderer.logError();  return 0; }
         if (index >= this.names.size())
         { EmojiTextRenderer.logError();  return 0;/*下标位置不存在*/ }
-        return (long) this.ids.get(index);
+        return this.ids.get(index);
     }
 
     //按ID移除,同时移除对应的名字
