@@ -158,7 +158,7 @@ public final class RecentGroups extends JsonConfig
             return "";
         } else
         {
-            return (String) this.teamIds.get(index);
+            return this.teamIds.get(index);
         }
     }
 
