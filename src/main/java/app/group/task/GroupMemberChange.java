@@ -30,8 +30,8 @@ public final class GroupMemberChange extends BaseAction
 	 * The two level 3 sends run in parallel. Each reply sets its own flag, and whichever arrives
 	 * last calls nextLevel.
 	 */
-	private boolean detailDone = false;
-	private boolean memberDone = false;
+	private boolean userNoticeDone = false;
+	private boolean teamNoticeDone = false;
 	
 	public GroupMemberChange()
 	{
@@ -136,7 +136,7 @@ public final class GroupMemberChange extends BaseAction
 					MyselfManager.getInstance().save();
 				}
 				// 不发送用户通知，视为已完成
-				detailDone = true;
+				userNoticeDone = true;
 			}
 			else
 			{
@@ -153,8 +153,8 @@ public final class GroupMemberChange extends BaseAction
 				{
 					public final void onRecvEnd(JSONObject data)
 					{
-						detailDone = true;
-						if (memberDone)
+						userNoticeDone = true;
+						if (teamNoticeDone)
 						{
 							nextLevel();
 						}
@@ -185,8 +185,8 @@ public final class GroupMemberChange extends BaseAction
 			{
 				public final void onRecvEnd(JSONObject data)
 				{
-					memberDone = true;
-					if (detailDone)
+					teamNoticeDone = true;
+					if (userNoticeDone)
 					{
 						nextLevel();
 					}
