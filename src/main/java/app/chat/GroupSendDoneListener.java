@@ -11,13 +11,13 @@ final class GroupSendDoneListener implements BaseAction.DoneEndListener {
     private final TeamMessage teamMessage;
 
     GroupSendDoneListener(
-            VoiceRecorder.Recording rec,
-            TeamChatHistory ch,
-            TeamMessage m
+            VoiceRecorder.Recording recording,
+            TeamChatHistory teamChatHistory,
+            TeamMessage teamMessage
     ) {
-        this.recording = rec;
-        teamChatHistory = ch;
-        teamMessage = m;
+        this.recording = recording;
+        this.teamChatHistory = teamChatHistory;
+        this.teamMessage = teamMessage;
     }
 
     @Override
