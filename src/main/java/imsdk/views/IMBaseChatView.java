@@ -1841,10 +1841,10 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 			Object object = mDataArrays.get(adapterIndex);// 拿到数组项里面的内容，决定显示数据
 
 			if (object instanceof UserMessage) {
-				UserMessage gif_EntityTmp = (UserMessage) object;
+				UserMessage entity = (UserMessage) object;
 
 				// Only text rows hold emoticon text; audio and photo rows keep their own content.
-				if (gif_EntityTmp.type != UserMessage.UserMessageType.Normal) {
+				if (entity.type != UserMessage.UserMessageType.Normal) {
 					continue;
 				}
 
@@ -1854,27 +1854,27 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 					continue;
 				}
 
-				TextView giftTextView = null;// 找到文本组件
+				TextView text = null;// 找到文本组件
 				// Received messages use the left content view (ids index 6); sent ones use the
 				// right content view (index 14).
-				if (gif_EntityTmp.flagged) {
-					giftTextView = (TextView) view.findViewById((Integer) ids
+				if (entity.flagged) {
+					text = (TextView) view.findViewById((Integer) ids
 							.get(6));
 				} else {
-					giftTextView = (TextView) view.findViewById((Integer) ids
+					text = (TextView) view.findViewById((Integer) ids
 							.get(14));
 				}
 
 				// 循环显示本文中的GIF表情图片。
-				mGifEmotionUtils.setEmojiText(giftTextView,
-						gif_EntityTmp.json, mHandler);
+				mGifEmotionUtils.setEmojiText(text,
+						entity.json, mHandler);
 
 			}
 
 			else if (object instanceof TeamMessage) {
-				TeamMessage gif_EntityTmp = (TeamMessage) object;
+				TeamMessage entity = (TeamMessage) object;
 
-				if (gif_EntityTmp.type != TeamMessage.TeamMessageType.Normal) {
+				if (entity.type != TeamMessage.TeamMessageType.Normal) {
 					continue;
 				}
 
@@ -1884,23 +1884,23 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 					continue;
 				}
 
-				TextView giftTextView = null;// 找到文本组件
-				if (gif_EntityTmp.flagged) {
-					giftTextView = (TextView) view.findViewById((Integer) ids
+				TextView text = null;// 找到文本组件
+				if (entity.flagged) {
+					text = (TextView) view.findViewById((Integer) ids
 							.get(6));
 				} else {
-					giftTextView = (TextView) view.findViewById((Integer) ids
+					text = (TextView) view.findViewById((Integer) ids
 							.get(14));
 				}
 
 				// 循环显示本文中的GIF表情图片。
-				mGifEmotionUtils.setEmojiText(giftTextView,
-						gif_EntityTmp.json, mHandler);
+				mGifEmotionUtils.setEmojiText(text,
+						entity.json, mHandler);
 
 			}
 
 			else if (object instanceof IMUserChatMessage) {
-				IMUserChatMessage gif_EntityTmp = (IMUserChatMessage) object;
+				IMUserChatMessage entity = (IMUserChatMessage) object;
 
 				View view = getViewByPosition(adapterIndex, mListView);
 
@@ -1908,23 +1908,23 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 					continue;
 				}
 
-				TextView giftTextView = null;// 找到文本组件
-				if (gif_EntityTmp.isReceivedMessage()) {
-					giftTextView = (TextView) view.findViewById((Integer) ids
+				TextView text = null;// 找到文本组件
+				if (entity.isReceivedMessage()) {
+					text = (TextView) view.findViewById((Integer) ids
 							.get(6));
 				} else {
-					giftTextView = (TextView) view.findViewById((Integer) ids
+					text = (TextView) view.findViewById((Integer) ids
 							.get(14));
 				}
 
 				// 循环显示本文中的GIF表情图片。
-				mGifEmotionUtils.setEmojiText(giftTextView,
-						gif_EntityTmp.getText(), mHandler);
+				mGifEmotionUtils.setEmojiText(text,
+						entity.getText(), mHandler);
 
 			}
 
 			else if (object instanceof CurrentUser) {
-				CurrentUser gif_EntityTmp = (CurrentUser) object;
+				CurrentUser entity = (CurrentUser) object;
 
 				View view = getViewByPosition(adapterIndex, mListView);
 
@@ -1932,18 +1932,18 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 					continue;
 				}
 
-				TextView giftTextView = null;// 找到文本组件
-				if (gif_EntityTmp.isOnline()) {
-					giftTextView = (TextView) view.findViewById((Integer) ids
+				TextView text = null;// 找到文本组件
+				if (entity.isOnline()) {
+					text = (TextView) view.findViewById((Integer) ids
 							.get(6));
 				} else {
-					giftTextView = (TextView) view.findViewById((Integer) ids
+					text = (TextView) view.findViewById((Integer) ids
 							.get(14));
 				}
 
 				// 循环显示本文中的GIF表情图片。
-				mGifEmotionUtils.setEmojiText(giftTextView,
-						gif_EntityTmp.getNickname(), mHandler);
+				mGifEmotionUtils.setEmojiText(text,
+						entity.getNickname(), mHandler);
 
 			}
 
