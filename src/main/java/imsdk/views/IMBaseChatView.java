@@ -1737,7 +1737,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 						.findViewById(ResourceIds.getResourceId(activity, "id",
 								"content_right_image_progress"));
 
-				View percentProgressM = item.findViewById(ResourceIds
+				View maskView = item.findViewById(ResourceIds
 						.getResourceId(activity, "id",
 								"content_right_image_mask"));
 
@@ -1747,7 +1747,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 				// removes the percentage text and mask; both success and failure set 100.
 				if (map.get("percent").toString().equals("100")) {
 					percentProgress.setVisibility(View.GONE);
-					percentProgressM.setVisibility(View.GONE);
+					maskView.setVisibility(View.GONE);
 				} else {
 					percentProgress.setText(map.get("percent").toString()
 							+ "%");
@@ -1763,7 +1763,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 						.findViewById(ResourceIds.getResourceId(activity, "id",
 								"content_right_image_progress"));
 
-				View percentProgressM = item.findViewById(ResourceIds
+				View maskView = item.findViewById(ResourceIds
 						.getResourceId(activity, "id",
 								"content_right_image_mask"));
 
@@ -1771,7 +1771,7 @@ public abstract class IMBaseChatView extends FrameLayout implements VoiceRecordD
 
 				if (map.get("percent").toString().equals("100")) {
 					percentProgress.setVisibility(View.GONE);
-					percentProgressM.setVisibility(View.GONE);
+					maskView.setVisibility(View.GONE);
 				} else {
 					percentProgress.setText(map.get("percent").toString()
 							+ "%");

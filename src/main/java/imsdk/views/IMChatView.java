@@ -1416,8 +1416,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				View v = getViewByPosition(position, mListView);
 				if( entity.type != null && entity.type.equals(UserMessage.UserMessageType.Photo)){
 						TextView text = (TextView)v.findViewById((Integer)ids.get(8));
-						View perView =  v.findViewById((Integer)ids.get(9));
-						perView.setVisibility(View.VISIBLE);
+						View maskView =  v.findViewById((Integer)ids.get(9));
+						maskView.setVisibility(View.VISIBLE);
 						text.setVisibility(View.VISIBLE);
 						// Progress comes as a fraction and is shown as a whole percent, so 0.427 shows as "42%".
 						String percentText = new StringBuilder(String.valueOf((int)(progress * 100))).append("%").toString();
