@@ -118,7 +118,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 
 			@Override
-			public void update(Observable arg0, Object arg1)
+			public void update(Observable observable, Object data)
 			{
 				EmojiTextRenderer.logMessage("getNewMsgNotificationKey");
 				
@@ -193,7 +193,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 
 			@Override
-			public void update(Observable arg0, Object arg1)
+			public void update(Observable observable, Object data)
 			{
 				EmojiTextRenderer.logMessage("getNewMsgNotificationKey");
 				
