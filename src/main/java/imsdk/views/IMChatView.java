@@ -1802,8 +1802,6 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	        		context.obtainStyledAttributes(attrs, 
 														ResourceIds.getResourceArray(mActivity, "styleable", "IMChatView"));
 	        
-	        
-	        
 	        int attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_max_gif_count_in_message");
 	        if(attributes.hasValue(attrIndex)) {
 	    		mMaxGifCountInMessage = attributes.getInteger(attrIndex, DEFAULTDISPLAYMAXGIFNUMINMESSAGE);
