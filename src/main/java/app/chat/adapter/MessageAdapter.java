@@ -578,12 +578,12 @@ public final class MessageAdapter extends BaseAdapter {
 	 */
 	private static float computeScale(int w, int h) {
 		float scale = 1.0f;
-		float scale2 = 1.0f;
+		float heightScale = 1.0f;
 		if (MessageAdapter.maxImageWidth > 0 && w > MessageAdapter.maxImageWidth)
 			scale = MessageAdapter.maxImageWidth / (float) w;
 		if (MessageAdapter.maxImageHeight > 0 && h > MessageAdapter.maxImageHeight)
-			scale2 = MessageAdapter.maxImageHeight / (float) h;
-		return Math.min(scale2, scale);
+			heightScale = MessageAdapter.maxImageHeight / (float) h;
+		return Math.min(heightScale, scale);
 	}
 
 	// sendStatus: -1 failed, 0 sent, 1 sending
