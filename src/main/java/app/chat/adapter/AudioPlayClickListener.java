@@ -54,7 +54,7 @@ final class AudioPlayClickListener implements View.OnClickListener {
 			boolean playing = AudioPlayer.getInstance().play(message, new MediaPlayer.OnCompletionListener() {
 
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					background.stop();
 					background.selectDrawable(0);
 					adapter.playingAnimation = null;
