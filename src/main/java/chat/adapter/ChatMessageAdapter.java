@@ -301,8 +301,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 		// 时间
 		TextView time = (TextView) ViewFinder.findView(convertView,
 				(Integer) layoutIds.get(1));
-		//发送文本
-		TextView textSend = (TextView) ViewFinder.findView(convertView,
+		// 系统消息
+		TextView systemMessage = (TextView) ViewFinder.findView(convertView,
 				(Integer) layoutIds.get(2));
 
 		// 左侧头像
@@ -354,7 +354,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 		final String username = info.senderId;
 		final boolean received = info.isReceived;
 
-        textSend.setVisibility(View.GONE);
+        systemMessage.setVisibility(View.GONE);
 
 		// 判断是否显示时间
 		// A row added after the flags were last computed has no stored flag yet, so they are
