@@ -522,18 +522,18 @@ public final class MessageAdapter extends BaseAdapter {
 			
 			break;
 		case Photo:
-			ImageFile photo_new = ImageCache.getInstance().getImage(message.getFileId());
+			ImageFile imageFile = ImageCache.getInstance().getImage(message.getFileId());
 			progressLayout.setVisibility(View.VISIBLE);
 
 			// The bitmap is scaled to fit the max box while keeping its aspect ratio. For example,
 			// 800x600 with a 500 limit gives 500x375.
-			if (photo_new.getBitmap() != null) {
+			if (imageFile.getBitmap() != null) {
 
 				RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) photo
 						.getLayoutParams();
 
-				int w = photo_new.getBitmap().getWidth();
-				int h = photo_new.getBitmap().getHeight();
+				int w = imageFile.getBitmap().getWidth();
+				int h = imageFile.getBitmap().getHeight();
 
 				float scale = MessageAdapter.computeScale(w, h);
 
@@ -543,7 +543,7 @@ public final class MessageAdapter extends BaseAdapter {
 						+ "  高=" + layout.height);
 
 				photo.setLayoutParams(layout);
-				photo.setImageBitmap(photo_new.getBitmap());
+				photo.setImageBitmap(imageFile.getBitmap());
 				
 				updateSendStatus(position, progressTv, 100, progressBar,
 						resendBtn, sendStatus, sendingIcon);
