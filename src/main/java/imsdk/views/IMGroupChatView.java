@@ -873,7 +873,7 @@ public class IMGroupChatView extends FrameLayout implements View.OnClickListener
 		String uri = MediaHelper.getFilePathFromUri(mActivity, data);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// This first decode only fills outWidth and outHeight and allocates no pixels. The real
-		// decode at 833 runs after the flag is cleared.
+		// decode below runs after the flag is cleared.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(uri, options);
 		// The send time in whole seconds is used as the message ID for the cache lookup, so two
