@@ -118,7 +118,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 
 			@Override
-			public void update(Observable arg0, Object arg1)
+			public void update(Observable observable, Object data)
 			{
 				EmojiTextRenderer.logMessage("getNewMsgNotificationKey");
 				
@@ -193,7 +193,7 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 		{
 
 			@Override
-			public void update(Observable arg0, Object arg1)
+			public void update(Observable observable, Object data)
 			{
 				EmojiTextRenderer.logMessage("getNewMsgNotificationKey");
 				
@@ -1416,8 +1416,8 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 				View v = getViewByPosition(position, mListView);
 				if( entity.type != null && entity.type.equals(UserMessage.UserMessageType.Photo)){
 						TextView text = (TextView)v.findViewById((Integer)ids.get(8));
-						View perView =  v.findViewById((Integer)ids.get(9));
-						perView.setVisibility(View.VISIBLE);
+						View maskView =  v.findViewById((Integer)ids.get(9));
+						maskView.setVisibility(View.VISIBLE);
 						text.setVisibility(View.VISIBLE);
 						// Progress comes as a fraction and is shown as a whole percent, so 0.427 shows as "42%".
 						String percentText = new StringBuilder(String.valueOf((int)(progress * 100))).append("%").toString();
@@ -1801,8 +1801,6 @@ public final class IMChatView extends FrameLayout implements VoiceRecordDialog.R
 	        attributes = 
 	        		context.obtainStyledAttributes(attrs, 
 														ResourceIds.getResourceArray(mActivity, "styleable", "IMChatView"));
-	        
-	        
 	        
 	        int attrIndex = ResourceIds.getResourceId(mActivity, "styleable", "IMChatView_max_gif_count_in_message");
 	        if(attributes.hasValue(attrIndex)) {
