@@ -6,7 +6,7 @@ import am.im.ImCommandFactory;
 import org.json.JSONObject;
 
 /**
- * Failure handler for requestConnect. Code 100 becomes "Wrong Password"; transport failures
+ * Failure handler for requestRegister. Code 100 becomes "Wrong Password"; transport failures
  * reconnect and leave the task running.
  */
 final class ConnectFailureCallback implements Packet.FailListener {

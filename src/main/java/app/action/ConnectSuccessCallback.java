@@ -5,7 +5,7 @@ import am.a.a.net.socket.Packet;
 import org.json.JSONObject;
 
 /**
- * Stores the requestConnect response for onDone unless the task was replaced or is over.
+ * Stores the requestRegister response for onDone unless the task was replaced or is over.
  */
 final class ConnectSuccessCallback implements Packet.RecvListener {
 	private LoginTask task;

@@ -84,7 +84,7 @@ public final class LoginTask extends BaseAction {
 	public String appKey;
 
 	/**
-	 * For OneKeyLogin a nonzero uid selects requestPureLogin. It makes PureRegister fail as
+	 * For OneKeyLogin a nonzero uid selects requestLogin. It makes PureRegister fail as
 	 * already existing. Reconnect and AutoLogin need it nonzero.
 	 */
 	public long uid;
@@ -152,7 +152,7 @@ public final class LoginTask extends BaseAction {
 				failIMSDKError();
 				return;
 			}
-			// With no ID, uid 0 routes level 2 to requestConnect.
+			// With no ID, uid 0 routes level 2 to requestRegister.
 			if (customUserId == null || customUserId.length() == 0) uid = 0;
 		} else {
 			if (!InputValidator.isValidPassword(password)) {
@@ -225,7 +225,7 @@ public final class LoginTask extends BaseAction {
 		session = MyselfManager.getInstance();
 	}
 
-	private void requestConnect() {
+	private void requestRegister() {
 		UserRegister req = new UserRegister();
 
 		if (LoginTask.getInstance() != this || isOver()) {
@@ -245,7 +245,7 @@ public final class LoginTask extends BaseAction {
 		req.send();
 	}
 
-	private void requestPureLogin() {
+	private void requestLogin() {
 		UserLogin req = new UserLogin();
 
 		if (LoginTask.getInstance() != this || isOver()) {
@@ -283,7 +283,7 @@ public final class LoginTask extends BaseAction {
 		req.send();
 	}
 
-	private void requestRegister(boolean loginFlag) {
+	private void requestLoginPure(boolean loginFlag) {
 		UserLoginPure req = new UserLoginPure();
 
 		if (LoginTask.getInstance() != this || isOver()) {
@@ -355,23 +355,23 @@ public final class LoginTask extends BaseAction {
 					// PureLogin and PureRegister both send UserLoginPure and differ only in
 					// loginFlag.
 					case PureLogin:
-						requestRegister(true);
+						requestLoginPure(true);
 						break;
 					case PureRegister:
 						if (uid != 0) {
 							fail("CustomUserID Already Exist");
 						} else {
-							requestRegister(false);
+							requestLoginPure(false);
 						}
 						break;
 					case OneKeyLogin:
 						if (uid == 0) {
-							// requestConnect sends both fields, so nulls become empty strings.
+							// requestRegister sends both fields, so nulls become empty strings.
 							if (customUserId == null) customUserId = "";
 							if (password == null) password = "";
-							requestConnect();
+							requestRegister();
 						} else {
-							requestPureLogin();
+							requestLogin();
 						}
 						break;
 					case Reconnect:

@@ -5,7 +5,7 @@ import am.a.a.net.socket.Packet;
 import org.json.JSONObject;
 
 /**
- * Stores the requestPureLogin response for onDone unless the task was replaced or is over.
+ * Stores the requestLogin response for onDone unless the task was replaced or is over.
  */
 final class PureSuccessCallback implements Packet.RecvListener {
 	private LoginTask task;
