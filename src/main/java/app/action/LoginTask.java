@@ -240,8 +240,8 @@ public final class LoginTask extends BaseAction {
 		req.cid = customUserId;
 		req.password = password;
 		req.appKey = appKey;
-		req.failListener = new ConnectFailureCallback(this);
-		req.recvListener = new ConnectSuccessCallback(this);
+		req.failListener = new RegisterFailureCallback(this);
+		req.recvListener = new RegisterSuccessCallback(this);
 		req.send();
 	}
 
@@ -255,8 +255,8 @@ public final class LoginTask extends BaseAction {
 		req.uid = uid;
 		req.password = password;
 		req.appKey = appKey;
-		req.failListener = new PureFailureCallback(this);
-		req.recvListener = new PureSuccessCallback(this);
+		req.failListener = new LoginFailureCallback(this);
+		req.recvListener = new LoginSuccessCallback(this);
 		req.send();
 	}
 
@@ -278,8 +278,8 @@ public final class LoginTask extends BaseAction {
 		req.appKey = appKey;
 		req.autoLogin = true;
 		req.setupId = ChatInfo.getInstance().size;
-		req.failListener = new ConflictFailureCallback(this);
-		req.recvListener = new ConflictSuccessCallback(this);
+		req.failListener = new ReconnectFailureCallback(this);
+		req.recvListener = new ReconnectSuccessCallback(this);
 		req.send();
 	}
 

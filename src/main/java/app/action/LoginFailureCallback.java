@@ -6,12 +6,12 @@ import am.im.ImCommandFactory;
 import org.json.JSONObject;
 
 /**
- * Failure handler for the recovery login. Code 100 gives "Wrong Password" and 14 gives "Login
- * Conflict", the two reasons onFailed treats as ending the session.
+ * Failure handler for requestLogin. Code 100 becomes "Wrong Password"; transport failures
+ * reconnect and leave the task running.
  */
-final class ConflictFailureCallback implements Packet.FailListener {
+final class LoginFailureCallback implements Packet.FailListener {
 	private LoginTask task;
-	ConflictFailureCallback(LoginTask t) {
+	LoginFailureCallback(LoginTask t) {
 		task = t;
 	}
 
@@ -23,11 +23,9 @@ final class ConflictFailureCallback implements Packet.FailListener {
 		if (reason == Packet.FailReason.RecvError) {
 			if (100L == errorCode) {
 				task.fail("Wrong Password");
-			} else if (14L == errorCode) {
-				task.fail("Login Conflict");
-			} else {
-				task.fail(failResponse != null ? failResponse.toString() : "Error code:" + errorCode);
+				return;
 			}
+			task.fail(failResponse != null ? failResponse.toString() : "Error code:" + errorCode);
 		} else {
 			ImCommandFactory.getClient().reconnect();
 		}

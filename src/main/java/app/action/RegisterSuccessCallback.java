@@ -7,9 +7,9 @@ import org.json.JSONObject;
 /**
  * Stores the requestRegister response for onDone unless the task was replaced or is over.
  */
-final class ConnectSuccessCallback implements Packet.RecvListener {
+final class RegisterSuccessCallback implements Packet.RecvListener {
 	private LoginTask task;
-	ConnectSuccessCallback(LoginTask t) {
+	RegisterSuccessCallback(LoginTask t) {
 		task = t;
 	}
 

@@ -6,12 +6,12 @@ import am.im.ImCommandFactory;
 import org.json.JSONObject;
 
 /**
- * Failure handler for requestLogin. Code 100 becomes "Wrong Password"; transport failures
- * reconnect and leave the task running.
+ * Failure handler for the recovery login. Code 100 gives "Wrong Password" and 14 gives "Login
+ * Conflict", the two reasons onFailed treats as ending the session.
  */
-final class PureFailureCallback implements Packet.FailListener {
+final class ReconnectFailureCallback implements Packet.FailListener {
 	private LoginTask task;
-	PureFailureCallback(LoginTask t) {
+	ReconnectFailureCallback(LoginTask t) {
 		task = t;
 	}
 
@@ -23,9 +23,11 @@ final class PureFailureCallback implements Packet.FailListener {
 		if (reason == Packet.FailReason.RecvError) {
 			if (100L == errorCode) {
 				task.fail("Wrong Password");
-				return;
+			} else if (14L == errorCode) {
+				task.fail("Login Conflict");
+			} else {
+				task.fail(failResponse != null ? failResponse.toString() : "Error code:" + errorCode);
 			}
-			task.fail(failResponse != null ? failResponse.toString() : "Error code:" + errorCode);
 		} else {
 			ImCommandFactory.getClient().reconnect();
 		}

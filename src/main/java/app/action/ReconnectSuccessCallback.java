@@ -5,11 +5,11 @@ import am.a.a.net.socket.Packet;
 import org.json.JSONObject;
 
 /**
- * Stores the requestLogin response for onDone unless the task was replaced or is over.
+ * Stores the recovery login response for onDone unless the task was replaced or is over.
  */
-final class PureSuccessCallback implements Packet.RecvListener {
+final class ReconnectSuccessCallback implements Packet.RecvListener {
 	private LoginTask task;
-	PureSuccessCallback(LoginTask t) {
+	ReconnectSuccessCallback(LoginTask t) {
 		task = t;
 	}
 

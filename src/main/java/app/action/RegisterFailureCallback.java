@@ -9,9 +9,9 @@ import org.json.JSONObject;
  * Failure handler for requestRegister. Code 100 becomes "Wrong Password"; transport failures
  * reconnect and leave the task running.
  */
-final class ConnectFailureCallback implements Packet.FailListener {
+final class RegisterFailureCallback implements Packet.FailListener {
 	private LoginTask task;
-	ConnectFailureCallback(LoginTask t) {
+	RegisterFailureCallback(LoginTask t) {
 		task = t;
 	}
 

@@ -5,11 +5,11 @@ import am.a.a.net.socket.Packet;
 import org.json.JSONObject;
 
 /**
- * Stores the recovery login response for onDone unless the task was replaced or is over.
+ * Stores the requestLogin response for onDone unless the task was replaced or is over.
  */
-final class ConflictSuccessCallback implements Packet.RecvListener {
+final class LoginSuccessCallback implements Packet.RecvListener {
 	private LoginTask task;
-	ConflictSuccessCallback(LoginTask t) {
+	LoginSuccessCallback(LoginTask t) {
 		task = t;
 	}
 
