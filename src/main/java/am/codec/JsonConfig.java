@@ -293,22 +293,22 @@ public class JsonConfig
 						return false;
 					}
 
-					JSONObject json0 = (JSONObject) val;
+					JSONObject mapJson = (JSONObject) val;
 					HashMap map = new HashMap();
-					Iterator it0 = json0.keys();
-					while (it0.hasNext())
+					Iterator mapKeys = mapJson.keys();
+					while (mapKeys.hasNext())
 					{
-						String key2 = (String) it0.next();
-						Object val2;
-						try { val2 = json0.get(key2); }
+						String mapKey = (String) mapKeys.next();
+						Object mapValue;
+						try { mapValue = mapJson.get(mapKey); }
 						catch (JSONException e)
 						{
 							e.printStackTrace();
 							EmojiTextRenderer.logError();
-							EmojiTextRenderer.logToDownloadFile(key2);
+							EmojiTextRenderer.logToDownloadFile(mapKey);
 							return false;
 						}
-						map.put(key2, val2);
+						map.put(mapKey, mapValue);
 					}
 					val = map;
 				}
@@ -367,7 +367,7 @@ public class JsonConfig
 						continue;
 					}
 
-					JSONObject json0 = (JSONObject) val;
+					JSONObject nestedJson = (JSONObject) val;
 					try
 					{
 						// The field type needs an accessible no-argument constructor; otherwise
@@ -391,7 +391,7 @@ public class JsonConfig
 					// checked is still this instance's. An inner field with a listed name is
 					// therefore nested too, and fields are searched over this instance's depth
 					// against the inner object's class.
-					if (!fillFields(val, json0, null))
+					if (!fillFields(val, nestedJson, null))
 					{
 						EmojiTextRenderer.logError();
 						continue;
