@@ -332,13 +332,13 @@ public abstract class BaseAction {
         ugi.addProperty("cid");
         ugi.failListener = new Packet.FailListener() {
             @Override
-            public void onCommonFailed(Packet.FailReason reason, long reqId, JSONObject context) {
+            public void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject failResponse) {
                 onRequestError(reason);
             }
         };
         ugi.recvListener = new Packet.RecvListener() {
             @Override
-            public void onRecvEnd(JSONObject context) {
+            public void onRecvEnd(JSONObject response) {
 
                 if(isOver()) return;
 
@@ -369,13 +369,13 @@ public abstract class BaseAction {
         ugi.addCid(name);
         ugi.failListener = new Packet.FailListener() {
             @Override
-            public void onCommonFailed(Packet.FailReason reason, long reqId, JSONObject context) {
+            public void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject failResponse) {
                 onRequestError(reason);
             }
         };
         ugi.recvListener = new Packet.RecvListener() {
             @Override
-            public void onRecvEnd(JSONObject context) {
+            public void onRecvEnd(JSONObject response) {
 
                 // 更新回来，进入下一level
                 nextLevel();
@@ -434,13 +434,13 @@ public abstract class BaseAction {
         ugi.addProperty("baseinfo");
         ugi.failListener = new Packet.FailListener() {
             @Override
-            public void onCommonFailed(Packet.FailReason reason, long reqId, JSONObject context) {
+            public void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject failResponse) {
                 onRequestError(reason);
             }
         };
         ugi.recvListener = new Packet.RecvListener() {
             @Override
-            public void onRecvEnd(JSONObject context) {
+            public void onRecvEnd(JSONObject response) {
 
                 if(isOver()) return;
 
