@@ -432,9 +432,9 @@ public final class LoginTask extends BaseAction {
 			return;
 		}
 
-		// Fresh logins start with an empty user ID list; recovery keeps the existing one.
+		// Fresh logins start with an empty team ID list; recovery keeps the existing one.
 		if (loginType != LoginType.Reconnect && loginType != LoginType.AutoLogin) {
-			MyselfManager.getInstance().setUserIDs(new ArrayList());
+			MyselfManager.getInstance().setTeamIDs(new ArrayList());
 			MyselfManager.getInstance().save();
 		}
 

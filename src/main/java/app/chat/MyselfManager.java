@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public final class MyselfManager extends PrivateUserInfo {
 	/** The login password; the field keeps the name it is stored under. */
 	private String customUserInfo;
+	/** The ids of the user's teams of any type; the field keeps the name it is stored under. */
 	private ArrayList<Long> userIDs;
 	private ArrayList<Long> groupIDs;
 	private IMMyself.LoginStatus loginStatus;
@@ -466,7 +467,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	 * Returns true only when the id was in userIDs. An id found only in groupIDs is removed from
 	 * there, logged, and still returns false.
 	 */
-	public final boolean removeUserID(long id) {
+	public final boolean removeTeamID(long id) {
 		boolean removed;
 		if (!this.userIDs.contains(Long.valueOf(id))) {
 			if (this.groupIDs.contains(Long.valueOf(id))) {
@@ -488,7 +489,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public final ArrayList getUserIDs() {
+	public final ArrayList getTeamIDs() {
 		return this.userIDs;
 	}
 
@@ -499,7 +500,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	/**
 	 * Adds an id only once. Ids whose group has type Group are also recorded in groupIDs.
 	 */
-	public final void addUserID(long id) {
+	public final void addTeamID(long id) {
 		if (this.userIDs.contains(Long.valueOf(id))) {
 			return;
 		}
@@ -519,7 +520,7 @@ public final class MyselfManager extends PrivateUserInfo {
 	public static void init() {
 	}
 
-	public final void setUserIDs(ArrayList ids) {
+	public final void setTeamIDs(ArrayList ids) {
 		// A shallow clone, so later changes to the caller's list do not reach userIDs. groupIDs is
 		// then rebuilt from it.
 		this.userIDs = ((ArrayList) ids.clone());

@@ -108,7 +108,7 @@ public final class GroupMessageHandler extends PacketStub
         // must be Group. A notice that the user joined passes: its team is loaded in NewUserCallback.
         boolean joined = message.type == TeamMessage.TeamMessageType.IMSDKGroupNewUser
             && message.getUid() == MyselfManager.getInstance().getUid();
-        if (!joined && !MyselfManager.getInstance().getUserIDs().contains(message.teamId))
+        if (!joined && !MyselfManager.getInstance().getTeamIDs().contains(message.teamId))
         {
           EmojiTextRenderer.logError();
           
@@ -398,7 +398,7 @@ public final class GroupMessageHandler extends PacketStub
       
       // Drops the team from the user's id list. Later pushes for it then fail the membership check
       // in onResponse.
-      MyselfManager.getInstance().removeUserID(message.teamId);
+      MyselfManager.getInstance().removeTeamID(message.teamId);
       MyselfManager.getInstance().save();
       
       NotificationCenter.getInstance().post("GroupDeletedByUser", message);

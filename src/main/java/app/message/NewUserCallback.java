@@ -33,7 +33,7 @@ final class NewUserCallback implements BaseAction.DoneEndListener {
       
       return;
     }
-    MyselfManager.getInstance().addUserID(this.message.teamId);
+    MyselfManager.getInstance().addTeamID(this.message.teamId);
     MyselfManager.getInstance().save();
     
     NotificationCenter.getInstance().postEmpty("newuser");

@@ -467,7 +467,7 @@ public final class PushMessageReceiver extends PacketStub {
 				loader.doneEndListener = new BaseAction.DoneEndListener() {
 					@Override
 					public final void onActionDoneEnd() {
-						MyselfManager.getInstance().addUserID(loader.teamId);
+						MyselfManager.getInstance().addTeamID(loader.teamId);
 						MyselfManager.getInstance().save();
 						NotificationCenter.getInstance().post("AddedToGroup", message);
 					}
@@ -486,7 +486,7 @@ public final class PushMessageReceiver extends PacketStub {
 					return;
 				}
 				sendAck(message);
-				if (MyselfManager.getInstance().removeUserID(EncodingUtil.parseHexLong(message.getGroupId()))) {
+				if (MyselfManager.getInstance().removeTeamID(EncodingUtil.parseHexLong(message.getGroupId()))) {
 					MyselfManager.getInstance().save();
 				}
 				NotificationCenter.getInstance().post("RemovedFromGroup", message);

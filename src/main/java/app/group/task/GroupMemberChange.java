@@ -127,12 +127,12 @@ public final class GroupMemberChange extends BaseAction
 		case 3:
 		{
 			// When the affected user is the current user, no direct user notice is sent, and a
-			// removal drops the group from local state through removeUserID.
+			// removal drops the group from local state through removeTeamID.
 			if (uid == MyselfManager.getInstance().getUid())
 			{
 				if (this.isRemoval)
 				{
-					MyselfManager.getInstance().removeUserID(this.groupId);
+					MyselfManager.getInstance().removeTeamID(this.groupId);
 					MyselfManager.getInstance().save();
 				}
 				// 不发送用户通知，视为已完成

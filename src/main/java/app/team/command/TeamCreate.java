@@ -48,8 +48,8 @@ public final class TeamCreate extends Packet{
 		teamInfo.add(getUid());
 		teamInfo.save();
 		
-		// registered after its type is set, so addUserID also lists it among the groups
-		MyselfManager.getInstance().addUserID(teamId);
+		// registered after its type is set, so addTeamID also lists it among the groups
+		MyselfManager.getInstance().addTeamID(teamId);
 		MyselfManager.getInstance().save();
 	}
 }

@@ -27,7 +27,7 @@ public final class TeamDelete extends Packet {
 
 	@Override
 	public final void onResponse(JSONObject jsonRsp) {
-		MyselfManager.getInstance().removeUserID(teamId);
+		MyselfManager.getInstance().removeTeamID(teamId);
 		MyselfManager.getInstance().save();
 	}
 }

@@ -65,7 +65,7 @@ public final class TeamDetailLoader extends BaseAction {
                         // if the removal changed them. This callback then neither finishes nor
                         // fails the action.
                         if (teamInfoList.length() == 0) {
-                            if (MyselfManager.getInstance().removeUserID(TeamDetailLoader.this.teamId)) {
+                            if (MyselfManager.getInstance().removeTeamID(TeamDetailLoader.this.teamId)) {
                                 MyselfManager.getInstance().save();
                                 return;
                             }

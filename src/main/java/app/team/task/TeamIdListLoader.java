@@ -124,6 +124,6 @@ public final class TeamIdListLoader extends BaseAction {
 
     @Override
     public final void onDone() {
-        MyselfManager.getInstance().setUserIDs(this.teamIds);
+        MyselfManager.getInstance().setTeamIDs(this.teamIds);
     }
 }
