@@ -630,9 +630,9 @@ public class IMFacade {
 	 * nothing. If stopRecording returns false, only the given listener hears of it, directly and
 	 * without sListener.
 	 */
-	public static long stopRecording(final boolean saveAfterFinish, final long timeout, final IMMyself.OnActionListener listener) {
+	public static long stopRecording(final boolean shouldSend, final long timeout, final IMMyself.OnActionListener listener) {
 		final long startTime = System.currentTimeMillis() / 1000;
-		boolean result = VoiceRecorder.getInstance().stopRecording(saveAfterFinish, timeout, new VoiceRecorder.RecordCallback() {
+		boolean result = VoiceRecorder.getInstance().stopRecording(shouldSend, timeout, new VoiceRecorder.RecordCallback() {
 			@Override
 			public void onRecordSuccess() {
 			}

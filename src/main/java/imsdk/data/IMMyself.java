@@ -137,19 +137,19 @@ public class IMMyself {
 	 * @return 是否开始录音成功
 	 */
 	public static boolean startRecording(String userId) {
-		// Paired with stopRecording, whose isCancelSend flag decides whether the recording is
+		// Paired with stopRecording, whose shouldSend flag decides whether the recording is
 		// sent: true sends it, false drops it.
 		return IMFacade.startRecording(userId);
 	}
 
 	/**
 	 * 停止录音
-	 * @param isCancelSend    是否发送录音: true 发送, false 取消发送
+	 * @param shouldSend    是否发送录音: true 发送, false 取消发送
 	 * @param timeout    超时时间
 	 * @param onActionListener    onActionListener
 	 */
-	public static long stopRecording(boolean isCancelSend, long timeout, OnActionListener onActionListener) {
-		return IMFacade.stopRecording(isCancelSend, timeout, onActionListener);
+	public static long stopRecording(boolean shouldSend, long timeout, OnActionListener onActionListener) {
+		return IMFacade.stopRecording(shouldSend, timeout, onActionListener);
 	}
 
 	/**
