@@ -198,7 +198,7 @@ public final class NotificationCenter
 						while (!notified[0]) lock.wait();
 					}
 				}
-				catch (InterruptedException localInterruptedException)
+				catch (InterruptedException e)
 				{
 				}
 			}
