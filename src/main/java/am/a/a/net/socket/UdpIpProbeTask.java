@@ -189,7 +189,7 @@ final class UdpIpProbeTask implements Runnable {
 
 		EmojiTextRenderer.logIf(false, "udpSocket sent");
 
-		int blankTime = 0;
+		int emptyPacketCount = 0;
 		int emptyStringCount = 0;
 		int recvBufferCapacity = 1024;
 		byte[] recvBuffer = new byte[recvBufferCapacity];
@@ -217,12 +217,12 @@ final class UdpIpProbeTask implements Runnable {
 
 			// Up to 3 empty datagrams in a row are tolerated; the 4th ends the wait.
 			if (recvPacket.getLength() == 0) {
-				if (++blankTime <= 3) {
+				if (++emptyPacketCount <= 3) {
 					continue;
 				}
 				break;
 			}
-			blankTime = 0;
+			emptyPacketCount = 0;
 
 			// Fragments accumulate up to 1024 bytes; any overflow ends the wait.
 			if (recvPacket.getLength() > mergedBuffer.length - mergeSize) {
