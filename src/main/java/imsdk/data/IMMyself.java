@@ -380,7 +380,7 @@ public class IMMyself {
 		 * @param customUserID    自定义用户id
 		 * @param serialID    serialID
 		 */
-		public void onReceiveBitmapProgress(double progress, String customUserID, String serialID, long isBroadcast);
+		public void onReceiveBitmapProgress(double progress, String customUserID, String serialID, long receiveTime);
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class IMMyself {
 		 * @param customUserID    自定义用户id
 		 * @param serialID    serialID
 		 */
-		public void onReceiveBitmapProgress(double progress, String customUserID, String serialID, long isBroadcast);
+		public void onReceiveBitmapProgress(double progress, String customUserID, String serialID, long receiveTime);
 	}
 
 }
