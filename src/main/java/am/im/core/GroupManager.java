@@ -55,7 +55,7 @@ public final class GroupManager {
     static {
         NotificationCenter.getInstance().subscribe("GroupInitialized", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
                 if (groupEventsListener != null) {
                     groupEventsListener.onInitialized();
@@ -66,18 +66,18 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("GroupDeletedByUser", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
                 // The payload type is checked before the listener, so a wrongly typed payload is
                 // logged even when nobody listens. Every handler then drops the event, logging
                 // only, when the message type, sender ID, team ID, hex group ID or time is missing
                 // or invalid.
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     if (msg.type != TeamMessage.TeamMessageType.IMSDKGroupDeleted) {
                         EmojiTextRenderer.logError();
                         return;
@@ -110,14 +110,14 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("GroupNameUpdated", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     if (msg.type != TeamMessage.TeamMessageType.IMSDKGroupInfoUpdate) {
                         EmojiTextRenderer.logError();
                         return;
@@ -150,14 +150,14 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("CustomGroupInfoUpdated", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     if (msg.type != TeamMessage.TeamMessageType.IMSDKGroupInfoUpdate) {
                         EmojiTextRenderer.logError();
                         return;
@@ -188,14 +188,14 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("GroupMemberUpdated", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     if (msg.type != TeamMessage.TeamMessageType.IMSDKGroupNewUser && msg.type != TeamMessage.TeamMessageType.IMSDKGroupUserRemoved && msg.type != TeamMessage.TeamMessageType.IMSDKGroupQuit) {
                         EmojiTextRenderer.logError();
                         return;
@@ -228,14 +228,14 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("AddedToGroup", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof UserMessage == false) {
+                if (object instanceof UserMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
-                    final UserMessage msg = (UserMessage) objectAtTheTimeOfNotPosted;
+                    final UserMessage msg = (UserMessage) object;
                     if (msg.type != UserMessage.UserMessageType.IMSDKGroupNoticeBeAdded) {
                         EmojiTextRenderer.logError();
                         return;
@@ -267,14 +267,14 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("RemovedFromGroup", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof UserMessage == false) {
+                if (object instanceof UserMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupEventsListener != null) {
-                    final UserMessage msg = (UserMessage) objectAtTheTimeOfNotPosted;
+                    final UserMessage msg = (UserMessage) object;
                     if (msg.type != UserMessage.UserMessageType.IMSDKGroupNoticeBeRemoved) {
                         EmojiTextRenderer.logError();
                         return;
@@ -304,14 +304,14 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("IMReceiveTextFromGroup", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupMessageListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     if (msg.type != TeamMessage.TeamMessageType.Normal) {
                         EmojiTextRenderer.logError();
                         return;
@@ -341,14 +341,14 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("IMReceiveCustomMessageFromGroup", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupMessageListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     if (msg.type != TeamMessage.TeamMessageType.Custom) {
                         EmojiTextRenderer.logError();
                         return;
@@ -378,14 +378,14 @@ public final class GroupManager {
 
         NotificationCenter.getInstance().subscribe("IMReceiveBitmapFromGroup", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupMessageListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     if (msg.type != TeamMessage.TeamMessageType.Photo) {
                         EmojiTextRenderer.logError();
                         return;
@@ -422,14 +422,14 @@ public final class GroupManager {
         });
         NotificationCenter.getInstance().subscribe("IMReceiveBitmapMessageFromGroup", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupMessageListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     // The picture is named by its file id, the address its download fetches.
                     groupMessageListener.onReceiveBitmapMessage(msg.getFileId(), msg.userKey, msg.getGroupId(), msg.time);
                 }
@@ -437,14 +437,14 @@ public final class GroupManager {
         });
         NotificationCenter.getInstance().subscribe("IMReceiveBitmapProgressFromGroup", new Observer() {
             @Override
-            public void update(final Observable observable, final Object objectAtTheTimeOfNotPosted) {
+            public void update(final Observable observable, final Object object) {
 
-                if (objectAtTheTimeOfNotPosted instanceof TeamMessage == false) {
+                if (object instanceof TeamMessage == false) {
                     EmojiTextRenderer.logError();
                     return;
                 }
                 if (groupMessageListener != null) {
-                    final TeamMessage msg = (TeamMessage) objectAtTheTimeOfNotPosted;
+                    final TeamMessage msg = (TeamMessage) object;
                     // The progress is a fraction, set by the download on the message body.
                     final double progress = msg.getJsonBody().optDouble("progress", 0);
                     groupMessageListener.onReceiveBitmapProgress(progress, msg.userKey, msg.getGroupId(), msg.time);
