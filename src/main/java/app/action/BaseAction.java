@@ -312,10 +312,10 @@ public abstract class BaseAction {
      */
     protected final void loadCid(final long uid) {
         // 如果已经存在且有效，则直接接下来更新
-        String uInfo = UserManager.getInstance().getNameByUid(uid);
+        String name = UserManager.getInstance().getNameByUid(uid);
         // A known non-empty name skips the request, so the cache lookup happens before the check
         // for a zero uid.
-        if(uInfo.length() != 0) {
+        if(name.length() != 0) {
             // 保持level的持续性，调用nextLevel
             nextLevel();
             return;
