@@ -312,10 +312,10 @@ public abstract class BaseAction {
      */
     protected final void loadCid(final long uid) {
         // 如果已经存在且有效，则直接接下来更新
-        String uInfo = UserManager.getInstance().getNameByUid(uid);
+        String name = UserManager.getInstance().getNameByUid(uid);
         // A known non-empty name skips the request, so the cache lookup happens before the check
         // for a zero uid.
-        if(uInfo.length() != 0) {
+        if(name.length() != 0) {
             // 保持level的持续性，调用nextLevel
             nextLevel();
             return;
@@ -332,13 +332,13 @@ public abstract class BaseAction {
         ugi.addProperty("cid");
         ugi.failListener = new Packet.FailListener() {
             @Override
-            public void onCommonFailed(Packet.FailReason reason, long reqId, JSONObject context) {
+            public void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject failResponse) {
                 onRequestError(reason);
             }
         };
         ugi.recvListener = new Packet.RecvListener() {
             @Override
-            public void onRecvEnd(JSONObject context) {
+            public void onRecvEnd(JSONObject response) {
 
                 if(isOver()) return;
 
@@ -369,13 +369,13 @@ public abstract class BaseAction {
         ugi.addCid(name);
         ugi.failListener = new Packet.FailListener() {
             @Override
-            public void onCommonFailed(Packet.FailReason reason, long reqId, JSONObject context) {
+            public void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject failResponse) {
                 onRequestError(reason);
             }
         };
         ugi.recvListener = new Packet.RecvListener() {
             @Override
-            public void onRecvEnd(JSONObject context) {
+            public void onRecvEnd(JSONObject response) {
 
                 // 更新回来，进入下一level
                 nextLevel();
@@ -434,13 +434,13 @@ public abstract class BaseAction {
         ugi.addProperty("baseinfo");
         ugi.failListener = new Packet.FailListener() {
             @Override
-            public void onCommonFailed(Packet.FailReason reason, long reqId, JSONObject context) {
+            public void onCommonFailed(Packet.FailReason reason, long errorCode, JSONObject failResponse) {
                 onRequestError(reason);
             }
         };
         ugi.recvListener = new Packet.RecvListener() {
             @Override
-            public void onRecvEnd(JSONObject context) {
+            public void onRecvEnd(JSONObject response) {
 
                 if(isOver()) return;
 

@@ -84,7 +84,7 @@ public final class LoginTask extends BaseAction {
 	public String appKey;
 
 	/**
-	 * For OneKeyLogin a nonzero uid selects requestPureLogin. It makes PureRegister fail as
+	 * For OneKeyLogin a nonzero uid selects requestLogin. It makes PureRegister fail as
 	 * already existing. Reconnect and AutoLogin need it nonzero.
 	 */
 	public long uid;
@@ -152,7 +152,7 @@ public final class LoginTask extends BaseAction {
 				failIMSDKError();
 				return;
 			}
-			// With no ID, uid 0 routes level 2 to requestConnect.
+			// With no ID, uid 0 routes level 2 to requestRegister.
 			if (customUserId == null || customUserId.length() == 0) uid = 0;
 		} else {
 			if (!InputValidator.isValidPassword(password)) {
@@ -225,7 +225,7 @@ public final class LoginTask extends BaseAction {
 		session = MyselfManager.getInstance();
 	}
 
-	private void requestConnect() {
+	private void requestRegister() {
 		UserRegister req = new UserRegister();
 
 		if (LoginTask.getInstance() != this || isOver()) {
@@ -240,12 +240,12 @@ public final class LoginTask extends BaseAction {
 		req.cid = customUserId;
 		req.password = password;
 		req.appKey = appKey;
-		req.failListener = new ConnectFailureCallback(this);
-		req.recvListener = new ConnectSuccessCallback(this);
+		req.failListener = new RegisterFailureCallback(this);
+		req.recvListener = new RegisterSuccessCallback(this);
 		req.send();
 	}
 
-	private void requestPureLogin() {
+	private void requestLogin() {
 		UserLogin req = new UserLogin();
 
 		if (LoginTask.getInstance() != this || isOver()) {
@@ -255,8 +255,8 @@ public final class LoginTask extends BaseAction {
 		req.uid = uid;
 		req.password = password;
 		req.appKey = appKey;
-		req.failListener = new PureFailureCallback(this);
-		req.recvListener = new PureSuccessCallback(this);
+		req.failListener = new LoginFailureCallback(this);
+		req.recvListener = new LoginSuccessCallback(this);
 		req.send();
 	}
 
@@ -278,12 +278,12 @@ public final class LoginTask extends BaseAction {
 		req.appKey = appKey;
 		req.autoLogin = true;
 		req.setupId = ChatInfo.getInstance().size;
-		req.failListener = new ConflictFailureCallback(this);
-		req.recvListener = new ConflictSuccessCallback(this);
+		req.failListener = new ReconnectFailureCallback(this);
+		req.recvListener = new ReconnectSuccessCallback(this);
 		req.send();
 	}
 
-	private void requestRegister(boolean loginFlag) {
+	private void requestLoginPure(boolean loginFlag) {
 		UserLoginPure req = new UserLoginPure();
 
 		if (LoginTask.getInstance() != this || isOver()) {
@@ -355,23 +355,23 @@ public final class LoginTask extends BaseAction {
 					// PureLogin and PureRegister both send UserLoginPure and differ only in
 					// loginFlag.
 					case PureLogin:
-						requestRegister(true);
+						requestLoginPure(true);
 						break;
 					case PureRegister:
 						if (uid != 0) {
 							fail("CustomUserID Already Exist");
 						} else {
-							requestRegister(false);
+							requestLoginPure(false);
 						}
 						break;
 					case OneKeyLogin:
 						if (uid == 0) {
-							// requestConnect sends both fields, so nulls become empty strings.
+							// requestRegister sends both fields, so nulls become empty strings.
 							if (customUserId == null) customUserId = "";
 							if (password == null) password = "";
-							requestConnect();
+							requestRegister();
 						} else {
-							requestPureLogin();
+							requestLogin();
 						}
 						break;
 					case Reconnect:
@@ -432,9 +432,9 @@ public final class LoginTask extends BaseAction {
 			return;
 		}
 
-		// Fresh logins start with an empty user ID list; recovery keeps the existing one.
+		// Fresh logins start with an empty team ID list; recovery keeps the existing one.
 		if (loginType != LoginType.Reconnect && loginType != LoginType.AutoLogin) {
-			MyselfManager.getInstance().setUserIDs(new ArrayList());
+			MyselfManager.getInstance().setTeamIDs(new ArrayList());
 			MyselfManager.getInstance().save();
 		}
 

@@ -6,12 +6,12 @@ import am.im.ImCommandFactory;
 import org.json.JSONObject;
 
 /**
- * Failure handler for requestPureLogin. Code 100 becomes "Wrong Password"; transport failures
+ * Failure handler for requestLogin. Code 100 becomes "Wrong Password"; transport failures
  * reconnect and leave the task running.
  */
-final class PureFailureCallback implements Packet.FailListener {
+final class LoginFailureCallback implements Packet.FailListener {
 	private LoginTask task;
-	PureFailureCallback(LoginTask t) {
+	LoginFailureCallback(LoginTask t) {
 		task = t;
 	}
 
